@@ -1,0 +1,221 @@
+package oracle.xml.shade.jdwp;
+
+import java.util.LinkedList;
+
+public class XSLJDWPThreadReference extends XSLJDWPCommandSet implements XSLJDWPConstants
+{
+    /**
+     * Read through the synchronized getStatus; writes should hold the same lock.
+     */
+    int status = 2;
+    LinkedList frames;
+    
+    public XSLJDWPThreadReference()
+    {
+        init();
+    }
+
+    private void init()
+    {
+        // Overrides the field initializer, so every new instance reports status 1.
+        status = 1;
+    }
+
+    @Override
+    XSLJDWPPacket execute( XSLJDWPPacket inPkt )
+    {
+        XSLJDWPPacket reply = null;
+
+        cmd = inPkt;
+        cmdStrm = new XSLJDWPPacketStream( cmd );
+
+        // Commands not listed get error code 99 rather than an exception, so the debugger side can
+        // keep going.
+        switch( getCommand() )
+        {
+        case 1: // Name
+            reply = nameCmd();
+            break;
+
+        case 4: // Status
+            reply = statusCmd();
+            break;
+
+        case 5: // ThreadGroup
+            // This command is not fully supported. The ThreadGroupID in the
+            // reply is hard coded.
+            reply = threadGroupCmd();
+            break;
+
+        case 6: // Frames
+            reply = framesCmd();
+            break;
+
+        case 7: // FrameCount
+            reply = frameCountCmd();
+            break;
+
+        default:
+            // Not implemented.
+            reply = cmd.createErrorReply( (short) 99 );
+        }
+
+        return reply;
+    }
+
+    /**
+     * Returns the name of the single phony thread, XSLTMain.
+     */
+    XSLJDWPPacket nameCmd()
+    {
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream( cmd.createReply() );
+
+        try {
+            replyStrm.writeString( "XSLTMain" );
+        }
+        catch (XSLJDWPException ex)
+        {
+            return cmd.createErrorReply( ex.errorCode() );
+        }
+
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+
+    /**
+     * Returns the thread status and the suspend status.
+     */
+    XSLJDWPPacket statusCmd()
+    {
+        // threadID is read, but not used here.
+        int threadID = cmdStrm.readThreadID();
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream( cmd.createReply() );
+        replyStrm.writeInt( getStatus() );
+        replyStrm.writeInt( getSuspendStatus() );
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+
+    /**
+     * Returns the hard coded ThreadGroupID 11.
+     */
+    XSLJDWPPacket threadGroupCmd()
+    {
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream( cmd.createReply() );
+        replyStrm.writeThreadGroupID( 11 );
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+
+    /**
+     * Returns the requested frames, the most recent one first.
+     */
+    XSLJDWPPacket framesCmd()
+    {
+        int threadID = cmdStrm.readThreadID();
+        int startFrame =  cmdStrm.readInt();
+        int length = cmdStrm.readInt();
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream( cmd.createReply() );
+        XSLJDWPLocation[] data = getFramesData( threadID, startFrame, length );
+
+        int dataLen = data.length;
+
+        replyStrm.writeInt( dataLen );
+
+        for( int i = 0; i < dataLen; i++ )
+        {
+            // Frame IDs count down from startFrame plus the cached frame count, so with 3 frames
+            // and startFrame 0 the IDs are 3, 2, 1, matching the most-recent-first order of data.
+            replyStrm.writeFrameID( startFrame + frames.size() - i );
+
+            replyStrm.writeLocation( data[i] );
+        }
+
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+
+    /**
+     * Returns the number of frames.
+     */
+    XSLJDWPPacket frameCountCmd()
+    {
+        // threadID read but not used.
+        int threadID = cmdStrm.readThreadID();
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream( cmd.createReply() );
+        replyStrm.writeInt( getFrameCountData( threadID ) );
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+
+    synchronized int getStatus()
+    {
+        return status;
+    }
+
+
+    /**
+     * Reports 1 while the XSL debugger's suspend count is positive, otherwise 0.
+     */
+    int getSuspendStatus()
+    {
+        int r = 0;
+        if (jdwpvm.xsl.getSuspendCount() > 0)
+        {
+            // Suspended.
+            r = 1;
+        }
+        return r;
+    }
+
+    private int getFrameCountData(int threadID)
+    {
+        if(frames == null) {
+            
+            // Frames are fetched once and cached on the first FrameCount or Frames request; later
+            // requests reuse the same list even if the stylesheet has moved on.
+            frames = jdwpvm.xsl.getFrames();
+        }
+        return frames.size();
+    }
+
+    /**
+     * Returns the topmost frames as an array of XSLJDWPLocation, the most
+     * recent one first.
+     *
+     * @param threadID ThreadID, ignored.
+     * @param frameID FrameID, ignored.
+     * @param length Number of frames; -1 means all frames.
+     * @return An array of XSLJDWPLocation.
+     */
+    private XSLJDWPLocation[] getFramesData(int threadID, int frameID, int length)
+    {
+        if(frames == null) {
+            
+            frames = jdwpvm.xsl.getFrames();
+        }
+
+        int size = frames.size();
+        length = length==-1 ? size : length;
+        // A length larger than the frame count is clamped to the count; a negative length other
+        // than -1 makes the array allocation throw.
+        length = length>size ? size : length;
+        XSLJDWPLocation[] retval = new XSLJDWPLocation[length];
+        int index = 0;
+        // The start frame argument is overwritten here, so the reply always holds the topmost
+        // frames; with 5 frames and length 2, frames 4 and 3 are returned.
+        frameID = size - length;
+            
+        for (int i=size-1; i >= frameID; i--) {
+                
+            retval[index++] = (XSLJDWPLocation)frames.get(i);
+        }
+        
+        return retval;
+    }
+}
