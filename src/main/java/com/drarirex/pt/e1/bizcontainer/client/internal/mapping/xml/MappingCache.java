@@ -8,6 +8,7 @@ import com.drarirex.pt.e1.bizcontainer.client.internal.mapping.MappingService;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.castor.mapping.MappingUnmarshaller;
 import org.exolab.castor.mapping.Mapping;
 import org.exolab.castor.mapping.MappingException;
 import org.exolab.castor.xml.MarshalException;
@@ -29,7 +30,13 @@ public final class MappingCache implements MappingService {
                                                      "CastorMapping.xml";
     private static final String SERVER_MAPPING_XML = "ServerMapping.xml";
 
+    private static final MappingCache INSTANCE = new MappingCache();
+
     private MappingCache() {
+    }
+
+    public static MappingService getInstance() {
+        return INSTANCE;
     }
     
     @Override
@@ -69,6 +76,8 @@ public final class MappingCache implements MappingService {
         Mapping mapping = new Mapping();
         try {
             mapping.loadMapping(new InputSource(casterStream));
+            // loadMapping only records the source; read it now, before the stream is closed.
+            new MappingUnmarshaller().loadMappingOnly(mapping);
         } catch (Exception ex) {
             throw new BusinessLogicContainerException(
                 "Failed to initialize Castor", ex);
