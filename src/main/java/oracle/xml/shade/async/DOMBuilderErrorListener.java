@@ -7,5 +7,5 @@ import java.util.EventListener;
  */
 public interface DOMBuilderErrorListener extends EventListener
 {
-  public void dOMBuilderErrorCalled(DOMBuilderErrorEvent p0);
+  public void domBuilderErrorCalled(DOMBuilderErrorEvent p0);
 }

@@ -7,9 +7,9 @@ import java.util.EventListener;
  */
 public interface DOMBuilderListener extends EventListener
 {
-  public void dOMBuilderStarted(DOMBuilderEvent p0);
+  public void domBuilderStarted(DOMBuilderEvent p0);
 
-  public void dOMBuilderError(DOMBuilderEvent p0);
+  public void domBuilderError(DOMBuilderEvent p0);
 
-  public void dOMBuilderOver(DOMBuilderEvent p0);
+  public void domBuilderOver(DOMBuilderEvent p0);
 }
