@@ -9,9 +9,9 @@ import java.net.URL;
 import java.util.Vector;
 
 import oracle.xml.shade.parser.v2.XMLDocument;
-import oracle.xml.shade.parser.v2.XSLException;
-import oracle.xml.shade.parser.v2.XSLProcessor;
-import oracle.xml.shade.parser.v2.XSLStylesheet;
+import oracle.xml.shade.xslt.XSLException;
+import oracle.xml.shade.xslt.XSLProcessor;
+import oracle.xml.shade.xslt.XSLStylesheet;
 
 import org.w3c.shade.dom.DocumentFragment;
 

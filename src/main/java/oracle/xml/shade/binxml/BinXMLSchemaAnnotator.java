@@ -788,7 +788,7 @@ class BinXMLSchemaAnnotator implements XSDConstantValues, BinXMLConstants {
       if (excluded_target_nses != null) {
         for (int i = 0; i < docarr.length; i++) {
           XMLDocument d = docarr[i];
-          XMLElement ele = d.getDocumentElement();
+          XMLElement ele = (XMLElement) d.getDocumentElement();
           String tns = ele.getAttribute("targetNamespace");
           // excluded_target_nses is indexed in step with readers, so it needs at least as many
           // entries. Each document's targetNamespace must equal the entry at its index, or

@@ -434,7 +434,7 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
     }
     
     /**
-     * Returns an empty base directory and no class paths.
+     * Returns an empty base directory, no class paths and no boot class paths.
      * @return paths Paths.
      **/
     XSLJDWPPacket classPathsCmd() 
@@ -443,7 +443,8 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
         XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream( cmd.createReply() );
         try {
             replyStrm.writeString("");
-            replyStrm.writeInt(0);
+            replyStrm.writeInt(0);     // class paths
+            replyStrm.writeInt(0);     // boot class paths
         }
         catch (XSLJDWPException ex)
         {

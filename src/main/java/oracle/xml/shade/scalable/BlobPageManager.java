@@ -18,7 +18,8 @@ public class BlobPageManager extends AbstractPageManager {
     // Backing Store and current offset
     BLOB blob;
     /**
-     * Position for the next stream read or write. seek only records it.
+     * Position for the next stream read or write, counted from 0; BLOB stream positions count
+     * from 1. seek only records it.
      */
     long blobOffset;
 
@@ -41,7 +42,7 @@ public class BlobPageManager extends AbstractPageManager {
         try {
             int left = len;
             int cnt = 0;
-            InputStream is = blob.getBinaryStream(blobOffset);
+            InputStream is = blob.getBinaryStream(blobOffset + 1);
             // A stream read may return fewer bytes than asked, so loop until len bytes are read or
             // the stream ends. The return value can then be less than len.
             while (left > 0 && (cnt = is.read(b, off, left)) != -1) {
@@ -63,7 +64,7 @@ public class BlobPageManager extends AbstractPageManager {
 
     public void write(byte[] b, int off, int len) throws IOException {
         try {
-            OutputStream os = blob.setBinaryStream(blobOffset);
+            OutputStream os = blob.setBinaryStream(blobOffset + 1);
             os.write(b, off, len);
             blobOffset += len;
             os.close();

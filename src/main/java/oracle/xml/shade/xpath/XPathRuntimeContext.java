@@ -17,7 +17,6 @@ import oracle.xml.shade.parser.v2.XMLContentHandler;
 import oracle.xml.shade.parser.v2.XMLDocument;
 import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLNode;
-import oracle.xml.shade.parser.v2.XSLTContext;
 import oracle.xml.shade.scalable.PageManagerPool;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLItem;
@@ -35,7 +34,7 @@ import oracle.xml.shade.xslt.XSLTDebuggerTraceEventsListener;
  * stack, a pooled free list of items, per-source-root contexts and cached namespace nodes. init()
  * clears per-run state only, while reset() also rebuilds the pools.
  */
-public class XPathRuntimeContext extends XSLTContext 
+public class XPathRuntimeContext
                                       implements OXMLFunctionContext, XSLConstants {
   public XPathRuntimeContext() {
 

@@ -17,7 +17,7 @@ import oracle.xml.shade.xslt.XSLTContext;
  * Base node of a parsed XPath tree; binary operators keep their operands in leftExpr and
  * rightExpr, and exprType holds the bit set of result types from XSLExprConstants.
  */
-public abstract class XSLExprBase implements XSLExprConstants
+public abstract class XSLExprBase implements XSLExprConstants, Expr
 {
   XSLExprBase          leftExpr, rightExpr;
   int                  exprType;

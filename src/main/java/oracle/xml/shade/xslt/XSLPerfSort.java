@@ -2,7 +2,7 @@ package oracle.xml.shade.xslt;
 
 import java.io.PrintWriter;
 
-import org.w3c.dom.Node;
+import org.w3c.shade.dom.Node;
 
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xpath.XPathSequence;

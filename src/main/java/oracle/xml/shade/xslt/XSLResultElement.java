@@ -45,7 +45,7 @@ public void processAction(XSLTContext tc)
         extElem.setXSLNode(this);
         try {
             extElem.processAction(tc);
-        } catch (oracle.xml.shade.parser.v2.XSLException ex) {
+        } catch (XSLException ex) {
             throw (XSLException)ex;
         }
         return;

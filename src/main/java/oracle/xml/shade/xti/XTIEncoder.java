@@ -370,7 +370,7 @@ private void loadPage(int mode,int pageNum){
 		    }
 		    if(standalone == null) {
 		      //Setting the Standalone Flag
-		      standalone =((org.xml.shade.parser.v2.XMLLocator)locator).getStandalone();
+		      standalone =((XMLLocator)locator).getStandalone();
 		      if(standalone!= null && standalone.length() >0) {
 		        // Standalone "yes" sets bit 8 and "no" sets bit 4. Any other value sets neither.
 		        if(standalone.equals("yes")) {

@@ -82,6 +82,8 @@ public class JXValidator extends Validator
             validator.addContentHandler(((SAXResult)result).getHandler());
           }
           reader.parse(inputSource);
+          // as on the DOM path, the errors gathered in XMLError are flushed after the pass
+          error.flushErrors();
         } catch (Exception e) {
           throw new SAXException(e.getMessage());
         }

@@ -30,11 +30,11 @@ import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLError;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.parser.v2.XMLParseException;
-import oracle.xml.shade.parser.v2.XMLUtil;
-import oracle.xml.shade.parser.v2.XSLException;
+import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.util.QxName;
 import oracle.xml.shade.util.QxNameHash;
 import oracle.xml.shade.util.XMLCompatible;
+import oracle.xml.shade.util.XMLUtil;
 
 import org.w3c.shade.dom.Element;
 import org.xml.shade.sax.EntityResolver;

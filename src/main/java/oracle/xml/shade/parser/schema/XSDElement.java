@@ -937,7 +937,8 @@ public class XSDElement extends XSDNode implements XSDParticleNode, XSDTypeConst
         // content-model children count as parents.
         Iterator it = getOwnerSchema().getXMLSchemaNodeTable().values().iterator();
         Vector parents = new Vector();
-        XSDElement parent, elements[];
+        XSDElement parent;
+        XSDNode elements[];
         while(it.hasNext()) {
           xsn = (XMLSchemaNode)it.next();
           elements = xsn.getElementSet();

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLNode;
-import oracle.xml.shade.parser.v2.XSLException;
+import oracle.xml.shade.xslt.XSLException;
 
 import org.w3c.shade.dom.NodeList;
 

@@ -7,6 +7,7 @@ import oracle.xml.shade.scalable.InfosetReader2;
 import oracle.xml.shade.scalable.PageManager;
 import oracle.xml.shade.scalable.PageManager.PageId;
 import oracle.xml.shade.util.ArrayPool;
+import oracle.xml.shade.util.XMLUtil;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xslt.XSLSort;
 import oracle.xml.shade.xslt.XSLTContext;

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import oracle.xml.shade.util.XMLUtil;
+
 import org.xml.shade.sax.ContentHandler;
 import org.xml.shade.sax.DTDHandler;
 import org.xml.shade.sax.DocumentHandler;

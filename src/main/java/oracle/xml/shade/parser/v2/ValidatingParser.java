@@ -3,6 +3,8 @@ package oracle.xml.shade.parser.v2;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import oracle.xml.shade.util.XMLUtil;
+
 import org.w3c.shade.dom.NamedNodeMap;
 import org.xml.shade.sax.Locator;
 import org.xml.shade.sax.SAXException;

@@ -7,6 +7,7 @@ import oracle.xml.shade.fdom.GenericInfosetReader;
 import oracle.xml.shade.scalable.ContentManager;
 import oracle.xml.shade.scalable.InfosetReader;
 import oracle.xml.shade.scalable.InfosetReader2;
+import oracle.xml.shade.util.XMLUtil;
 
 import org.w3c.shade.dom.DOMException;
 import org.w3c.shade.dom.DOMImplementation;
@@ -335,8 +336,8 @@ implements DOMImplementation, Serializable, DOMImplementationLS
     case 4:
        // The first argument is checked as a load mode, not a schema type; anything but synchronous
        // or asynchronous is refused.
-       if (schemaType != LSParser.MODE_SYNCHRONOUS && 
-           schemaType != LSParser.MODE_ASYNCHRONOUS )
+       if (schemaType != DOMImplementationLS.MODE_SYNCHRONOUS && 
+           schemaType != DOMImplementationLS.MODE_ASYNCHRONOUS )
        {
          throw 
             new XMLDOMException(XMLDOMException.NOT_SUPPORTED_ERR,

@@ -38,6 +38,7 @@ import oracle.xml.shade.util.QxNameHash;
 import oracle.xml.shade.util.XMLUtil;
 import oracle.xml.shade.xpath.XSLExprBase;
 import oracle.xml.shade.xqxp.XQException;
+import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xti.XTIContentManager;
 import oracle.xml.shade.xti.XTIStream;
 

@@ -7,6 +7,7 @@ import oracle.xml.shade.scalable.InfosetReader;
 import oracle.xml.shade.scalable.InfosetWriter;
 import oracle.xml.shade.util.QxName;
 import oracle.xml.shade.util.QxNameHash;
+import oracle.xml.shade.util.XMLUtil;
 
 import org.w3c.shade.dom.DOMException;
 import org.w3c.shade.dom.DocumentFragment;

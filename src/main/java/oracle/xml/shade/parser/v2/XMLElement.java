@@ -22,6 +22,7 @@ import oracle.xml.shade.scalable.InfosetWriter;
 import oracle.xml.shade.scalable.StreamWriter;
 import oracle.xml.shade.util.QxName;
 import oracle.xml.shade.util.QxNameHash;
+import oracle.xml.shade.util.XMLUtil;
 
 import org.w3c.shade.dom.Attr;
 import org.w3c.shade.dom.DOMException;

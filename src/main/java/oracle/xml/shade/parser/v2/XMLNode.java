@@ -30,6 +30,8 @@ import oracle.xml.shade.xpath.XSLExprBase;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xslt.XSLDocumentBuilder;
 import oracle.xml.shade.xslt.XSLEventHandler;
+import oracle.xml.shade.xslt.XSLException;
+import oracle.xml.shade.xslt.XSLStylesheet;
 import oracle.xml.shade.xti.XTIContentManager;
 
 import org.w3c.shade.dom.DOMException;
@@ -2126,7 +2128,7 @@ new  XSLDocumentBuilder();
             context.setContextSize( 1 );
             context.setContextPosition( 1 );
             context.setContextNode( this );
-            context.setStyleSheet( stylesheet.xss );
+            context.setStyleSheet( stylesheet );
             stylesheet.execute( context );
             context.reset();
       result = outdoc.getResultFragment();
