@@ -440,9 +440,9 @@ public class XTIContentManager implements ContentManager, XTIConstants
       xtiStream.writeQnameTOAddress( addresses, namespace, prefix, localName );
 
       // The namespace address goes in the high half and the prefix/local-name address in the low
-      // half; these are the 8 bytes callers copy to record bytes 4..11. Example: 0x1005 and 0x1020
-      // give 0x0000100500001020.
-      long address = (((long)(addresses[0]))<<32) | addresses[1];
+      // half, just past the prefix-length byte where the readers expect it; these are the 8 bytes
+      // callers copy to record bytes 4..11. Example: 0x1005 and 0x1020 give 0x0000100500001021.
+      long address = (((long)(addresses[0]))<<32) | (addresses[1] + 1);
 
       qnameAddressBytes = XTIUtil.longToByteArray( address ); 
 

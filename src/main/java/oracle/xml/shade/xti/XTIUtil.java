@@ -4,9 +4,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Byte-level helpers shared by the XTI encoder, decoder, stream and compressor. Numbers are
- * stored low byte first: the compressor reads the low int of an 8-byte content address at the
- * record offset and the high int 4 bytes later, and keeps only the leading bytes of small values.
- * Strings are UTF-8, ended by a zero byte.
+ * stored high byte first, as XTIEncoder writes the node links itself. Strings are UTF-8, ended
+ * by a zero byte.
  */
 class XTIUtil implements XTIConstants
 {
@@ -20,41 +19,41 @@ class XTIUtil implements XTIConstants
   /** Writes value into arr at off. */
   static void intToByteArray(int value, byte[] arr, int off)
   {
-    arr[off]     = (byte) value;
-    arr[off + 1] = (byte) (value >> 8);
-    arr[off + 2] = (byte) (value >> 16);
-    arr[off + 3] = (byte) (value >> 24);
+    arr[off]     = (byte) (value >>> 24);
+    arr[off + 1] = (byte) (value >>> 16);
+    arr[off + 2] = (byte) (value >>> 8);
+    arr[off + 3] = (byte) value;
   }
 
   static int byteArrayToInt(byte[] arr, int off)
   {
-    return (arr[off] & 0xFF) | ((arr[off + 1] & 0xFF) << 8)
-           | ((arr[off + 2] & 0xFF) << 16) | ((arr[off + 3] & 0xFF) << 24);
+    return ((arr[off] & 0xFF) << 24) | ((arr[off + 1] & 0xFF) << 16)
+           | ((arr[off + 2] & 0xFF) << 8) | (arr[off + 3] & 0xFF);
   }
 
   /** The two low bytes of value. */
   static byte[] shortToByteArray(int value)
   {
-    return new byte[] { (byte) value, (byte) (value >> 8) };
+    return new byte[] { (byte) (value >>> 8), (byte) value };
   }
 
   static short byteArrayToShort(byte[] arr, int off)
   {
-    return (short) ((arr[off] & 0xFF) | ((arr[off + 1] & 0xFF) << 8));
+    return (short) (((arr[off] & 0xFF) << 8) | (arr[off + 1] & 0xFF));
   }
 
   static byte[] longToByteArray(long value)
   {
     byte[] b = new byte[8];
-    intToByteArray((int) value, b, 0);
-    intToByteArray((int) (value >> 32), b, 4);
+    intToByteArray((int) (value >> 32), b, 0);
+    intToByteArray((int) value, b, 4);
     return b;
   }
 
   static long byteArrayToLong(byte[] arr, int off)
   {
-    return (byteArrayToInt(arr, off) & 0xFFFFFFFFL)
-           | ((long) byteArrayToInt(arr, off + 4) << 32);
+    return ((long) byteArrayToInt(arr, off) << 32)
+           | (byteArrayToInt(arr, off + 4) & 0xFFFFFFFFL);
   }
 
   /** The zero-ended UTF-8 string at off; it ends at the end of the array when no zero comes. */

@@ -1,0 +1,79 @@
+package oracle.xml.shade.xti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.util.Arrays;
+
+import oracle.xml.shade.parser.v2.SAXParser;
+
+import org.junit.Test;
+import org.xml.shade.sax.Attributes;
+import org.xml.shade.sax.helpers.DefaultHandler;
+
+public class XTIRoundTripTest {
+    static final String XML = "<r:root xmlns:r='urn:r' xmlns='urn:d' id='1'>"
+        + "<item k='a'>one</item><item k='b'>two</item><r:x r:att='v'/><?pi data?></r:root>";
+
+    /** Writes the infoset as text: names with their namespaces, attributes, text and PIs. */
+    static class Infoset extends DefaultHandler {
+        final StringBuilder sb = new StringBuilder();
+
+        public void startElement(String uri, String local, String qname, Attributes a) {
+            sb.append("<{").append(uri).append('}').append(local).append('|').append(qname);
+            for (int i = 0; i < a.getLength(); i++)
+                sb.append(" {").append(a.getURI(i)).append('}').append(a.getLocalName(i)).append('=').append(a.getValue(i));
+            sb.append('>');
+        }
+
+        public void endElement(String uri, String local, String qname) {
+            sb.append("</").append(qname).append('>');
+        }
+
+        public void characters(char[] ch, int start, int length) {
+            sb.append(ch, start, length);
+        }
+
+        public void processingInstruction(String target, String data) {
+            sb.append("<?").append(target).append(' ').append(data).append("?>");
+        }
+    }
+
+    private static byte[] compress(String xml) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XTIStream stream = new XTIProcessor().createXTIStream(out);
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(stream.getEncoder());
+        parser.parse(new StringReader(xml));
+        stream.close();
+        return out.toByteArray();
+    }
+
+    private static String decompress(byte[] bytes) {
+        Infoset back = new Infoset();
+        new XTIProcessor().createXTIStream(bytes).getDecoder().decode(back, null);
+        return back.sb.toString();
+    }
+
+    @Test
+    public void compressedDocumentReadsBackToTheSameInfoset() throws Exception {
+        Infoset direct = new Infoset();
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(direct);
+        parser.parse(new StringReader(XML));
+
+        assertEquals(direct.sb.toString(), decompress(compress(XML)));
+    }
+
+    @Test
+    public void truncatedStreamRaisesXTIException() throws Exception {
+        byte[] bytes = compress(XML);
+        try {
+            decompress(Arrays.copyOf(bytes, 8192));
+            fail("a truncated stream decoded");
+        } catch (XTIException expected) {
+        }
+    }
+}
