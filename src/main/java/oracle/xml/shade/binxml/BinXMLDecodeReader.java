@@ -59,6 +59,8 @@ class BinXMLDecodeReader implements BinXMLConstants
 
   static final int BUFSIZE = BinaryStream.BUFSIZE;
 
+  static final String XMLNS_URI = "http://www.w3.org/2000/xmlns/";
+
   /**
    * A stream being read, with its current page.
    */
@@ -199,6 +201,8 @@ class BinXMLDecodeReader implements BinXMLConstants
   // namespace declarations in scope
   Vector nsStack = new Vector();
   SAXAttrList attrlist = new SAXAttrList(16);
+  /** the attributes without namespace declarations, as SAX reports them */
+  SAXAttrList saxAttrs = new SAXAttrList(16);
 
   // document information
   String encoding;
@@ -797,6 +801,9 @@ class BinXMLDecodeReader implements BinXMLConstants
         {
           DecodeElem e = elemStack.getNew();
           e.copyName(arrayTemplate(top, hint));
+          // a member with simple content has no children of its own; the flag makes the offset
+          // of its text lead back into the array
+          e.setArrMode(true);
           return simpleElement(e, readData(op, e.prop, skipData));
         }
         if (top.isSeqMode() && top.prop != null)
@@ -1179,7 +1186,13 @@ class BinXMLDecodeReader implements BinXMLConstants
       int op = readByte();
       if (op == 0xdd)
       {
-        pushNamespace(getPrefixInfo((short)readShort()));
+        // namespace declarations are also attributes to infoset readers, as in a DOM
+        PrefixInfo p = getPrefixInfo((short)readShort());
+        pushNamespace(p);
+        if (p.prefix.length() == 0)
+          attrlist.addAttr("", "xmlns", "xmlns", p.uri, true, 0, XMLNS_URI);
+        else
+          attrlist.addAttr("xmlns", p.prefix, "xmlns:" + p.prefix, p.uri, true, 0, XMLNS_URI);
         continue;
       }
       if (op >= 0xae && op <= 0xbb)
@@ -1787,7 +1800,12 @@ class BinXMLDecodeReader implements BinXMLConstants
               PrefixInfo p = (PrefixInfo)nsStack.elementAt(i);
               ch.startPrefixMapping(p.prefix, p.uri);
             }
-            ch.startElement(e.getURI(), e.getLocal(), e.getQName(), attrlist);
+            saxAttrs.reset();
+            for (int i = 0; i < attrlist.getLength(); i++)
+              if (!XMLNS_URI.equals(attrlist.getURI(i)))
+                saxAttrs.addAttr(attrlist.getPrefix(i), attrlist.getLocalName(i), attrlist.getQName(i),
+                                 attrlist.getValue(i), true, 0, attrlist.getURI(i));
+            ch.startElement(e.getURI(), e.getLocal(), e.getQName(), saxAttrs);
             break;
           }
           case EV_END_ELEMENT:

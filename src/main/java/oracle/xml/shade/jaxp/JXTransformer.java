@@ -297,7 +297,11 @@ public class JXTransformer extends Transformer
             Node node = ((DOMSource) source).getNode();
             if (node == null)
                 return new XMLDocument();
-            if (node instanceof XMLElement)
+            // an element outside any tree (an imported copy, say) is transformed as the element
+            // of a document of its own, so that it is not taken for the root node itself
+            boolean detached = node.getNodeType() == Node.ELEMENT_NODE
+                && node.getParentNode() == null;
+            if (node instanceof XMLElement && !detached)
                 return (XMLElement) node;
             XMLDocument doc = new XMLDocument();
             if (node.getNodeType() == Node.DOCUMENT_NODE)

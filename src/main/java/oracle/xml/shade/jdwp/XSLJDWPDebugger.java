@@ -31,6 +31,8 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
         private Socket socket;
         private DataInputStream in;
         private OutputStream out;
+        /** set once the VM_DEATH event has been written */
+        volatile boolean deathSent = false;
 
         Connection (Socket socket) throws IOException
         {
@@ -71,6 +73,8 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
             packet.write(out);
             if (flush)
                 out.flush();
+            if (packet.isVMDeathEvent())
+                deathSent = true;
         }
 
         /**
@@ -97,6 +101,9 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
 
     /** how long closing waits for the transformation thread, in milliseconds */
     static final int JOIN_TIMEOUT = 1000;
+
+    /** how long the transformation waits for its VM_DEATH event to go out, in milliseconds */
+    static final int DEATH_TIMEOUT = 2000;
 
     XSLStylesheet xsl;
     /** the transformation thread, which called run() */
@@ -168,6 +175,23 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
     boolean isConnected ()
     {
         return sockconn != null && !sockconn.isClosed();
+    }
+
+    /**
+     * Waits, for a short while at most, until the writer thread has sent VM_DEATH, so the event
+     * is not lost when the application ends right after the transformation.
+     */
+    void awaitVMDeathSent ()
+    {
+        long end = System.currentTimeMillis() + DEATH_TIMEOUT;
+        while (isConnected() && !sockconn.deathSent && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException ie) {
+                return;
+            }
+        }
     }
 
     /**

@@ -28,8 +28,6 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
     // where the transformation stands
     private XSLJDWPLocation curLoc;
     private int curLine = -1;
-    private int curDepth = 0;
-    private XMLNode contextNode;
     private XSLTContext context;
 
     /** method found for a class and code index, keyed by (classID << 32) + index */
@@ -40,16 +38,12 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
         this.xss = xss;
     }
 
-    XSLJDWPLocation getCurrentLocation () { return curLoc; }
-    int getCurrentLine () { return curLine; }
-    XMLNode getContextNode () { return contextNode; }
-
     /**
-     * Remembers the context node the transformation reads last.
+     * Gives the context node the transformation reads its object ID, so the node keeps the ID
+     * the stack frame's context node slot later shows.
      */
     synchronized void setContextNode (XMLNode node)
     {
-        contextNode = node;
         XSLJDWPObjectReference or = xss.getJDWPObjectReference();
         if (node != null && or != null)
             or.generateUniqueNodeID(node);
@@ -207,26 +201,28 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
                                + ev.getName() + " at " + loc);
 
         LinkedList frames = xss.getFrames();
-        if (kind == EK_METHOD_ENTRY || kind == XSL_STYLESHEET_ENTRY)
+        // where the top frame was before, when this place is in the same frame and method
+        long prevIndex = -1;
+        if (kind == EK_METHOD_ENTRY || kind == XSL_STYLESHEET_ENTRY) {
             enterFrame(loc != null ? loc : fallbackLocation());
-        else if (loc != null && frames.size() > 0 && frames.getLast() != null)
+        }
+        else if (loc != null && frames.size() > 0 && frames.getLast() != null) {
+            XSLJDWPLocation top = (XSLJDWPLocation) frames.getLast();
+            if (loc.sameMethod(top))
+                prevIndex = top.getIndex();
             frames.set(frames.size() - 1, loc);
+        }
 
         int depth = frames.size();
-        boolean newLine;
         synchronized (this) {
-            newLine = loc != null
-                && (curLoc == null || line != curLine || depth != curDepth
-                    || !loc.sameMethod(curLoc));
             if (loc != null) {
                 curLoc = loc;
                 curLine = line;
             }
-            curDepth = depth;
         }
 
         if (loc != null && line > 0 && isActive())
-            fireLocationEvents(kind, loc, line, newLine, depth);
+            fireLocationEvents(kind, loc, line, prevIndex, depth);
 
         if (kind == EK_METHOD_EXIT || kind == XSL_STYLESHEET_EXIT)
             leaveFrame();
@@ -274,7 +270,7 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
      * Sends, in one composite packet, the events whose requests this place meets, and waits
      * while they suspend the transformation.
      */
-    private void fireLocationEvents (byte kind, XSLJDWPLocation loc, int line, boolean newLine,
+    private void fireLocationEvents (byte kind, XSLJDWPLocation loc, int line, long prevIndex,
                                      int depth)
     {
         XSLJDWPEventRequestManager erm = xss.getJDWPDebugger().getEventRequestManager();
@@ -295,12 +291,12 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
             XSLJDWPEvent event = null;
             switch (g.getEventKind()) {
             case EK_BREAKPOINT:
-                if (g.matches(loc, line, newLine, className, sourceName) && g.countDown())
+                if (g.matches(loc, line, prevIndex, className, sourceName) && g.countDown())
                     event = new XSLJDWPEvent(EK_BREAKPOINT, g.getRequestID(), loc);
                 break;
             case EK_SINGLE_STEP:
                 if (stepDue(g, loc, line, depth)
-                    && g.matches(loc, line, newLine, className, sourceName)) {
+                    && g.matches(loc, line, prevIndex, className, sourceName)) {
                     g.stepDepth = depth;
                     g.stepLine = line;
                     g.stepIndex = loc.getIndex();
@@ -310,12 +306,12 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
                 break;
             case EK_METHOD_ENTRY:
                 if (kind == EK_METHOD_ENTRY
-                    && g.matches(loc, line, true, className, sourceName) && g.countDown())
+                    && g.matches(loc, line, prevIndex, className, sourceName) && g.countDown())
                     event = new XSLJDWPMethodEntryEvent(g.getRequestID(), XSL_THREAD_ID, loc);
                 break;
             case EK_METHOD_EXIT:
                 if (kind == EK_METHOD_EXIT
-                    && g.matches(loc, line, true, className, sourceName) && g.countDown())
+                    && g.matches(loc, line, prevIndex, className, sourceName) && g.countDown())
                     event = new XSLJDWPEvent(EK_METHOD_EXIT, g.getRequestID(), loc);
                 break;
             default:
@@ -402,6 +398,8 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
             policy = SUSPEND_ALL;
         events.setSuspendPolicy(policy);
         events.add();
+        if (kind == EK_VM_DEATH)
+            dbg.awaitVMDeathSent();
     }
 
     /**

@@ -142,11 +142,11 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
      *
      * @param loc         where the transformation is
      * @param line        the stylesheet line there
-     * @param newLine     true when the previous event was on another line or in another frame
+     * @param prevIndex   the code index the same frame was at before, or -1 in a new frame
      * @param className   the name of loc's class, e.g. "$oracle.xml.xslt._Atmp_Aa_Bxsl"
      * @param sourceName  the file name of loc's class
      */
-    boolean matches (XSLJDWPLocation loc, int line, boolean newLine,
+    boolean matches (XSLJDWPLocation loc, int line, long prevIndex,
                      String className, String sourceName)
     {
         if (expired)
@@ -176,7 +176,7 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
                     return false;
                 break;
             case MOD_LOCATION_ONLY:
-                if (!locationMatches(m, loc, line, newLine))
+                if (!locationMatches(m, loc, prevIndex))
                     return false;
                 break;
             case MOD_INSTANCE_ONLY:
@@ -190,20 +190,21 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
     }
 
     /**
-     * The exact code index matches; so does the first event on the requested line within the
-     * same method, for a line whose own tag raises no event.
+     * The exact code index matches. So does the first place after it in the same frame when the
+     * frame moved forward over it, for a tag that raises no event of its own (e.g. a line with
+     * only a text node).
      */
-    private static boolean locationMatches (Modifier m, XSLJDWPLocation loc, int line,
-                                            boolean newLine)
+    private static boolean locationMatches (Modifier m, XSLJDWPLocation loc, long prevIndex)
     {
         if (loc == null || m.location == null)
             return false;
         if (loc.getClassID() != m.location.getClassID())
             return false;
-        if (loc.getIndex() == m.location.getIndex())
+        long index = m.location.getIndex();
+        if (loc.getIndex() == index)
             return true;
-        return newLine && m.line > 0 && line == m.line
-            && loc.getMethodID() == m.location.getMethodID();
+        return loc.getMethodID() == m.location.getMethodID()
+            && prevIndex >= 0 && prevIndex < index && index < loc.getIndex();
     }
 
     /**

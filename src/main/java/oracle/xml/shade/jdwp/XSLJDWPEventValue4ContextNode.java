@@ -5,8 +5,8 @@ import oracle.xml.shade.xslt.XSLStylesheet;
 import oracle.xml.shade.xslt.XSLTContext;
 
 /**
- * Tells the debugger which node the transformation takes as its context node, so the stack
- * frame's context node slot shows it and it has an object ID when asked for.
+ * Tells the debugger which node the transformation takes as its context node, so the node has
+ * its object ID before the stack frame's context node slot shows it.
  */
 public class XSLJDWPEventValue4ContextNode
 {

@@ -230,11 +230,9 @@ public class JXPathExpression
           if (item.isNode())
             values.add(item.getNode());
           else
-          {
-            XPathItem copy = new XPathItem();
-            copy.copyItem(item);
-            values.add(copy);
-          }
+            // a copy keeps the value, and the version rules that format it, once the
+            // context's items are reused
+            values.add(((XPathItem)item).copy());
         }
       }
     }

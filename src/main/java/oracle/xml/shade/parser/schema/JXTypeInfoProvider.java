@@ -38,8 +38,8 @@ class JXTypeInfoProvider extends TypeInfoProvider
   }
 
   /**
-   * Attributes reach the content handler as they appear in the document, so every attribute at a
-   * valid index was specified.
+   * The validator keeps no record of which attributes it added from default or fixed values, so
+   * every attribute at a valid index counts as specified.
    */
   public boolean isSpecified(int index)
   {

@@ -4,6 +4,8 @@ import javax.xml.shade.validation.Schema;
 import javax.xml.shade.validation.TypeInfoProvider;
 import javax.xml.shade.validation.ValidatorHandler;
 
+import oracle.xml.shade.parser.v2.XMLError;
+
 import org.w3c.shade.dom.ls.LSResourceResolver;
 import org.xml.shade.sax.Attributes;
 import org.xml.shade.sax.ContentHandler;
@@ -21,6 +23,7 @@ public class JXValidatorHandler extends ValidatorHandler
                                 implements ContentHandler
 {
   XSDValidator validator;
+  XMLError error;
   ContentHandler chdl;
   LSResourceResolver resolver;
 
@@ -28,6 +31,8 @@ public class JXValidatorHandler extends ValidatorHandler
     throws XSDException, SAXException
     {
       validator = new XSDValidator();
+      error = new XMLError();
+      validator.setError(error);
       // The schema must be a JXSchema. If it wraps no XMLSchema, the validator is left without
       // one.
       XMLSchema xmlSchema = ((JXSchema)schema).schema;
@@ -156,6 +161,8 @@ public class JXValidatorHandler extends ValidatorHandler
     throws SAXException
     {
       validator.endDocument();
+      // the errors gathered in XMLError go to the error handler, as JXValidator flushes them
+      error.flushErrors();
     }
 
 
@@ -184,6 +191,7 @@ public class JXValidatorHandler extends ValidatorHandler
     throws SAXException
     {
       validator.endElement(uri, localName, qName);
+      error.flushErrors();
     }
 
   public void characters(char[] data, int start, int len)

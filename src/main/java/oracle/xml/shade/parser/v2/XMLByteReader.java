@@ -60,7 +60,7 @@ class XMLByteReader
   boolean eof;
   boolean allowIllegalUTF8;
 
-  // first illegal XML character met (replaced by U+FFFD in buf), -1 if none
+  // first character XML does not allow met in the last characters read, -1 if none
   int illegalChar = -1;
 
   private boolean lastCR;
@@ -372,7 +372,7 @@ class XMLByteReader
   }
 
   /**
-   * Turns "\r\n" and lone '\r' into '\n' in buf[from, from+n) and replaces characters that
+   * Turns "\r\n" and lone '\r' into '\n' in buf[from, from+n) and notes a character that
    * XML does not allow. Returns the number of characters kept.
    */
   final int normalize(int from, int n)
@@ -398,19 +398,11 @@ class XMLByteReader
           c = '\n';
           lastCR = true;
         }
-        else if (c != '\n' && c != '\t')
-        {
-          if (illegalChar < 0)
-            illegalChar = c;
-          c = '\uFFFD';
-        }
-      }
-      else if (c >= '\uFFFE')
-      {
-        if (illegalChar < 0)
+        else if (c != '\n' && c != '\t' && illegalChar < 0)
           illegalChar = c;
-        c = '\uFFFD';
       }
+      else if (c >= '\uFFFE' && illegalChar < 0)
+        illegalChar = c;
 
       buf[w++] = c;
     }

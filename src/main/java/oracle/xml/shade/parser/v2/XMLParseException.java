@@ -9,10 +9,6 @@ import org.xml.shade.sax.SAXParseException;
  */
 public class XMLParseException extends SAXParseException
 {
-  public static final int FATAL_ERROR = 0;
-  public static final int ERROR = 1;
-  public static final int WARNING = 2;
-
   private final int messageType;
 
   public XMLParseException(String mesg, String pubId, String sysId, int line, int col,
@@ -23,7 +19,7 @@ public class XMLParseException extends SAXParseException
   }
 
   /**
-   * Severity of the error: FATAL_ERROR, ERROR or WARNING.
+   * Severity of the error: 0 fatal error, 1 error, 2 warning.
    */
   public int getMessageType()
   {

@@ -667,13 +667,12 @@ class XMLReader implements XMLLocator, XMLConstants
 
     if (in.illegalChar >= 0)
     {
-      int c = in.illegalChar;
+      // replaced here when asked to; otherwise the scan that meets one reports it
       in.illegalChar = -1;
-      if (!replaceIllegalChars)
-      {
-        err.error1(171, 0, "0x" + Integer.toHexString(c));
-        err.flushErrors1();
-      }
+      if (replaceIllegalChars)
+        for (int i = in.pos; i < in.end; i++)
+          if (isIllegal(in.buf[i]))
+            in.buf[i] = '\uFFFD';
     }
     return n > 0;
   }
@@ -1097,6 +1096,8 @@ class XMLReader implements XMLLocator, XMLConstants
       char c = in.buf[in.pos++];
       if (c == q)
         break;
+      if (isIllegal(c))
+        illegalChar(in, in.pos - 1);
       appendText(c);
     }
     return new String(text, 0, textLen);
@@ -1159,6 +1160,12 @@ class XMLReader implements XMLLocator, XMLConstants
         }
         if (c == '\n' || c == '\t' || c == '\r')
           c = ' ';
+        else if ((c < 0x20 || c >= '\uFFFE') && isIllegal(c))
+        {
+          illegalChar(in, p);
+          p = in.pos;
+          continue;
+        }
         sb.append(c);
         p++;
       }
@@ -1183,6 +1190,8 @@ class XMLReader implements XMLLocator, XMLConstants
       char c = in.buf[in.pos];
       if (c == quote || c == '%')
         break;
+      if (isIllegal(c))
+        illegalChar(in, in.pos);
       in.pos++;
       if (c == '&')
       {
@@ -1251,6 +1260,26 @@ class XMLReader implements XMLLocator, XMLConstants
     return v;
   }
 
+  /**
+   * Whether a character read from an input is one XML does not allow (line ends are
+   * normalized before).
+   */
+  static final boolean isIllegal(char c)
+  {
+    return (c < 0x20 && c != '\n' && c != '\t' && c != '\r') || c >= '\uFFFE';
+  }
+
+  /**
+   * Reports the character at buf[p] of the input as not allowed, at its position.
+   */
+  final void illegalChar(XMLByteReader in, int p) throws SAXException, IOException
+  {
+    in.pos = p;
+    err.error1(171, 0, "0x" + Integer.toHexString(in.buf[p]));
+    err.flushErrors1();
+    in.pos = p + 1;
+  }
+
   static final boolean isXMLChar(int c)
   {
     return c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF)
@@ -1282,6 +1311,8 @@ class XMLReader implements XMLLocator, XMLConstants
         in.pos += 2;
         break;
       }
+      if (isIllegal(c))
+        illegalChar(in, in.pos);
       appendText(c);
       in.pos++;
     }
@@ -1313,6 +1344,8 @@ class XMLReader implements XMLLocator, XMLConstants
         }
         err.error1(210, 0, "--");
       }
+      if (isIllegal(c))
+        illegalChar(in, in.pos);
       appendText(c);
       in.pos++;
     }
@@ -1355,6 +1388,13 @@ class XMLReader implements XMLLocator, XMLConstants
         {
           done = true;
           break;
+        }
+        if (isIllegal(b[p]))
+        {
+          appendText(b, start, p - start);
+          illegalChar(in, p);
+          start = p = in.pos;
+          continue;
         }
         p++;
       }
@@ -1402,6 +1442,15 @@ class XMLReader implements XMLLocator, XMLConstants
         {
           stop = true;
           break;
+        }
+        if ((c < 0x20 || c >= '\uFFFE') && isIllegal(c))
+        {
+          appendText(b, start, p - start);
+          illegalChar(in, p);
+          start = p = in.pos;
+          b = in.buf;
+          e = in.end;
+          continue;
         }
         if (c == '>' && p - 2 >= start && b[p - 1] == ']' && b[p - 2] == ']')
           err.error1(210, 0, "]]>");

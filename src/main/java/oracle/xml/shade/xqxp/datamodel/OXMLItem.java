@@ -1252,6 +1252,30 @@ public class OXMLItem implements OXMLConstants {
       other.arithmetic(this, op, result);
       return;
     }
+    else if (t1 >= 7 && t1 <= 9) {
+      if ((t2 == 6 || t2 == 20 || t2 == 21) && (op == OP_PLUS || op == OP_MINUS) &&
+          !(t1 == 8 && t2 != 21)) {
+        // a date or time moved by a duration
+        int sign = (op == OP_PLUS) ? 1 : -1;
+        GregorianCalendar cal = (GregorianCalendar)getCalendar().clone();
+        if (other.intValue != 0)
+          cal.add(Calendar.MONTH, sign * other.intValue);
+        if (other.millisValue != 0)
+          cal.setTimeInMillis(cal.getTimeInMillis() + sign * other.millisValue);
+        result.setCalendar(stype, cal, hasTimezone);
+        return;
+      }
+      if (t1 == t2 && op == OP_MINUS) {
+        // the distance between two dates or times
+        long diff = getCalendar().getTimeInMillis() - other.getCalendar().getTimeInMillis();
+        result.setDuration(OXMLSequenceType.TDTDURATION, 0, diff);
+        return;
+      }
+    }
+    else if ((t1 == 6 || t1 == 20 || t1 == 21) && t2 >= 7 && t2 <= 9 && op == OP_PLUS) {
+      other.arithmetic(this, op, result);
+      return;
+    }
     throw new XQException(XPTY0004);
   }
 
