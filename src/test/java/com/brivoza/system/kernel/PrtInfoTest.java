@@ -16,7 +16,7 @@ public class PrtInfoTest {
         info.setPrinterName("LASER1");
         info.setNumberOfCopies(3);
         info.setOrientation(2);
-        info.setPaperType("LETTER");
+        info.setPaperSource(4);
         return info;
     }
 
@@ -44,6 +44,6 @@ public class PrtInfoTest {
         PrtInfo back = new PrtInfo(new ByteArrayInputStream(xml));
         assertEquals("LASER1", back.getPrinterName());
         assertEquals(2, back.getOrientation());
-        assertEquals("LETTER", back.getPaperType());
+        assertEquals(4, back.getPaperSource());
     }
 }
