@@ -630,6 +630,10 @@ class BinXMLDecodeReader implements BinXMLConstants
    */
   private void nameFromId(DecodeElem elem, long id) throws BinXMLException
   {
+    // The encoder writes a negated property id in the 2-byte form, so it arrives as 0x8000-0xFFFF.
+    if (id >= 0x8000 && id <= 0xFFFF && schema != null && schema.getProperty(0x10000 - (int)id) != null
+        && tables.qnames.get(Long.valueOf(id)) == null && (tokenMngr == null || tokenMngr.getToken(id) == null))
+      id -= 0x10000;
     elem.id = id;
     if (id < 0)
     {

@@ -40,8 +40,6 @@ public class LineTable
 
     public long getStart () { return start; }
     public long getEnd () { return end; }
-    public int getStartLine () { return startLine; }
-    public int getEndLine () { return endLine; }
     public int getClassID () { return classID; }
     public int getMethodID () { return methodID; }
 
@@ -75,12 +73,14 @@ public class LineTable
     public int[] getLineNumber () { return lineNumber; }
 
     /**
-     * The line of the greatest recorded code index not above codeIndex, or -1 when codeIndex
-     * lies before the first one.
+     * The line of the greatest recorded code index not above codeIndex; the method's start line
+     * when codeIndex lies before the first one, its end line past its end.
      */
     public synchronized int getLine (long codeIndex)
     {
-        int line = -1;
+        if (codeIndex > end && endLine > 0)
+            return endLine;
+        int line = startLine;
         for (int i = 0; i < lines && lineCodeIndex[i] <= codeIndex; i++)
             line = lineNumber[i];
         return line;

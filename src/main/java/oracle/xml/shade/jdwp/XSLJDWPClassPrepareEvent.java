@@ -1,8 +1,5 @@
 package oracle.xml.shade.jdwp;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-
 import oracle.xml.shade.xslt.XSLStylesheet;
 
 /**
@@ -34,24 +31,14 @@ public class XSLJDWPClassPrepareEvent extends XSLJDWPEvent
         Integer id = (classURL == null) ? null : (Integer) vm.getClasses2IDs().get(classURL);
         typeID = (id == null) ? 0 : id.intValue();
 
-        if (classURL == null) {
+        if (classURL == null)
             signature = XSLJDWPUtil.getClassSignature(className == null ? "" : className);
-        }
-        else {
-            try {
-                signature = XSLJDWPUtil.getClassSignature(new URL(classURL));
-            }
-            catch (MalformedURLException e) {
-                signature = XSLJDWPUtil.getClassSignature(classURL);
-            }
-        }
+        else
+            signature = XSLJDWPDebugger.classSignature(classURL);
         if (signature.startsWith("["))
             refTypeTag = TYPE_ARRAY;
         status = xss.getClassStatus();
     }
-
-    int getTypeID () { return typeID; }
-    String getSignature () { return signature; }
 
     @Override
     void appendPacketStream (XSLJDWPPacketStream stream)

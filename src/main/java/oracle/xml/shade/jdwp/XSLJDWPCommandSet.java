@@ -29,11 +29,6 @@ public abstract class XSLJDWPCommandSet
         this.jdwpvm = jdwpvm;
     }
 
-    XSLJDWPDebugger getVM ()
-    {
-        return jdwpvm;
-    }
-
     /**
      * The command number, within its set, of the command being served.
      */

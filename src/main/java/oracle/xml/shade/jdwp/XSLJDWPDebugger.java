@@ -7,9 +7,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import oracle.xml.shade.xslt.XSLStylesheet;
 
@@ -124,7 +129,6 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
     private XSLJDWPSockReader reader;
     private XSLJDWPSockWriter writer;
     private Thread readerThread;
-    private Thread writerThread;
 
     public XSLJDWPDebugger (XSLStylesheet xsl)
     {
@@ -242,7 +246,7 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
         XSLJDWPUtil.printTrace(xsl.getXSLDebugProp(), "JDWP debugger connected");
 
         writer = new XSLJDWPSockWriter(this);
-        writerThread = new Thread(writer, "XSL JDWP writer");
+        Thread writerThread = new Thread(writer, "XSL JDWP writer");
         writerThread.setDaemon(true);
         writerThread.start();
 
@@ -270,6 +274,11 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
         XSLJDWPCommandSet set = null;
         switch (cmd.cmdSet) {
         case CS_VIRTUAL_MACHINE:
+            // Resume of a transformation that is not suspended does nothing
+            if (cmd.cmd == 9 && xsl.getSuspendCount() <= 0)
+                return cmd.createReply();
+            if (cmd.cmd == 2)
+                return classesBySignatureCmd(cmd);
             set = xsl.getJDWPVirtualMachine();
             break;
         case CS_REFERENCE_TYPE:
@@ -288,6 +297,8 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
                 return cmd.createErrorReply(ERR_INVALID_OBJECT);
             break;
         case CS_THREAD_REFERENCE:
+            if (cmd.cmd == 2 || cmd.cmd == 3 || cmd.cmd == 12)
+                return threadSuspensionCmd(cmd);
             set = xsl.getJDWPThreadReference();
             break;
         case CS_THREAD_GROUP_REFERENCE:
@@ -334,6 +345,81 @@ public class XSLJDWPDebugger implements XSLJDWPConstants
         in.readReferenceType();
         XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream(cmd.createReply());
         replyStrm.writeReferenceTypeID(0);
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+    /**
+     * VirtualMachine ClassesBySignature: the classes whose signature, as AllClasses gives it,
+     * equals the one asked for, with their type tag, ID and status.
+     */
+    private XSLJDWPPacket classesBySignatureCmd (XSLJDWPPacket cmd)
+    {
+        XSLJDWPPacketStream in = new XSLJDWPPacketStream(cmd);
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream(cmd.createReply());
+        try {
+            String signature = in.readString();
+            Vector found = new Vector();
+            Hashtable classes = xsl.getJDWPVirtualMachine().getAllClassesByID();
+            synchronized (classes) {
+                Enumeration ids = classes.keys();
+                while (ids.hasMoreElements()) {
+                    Integer id = (Integer) ids.nextElement();
+                    if (signature.equals(classSignature((String) classes.get(id))))
+                        found.addElement(id);
+                }
+            }
+            replyStrm.writeInt(found.size());
+            for (int i = 0; i < found.size(); i++) {
+                replyStrm.writeByte(signature.startsWith("[") ? TYPE_ARRAY : TYPE_CLASS);
+                replyStrm.writeReferenceTypeID(((Integer) found.elementAt(i)).intValue());
+                replyStrm.writeInt(xsl.getClassStatus());
+            }
+        }
+        catch (XSLJDWPException e) {
+            return cmd.createErrorReply(e.errorCode());
+        }
+        replyStrm.close();
+        return replyStrm.packet();
+    }
+
+    /**
+     * The signature of a class: made of its URL for a stylesheet document, of its name for a
+     * built-in class.
+     */
+    static String classSignature (String className)
+    {
+        try {
+            return XSLJDWPUtil.getClassSignature(new URL(className));
+        }
+        catch (MalformedURLException e) {
+            return XSLJDWPUtil.getClassSignature(className);
+        }
+    }
+
+    /**
+     * ThreadReference Suspend (2), Resume (3) and SuspendCount (12): the transformation thread is
+     * the only thread, so suspending it suspends the transformation.
+     */
+    private XSLJDWPPacket threadSuspensionCmd (XSLJDWPPacket cmd)
+    {
+        XSLJDWPPacketStream in = new XSLJDWPPacketStream(cmd);
+        if (in.readThreadID() != XSL_THREAD_ID)
+            return cmd.createErrorReply(ERR_INVALID_THREAD);
+        XSLJDWPPacketStream replyStrm = new XSLJDWPPacketStream(cmd.createReply());
+        switch (cmd.cmd) {
+        case 2:
+            xsl.suspendDebugger(true);
+            break;
+        case 3:
+            synchronized (xsl) {
+                if (xsl.getSuspendCount() > 0)
+                    xsl.suspendDebugger(false);
+            }
+            break;
+        default:
+            replyStrm.writeInt(Math.max(0, xsl.getSuspendCount()));
+        }
         replyStrm.close();
         return replyStrm.packet();
     }

@@ -31,11 +31,8 @@ class XSLJDWPEvent implements XSLJDWPConstants
     byte getEventKind () { return eventKind; }
     void setEventKind (byte eventKind) { this.eventKind = eventKind; }
     int getRequestID () { return requestID; }
-    void setRequestID (int requestID) { this.requestID = requestID; }
     int getThreadID () { return threadID; }
-    void setThreadID (int threadID) { this.threadID = threadID; }
     XSLJDWPLocation getLocation () { return location; }
-    void setLocation (XSLJDWPLocation location) { this.location = location; }
 
     /**
      * The stream of this event's composite packet; the same stream on every call.

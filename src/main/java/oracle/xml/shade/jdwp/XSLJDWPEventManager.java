@@ -1,8 +1,6 @@
 package oracle.xml.shade.jdwp;
 
 import java.io.File;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -163,13 +161,7 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
             new Integer(classID));
         if (url == null)
             return null;
-        String sig;
-        try {
-            sig = XSLJDWPUtil.getClassSignature(new URL(url));
-        }
-        catch (MalformedURLException e) {
-            sig = XSLJDWPUtil.getClassSignature(url);
-        }
+        String sig = XSLJDWPDebugger.classSignature(url);
         if (sig.startsWith("L") && sig.endsWith(";"))
             sig = sig.substring(1, sig.length() - 1);
         return sig.replace('/', '.');
@@ -196,9 +188,10 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
         if (ev.getXSLTContext() != null && ev.getXSLTContext() != context)
             setXSLTContext(ev.getXSLTContext());
 
-        XSLJDWPUtil.printTrace(xss.getXSLDebugProp(),
-                               "JDWP event " + kind + " " + ev.getInstructionName() + " "
-                               + ev.getName() + " at " + loc);
+        if (xss.getXSLDebugProp().getTrace())
+            XSLJDWPUtil.printTrace(xss.getXSLDebugProp(),
+                                   "JDWP event " + kind + " " + ev.getInstructionName() + " "
+                                   + ev.getName() + " at " + loc);
 
         LinkedList frames = xss.getFrames();
         // where the top frame was before, when this place is in the same frame and method
@@ -305,12 +298,12 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
                 }
                 break;
             case EK_METHOD_ENTRY:
-                if (kind == EK_METHOD_ENTRY
+                if ((kind == EK_METHOD_ENTRY || kind == XSL_STYLESHEET_ENTRY)
                     && g.matches(loc, line, prevIndex, className, sourceName) && g.countDown())
                     event = new XSLJDWPMethodEntryEvent(g.getRequestID(), XSL_THREAD_ID, loc);
                 break;
             case EK_METHOD_EXIT:
-                if (kind == EK_METHOD_EXIT
+                if ((kind == EK_METHOD_EXIT || kind == XSL_STYLESHEET_EXIT)
                     && g.matches(loc, line, prevIndex, className, sourceName) && g.countDown())
                     event = new XSLJDWPEvent(EK_METHOD_EXIT, g.getRequestID(), loc);
                 break;

@@ -18,7 +18,6 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
         int id;
         String pattern;
         XSLJDWPLocation location;
-        int line = -1;
         int size;
         int depth;
         boolean caught;
@@ -61,10 +60,8 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
 
     /**
      * Reads the modifiers of an EventRequest Set command.
-     *
-     * @param method  the Method command set, to find the line of a location
      */
-    void readModifiers (XSLJDWPPacketStream in, int count, XSLJDWPMethod method)
+    void readModifiers (XSLJDWPPacketStream in, int count)
         throws XSLJDWPException
     {
         for (int i = 0; i < count; i++) {
@@ -93,12 +90,6 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
                 break;
             case MOD_LOCATION_ONLY:
                 m.location = in.readLocation();
-                if (method != null) {
-                    LineTable table = method.getLineTable(m.location.getClassID(),
-                                                          m.location.getMethodID());
-                    if (table != null)
-                        m.line = table.getLine(m.location.getIndex());
-                }
                 break;
             case MOD_EXCEPTION_ONLY:
                 m.id = in.readReferenceType();

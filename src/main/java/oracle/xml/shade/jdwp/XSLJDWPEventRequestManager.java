@@ -48,20 +48,6 @@ public class XSLJDWPEventRequestManager extends XSLJDWPCommandSet
     }
 
     /**
-     * The requests of one event kind, in the order they were set.
-     */
-    synchronized Vector getRequests (byte eventKind)
-    {
-        Vector v = new Vector();
-        for (int i = 0; i < requests.size(); i++) {
-            XSLJDWPEventRequestGroup g = (XSLJDWPEventRequestGroup) requests.elementAt(i);
-            if (g.getEventKind() == eventKind)
-                v.addElement(g);
-        }
-        return v;
-    }
-
-    /**
      * Drops every request, as when the debugger goes away.
      */
     synchronized void clear ()
@@ -102,7 +88,7 @@ public class XSLJDWPEventRequestManager extends XSLJDWPCommandSet
             group = new XSLJDWPEventRequestGroup(nextRequestID++, eventKind, suspendPolicy);
         }
         try {
-            group.readModifiers(cmdStrm, modifiers, jdwpvm.xsl.getJDWPMethod());
+            group.readModifiers(cmdStrm, modifiers);
         }
         catch (XSLJDWPException e) {
             return cmd.createErrorReply(e.errorCode());

@@ -14,12 +14,6 @@ class XSLJDWPException extends Exception
         this.errorCode = errorCode;
     }
 
-    XSLJDWPException (String message, short errorCode)
-    {
-        super(message);
-        this.errorCode = errorCode;
-    }
-
     XSLJDWPException (Exception cause, short errorCode)
     {
         super("JDWP error " + errorCode + ": " + cause.getMessage(), cause);

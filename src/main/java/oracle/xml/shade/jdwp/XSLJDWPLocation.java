@@ -38,19 +38,6 @@ class XSLJDWPLocation implements XSLJDWPConstants
         return other != null && other.classID == classID && other.methodID == methodID;
     }
 
-    public boolean equals (Object o)
-    {
-        if (!(o instanceof XSLJDWPLocation))
-            return false;
-        XSLJDWPLocation other = (XSLJDWPLocation) o;
-        return sameMethod(other) && other.index == index;
-    }
-
-    public int hashCode ()
-    {
-        return classID * 31 + methodID * 17 + (int) index;
-    }
-
     public String toString ()
     {
         return classID + ":" + methodID + ":" + index + " (line " + line + ")";

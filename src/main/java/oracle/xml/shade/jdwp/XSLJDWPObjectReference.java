@@ -17,6 +17,7 @@ import org.w3c.shade.dom.NodeList;
  * tells its kind: 0x01 a node (class XMLNode), 0x02 a string (class XMLString, a sequence or a
  * Java string), 0x03 a node list (XMLNode[]), 0x04 the characters of a string (char[]). The low
  * bytes count the objects registered so far; an object keeps its ID for the whole transformation.
+ * The transformation thread (ID 1) and its thread group (ID 11) are objects as well.
  */
 public class XSLJDWPObjectReference extends XSLJDWPCommandSet
     implements XSLJDWPConstants

@@ -36,9 +36,4 @@ public class XSLJDWPOutQueue
     {
         return queue.size();
     }
-
-    synchronized void clear ()
-    {
-        queue.clear();
-    }
 }

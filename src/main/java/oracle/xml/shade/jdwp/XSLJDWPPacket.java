@@ -42,9 +42,6 @@ class XSLJDWPPacket implements XSLJDWPConstants
     }
 
     int getID () { return id; }
-    byte getCommandSet () { return cmdSet; }
-    byte getCommand () { return cmd; }
-    short getErrorCode () { return errorCode; }
     byte[] getData () { return data; }
 
     void setData (byte[] data)

@@ -50,11 +50,6 @@ class XSLJDWPPacketStream implements XSLJDWPConstants
                                                + inCursor);
     }
 
-    int available ()
-    {
-        return pkt.getData().length - inCursor;
-    }
-
     byte readByte ()
     {
         need(1);
@@ -64,20 +59,6 @@ class XSLJDWPPacketStream implements XSLJDWPConstants
     boolean readBoolean ()
     {
         return readByte() != 0;
-    }
-
-    char readChar ()
-    {
-        return (char) readShort();
-    }
-
-    short readShort ()
-    {
-        need(2);
-        byte[] d = pkt.getData();
-        int v = ((d[inCursor] & 0xff) << 8) | (d[inCursor + 1] & 0xff);
-        inCursor += 2;
-        return (short) v;
     }
 
     int readInt ()
@@ -95,11 +76,6 @@ class XSLJDWPPacketStream implements XSLJDWPConstants
         long high = readInt() & 0xffffffffL;
         long low = readInt() & 0xffffffffL;
         return (high << 32) | low;
-    }
-
-    float readFloat ()
-    {
-        return Float.intBitsToFloat(readInt());
     }
 
     double readDouble ()
@@ -136,33 +112,6 @@ class XSLJDWPPacketStream implements XSLJDWPConstants
         XSLJDWPLocation loc = new XSLJDWPLocation(classID, methodID, index);
         loc.typeTag = tag;
         return loc;
-    }
-
-    /**
-     * Reads a tagged value: the tag and the value in the form that tag has on the wire.
-     */
-    XSLJDWPPacketValue readValue ()
-    {
-        byte tag = readByte();
-        return readUntaggedValue(tag);
-    }
-
-    XSLJDWPPacketValue readUntaggedValue (byte tag)
-    {
-        Object v;
-        switch (tag) {
-        case TAG_BOOLEAN: v = Boolean.valueOf(readBoolean()); break;
-        case TAG_BYTE:    v = Byte.valueOf(readByte()); break;
-        case TAG_CHAR:    v = Character.valueOf(readChar()); break;
-        case TAG_SHORT:   v = Short.valueOf(readShort()); break;
-        case TAG_INT:     v = Integer.valueOf(readInt()); break;
-        case TAG_LONG:    v = Long.valueOf(readLong()); break;
-        case TAG_FLOAT:   v = Float.valueOf(readFloat()); break;
-        case TAG_DOUBLE:  v = Double.valueOf(readDouble()); break;
-        case TAG_VOID:    v = null; break;
-        default:          v = Integer.valueOf(readObjectID()); break;
-        }
-        return new XSLJDWPPacketValue(tag, v);
     }
 
     // ---- writing ----

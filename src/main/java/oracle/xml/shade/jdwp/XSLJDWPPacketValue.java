@@ -59,9 +59,4 @@ class XSLJDWPPacketValue implements XSLJDWPConstants
             return ((Integer) value).intValue();
         return 0;
     }
-
-    public String toString ()
-    {
-        return (char) tag + ":" + value;
-    }
 }

@@ -16,7 +16,6 @@ import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.util.FastVector;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xqxp.datamodel.OXMLItem;
-import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 
 import org.w3c.shade.dom.Attr;
 import org.w3c.shade.dom.Document;

@@ -538,6 +538,9 @@ public class PathExpr extends XSLExprBase
         oSeq = context.peekExprValue();
         pos = 1;
         isNode = true;
+        // the context node and position are put back once the step has run
+        XMLNode savedNode = context.getContextNode();
+        int savedPos = context.getContextPosition();
         for (boolean hasNext = oSeq.next();
              hasNext;
              hasNext = oSeq.next())
@@ -581,6 +584,8 @@ public class PathExpr extends XSLExprBase
 
           ++pos;
         }
+        context.setContextNode(savedNode);
+        context.setContextPosition(savedPos);
       }
       oSeq = context.peekExprValue();
       if (expr != null && expr instanceof XPathStep)

@@ -81,12 +81,4 @@ public class XPathException extends XSLException
   {
     return (exception != null) ? exception : super.getCause();
   }
-
-  /**
-   * The exception recorded by setException, or null.
-   */
-  public Exception getException()
-  {
-    return exception;
-  }
 }

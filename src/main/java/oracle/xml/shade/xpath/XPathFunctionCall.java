@@ -725,7 +725,7 @@ switch (funcId) {
                 while (seq2.next()) {
                     String attrValue = seq2.getItem().getNode().getText();
                     OXMLSequence keyseq = ((XSLTContext)context).getKeyNodes(nname, attrValue, ctx);
-                    XPathSequence.concatSequence(seq, (OXMLSequence)keyseq.clone());
+                    XPathSequence.mergeNodeSequence(seq, (OXMLSequence)keyseq.clone());
                 }
             }
             else {

@@ -362,6 +362,10 @@ class XSLNumber extends XSLNode implements XSLConstants {
 	    m_strPrefix = m_vecSeparators.elementAt(0).toString();
 	    m_vecSeparators.removeElementAt(0);
 	}
+	// A trailing separator run is the postfix, written once after the last level.
+	m_strPostfix = "";
+	if (!Character.isLetterOrDigit(ac[intLenFormat - 1]) && m_vecSeparators.size() > 0)
+	    m_strPostfix = m_vecSeparators.remove(m_vecSeparators.size() - 1).toString();
 	return;
     }
 
@@ -942,9 +946,8 @@ throws XSLException
 
 	if (m_blnIsMul) { // multi-level
  	   // With no separators between tokens, each level after the first is preceded by "." unless
- 	   // the compatibility switch is set. With separators, each level is followed by its own
- 	   // separator, or by the last one once they run out; the trailing separator after the final
- 	   // level is therefore emitted as part of the count.
+ 	   // the compatibility switch is set. With separators, each level after the first is preceded
+ 	   // by the separator before its token, or by the last one once they run out.
  	   int strSepPtr = m_vecSeparators.size();
 	   if (strSepPtr == 0) // No Sep For multiple counting
 	   {
@@ -955,11 +958,12 @@ throws XSLException
 		tmpOutCount = strSep + tmpOutCount;
 	   }
            else {
-	      if (sepsCurPtr < strSepPtr) {
-		strSep = m_vecSeparators.elementAt(sepsCurPtr).toString();
+	      if (sepsCurPtr == 0) strSep = "";
+	      else if (sepsCurPtr <= strSepPtr) {
+		strSep = m_vecSeparators.elementAt(sepsCurPtr - 1).toString();
 		m_strLastSep = strSep;
               } else strSep = m_strLastSep;
-       	     tmpOutCount += strSep;
+       	     tmpOutCount = strSep + tmpOutCount;
 	   }
         }  //MUL
 

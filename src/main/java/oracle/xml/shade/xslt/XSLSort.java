@@ -587,15 +587,18 @@ public class XSLSort extends XSLNode implements XSLConstants
     double d1;
     double d2;
     try {
-      // Values that do not parse count as 0, so "abc" and "0" compare equal.
+      // Values that do not parse are NaN, which precedes every number.
       d1 = Double.valueOf(s1).doubleValue();
     } catch (NumberFormatException e) {
-      d1 = 0;
+      d1 = Double.NaN;
     }
     try {
       d2 = Double.valueOf(s2).doubleValue();
     } catch (NumberFormatException e) {
-      d2 = 0;
+      d2 = Double.NaN;
+    }
+    if (Double.isNaN(d1) || Double.isNaN(d2)) {
+      return (Double.isNaN(d1) ? 0 : 1) - (Double.isNaN(d2) ? 0 : 1);
     }
 
     if (d1 < d2) {

@@ -1563,9 +1563,9 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 
 	private long makeKey(XSLTemplate templ) {
 		// high 32bit: negated import priority
-		// low 32bit: priority
+		// low 32bit: priority, in thousandths so that fractional priorities keep their order
 		return (-(long) templ.getImportPriority() << 32)
-				+ (long) templ.getPriority();
+				+ (long) (templ.getPriority() * 1000);
 	}
 
 	private XSLTemplate[] sortTemplates(XSLTemplate[] templs) {

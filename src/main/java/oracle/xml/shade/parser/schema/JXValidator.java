@@ -96,6 +96,8 @@ public class JXValidator extends Validator
         // Only elements are validated. A document or any other node type returns without a check,
         // and the result node stays unset.
         if (node instanceof XMLElement) {
+          // no startDocument comes on this path, so the state of an earlier pass is dropped here
+          validator.reset();
           if (result != null) {
             node2 = ((XMLElement)node).validateContent(validator, true);
             ((DOMResult)result).setNode(node2);

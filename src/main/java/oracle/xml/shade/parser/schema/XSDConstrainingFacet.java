@@ -254,8 +254,9 @@ public class XSDConstrainingFacet implements XSDConstantValues, XSDTypeConstants
             break;
 
         case 2:
-            // Must be strictly above atomValue.
-            if (value.compareTo(atomValue) <= 0) { throw new XSDException(VIOLATE_FACET, lexicalValue, "", name); }
+            // Must be strictly above atomValue; an indeterminate order (2) fails as in case 1.
+            result= value.compareTo(atomValue);
+            if (result <= 0 || result > 1) { throw new XSDException(VIOLATE_FACET, lexicalValue, "", name); }
             break;
 
         case 12:

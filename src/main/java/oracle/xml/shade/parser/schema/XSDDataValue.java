@@ -141,7 +141,8 @@ public class XSDDataValue implements XSDTypeConstants {
     }
 
     /**
-     * The number of digits of a decimal value (totalDigits), leading and trailing zeros left out.
+     * The number of digits of a decimal value (totalDigits), trailing zeros and the leading zeros
+     * of the integer part left out: 0.001 has three.
      */
     int getPrecision() {
         if (decimalValue == null)
@@ -149,7 +150,7 @@ public class XSDDataValue implements XSDTypeConstants {
         BigDecimal v = decimalValue.stripTrailingZeros();
         if (v.scale() < 0)
             v = v.setScale(0);
-        return v.precision();
+        return Math.max(v.precision(), v.scale());
     }
 
     /**
@@ -192,7 +193,8 @@ public class XSDDataValue implements XSDTypeConstants {
             double a = doubleValue, b = other.doubleValue;
             if (Double.isNaN(a) || Double.isNaN(b))
                 return (Double.isNaN(a) && Double.isNaN(b)) ? 0 : 2;
-            return sign(Double.compare(a, b));
+            // the value space has one zero: -0 equals 0
+            return (a < b) ? -1 : (a > b) ? 1 : 0;
         }
         case iDECIMAL:
             return sign(decimalValue.compareTo(other.decimalValue));

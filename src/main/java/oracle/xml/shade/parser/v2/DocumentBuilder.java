@@ -1035,13 +1035,15 @@ public class DocumentBuilder
   public void startEntity(String name)
     throws org.xml.shade.sax.SAXException
   {
-    // With entity expansion off, only a reference node is added, and the entity's own events still
-    // arrive as siblings. endEntity does nothing.
+    // With entity expansion off, a reference node is added and the entity's own events build its
+    // children, until endEntity returns to its parent.
     if (!this.expanderef) {
       EntityReference eref = this.docf.createEntityReference(name);
       if (eref != null)
         {
           this.addChild((XMLEntityReference)eref);
+          this.currentParent = (XMLEntityReference)eref;
+          this.lastChild     = null;
         }
     }
   }
@@ -1057,6 +1059,13 @@ public class DocumentBuilder
   public void endEntity(String name)
     throws org.xml.shade.sax.SAXException
   {
+    if (!this.expanderef && this.currentParent instanceof XMLEntityReference)
+      {
+        if ((this.currentParent.flags & 7) == 1)
+          this.currentParent.xdkSetLastChild(this.lastChild);
+        this.lastChild     = this.currentParent;
+        this.currentParent = (XMLNode)this.currentParent.getParentNode();
+      }
   }
   
   /**

@@ -689,8 +689,12 @@ class NonValidatingParser implements XMLConstants
 
         elem.addAttrDecl(decl);
 
-        declHandler.attributeDecl(elemName, declNodeName,
-                                 AttrDecl.attrDeclTypes[decl.atttype],
+        // an enumerated or NOTATION type goes out with its value group, as SAX asks
+        String type = AttrDecl.attrDeclTypes[decl.atttype];
+        if (decl.atttype == 8 || decl.atttype == 9)
+          type = (type + " (" + String.join("|", decl.getEnumerationValues()) + ")").trim();
+
+        declHandler.attributeDecl(elemName, declNodeName, type,
                                  AttrDecl.attrDeclPresence[decl.attpres],
                                  decl.getDefaultValue());
       }

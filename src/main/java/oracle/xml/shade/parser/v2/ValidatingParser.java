@@ -320,7 +320,7 @@ class ValidatingParser extends NonValidatingParser
                 {
                     String s = attrReader.scanQName();
                     if (s == null || s.length() == 0)
-                        err.error2(24523, 0, s, "ID");
+                        err.error2(24523, 0, value, "ID");
                     // The duplicate check comes before the ID is recorded. The ID is still added
                     // either way, so later references to it resolve.
                     if (findID(s) != null)

@@ -40,10 +40,6 @@ public class FSPrimeChoiceType implements FSType {
     return members.size();
   }
 
-  public FSType getType(int i) {
-    return (FSType)members.elementAt(i);
-  }
-
   public void calculatePrime(FSPrimeChoiceType chain) {
     for (int i = 0; i < members.size(); i++)
       chain.addType((FSType)members.elementAt(i));

@@ -234,7 +234,11 @@ public class OXMLItem implements OXMLConstants {
     objValue = value;
   }
 
-  private void setCalendar(OXMLSequenceType type, GregorianCalendar cal, boolean tz) {
+  /**
+   * Sets a date or time value of the given type; tz tells whether the value has its own
+   * timezone (the calendar's).
+   */
+  public void setCalendar(OXMLSequenceType type, GregorianCalendar cal, boolean tz) {
     clear();
     stype = type;
     objValue = cal;
@@ -519,7 +523,9 @@ public class OXMLItem implements OXMLConstants {
         convert2Double();
         break;
       case 5:
-        if (sid != 5 && sid != 22)
+        if (sid == 22)
+          stype = single;     // an integer is already a decimal value
+        else if (sid != 5)
           setDecimal(OXMLSequenceType.TDECIMAL, toDecimal(sid));
         break;
       case 22:
@@ -989,7 +995,7 @@ public class OXMLItem implements OXMLConstants {
         break;
     }
     if (tz) {
-      int off = cal.getTimeZone().getRawOffset() / 60000;
+      int off = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 60000;
       if (off == 0)
         sb.append('Z');
       else {

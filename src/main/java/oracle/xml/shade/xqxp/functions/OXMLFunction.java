@@ -47,8 +47,4 @@ public abstract class OXMLFunction {
                              OXMLSequence arg2) throws XQException {
     return invoke(context, new OXMLSequence[] { arg1, arg2 });
   }
-
-  public String toString() {
-    return getFunctionName() + "#" + getNumberArgs();
-  }
 }

@@ -55,4 +55,41 @@ public class DOMParserTest {
             assertEquals(3, e.getLineNumber());
         }
     }
+
+    @Test
+    public void expandsEntitiesAndAppliesTheInternalSubset() throws Exception {
+        XMLDocument doc = parse("<!DOCTYPE r [\n"
+            + "<!ENTITY who 'World'>\n"
+            + "<!ENTITY greet '<g xmlns=\"urn:g\">Hello &who;</g>'>\n"
+            + "<!ATTLIST r kind CDATA 'plain'>\n"
+            + "]>\n"
+            + "<r xmlns='urn:d' xmlns:x='urn:x' x:a='1'>&greet;&#65;&#x42;&lt;&amp;<x:c/></r>");
+        Element root = doc.getDocumentElement();
+        assertEquals("urn:d", root.getNamespaceURI());
+        assertEquals("plain", root.getAttribute("kind"));
+        assertEquals("1", root.getAttributeNS("urn:x", "a"));
+        Element g = (Element) root.getElementsByTagNameNS("urn:g", "g").item(0);
+        assertEquals("Hello World", g.getTextContent());
+        assertEquals("Hello WorldAB<&", root.getTextContent());
+        Node c = root.getLastChild();
+        assertEquals("urn:x", c.getNamespaceURI());
+        assertEquals("c", c.getLocalName());
+        assertEquals("r", doc.getDoctype().getName());
+        assertEquals("World", doc.getDoctype().getEntities().getNamedItem("who").getTextContent());
+    }
+
+    @Test
+    public void badInputReportsLineAndColumn() throws Exception {
+        String[] bad = {"<r>\n  <a x='1' x='2'/></r>", "<r>\n  <p:a/></r>",
+                        "<r>\n  &nope;</r>", "<r>\n  <a></b></r>", "<r>\n  <a>&#0;</a></r>"};
+        for (String xml : bad) {
+            try {
+                parse(xml);
+                fail("parsed: " + xml);
+            } catch (XMLParseException e) {
+                assertEquals(xml, 2, e.getLineNumber());
+                assertTrue(xml + " column " + e.getColumnNumber(), e.getColumnNumber() > 2);
+            }
+        }
+    }
 }

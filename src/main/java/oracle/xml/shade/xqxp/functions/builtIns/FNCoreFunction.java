@@ -2,7 +2,11 @@ package oracle.xml.shade.xqxp.functions.builtIns;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import oracle.xml.shade.parser.v2.XMLAttr;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -29,12 +33,12 @@ class FNCoreFunction extends OXMLFunction {
     BOOLEAN = 7, COUNT = 8, SUM = 9, FLOOR = 10, CEILING = 11, ABS = 12, NAME = 13,
     LOCAL_NAME = 14, NAMESPACE_URI = 15, NORMALIZE_SPACE = 16, TRANSLATE = 17, LANG = 18,
     LOWER_CASE = 19, ENDS_WITH = 20, STRING_JOIN = 21, EXISTS = 22, EMPTY = 23, ID = 24,
-    DATA = 25, AVG = 26, MIN = 27, MAX = 28, REVERSE = 29, ROOT = 30;
+    DATA = 25, AVG = 26, MIN = 27, MAX = 28, REVERSE = 29, ROOT = 30, MATCHES = 31,
+    REPLACE = 32, TOKENIZE = 33, DISTINCT_VALUES = 34, CURRENT_DATETIME = 35, CURRENT_DATE = 36,
+    CURRENT_TIME = 37;
 
   private static final OXMLSequenceType STRING_ZERO_OR_MORE =
     OXMLSequenceType.getConstantType(OXMLSequenceType.ZERO_OR_MORE, 1);
-  private static final OXMLSequenceType INTEGER_ZERO_OR_ONE =
-    OXMLSequenceType.getConstantType(OXMLSequenceType.ZERO_OR_ONE, 22);
 
   private final String name;
   private final int id;
@@ -78,7 +82,20 @@ class FNCoreFunction extends OXMLFunction {
       case ENDS_WITH:
       case EXISTS:
       case EMPTY:
+      case MATCHES:
         return OXMLSequenceType.TBOOLEAN;
+      case REPLACE:
+        return OXMLSequenceType.TSTRING;
+      case TOKENIZE:
+        return STRING_ZERO_OR_MORE;
+      case DISTINCT_VALUES:
+        return OXMLSequenceType.ANYATOMIC_ZERO_OR_MORE;
+      case CURRENT_DATETIME:
+        return OXMLSequenceType.TDATETIME;
+      case CURRENT_DATE:
+        return OXMLSequenceType.TDATE;
+      case CURRENT_TIME:
+        return OXMLSequenceType.TTIME;
       case SUM:
         return OXMLSequenceType.ANYATOMIC_ONE;
       case FLOOR:
@@ -112,7 +129,12 @@ class FNCoreFunction extends OXMLFunction {
       case AVG:
       case MIN:
       case MAX:
+      case DISTINCT_VALUES:
         return OXMLSequenceType.ANYATOMIC_ZERO_OR_MORE;
+      case MATCHES:
+      case REPLACE:
+      case TOKENIZE:
+        return argNo == 0 ? OXMLSequenceType.TSTRING_ZERO_OR_ONE : OXMLSequenceType.TSTRING;
       case FLOOR:
       case CEILING:
       case ABS:
@@ -277,10 +299,127 @@ class FNCoreFunction extends OXMLFunction {
         }
         break;
       }
+      case MATCHES: {
+        Pattern pattern = regex(args[1], (n == 3) ? args[2] : null);
+        appendBoolean(ctx, result, pattern.matcher(stringArg(args[0])).find());
+        break;
+      }
+      case REPLACE: {
+        Pattern pattern = regex(args[1], (n == 4) ? args[3] : null);
+        String replacement = stringArg(args[2]);
+        if (pattern.matcher("").matches())
+          throw new XQException(OXMLSequenceType.FORX0003);
+        try {
+          appendString(ctx, result, pattern.matcher(stringArg(args[0])).replaceAll(replacement));
+        }
+        catch (RuntimeException e) {
+          throw new XQException(OXMLSequenceType.FORX0004);
+        }
+        break;
+      }
+      case TOKENIZE: {
+        Pattern pattern = regex(args[1], (n == 3) ? args[2] : null);
+        if (pattern.matcher("").matches())
+          throw new XQException(OXMLSequenceType.FORX0003);
+        String input = stringArg(args[0]);
+        if (input.length() == 0)
+          break;
+        String[] tokens = pattern.split(input, -1);
+        for (int i = 0; i < tokens.length; i++)
+          appendString(ctx, result, tokens[i]);
+        break;
+      }
+      case DISTINCT_VALUES:
+        distinctValues(ctx, args[0], result);
+        break;
+      case CURRENT_DATETIME:
+      case CURRENT_DATE:
+      case CURRENT_TIME: {
+        GregorianCalendar cal = (GregorianCalendar)ctx.getDateTime().clone();
+        OXMLSequenceType type = OXMLSequenceType.TDATETIME;
+        if (id == CURRENT_DATE) {
+          type = OXMLSequenceType.TDATE;
+          cal.set(Calendar.HOUR_OF_DAY, 0);
+          cal.set(Calendar.MINUTE, 0);
+          cal.set(Calendar.SECOND, 0);
+          cal.set(Calendar.MILLISECOND, 0);
+        }
+        else if (id == CURRENT_TIME) {
+          // times are compared on the same day as parsed times are
+          type = OXMLSequenceType.TTIME;
+          cal.set(1972, Calendar.JANUARY, 1);
+        }
+        OXMLItem item = ctx.createItem();
+        item.setCalendar(type, cal, true);
+        result.appendItem(item);
+        break;
+      }
       default:
         throw new XQException(OXMLSequenceType.XPST0051);
     }
     return result;
+  }
+
+  /**
+   * Compiles an XPath regular expression with its flags (s, m, i, x); bad flags raise
+   * FORX0001 and a bad expression FORX0002.
+   */
+  private static Pattern regex(OXMLSequence patternSeq, OXMLSequence flagSeq)
+    throws XQException {
+    String flags = (flagSeq == null) ? "" : stringArg(flagSeq);
+    int f = 0;
+    for (int i = 0; i < flags.length(); i++) {
+      switch (flags.charAt(i)) {
+        case 's':
+          f |= Pattern.DOTALL;
+          break;
+        case 'm':
+          f |= Pattern.MULTILINE;
+          break;
+        case 'i':
+          f |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
+          break;
+        case 'x':
+          f |= Pattern.COMMENTS;
+          break;
+        default:
+          throw new XQException(OXMLSequenceType.FORX0001);
+      }
+    }
+    try {
+      return Pattern.compile(stringArg(patternSeq), f);
+    }
+    catch (PatternSyntaxException e) {
+      throw new XQException(OXMLSequenceType.FORX0002);
+    }
+  }
+
+  /**
+   * The values of seq without repeats (by value comparison), in their first order; values
+   * that cannot be compared count as distinct.
+   */
+  private static void distinctValues(OXMLFunctionContext ctx, OXMLSequence seq,
+                                     OXMLSequence result) throws XQException {
+    ArrayList seen = new ArrayList();
+    while (seq.next()) {
+      OXMLItem item = ctx.createItem();
+      item.copyItem(seq.getItem());
+      if (item.isNode() || item.getPrimitiveType() == 0)
+        item.setString(OXMLSequenceType.TSTRING, item.getString());
+      boolean found = false;
+      for (int i = 0; i < seen.size() && !found; i++) {
+        try {
+          found = ((OXMLItem)seen.get(i)).compareValue(item) == 0;
+        }
+        catch (XQException e) {
+          // values of types that cannot be compared are different
+        }
+      }
+      if (!found) {
+        seen.add(item);
+        result.appendItem(item);
+      }
+    }
   }
 
   //---------------------------------------------------------------------------

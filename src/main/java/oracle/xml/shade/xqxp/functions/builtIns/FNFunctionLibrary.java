@@ -88,6 +88,13 @@ public class FNFunctionLibrary extends OXMLFunctionLibrary
     core("id", FNCoreFunction.ID, 1, 2);
     core("data", FNCoreFunction.DATA, 1, 1);
     core("reverse", FNCoreFunction.REVERSE, 1, 1);
+    core("matches", FNCoreFunction.MATCHES, 2, 3);
+    core("replace", FNCoreFunction.REPLACE, 3, 4);
+    core("tokenize", FNCoreFunction.TOKENIZE, 2, 3);
+    core("distinct-values", FNCoreFunction.DISTINCT_VALUES, 1, 1);
+    core("current-dateTime", FNCoreFunction.CURRENT_DATETIME, 0, 0);
+    core("current-date", FNCoreFunction.CURRENT_DATE, 0, 0);
+    core("current-time", FNCoreFunction.CURRENT_TIME, 0, 0);
     // concat takes two or more arguments
     variadic.put("concat", new Integer(2));
   }

@@ -1,0 +1,104 @@
+package oracle.xml.shade.jaxp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.xml.shade.transform.Templates;
+import javax.xml.shade.transform.Transformer;
+import javax.xml.shade.transform.TransformerConfigurationException;
+import javax.xml.shade.transform.TransformerFactory;
+import javax.xml.shade.transform.dom.DOMResult;
+import javax.xml.shade.transform.dom.DOMSource;
+import javax.xml.shade.transform.sax.SAXResult;
+import javax.xml.shade.transform.sax.SAXTransformerFactory;
+import javax.xml.shade.transform.sax.TransformerHandler;
+import javax.xml.shade.transform.stream.StreamResult;
+import javax.xml.shade.transform.stream.StreamSource;
+
+import org.junit.Test;
+import org.w3c.shade.dom.Document;
+import org.xml.shade.sax.Attributes;
+import org.xml.shade.sax.InputSource;
+import org.xml.shade.sax.helpers.DefaultHandler;
+
+public class JXTransformTest {
+    static final String SHEET =
+        "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output omit-xml-declaration='yes'/>"
+        + "<xsl:param name='rate' select='1'/>"
+        + "<xsl:key name='byDept' match='emp' use='@dept'/>"
+        + "<xsl:template match='/'><report>"
+        + "<xsl:for-each select='//emp'><xsl:sort select='@pay' data-type='number' order='descending'/>"
+        + "<e><xsl:number value='position()' format='A'/>:<xsl:value-of select='@name'/></e></xsl:for-each>"
+        + "<xsl:for-each-group select='//emp' group-by='@dept'>"
+        + "<g dept='{current-grouping-key()}' n='{count(key(\"byDept\", current-grouping-key()))}'>"
+        + "<xsl:value-of select='sum(current-group()/@pay) * $rate'/></g></xsl:for-each-group>"
+        + "</report></xsl:template></xsl:stylesheet>";
+    static final String DOC =
+        "<staff><emp name='ann' dept='b' pay='30'/><emp name='bob' dept='a' pay='10'/>"
+        + "<emp name='cy' dept='b' pay='20'/></staff>";
+    static final String RESULT =
+        "<report><e>A:ann</e><e>B:cy</e><e>C:bob</e><g dept=\"b\" n=\"2\">150</g><g dept=\"a\" n=\"1\">30</g></report>";
+
+    @Test
+    public void transformerFactoryTransformsToAStreamADomAndSax() throws Exception {
+        TransformerFactory factory = TransformerFactory.newInstance();
+        assertTrue(factory instanceof JXSAXTransformerFactory);
+        Templates templates = factory.newTemplates(new StreamSource(new StringReader(SHEET)));
+
+        Transformer transformer = templates.newTransformer();
+        transformer.setParameter("rate", Integer.valueOf(3));
+        StringWriter out = new StringWriter();
+        transformer.transform(new StreamSource(new StringReader(DOC)), new StreamResult(out));
+        assertEquals(RESULT, out.toString().trim());
+
+        DOMResult dom = new DOMResult();
+        templates.newTransformer().transform(new StreamSource(new StringReader(DOC)), dom);
+        Document doc = (Document) dom.getNode();
+        assertEquals("report", doc.getDocumentElement().getNodeName());
+        assertEquals("50", doc.getDocumentElement().getLastChild().getPreviousSibling().getTextContent());
+
+        // a TransformerHandler fed by SAX events writes to a SAX result
+        StringBuilder seen = new StringBuilder();
+        TransformerHandler handler = ((SAXTransformerFactory) factory).newTransformerHandler(templates);
+        handler.setResult(new SAXResult(new DefaultHandler() {
+            public void startElement(String uri, String local, String qname, Attributes atts) {
+                seen.append('<').append(qname).append('>');
+            }
+            public void characters(char[] ch, int start, int length) {
+                seen.append(ch, start, length);
+            }
+        }));
+        oracle.xml.shade.parser.v2.SAXParser parser = new oracle.xml.shade.parser.v2.SAXParser();
+        parser.setContentHandler(handler);
+        parser.parse(new InputSource(new StringReader(DOC)));
+        assertEquals("<report><e>A:ann<e>B:cy<e>C:bob<g>50<g>10", seen.toString());
+    }
+
+    @Test
+    public void identityTransformCopiesADom() throws Exception {
+        Document doc = new JXDocumentBuilderFactory().newDocumentBuilder()
+            .parse(new InputSource(new StringReader("<a x='1'><b>t</b><!--c--></a>")));
+        StringWriter out = new StringWriter();
+        Transformer identity = TransformerFactory.newInstance().newTransformer();
+        identity.setOutputProperty("omit-xml-declaration", "yes");
+        identity.transform(new DOMSource(doc), new StreamResult(out));
+        assertEquals("<a x=\"1\"><b>t</b><!--c--></a>", out.toString().trim());
+    }
+
+    @Test
+    public void badStylesheetRaisesAConfigurationError() throws Exception {
+        try {
+            TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(
+                "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><xsl:value-of select='1 +'/></xsl:template></xsl:stylesheet>")));
+            fail("no error");
+        } catch (TransformerConfigurationException e) {
+            assertTrue(e.getMessage(), e.getMessage() != null);
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package oracle.xml.shade.parser.schema;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.StringReader;
+
+import javax.xml.shade.parsers.DocumentBuilder;
+import javax.xml.shade.parsers.DocumentBuilderFactory;
+import javax.xml.shade.transform.dom.DOMSource;
+import javax.xml.shade.transform.sax.SAXSource;
+import javax.xml.shade.transform.stream.StreamSource;
+import javax.xml.shade.validation.Schema;
+import javax.xml.shade.validation.Validator;
+
+import oracle.xml.shade.jaxp.JXDocumentBuilderFactory;
+import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.SAXParser;
+import oracle.xml.shade.parser.v2.XMLDocument;
+import oracle.xml.shade.parser.v2.XMLParseException;
+
+import org.junit.Test;
+import org.xml.shade.sax.InputSource;
+import org.xml.shade.sax.SAXException;
+
+/** Issue 11: a schema with simple and complex types, facets with a pattern and a key. */
+public class XMLSchemaValidationTest {
+    static final String XSD =
+        "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+      + " <xs:simpleType name='code'><xs:restriction base='xs:string'>"
+      + "  <xs:pattern value='[A-Z]{2}-\\d{3}'/></xs:restriction></xs:simpleType>"
+      + " <xs:simpleType name='qty'><xs:restriction base='xs:int'>"
+      + "  <xs:minInclusive value='1'/><xs:maxInclusive value='99'/></xs:restriction></xs:simpleType>"
+      + " <xs:complexType name='item'><xs:sequence><xs:element name='qty' type='qty'/></xs:sequence>"
+      + "  <xs:attribute name='code' type='code' use='required'/></xs:complexType>"
+      + " <xs:element name='order'><xs:complexType><xs:sequence>"
+      + "  <xs:element name='item' type='item' maxOccurs='unbounded'/></xs:sequence></xs:complexType>"
+      + "  <xs:key name='itemKey'><xs:selector xpath='item'/><xs:field xpath='@code'/></xs:key>"
+      + " </xs:element>"
+      + "</xs:schema>";
+
+    static final String VALID =
+        "<order><item code='AB-123'><qty>5</qty></item><item code='CD-456'><qty>99</qty></item></order>";
+
+    static XMLDocument parse(XMLSchema schema, String xml) throws Exception {
+        DOMParser parser = new DOMParser();
+        if (schema != null) {
+            parser.setValidationMode(3);
+            parser.setXMLSchema(schema);
+        }
+        parser.parse(new InputSource(new StringReader(xml)));
+        return parser.getDocument();
+    }
+
+    static void assertRejected(XMLSchema schema, String xml, String code) throws Exception {
+        try {
+            parse(schema, xml);
+            fail("accepted: " + xml);
+        } catch (XMLParseException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains(code));
+        }
+    }
+
+    @Test
+    public void builtSchemaValidatesInTheParsersSchemaMode() throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new InputSource(new StringReader(XSD)));
+        XMLDocument doc = parse(schema, VALID);
+        assertEquals("99", doc.getDocumentElement().getLastChild().getTextContent());
+        assertRejected(schema, VALID.replace("AB-123", "AB-12"), "XML-24523");       // pattern
+        assertRejected(schema, VALID.replace(">99<", ">100<"), "XML-24525");         // maxInclusive
+        assertRejected(schema, VALID.replace("CD-456", "AB-123"), "duplicate keys"); // key
+        assertRejected(schema, VALID.replace("<qty>5</qty>", ""), "XML-24521");      // content model
+    }
+
+    @Test
+    public void schemaFactoryValidatorChecksDocumentsAgainAndAgain() throws Exception {
+        Schema schema = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD)));
+        Validator validator = schema.newValidator();
+        String[] docs = { VALID, VALID.replace(">5<", ">0<"), VALID.replace("CD-456", "AB-123"), VALID };
+        boolean[] valid = { true, false, false, true };
+        for (int i = 0; i < docs.length; i++) {
+            // a validator is reused; the DOM pass has no startDocument to reset it
+            assertEquals(docs[i], valid[i], accepts(validator,
+                new DOMSource(parse(null, docs[i]).getDocumentElement())));
+            assertEquals(docs[i], valid[i], accepts(validator,
+                new SAXSource(new SAXParser(), new InputSource(new StringReader(docs[i])))));
+        }
+    }
+
+    static boolean accepts(Validator validator, javax.xml.shade.transform.Source source) throws Exception {
+        try {
+            validator.validate(source);
+            return true;
+        } catch (SAXException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void documentBuilderFactoryWithSchemaValidatesWhileParsing() throws Exception {
+        DocumentBuilderFactory factory = new JXDocumentBuilderFactory();
+        factory.setNamespaceAware(true);
+        factory.setSchema(new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD))));
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        assertEquals("order", builder.parse(new InputSource(new StringReader(VALID)))
+            .getDocumentElement().getNodeName());
+        try {
+            builder.parse(new InputSource(new StringReader(VALID.replace(">5<", ">x<"))));
+            fail("invalid document parsed");
+        } catch (SAXException expected) {
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package oracle.xml.shade.parser.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.junit.Test;
+import org.w3c.shade.dom.DOMException;
+import org.w3c.shade.dom.Element;
+import org.w3c.shade.dom.Node;
+import org.w3c.shade.dom.Text;
+
+public class DOMEditTest {
+
+    private static String print(XMLDocument doc) throws Exception {
+        StringWriter sw = new StringWriter();
+        XMLPrintDriver pd = new XMLPrintDriver(new PrintWriter(sw));
+        pd.setFormatPrettyPrint(false);
+        pd.printDocument(doc);
+        pd.flush();
+        return sw.toString();
+    }
+
+    @Test
+    public void buildsEditsAndPrintsADocument() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        Element root = doc.createElementNS("urn:a", "a:root");
+        doc.appendChild(root);
+        root.setAttribute("q", "x\"<&y");
+        Element kid = doc.createElementNS("urn:b", "kid");
+        root.appendChild(kid);
+        kid.appendChild(doc.createTextNode("1 < 2 & 3"));
+        root.insertBefore(doc.createComment("c"), kid);
+        root.appendChild(doc.createCDATASection("<raw>"));
+        root.appendChild(doc.createProcessingInstruction("pi", "d"));
+        Element old = doc.createElement("old");
+        root.appendChild(old);
+        root.replaceChild(doc.createElement("new"), old);
+        assertNull(old.getParentNode());
+
+        assertEquals("<a:root q=\"x&quot;&lt;&amp;y\" xmlns:a=\"urn:a\"><!--c-->"
+            + "<kid xmlns=\"urn:b\">1 &lt; 2 &amp; 3</kid><![CDATA[<raw>]]><?pi d?><new/></a:root>",
+            print(doc));
+
+        Text t = (Text) kid.getFirstChild();
+        Text rest = t.splitText(5);
+        assertEquals("1 < 2", t.getData());
+        assertEquals(" & 3", rest.getData());
+        kid.normalize();
+        assertEquals(1, kid.getChildNodes().getLength());
+        assertEquals("1 < 2 & 3", kid.getFirstChild().getNodeValue());
+
+        root.removeChild(kid);
+        Node copy = new XMLDocument().importNode(root, true);
+        assertEquals("x\"<&y", ((Element) copy).getAttribute("q"));
+        assertEquals(4, copy.getChildNodes().getLength());
+    }
+
+    @Test
+    public void illegalEditsRaiseTheirDOMExceptionCodes() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        Element root = doc.createElement("r");
+        doc.appendChild(root);
+        Element kid = (Element) root.appendChild(doc.createElement("k"));
+        expect(DOMException.HIERARCHY_REQUEST_ERR, () -> kid.appendChild(root));
+        expect(DOMException.HIERARCHY_REQUEST_ERR, () -> doc.appendChild(doc.createElement("second")));
+        expect(DOMException.NOT_FOUND_ERR, () -> root.removeChild(doc.createElement("z")));
+        expect(DOMException.INVALID_CHARACTER_ERR, () -> doc.createElement("1bad"));
+        expect(DOMException.NAMESPACE_ERR, () -> doc.createElementNS(null, "p:x"));
+        expect(DOMException.WRONG_DOCUMENT_ERR, () -> root.appendChild(new XMLDocument().createElement("w")));
+    }
+
+    interface Edit { void run() throws Exception; }
+
+    private static void expect(short code, Edit edit) throws Exception {
+        try {
+            edit.run();
+            fail("no DOMException " + code);
+        } catch (DOMException e) {
+            assertEquals(code, e.code);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package oracle.xml.shade.xslt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+
+import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.XMLDocument;
+import oracle.xml.shade.parser.v2.XMLDocumentFragment;
+
+import org.junit.Test;
+import org.xml.shade.sax.Attributes;
+import org.xml.shade.sax.helpers.DefaultHandler;
+
+public class XSLProcessorTest {
+    static final String SHEET =
+        "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:key name='byDept' match='emp' use='@dept'/>"
+        + "<xsl:variable name='rate' select='2'/>"
+        + "<xsl:template match='/'>"
+        + "<report>"
+        + "<xsl:for-each select='//emp'><xsl:sort select='@pay' data-type='number' order='descending'/>"
+        + "<e><xsl:number value='position()' format='i'/>:<xsl:value-of select='@name'/></e></xsl:for-each>"
+        + "<xsl:for-each-group select='//emp' group-by='@dept'><xsl:sort select='current-grouping-key()'/>"
+        + "<g dept='{current-grouping-key()}' n='{count(key(\"byDept\", current-grouping-key()))}'>"
+        + "<xsl:value-of select='sum(current-group()/@pay) * $rate'/></g></xsl:for-each-group>"
+        + "<xsl:apply-templates select='//emp[1]'/>"
+        + "</report></xsl:template>"
+        + "<xsl:template match='emp'><first><xsl:value-of select='@name'/></first></xsl:template>"
+        + "</xsl:stylesheet>";
+    static final String DOC =
+        "<staff><emp name='ann' dept='b' pay='30'/><emp name='bob' dept='a' pay='10'/>"
+        + "<emp name='cy' dept='b' pay='20'/></staff>";
+    static final String RESULT =
+        "<report><e>i:ann</e><e>ii:cy</e><e>iii:bob</e>"
+        + "<g dept=\"a\" n=\"1\">20</g><g dept=\"b\" n=\"2\">100</g><first>ann</first></report>";
+
+    static XMLDocument parse(String xml) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader(xml));
+        return parser.getDocument();
+    }
+
+    @Test
+    public void transformsToADomAStreamAndSax() throws Exception {
+        XSLProcessor processor = new XSLProcessor();
+        XSLStylesheet sheet = processor.newXSLStylesheet(new StringReader(SHEET));
+        XMLDocument doc = parse(DOC);
+
+        XMLDocumentFragment frag = processor.processXSL(sheet, doc);
+        assertEquals("report", frag.getFirstChild().getNodeName());
+        assertEquals("i:ann", frag.getFirstChild().getFirstChild().getTextContent());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        processor.processXSL(sheet, doc, out);
+        String text = out.toString("UTF-8");
+        assertTrue(text, text.endsWith(RESULT) || text.trim().endsWith(RESULT));
+
+        StringBuilder seen = new StringBuilder();
+        processor.processXSL(sheet, doc, new DefaultHandler() {
+            public void startElement(String uri, String local, String qname, Attributes atts) {
+                seen.append('<').append(qname);
+                for (int i = 0; i < atts.getLength(); i++)
+                    seen.append(' ').append(atts.getQName(i)).append("=\"").append(atts.getValue(i)).append('"');
+                seen.append('>');
+            }
+            public void endElement(String uri, String local, String qname) {
+                seen.append("</").append(qname).append('>');
+            }
+            public void characters(char[] ch, int start, int length) {
+                seen.append(ch, start, length);
+            }
+        });
+        assertEquals(RESULT, seen.toString());
+    }
+}
