@@ -191,8 +191,12 @@ class BinXMLDecodeReader implements BinXMLConstants
   DecodeElem curElem;
   ElemStack elemStack = new ElemStack();
   DecodeElem prevSibling;
+  /** the parent's kid number before the current element, which an offset of it restores */
   short oldKidnum;
   boolean popOnNext;
+  /** a simple element (not an array member) whose text is owed: the text is read from the
+      parent's offset, so the element leaves the stack for it */
+  DecodeElem simpleOpen;
   int[] pending = new int[4];
   int pendingCount;
   int pendingPos;
@@ -503,6 +507,7 @@ class BinXMLDecodeReader implements BinXMLConstants
     pendingCount = pendingPos = 0;
     skipEvents = 0;
     popOnNext = false;
+    simpleOpen = null;
     prevSibling = null;
     oldKidnum = 0;
     attrlist.reset();
@@ -778,9 +783,19 @@ class BinXMLDecodeReader implements BinXMLConstants
       int ev = pending[pendingPos++];
       eventMark++;
       if (ev == EV_CHARACTERS)
+      {
         setText(pendingText);
+        if (simpleOpen != null)
+          popElem();
+      }
       else if (ev == EV_END_ELEMENT)
-        popOnNext = true;
+      {
+        if (simpleOpen != null && elemStack.peek() != simpleOpen)
+          curElem = simpleOpen;
+        else
+          popOnNext = true;
+        simpleOpen = null;
+      }
       return ev;
     }
     pendingCount = pendingPos = 0;
@@ -1238,8 +1253,8 @@ class BinXMLDecodeReader implements BinXMLConstants
     }
     if (e.prefix == null)
       e.setPrefix(findPrefix(e.uri, false));
+    oldKidnum = (e.kidnum > 0) ? (short)(e.kidnum - 1) : parent.kidnum;
     parent.kidnum = (e.kidnum > 0) ? e.kidnum : parent.kidnum;
-    oldKidnum = e.kidnum;
     return EV_START_ELEMENT;
   }
 
@@ -1248,13 +1263,15 @@ class BinXMLDecodeReader implements BinXMLConstants
    */
   private int simpleElement(DecodeElem e, String text)
   {
+    DecodeElem parent = elemStack.peek();
+    oldKidnum = (e.kidnum > 0) ? (short)(e.kidnum - 1) : parent.kidnum;
+    simpleOpen = e.isArrMode() ? null : e;
     pushElem(e);
     curElem = e;
     prevSibling = null;
     attrlist.reset();
     if (e.prefix == null)
       e.setPrefix(findPrefix(e.uri, false));
-    oldKidnum = e.kidnum;
     pendingCount = pendingPos = 0;
     if (text != null && text.length() > 0)
     {

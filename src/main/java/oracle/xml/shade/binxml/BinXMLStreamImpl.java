@@ -45,6 +45,7 @@ public class BinXMLStreamImpl extends BinaryStream implements BinXMLStream {
 		BinXMLEncoderImpl newEncoder = new BinXMLEncoderImpl(this);
 
 		newEncoder.setXMLError(err);
+		encoder = newEncoder;
 		// A URL stream without paged IO reads from the URL's input stream. File URLs already got
 		// FilePagedIO in setURL.
 		if (isURLStream == true && pagedio == null) {

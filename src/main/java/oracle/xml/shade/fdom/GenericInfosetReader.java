@@ -43,7 +43,7 @@ public class GenericInfosetReader implements InfosetReader2
 
 	public Object clone()
 	{
-		return clone();
+		return new GenericInfosetReader((InfosetReader)reader.clone());
 	}
 
 

@@ -324,12 +324,15 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
             events.add((XSLJDWPEvent) fired.elementAt(i));
         events.setSuspendPolicy(policy);
         events.setCompositeDone();
+        // suspended before the event goes out, so a Resume the debugger sends at once is not lost
+        if (policy != SUSPEND_NONE)
+            xss.suspendDebugger(true);
         events.add();
         XSLJDWPUtil.printTrace(xss.getXSLDebugProp(),
                                fired.size() + " event(s) at " + loc + ", suspend policy "
                                + policy);
         if (policy != SUSPEND_NONE)
-            suspendAndWait();
+            awaitResume();
     }
 
     /**
@@ -359,11 +362,10 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
     }
 
     /**
-     * Suspends the transformation and waits until the debugger resumes it or goes away.
+     * Waits until the debugger resumes the suspended transformation or goes away.
      */
-    void suspendAndWait ()
+    void awaitResume ()
     {
-        xss.suspendDebugger(true);
         while (xss.waitMode()) {
             try {
                 Thread.sleep(30);

@@ -72,7 +72,20 @@ public class OraURI
             }
             else
                 resolved = uri.resolve(ref);
-            return new OraURI(resolved.normalize());
+            resolved = resolved.normalize();
+            String path = resolved.getRawPath();
+            if (resolved.getRawAuthority() != null && path != null && path.startsWith("/.."))
+            {
+                // ".." segments above the root are dropped (RFC 3986, 5.2.4)
+                String whole = resolved.toString();
+                String rest = whole.substring(whole.indexOf(path) + path.length());
+                while (path.startsWith("/../"))
+                    path = path.substring(3);
+                if (path.equals("/.."))
+                    path = "/";
+                resolved = new URI(resolved.getScheme() + "://" + resolved.getRawAuthority() + path + rest);
+            }
+            return new OraURI(resolved);
         }
         catch (URISyntaxException e)
         {

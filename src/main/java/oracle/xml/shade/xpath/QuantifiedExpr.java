@@ -28,6 +28,11 @@ class QuantifiedExpr extends XSLExprBase
     QuantifiedExpr firstQuantifier  = new QuantifiedExpr();
     firstQuantifier.setCompatibilityFlags(xps.getXSLTVersion(), xps.isBackwardCompatibilityMode(), xps.isForwardCompatibilityMode());
     firstQuantifier.operator = startToken;
+    // Variables need a stylesheet scope, so one is created for standalone XPath, as ForExpr does.
+    if (stylesheet == null) {
+      stylesheet = new XSLStylesheet(firstQuantifier);
+      xps.xss = stylesheet;
+    }
     // Skips the some/every keyword; the next token must be the variable reference.
     xps.nextToken();
     //  $name in expr satisfies expr

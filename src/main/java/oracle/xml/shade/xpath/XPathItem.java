@@ -159,6 +159,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
         switch (item.getPrimitiveType())
         {
             case 1:
+            case 17:
                 result = (item.getLexicalValue().length() != 0);
                 break;
             case 2:
@@ -171,7 +172,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
             case 22:
                 // The boolean field selects the numeric representation here: when true the value
                 // is held as a BigDecimal, otherwise as an int.
-                result = (item.getBoolean()?(item.getDecimal().intValue() != 0):(item.getInt() != 0));
+                result = (item.getBoolean()?(item.getDecimal().signum() != 0):(item.getInt() != 0));
                 break;
             case 90:
                 result = (item.getNode() != null);
@@ -333,6 +334,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
         switch (item.getPrimitiveType())
         {
             case 1:
+            case 17:
             case 90:
             {
                 String value = item.getLexicalValue().trim();

@@ -382,10 +382,11 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
           int itemPrimitiveType = firstItem.getPrimitiveType();
           switch (itemPrimitiveType)
           {
-            // The type codes follow getPrimitiveType. Codes 0 and 1 are true when the string is
-            // non-empty. NaN and 0 are false for codes 3 and 4.
+            // The type codes follow getPrimitiveType. Codes 0, 1 and 17 (anyURI) are true when the
+            // string is non-empty. NaN and 0 are false for codes 3 and 4.
             case 0:
             case 1:
+            case 17:
               result = firstItem.getString().length() != 0;
               break;
             case 2:

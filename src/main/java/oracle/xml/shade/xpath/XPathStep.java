@@ -153,10 +153,9 @@ public class XPathStep extends XSLExprBase
            && (exprParse.getAxisType() == 503))
     {
       exprParse.nextToken();                   // Consume the attribute marker
-      // When the token after the attribute marker is not 110, the step returns with no axis, so
-      // setNodeType is skipped and axisClass stays null; getAxisType and evaluate then fail on it.
+      // The attribute marker must be followed by a node test.
       if (exprParse.nextToken() != 110)
-        return;
+        throw new XPathException(1013, exprParse.getExprString());
       axisClass = XPathAxis.getInstance(2);
       nodeType = 2;
       name = exprParse.getLocalName();
@@ -224,6 +223,8 @@ public class XPathStep extends XSLExprBase
       }
 
       nodeTestType = exprParse.getNodeTest();
+      if (nodeTestType == -2)
+        throw new XPathException(1013, exprParse.getExprString());
 
       switch(nodeTestType)
       {

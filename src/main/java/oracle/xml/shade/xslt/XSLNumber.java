@@ -303,6 +303,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
     {
 	// A fresh token list is built on each execution because format and letter-value may be AVTs.
 	m_vecFormats = new FastVector();
+	m_strPrefix = m_strPostfix = "";
 	if (strFormat == null || strFormat.length() == 0)  
             { addDefaultElement() ; return ; }
 
@@ -893,7 +894,8 @@ throws XSLException
 	 else if (intFormat.equals(ALU_FORMAT)) {
 	    strNumber = (m_dfDecimalFormat.format(intSelfCountForNum));
 
-	    strformatStartValue = (m_vecFormats.elementAt(formatsCurPtr++)).toString();
+	    strformatStartValue = (formatsCurPtr < formatsSize) ? (m_strLastFormatStartValue =
+	        m_vecFormats.elementAt(formatsCurPtr++).toString()) : m_strLastFormatStartValue;
 	    // Letter formats offset in the same way. For start value "C", alphaToNum gives 3, so a
 	    // count of 2 becomes 4, which prints as "D".
 	    if (! strformatStartValue.equals("A")) {
@@ -907,7 +909,8 @@ throws XSLException
 	 else  if (intFormat.equals(ALL_FORMAT)) {
 	       strNumber = (m_dfDecimalFormat.format(intSelfCountForNum));
 
-	       strformatStartValue = m_vecFormats.elementAt(formatsCurPtr++).toString();
+	       strformatStartValue = (formatsCurPtr < formatsSize) ? (m_strLastFormatStartValue =
+	           m_vecFormats.elementAt(formatsCurPtr++).toString()) : m_strLastFormatStartValue;
 	       if (! strformatStartValue.equals("a")) {
 		   intNumber = alphaToNum(strformatStartValue);
 		   strSelfCountForNum = 
@@ -919,7 +922,8 @@ throws XSLException
 	 else  if (intFormat.equals(RMU_FORMAT)) {
 	       strNumber = (m_dfDecimalFormat.format(intSelfCountForNum));
 
-	       strformatStartValue = m_vecFormats.elementAt(formatsCurPtr++).toString();
+	       strformatStartValue = (formatsCurPtr < formatsSize) ? (m_strLastFormatStartValue =
+	           m_vecFormats.elementAt(formatsCurPtr++).toString()) : m_strLastFormatStartValue;
 	       // Roman start values are decoded by romanToNum. For "IV", a count of 1 prints "IV" and
 	       // a count of 2 prints "V".
 	       if (! strformatStartValue.equals("I")) {
@@ -933,7 +937,8 @@ throws XSLException
           else  if (intFormat.equals(RML_FORMAT)) {
 	      strNumber = (m_dfDecimalFormat.format(intSelfCountForNum));
 
-	      strformatStartValue = m_vecFormats.elementAt(formatsCurPtr++).toString();
+	      strformatStartValue = (formatsCurPtr < formatsSize) ? (m_strLastFormatStartValue =
+	          m_vecFormats.elementAt(formatsCurPtr++).toString()) : m_strLastFormatStartValue;
 	      if (! strformatStartValue.equals("i")) {
                   intNumber = romanToNum(strformatStartValue.toUpperCase());
 		  strSelfCountForNum = 
@@ -969,7 +974,7 @@ throws XSLException
 
 	// The advanced format pointer is stored so that the next level in multiple mode reads the
 	// following token; once tokens run out, the m_objLastIntCurFor, m_intLastPadLen and
-	// m_strLastFormatStartValue fields make later levels reuse the last decimal token.
+	// m_strLastFormatStartValue fields make later levels reuse the last token.
 	m_intFormatsCurPtr = formatsCurPtr;
 	
 	return tmpOutCount;
@@ -1062,6 +1067,14 @@ throws XSLException
                 // unprefixed name resolves correctly. The old mapping is restored afterwards.
                 XMLNode node = context.getContextNode();
                 String countName = node.getNodeName();
+                // a node other than an element is counted among the nodes of its own type
+                switch (node.getNodeType()) {
+                  case 2: countName = "@" + countName; break;
+                  case 3: case 4: countName = "text()"; break;
+                  case 7: countName = "processing-instruction('" + countName + "')"; break;
+                  case 8: countName = "comment()"; break;
+                  case 9: countName = "/"; break;
+                }
                 // To locate the correct position to resolve qname
                 String namespaceURI = node.getNamespaceURI();
                 String oldNsURI = (String)prefixHash.get("#xpath-default-namespace");

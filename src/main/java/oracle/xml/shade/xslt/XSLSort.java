@@ -426,6 +426,14 @@ public class XSLSort extends XSLNode implements XSLConstants
       }
       OXMLSequence keyNameOXMLSequence = getValue (ctx);
       String keyName = XPathSequence.getStringValue(keyNameOXMLSequence);
+      if (!m_blnTextType) {
+        // equal numbers spelled differently ("10", "10.0") share one key, so they keep input order
+        try {
+          keyName = String.valueOf(Double.valueOf(keyName).doubleValue());
+        } catch (NumberFormatException e) {
+          keyName = "NaN";
+        }
+      }
       ArrayList sameKeys = (ArrayList)nodeMap.get(keyName);
 
       if (sameKeys == null) {

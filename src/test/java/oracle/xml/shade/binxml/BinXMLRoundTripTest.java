@@ -2,8 +2,13 @@ package oracle.xml.shade.binxml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.TreeSet;
 
 import oracle.xml.shade.parser.v2.SAXParser;
 
@@ -17,6 +22,23 @@ public class BinXMLRoundTripTest {
         + "<p:order xmlns:p=\"urn:orders\" xmlns=\"urn:default\" id=\"42\" p:state=\"open\">"
         + "<!--note--><p:item qty=\"2\">pen &amp; ink</p:item><line>two</line><?audit on?></p:order>";
 
+    /** A schema with the binary XML annotations: type and property ids, the type's kid list. */
+    static final String XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\""
+        + " xmlns:csx=\"http://xmlns.oracle.com/2004/CSX\" xmlns:o=\"urn:orders\""
+        + " targetNamespace=\"urn:orders\" elementFormDefault=\"qualified\">"
+        + "<xs:complexType name=\"orderType\" csx:typeID=\"201\">"
+        + "<xs:annotation><xs:appinfo><csx:kidList sequential=\"true\">"
+        + "<csx:all kidNum=\"1\" csx:propertyID=\"102\"/><csx:all kidNum=\"2\" csx:propertyID=\"103\"/>"
+        + "<csx:all kidNum=\"3\" csx:propertyID=\"104\"/>"
+        + "</csx:kidList></xs:appinfo></xs:annotation><xs:sequence>"
+        + "<xs:element name=\"item\" type=\"xs:string\" maxOccurs=\"unbounded\" csx:propertyID=\"102\"/>"
+        + "<xs:element name=\"qty\" type=\"xs:int\" csx:propertyID=\"103\"/>"
+        + "</xs:sequence><xs:attribute name=\"id\" type=\"xs:string\" csx:propertyID=\"104\"/></xs:complexType>"
+        + "<xs:element name=\"order\" type=\"o:orderType\" csx:propertyID=\"101\"/>"
+        + "</xs:schema>";
+    static final String SXML = "<o:order xmlns:o=\"urn:orders\" id=\"7\"><o:item>pen</o:item><o:item>ink</o:item>"
+        + "<o:qty>12</o:qty></o:order>";
+
     /** Records the infoset as a string of events, adjacent characters merged. */
     static class Recorder extends DefaultHandler2 {
         final StringBuilder sb = new StringBuilder();
@@ -26,7 +48,7 @@ public class BinXMLRoundTripTest {
         public void startElement(String u, String l, String q, Attributes a) {
             flush();
             sb.append("S({").append(u).append('}').append(l);
-            java.util.TreeSet<String> s = new java.util.TreeSet<String>();
+            TreeSet<String> s = new TreeSet<String>();
             for (int i = 0; i < a.getLength(); i++)
                 if (!"http://www.w3.org/2000/xmlns/".equals(a.getURI(i))) // declarations come as NS()
                     s.add("{" + a.getURI(i) + "}" + a.getLocalName(i) + "=" + a.getValue(i));
@@ -48,17 +70,16 @@ public class BinXMLRoundTripTest {
         return r.sb.toString();
     }
 
-    static BinXMLStream encode(BinXMLProcessor proc, String xml, String schemaURL) throws Exception {
-        BinXMLStream stream = proc.createBinXMLStream();
+    static void encode(BinXMLStream stream, String xml, String schemaURL) throws Exception {
         BinXMLEncoder enc = stream.getEncoder();
         if (schemaURL != null) {
+            enc.setProperty(BinXMLEncoder.ENC_SCHEMA_AWARE, true);
             enc.setSchema(schemaURL);
         }
         SAXParser p = new SAXParser();
         p.setContentHandler(enc.getContentHandler());
         p.setLexHandler(enc.getLexicalHandler());
         p.parse(new InputSource(new StringReader(xml)));
-        return stream;
     }
 
     static String decode(BinXMLStream stream) throws Exception {
@@ -69,86 +90,49 @@ public class BinXMLRoundTripTest {
         return r.sb.toString();
     }
 
-    static final String XSD = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\""
-        + " xmlns:csx=\"http://xmlns.oracle.com/2004/CSX\" xmlns:o=\"urn:orders\""
-        + " targetNamespace=\"urn:orders\" elementFormDefault=\"qualified\">"
-        + "<xs:complexType name=\"orderType\" csx:typeID=\"201\">"
-        + "<xs:annotation><xs:appinfo><csx:kidList sequential=\"true\">"
-        + "<csx:all kidNum=\"1\" csx:propertyID=\"102\"/><csx:all kidNum=\"2\" csx:propertyID=\"103\"/>"
-        + "<csx:all kidNum=\"3\" csx:propertyID=\"104\"/>"
-        + "</csx:kidList></xs:appinfo></xs:annotation><xs:sequence>"
-        + "<xs:element name=\"item\" type=\"xs:string\" maxOccurs=\"unbounded\" csx:propertyID=\"102\"/>"
-        + "<xs:element name=\"qty\" type=\"xs:int\" csx:propertyID=\"103\"/>"
-        + "</xs:sequence><xs:attribute name=\"id\" type=\"xs:string\" csx:propertyID=\"104\"/></xs:complexType>"
-        + "<xs:element name=\"order\" type=\"o:orderType\" csx:propertyID=\"101\"/>"
-        + "</xs:schema>";
-    static final String SXML = "<o:order xmlns:o=\"urn:orders\" id=\"7\"><o:item>pen</o:item><o:item>ink</o:item>"
-        + "<o:qty>12</o:qty></o:order>";
-
-    @Test
-    public void documentEncodesWithASchema() throws Exception {
-        java.io.File xsd = java.io.File.createTempFile("binxml", ".xsd");
+    static String schemaURL() throws Exception {
+        File xsd = File.createTempFile("binxml", ".xsd");
         xsd.deleteOnExit();
-        java.nio.file.Files.write(xsd.toPath(), XSD.getBytes("UTF-8"));
-        String url = xsd.toURI().toURL().toString();
-        BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
-        proc.registerSchema(new java.net.URL(url));
-        BinXMLStream stream = proc.createBinXMLStream();
-        BinXMLEncoder enc = stream.getEncoder();
-        enc.setProperty(BinXMLEncoder.ENC_SCHEMA_AWARE, true);
-        enc.setSchema(url);
-        SAXParser p = new SAXParser();
-        p.setContentHandler(enc.getContentHandler());
-        p.setLexHandler(enc.getLexicalHandler());
-        p.parse(new InputSource(new StringReader(SXML)));
-        String d = decode(stream);
-        System.out.println(d);
-        assertEquals(parse(SXML), d);
-    }
-
-    @Test
-    public void databaseProviderGivesTheVocabulary() throws Exception {
-        DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
-        db.setConnStr("jdbc:oracle:thin:@binxmltest", "scott", "tiger");
-        BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor((BinXMLMetadataProvider) db);
-        String expected = parse(XML);
-        BinXMLStream stream = encode(proc, XML, null);
-        assertEquals(expected, decode(stream));
-    }
-
-    @Test
-    public void databaseProviderWithASchema() throws Exception {
-        java.io.File xsd = java.io.File.createTempFile("binxml", ".xsd");
-        xsd.deleteOnExit();
-        java.nio.file.Files.write(xsd.toPath(), XSD.getBytes("UTF-8"));
-        String url = xsd.toURI().toURL().toString();
-        DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
-        db.setConnStr("jdbc:oracle:thin:@binxmlschema", "scott", "tiger");
-        assertNotNull(db.saveSchema(url));
-        BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor((BinXMLMetadataProvider) db);
-        java.io.File out = java.io.File.createTempFile("binxml", ".bin");
-        out.deleteOnExit();
-        BinXMLStream stream = proc.createBinXMLStream(out);
-        BinXMLEncoder enc = stream.getEncoder();
-        enc.setProperty(BinXMLEncoder.ENC_SCHEMA_AWARE, true);
-        enc.setSchema(url);
-        SAXParser p = new SAXParser();
-        p.setContentHandler(enc.getContentHandler());
-        p.setLexHandler(enc.getLexicalHandler());
-        p.parse(new InputSource(new StringReader(SXML)));
-        System.out.println(decode(stream));
-
-        DBBinXMLMetadataProvider db2 = BinXMLProcessorFactory.createDBMetadataProvider();
-        db2.setConnStr("jdbc:oracle:thin:@binxmlschema", "scott", "tiger");
-        BinXMLProcessor proc2 = BinXMLProcessorFactory.createProcessor((BinXMLMetadataProvider) db2);
-        assertEquals(parse(SXML), decode(proc2.createBinXMLStream(out)));
+        Files.write(xsd.toPath(), XSD.getBytes("UTF-8"));
+        return xsd.toURI().toURL().toString();
     }
 
     @Test
     public void documentEncodesAndDecodesToTheSameInfoset() throws Exception {
-        String expected = parse(XML);
-        BinXMLStream stream = encode(BinXMLProcessorFactory.createProcessor(), XML, null);
-        System.out.println(expected);
-        assertEquals(expected, decode(stream));
+        BinXMLStream stream = BinXMLProcessorFactory.createProcessor().createBinXMLStream();
+        encode(stream, XML, null);
+        assertEquals(parse(XML), decode(stream));
+        try {
+            stream.getEncoder();
+            fail("a stream gave a second encoder");
+        } catch (BinXMLException e) {
+        }
+    }
+
+    @Test
+    public void documentEncodesAndDecodesWithASchema() throws Exception {
+        String url = schemaURL();
+        BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
+        proc.registerSchema(new URL(url));
+        BinXMLStream stream = proc.createBinXMLStream();
+        encode(stream, SXML, url);
+        assertEquals(parse(SXML), decode(stream));
+    }
+
+    /** The schema lives in the database: another processor over it decodes the stream. */
+    @Test
+    public void databaseProviderKeepsTheSchemaForAnotherProcessor() throws Exception {
+        String url = schemaURL();
+        DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
+        db.setConnStr("jdbc:oracle:thin:@binxmltest", "scott", "tiger");
+        assertNotNull(db.saveSchema(url));
+        File out = File.createTempFile("binxml", ".bin");
+        out.deleteOnExit();
+        encode(BinXMLProcessorFactory.createProcessor(db).createBinXMLStream(out), SXML, url);
+
+        DBBinXMLMetadataProvider db2 = BinXMLProcessorFactory.createDBMetadataProvider();
+        db2.setConnStr("jdbc:oracle:thin:@binxmltest", "scott", "tiger");
+        BinXMLProcessor proc2 = BinXMLProcessorFactory.createProcessor(db2);
+        assertEquals(parse(SXML), decode(proc2.createBinXMLStream(out)));
     }
 }

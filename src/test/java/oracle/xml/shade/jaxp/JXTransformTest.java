@@ -91,6 +91,29 @@ public class JXTransformTest {
     }
 
     @Test
+    public void parametersAndOutputPropertiesOverrideTheStylesheet() throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:q='urn:q'>"
+            + "<xsl:output indent='yes'/><xsl:param name='q:p' select=\"'dflt'\"/><xsl:param name='s'/>"
+            + "<xsl:template match='/'><r p='{$q:p}' s='{$s}'><xsl:copy-of select='//b'/></r></xsl:template>"
+            + "</xsl:stylesheet>")));
+        // a String parameter is a string, not an expression
+        transformer.setParameter("{urn:q}p", "P<");
+        transformer.setParameter("s", "1+1");
+        transformer.setOutputProperty("omit-xml-declaration", "yes");
+        StringWriter out = new StringWriter();
+        transformer.transform(new StreamSource(new StringReader("<a><b>t</b></a>")), new StreamResult(out));
+        assertEquals("<r p=\"P&lt;\" s=\"1+1\" xmlns:q=\"urn:q\">\n   <b>t</b>\n</r>", out.toString().trim());
+
+        transformer.clearParameters();
+        transformer.setOutputProperty("method", "text");
+        assertEquals("text yes", transformer.getOutputProperty("method") + " " + transformer.getOutputProperty("indent"));
+        out = new StringWriter();
+        transformer.transform(new StreamSource(new StringReader("<a><b>t</b></a>")), new StreamResult(out));
+        assertEquals("t", out.toString());
+    }
+
+    @Test
     public void badStylesheetRaisesAConfigurationError() throws Exception {
         try {
             TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(
@@ -98,7 +121,7 @@ public class JXTransformTest {
                 + "<xsl:template match='/'><xsl:value-of select='1 +'/></xsl:template></xsl:stylesheet>")));
             fail("no error");
         } catch (TransformerConfigurationException e) {
-            assertTrue(e.getMessage(), e.getMessage() != null);
+            assertTrue(e.getMessage(), e.getMessage().contains("XML-22013"));
         }
     }
 }

@@ -76,4 +76,24 @@ public class XSLProcessorTest {
         });
         assertEquals(RESULT, seen.toString());
     }
+
+    @Test
+    public void badStylesheetRaisesItsError() throws Exception {
+        XSLProcessor processor = new XSLProcessor();
+        String[][] cases = {
+            {"<xsl:call-template name='none'/>", "XML-22049"},
+            {"<xsl:value-of select='1 +'/>", "XML-22013"},
+            {"<xsl:value-of/>", "XML-22009"},
+        };
+        for (String[] c : cases) {
+            try {
+                processor.newXSLStylesheet(new StringReader(
+                    "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                    + "<xsl:template match='/'>" + c[0] + "</xsl:template></xsl:stylesheet>"));
+                fail(c[0]);
+            } catch (XSLException e) {
+                assertTrue(c[0] + ": " + e.getMessage(), e.getMessage().contains(c[1]));
+            }
+        }
+    }
 }

@@ -1187,10 +1187,14 @@ public class XSDBuilder implements XSDConstantValues
             checkCircle(systemID);
             return;
           }
-          if (_loc instanceof URI) {
-            _loc = ((URI) _loc).toURL();
+          if (_loc instanceof URI && !((URI) _loc).isAbsolute())
+            domParser.parse(systemID);  // a local file path, as build(String) takes
+          else {
+            if (_loc instanceof URI) {
+              _loc = ((URI) _loc).toURL();
+            }
+            domParser.parse((URL) _loc);
           }
-          domParser.parse((URL) _loc);
           resolved = true;
         }
         // If the document cannot be loaded, error 24500 is reported only when reportImportError is

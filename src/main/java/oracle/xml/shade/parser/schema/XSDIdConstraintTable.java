@@ -43,16 +43,19 @@ class XSDIdConstraintTable
   }
 
   /**
-   * Every key sequence in this table must appear in some table of the referenced constraint;
-   * otherwise an exception is thrown.
+   * Every key sequence in this table must appear in the table the referenced constraint has for
+   * the same element, or, when it has none there, in some table of it; otherwise an exception is
+   * thrown.
    */
   void validateKeyref(XSDIdConstraintTable keyrefConstraint) throws XSDException
   {
-    Enumeration nodeTables = idInstances.elements();
+    Enumeration nodes = idInstances.keys();
     
-    while (nodeTables.hasMoreElements())
+    while (nodes.hasMoreElements())
     {
-      NodeTable table = (NodeTable)nodeTables.nextElement();
+      Object node = nodes.nextElement();
+      NodeTable table = (NodeTable)idInstances.get(node);
+      NodeTable ownTable = (NodeTable)keyrefConstraint.idInstances.get(node);
 
       for (int i=0; i<table.len; i++)
       {
@@ -61,6 +64,8 @@ class XSDIdConstraintTable
         while (keyTables.hasMoreElements())
         {
           NodeTable keyTable = (NodeTable)keyTables.nextElement();
+          if (ownTable != null && keyTable != ownTable)
+            continue;   // the key's scope is the element both constraints are declared on
           
           if (keyTable.findKeySeq(table.keySequences[i]) == true)
           {

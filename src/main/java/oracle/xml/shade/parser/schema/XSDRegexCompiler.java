@@ -388,7 +388,10 @@ class XSDRegexCompiler implements XSDConstantValues
 	    {
 		try
 		{
-		    cls.setBlock(Character.UnicodeBlock.forName(name.substring(2)));
+		    // XML Schema names the block Java calls Private Use Area by its older name
+		    String block = name.substring(2);
+		    cls.setBlock(block.equals("PrivateUse") ? Character.UnicodeBlock.PRIVATE_USE_AREA
+				 : Character.UnicodeBlock.forName(block));
 		}
 		catch (IllegalArgumentException e)
 		{

@@ -88,6 +88,11 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
       idConstraints.clear();
     if (idTable != null)
       idTable.clear();
+    // characters and the identity constraint DOM of a document whose parse was cut off are dropped
+    lastEvent = 0;
+    buildNode = -1;
+    docBuilder = null;
+    internalDOM = false;
     if (!fixedSchema) {
       schema = null;
       xsdBuilder = null;
@@ -394,10 +399,14 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
         validateAttribute(attrlist);
       }
     }
+    // identity constraints compare field values as text: attributes go into their DOM in
+    // canonical form, as element text does in chars()
+    Attributes idAtts = (buildNode > 0 || elementNode != null && elementNode.identities != null)
+      && !state.isFake() && (attrLength > 0 || attrGroup != null) ? canonicalAttrs(attrlist) : atts;
     super.startElement(uri, localName, qName, atts);
 
     if (buildNode > 0)
-      docBuilder.startElement(uri, localName, qName, atts);
+      docBuilder.startElement(uri, localName, qName, idAtts);
 
     // build a DOM for elements carrying identity constraints
     if (elementNode != null && elementNode.identities != null) {
@@ -408,16 +417,34 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
         docBuilder.startElement("","root","root", atts);
         internalDOM = true;
         buildNode = curState;
-        docBuilder.startElement(uri, localName, qName, atts);
+        docBuilder.startElement(uri, localName, qName, idAtts);
       }
       else if (internalDOM && buildNode < 0) {
         buildNode = curState;
-        docBuilder.startElement(uri,localName,qName, atts);
+        docBuilder.startElement(uri,localName,qName, idAtts);
       }
       addIdentityConstraint((XMLElement) docBuilder.getCurrentNode());
       elementNode = null;
     }
     lastEvent = STAG;
+  }
+
+  // The attributes with the values of the types validateAttribute found in canonical form
+  private Attributes canonicalAttrs(SAXAttrList attrlist) {
+    SAXAttrList list = null;
+    int n = Math.min(attrlist.getLength(), attrDecls.size());
+    for (int i = 0; i < n; i++) {
+      XSDSimpleType type = (XSDSimpleType) attrDecls.get(i);
+      String value = (type == null) ? null : type.getCanonicalForm(attrlist.getValue(i));
+      if (value == null || value.equals(attrlist.getValue(i)))
+        continue;
+      if (list == null) {
+        list = new SAXAttrList(attrlist.getLength());
+        list.copy(attrlist);
+      }
+      list.setValue(i, value);
+    }
+    return (list == null) ? attrlist : list;
   }
 
   // Validate the attribute type during startElement event callback
@@ -758,7 +785,7 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
       saved =curState;
 
       while(true) {
-        pos = state.eligible(matchNumber, null);
+        pos = state.eligible(matchNumber, any ? uri : null); // wildcards check the namespace
         if (pos > -1) { // match found
           int branch;
           while(true) {
@@ -881,9 +908,13 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
       return;
     }
     else if (state.content == 11 && state.status != 20) {
-      if (state.fixedVal != null && !(state.fixedVal.equals(values)))
-        error2(24533, values, state.fixedVal);
       XSDSimpleType type = (XSDSimpleType) state.getSimpleType();
+      // an equal value meets the fixed one: both are compared in canonical form, as for attributes
+      String fixedForm = (state.fixedVal == null || type == null) ? null
+        : type.getCanonicalForm(state.fixedVal);
+      if (state.fixedVal != null && !(state.fixedVal.equals(values))
+          && (fixedForm == null || !fixedForm.equals(type.getCanonicalForm(values))))
+        error2(24533, values, state.fixedVal);
       if (type == null)
         error2(24525, values, lastNodeName);
       try {

@@ -74,7 +74,7 @@ public abstract class CharData extends XMLNode
   public void setNodeValue(String value) throws DOMException
   {
     checkReadOnly();
-    changeData(value, RANGE_SETTEXT_EVENT);
+    changeData(value, RANGE_SETTEXT_EVENT, 0, getLength());
   }
 
   /**
@@ -112,7 +112,8 @@ public abstract class CharData extends XMLNode
     checkReadOnly();
     if (arg == null)
       return;
-    changeData(getNodeValueNoNull().concat(arg), RANGE_INSERTTEXT_EVENT);
+    changeData(getNodeValueNoNull().concat(arg), RANGE_INSERTTEXT_EVENT,
+               getLength(), 0);
   }
 
   /**
@@ -130,7 +131,7 @@ public abstract class CharData extends XMLNode
     if (arg == null)
       return;
     changeData(val.substring(0, offset) + arg + val.substring(offset),
-               RANGE_INSERTTEXT_EVENT);
+               RANGE_INSERTTEXT_EVENT, offset, 0);
   }
 
   /**
@@ -149,7 +150,7 @@ public abstract class CharData extends XMLNode
     checkRange(offset, count, len);
     int end = (count > len - offset) ? len : offset + count;
     changeData(val.substring(0, offset) + val.substring(end),
-               RANGE_DELETETEXT_EVENT);
+               RANGE_DELETETEXT_EVENT, offset, end - offset);
   }
 
   /**
@@ -169,7 +170,7 @@ public abstract class CharData extends XMLNode
     checkRange(offset, count, len);
     int end = (count > len - offset) ? len : offset + count;
     changeData(val.substring(0, offset) + ((arg == null) ? "" : arg)
-               + val.substring(end), RANGE_DELETETEXT_EVENT);
+               + val.substring(end), RANGE_DELETETEXT_EVENT, offset, end - offset);
   }
 
   /**
@@ -289,8 +290,10 @@ public abstract class CharData extends XMLNode
   }
 
   // Stores the new value where the scope keeps it and reports the change,
-  // to the ranges of the document as an event of the given range type.
-  private void changeData(String newValue, String rangeEvent)
+  // to the ranges of the document as an event of the given range type that
+  // names the removed characters (offset, count) the new text took the place of.
+  private void changeData(String newValue, String rangeEvent, int offset,
+                          int removed)
   {
     boolean events = isDocumentFlag(65536);
     boolean ranges = isDocumentFlag(131072);
@@ -318,6 +321,8 @@ public abstract class CharData extends XMLNode
       XMLRangeEvent re = (XMLRangeEvent) doc.createRangeEvent(rangeEvent);
       re.initRangeEvent(rangeEvent, false, false, this, null, prevValue,
                         newValue, null);
+      re.offset = offset;
+      re.removed = removed;
       re.setTarget(doc);
       doc.dispatchEvent(re);
     }

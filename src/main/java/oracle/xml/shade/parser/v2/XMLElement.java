@@ -4049,9 +4049,8 @@ public class XMLElement extends XMLNSNode
     // by side on one document.
     xv = doc.getValidator();
     xv.reset();
-    if (!deep) {
-      xv.setXMLProperty("ORACLE_XSD_DeepValidation", Boolean.FALSE);
-    }
+    // reset keeps the last depth asked for, so it is set on every call
+    xv.setXMLProperty("ORACLE_XSD_DeepValidation", Boolean.valueOf(deep));
     try {
         xv.setError(xe);
     } catch (SAXException ex) {

@@ -1071,8 +1071,8 @@ public abstract class XMLNode implements Node, Externalizable, Cloneable, XMLCon
          xmlevt.setCurrentNode( next );
 
           // A capturing listener that calls preventDefault makes the ancestor dispatch return
-          // false, and propagation stops at once.
-          if ( ! (next.dispatchEvent( evt )) )
+          // false, and propagation stops at once, as it does after stopPropagation.
+          if ( ! (next.dispatchEvent( evt )) || xmlevt.stopPropagation )
            return ! (xmlevt.isPreventDefault());
           }
 
@@ -1094,7 +1094,7 @@ public abstract class XMLNode implements Node, Externalizable, Cloneable, XMLCon
           {
         xmlevt.setEventPhase( Event.BUBBLING_PHASE );
             XMLNode next = (XMLNode) getParentNode();
-            for ( ; next != null;
+            for ( ; next != null && !xmlevt.stopPropagation;
                   next = (XMLNode) next.getParentNode() )
             {
               if ( ! (next.dispatchEvent( evt )) )

@@ -180,19 +180,16 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
 		XMLNode node = n;		// node being deleted
 		XMLNode newRefNode = null;
 
-		// A deleted node that is not the reference node matters only when it contains ref_node; if
-		// it is also outside the root's subtree, the cursor moves to its parent, after it.
+		// A deleted node that is not the reference node matters only when it contains ref_node
+		// inside the root's subtree; ref_node then leaves with it, as if it were deleted itself.
 		if (node != ref_node) {
 			if (ref_node.isAncestor(node) == false) return;
-			if (!root.isAncestor(node) && root!=node) {
-				// move ref_node up to the parent of the deleted node
-				ref_node = (XMLNode) node.getParentNode();
-				position = AFTER;
-			}
-			return;
+			if (root.isAncestor(node) || root==node) return;
 		}
 
-		// now this means node == ref_node
+		// now node is ref_node or the deleted subtree holding it; a deleted root
+		// with nothing read yet keeps its whole subtree to iterate
+		if (node == root && position == BEFORE) return;
 
 		// the node to be deleted is the point
 		if (ref_node == root && position == AFTER) {
@@ -201,18 +198,25 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
 			root = newRefNode;
 			ref_node = newRefNode;
 			position = BEFORE;
-		} else if (ref_node.getSuccessor(root, expandEntityReferences) == null
-							&& position==BEFORE) {
-			// we are now pointing to the last node
-			ref_node = (XMLNode) ref_node.getPredecessor(root, expandEntityReferences);
+		} else if (following(node) == null && position==BEFORE) {
+			// nothing follows the deleted subtree
+			ref_node = (XMLNode) node.getPredecessor(root, expandEntityReferences);
 			position = AFTER;
 		} else if (position == AFTER){
-			// deleted node was after ref_node
-			ref_node = (XMLNode) ref_node.getPredecessor(root, expandEntityReferences);
+			// the node before the deleted subtree
+			ref_node = (XMLNode) node.getPredecessor(root, expandEntityReferences);
 		} else if (position == BEFORE) {
-			// deleted node was before ref_node
-			ref_node = (XMLNode) ref_node.getSuccessor(root, expandEntityReferences);
+			// the node after the deleted subtree
+			ref_node = following(node);
 		}
+	}
+
+	// The first node after n and its subtree, within root.
+	XMLNode following(XMLNode n)
+	{
+		if (n == root) return null;
+		Node next = n.getNextSibling();
+		return (XMLNode) ((next != null) ? next : n.traverseUp(root, expandEntityReferences));
 	}
 
 	boolean skipThisNode(Node n) 

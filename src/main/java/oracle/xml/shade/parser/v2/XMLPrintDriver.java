@@ -203,8 +203,8 @@ public class XMLPrintDriver implements PrintDriver
     String schemaLoc = null;
     if(schemaLocation !=null) {
 	schemaLoc = schemaLocation;
-	// The value is cleared first so that nested elements do not also receive it. The finally block
-	// puts it back after the subtree has been printed.
+	// The value is cleared first so that nested elements and later prints do not also receive it;
+	// a print that fails puts it back.
 	schemaLocation =null;
 	// the attribute is added to a copy, so the original element is untouched
 	elem = (XMLElement) elem.cloneNode(true);
@@ -312,9 +312,10 @@ public class XMLPrintDriver implements PrintDriver
     // entry added by init, always survives.
     nsVector.setSize(nsIndex);
     prefixVector.setSize(nsIndex);
-    } finally {
-	    // restore the pending schemaLocation
+    } catch (IOException e) {
+	    // not printed: the schemaLocation stays pending
 	    schemaLocation = schemaLoc;
+	    throw e;
     }
   }
 

@@ -462,13 +462,23 @@ class XMLRange implements Range, EventListener
     else if (type.equals("RANGE_INSERTTEXT_EVENT") ||
              type.equals("RANGE_DELETETEXT_EVENT"))
     {
-      String value = re.getNewValue();
-      int len = (value != null) ? value.length() : lengthOf(node);
-      if (startContainer == node && startOffset > len)
-        startOffset = len;
-      if (endContainer == node && endOffset > len)
-        endOffset = len;
+      // a point after the replaced characters shifts by the change in length,
+      // a point inside them moves to where they started
+      String prev = re.getPrevValue(), value = re.getNewValue();
+      int delta = ((value != null) ? value.length() : 0) -
+                  ((prev != null) ? prev.length() : 0);
+      if (startContainer == node)
+        startOffset = shift(startOffset, re.offset, re.removed, delta);
+      if (endContainer == node)
+        endOffset = shift(endOffset, re.offset, re.removed, delta);
     }
+  }
+
+  private static int shift(int point, int offset, int removed, int delta)
+  {
+    if (point > offset + removed)
+      return point + delta;
+    return (point > offset) ? offset : point;
   }
 
   // content traversal

@@ -10,11 +10,14 @@ import org.w3c.shade.dom.Node;
  * (RANGE_SETTEXT_EVENT, RANGE_INSERTTEXT_EVENT, RANGE_DELETETEXT_EVENT).
  * The related node is the node changed; the replacing node, for a
  * replacement, the node taking its place; the previous and new values the
- * text before and after a text change.
+ * text before and after a text change, offset and removed the characters
+ * that the new text replaced.
  */
 public class XMLRangeEvent extends XMLDOMMutationEvent
 {
   Node replacingNode;
+  /** For a text change: where the changed characters start, and how many were removed. */
+  int offset, removed;
 
   public XMLRangeEvent(String type)
   {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringReader;
+import java.net.URL;
 
 import javax.xml.shade.parsers.DocumentBuilder;
 import javax.xml.shade.parsers.DocumentBuilderFactory;
+import javax.xml.shade.transform.Source;
 import javax.xml.shade.transform.dom.DOMSource;
 import javax.xml.shade.transform.sax.SAXSource;
 import javax.xml.shade.transform.stream.StreamSource;
@@ -24,7 +27,11 @@ import org.junit.Test;
 import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.SAXException;
 
-/** Issue 11: a schema with simple and complex types, facets with a pattern and a key. */
+/**
+ * Issue 11: a schema with simple and complex types, facets with a pattern and a key, used by the
+ * parser's schema mode, by JXSchemaFactory's Validator and by JXDocumentBuilderFactory; and the
+ * schema building and content rules these rest on.
+ */
 public class XMLSchemaValidationTest {
     static final String XSD =
         "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
@@ -74,6 +81,68 @@ public class XMLSchemaValidationTest {
     }
 
     @Test
+    public void parserValidatesAgainAfterACutOffDocument() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setValidationMode(3);
+        parser.setXMLSchema(new XSDBuilder().build(new InputSource(new StringReader(XSD))));
+        String[] docs = { VALID.substring(0, VALID.length() - 21), VALID, VALID.replace("CD-456", "AB-123") };
+        String[] errors = { "Fatal Error", null, "duplicate keys" };
+        for (int i = 0; i < docs.length; i++) {
+            try {
+                parser.parse(new InputSource(new StringReader(docs[i])));
+                assertEquals(docs[i], null, errors[i]);
+            } catch (XMLParseException e) {
+                assertTrue(docs[i] + ": " + e.getMessage(), errors[i] != null && e.getMessage().contains(errors[i]));
+            }
+        }
+    }
+
+    @Test
+    public void includesAndImportsResolveFromAFilePathOrAURL() throws Exception {
+        URL url = XMLSchemaValidationTest.class.getResource("/xsdjob/main.xsd");
+        String[] locations = { new File(url.toURI()).getPath(), url.toString() };
+        for (String location : locations) {
+            XMLSchema schema = new XSDBuilder().build(location);
+            String r = "<root xmlns='urn:m' xmlns:c='urn:c' c:lang='en'>";
+            parse(schema, r + "<a>9</a><c:note>n</c:note></root>");
+            assertRejected(schema, r + "<a>10</a></root>", "XML-24525");
+            assertRejected(schema, r.replace("'en'", "'e n'") + "<a>1</a></root>", "XML-24523");
+        }
+    }
+
+    @Test
+    public void fixedValuesAreMetByEqualValues() throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new InputSource(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+          + "<xs:element name='r'><xs:complexType><xs:sequence>"
+          + " <xs:element name='d' type='xs:decimal' fixed='1.0' minOccurs='0'/>"
+          + " <xs:element name='t' type='xs:token' fixed='a b' minOccurs='0'/></xs:sequence>"
+          + " <xs:attribute name='a' type='xs:decimal' fixed='1.0'/>"
+          + "</xs:complexType></xs:element></xs:schema>")));
+        parse(schema, "<r a='01'><d>01.00</d><t> a  b </t></r>");
+        assertEquals("1.0", parse(schema, "<r><d/></r>").getDocumentElement().getTextContent());
+        assertRejected(schema, "<r a='1.5'/>", "XML-24533");
+        assertRejected(schema, "<r><d>1.5</d></r>", "XML-24533");
+        assertRejected(schema, "<r><t>ab</t></r>", "XML-24533");
+    }
+
+    @Test
+    public void wildcardsAdmitOnlyTheirNamespaces() throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new InputSource(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'>"
+          + "<xs:element name='r'><xs:complexType><xs:sequence>"
+          + " <xs:any namespace='##other' processContents='skip'/>"
+          + " <xs:any namespace='urn:a ##local' processContents='skip' minOccurs='0'/>"
+          + "</xs:sequence></xs:complexType></xs:element></xs:schema>")));
+        String r = "<t:r xmlns:t='urn:t' xmlns:a='urn:a' xmlns:x='urn:x'>";
+        parse(schema, r + "<x:y/><a:y/></t:r>");
+        parse(schema, r + "<a:y/><y/></t:r>");
+        assertRejected(schema, r + "<t:y/></t:r>", "XML-24534");
+        assertRejected(schema, r + "<y/></t:r>", "XML-24534");
+        assertRejected(schema, r + "<x:y/><x:y/></t:r>", "XML-24534");
+    }
+
+    @Test
     public void schemaFactoryValidatorChecksDocumentsAgainAndAgain() throws Exception {
         Schema schema = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD)));
         Validator validator = schema.newValidator();
@@ -88,7 +157,7 @@ public class XMLSchemaValidationTest {
         }
     }
 
-    static boolean accepts(Validator validator, javax.xml.shade.transform.Source source) throws Exception {
+    static boolean accepts(Validator validator, Source source) throws Exception {
         try {
             validator.validate(source);
             return true;

@@ -73,6 +73,30 @@ public class DOMEditTest {
         expect(DOMException.WRONG_DOCUMENT_ERR, () -> root.appendChild(new XMLDocument().createElement("w")));
     }
 
+    @Test
+    public void printerDeclaresTheNamespacesTheTreeNeeds() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        Element root = doc.createElementNS("urn:1", "p:a");
+        doc.appendChild(root);
+        root.appendChild(doc.createElementNS("urn:2", "p:b"));
+        Element c = (Element) root.appendChild(doc.createElementNS("urn:d", "c"));
+        c.appendChild(doc.createElementNS(null, "plain"));
+        root.setAttributeNS("urn:x", "x:att", "v");
+
+        StringWriter sw = new StringWriter();
+        XMLPrintDriver pd = new XMLPrintDriver(new PrintWriter(sw));
+        pd.setFormatPrettyPrint(false);
+        pd.setSchemaLocation("urn:1 s.xsd");
+        pd.printElement((XMLElement) root);
+        pd.printElement((XMLElement) c);
+        pd.flush();
+        assertEquals("<p:a x:att=\"v\" xsi:schemaLocation=\"urn:1 s.xsd\" xmlns:p=\"urn:1\""
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:x=\"urn:x\"><p:b xmlns:p=\"urn:2\"/>"
+            + "<c xmlns=\"urn:d\"><plain xmlns=\"\"/></c></p:a>"
+            + "<c xmlns=\"urn:d\"><plain xmlns=\"\"/></c>", sw.toString());
+        assertNull(root.getAttributeNodeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation"));
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {

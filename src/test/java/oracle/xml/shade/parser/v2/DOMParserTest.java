@@ -92,4 +92,20 @@ public class DOMParserTest {
             }
         }
     }
+
+    @Test
+    public void keepsUnexpandedEntitiesAsReferenceNodes() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setAttribute(XMLParser.EXPAND_ENTITYREF, Boolean.FALSE);
+        parser.parse(new StringReader("<!DOCTYPE r [<!ENTITY e '<g>x</g>y'>]><r>t&e;</r>"));
+        Element root = parser.getDocument().getDocumentElement();
+        assertEquals(2, root.getChildNodes().getLength());
+        Node ref = root.getLastChild();
+        assertEquals(Node.ENTITY_REFERENCE_NODE, ref.getNodeType());
+        assertEquals("g", ref.getFirstChild().getNodeName());
+        assertEquals("txy", root.getTextContent());
+        java.io.StringWriter out = new java.io.StringWriter();
+        ((XMLNode) root).print(out);
+        assertEquals("<r>t&e;</r>", out.toString().trim());
+    }
 }

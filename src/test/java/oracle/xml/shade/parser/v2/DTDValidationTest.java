@@ -55,4 +55,35 @@ public class DTDValidationTest {
             }
         }
     }
+
+    @Test
+    public void autoModeNeedsADoctypeAndAGivenDTDValidates() throws Exception {
+        DOMParser auto = new DOMParser();
+        auto.setValidationMode(XMLParser.AUTO_VALIDATION);
+        auto.parse(new StringReader("<r><b/></r>"));
+        try {
+            auto.parse(new StringReader(DTD + "<r><b/></r>"));
+            fail("auto mode ignored the doctype");
+        } catch (XMLParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("XML-20148"));
+        }
+
+        DOMParser dtdParser = new DOMParser();
+        dtdParser.parseDTD(new StringReader("<!ELEMENT r (a)><!ELEMENT a EMPTY>"), "r");
+        DTD dtd = dtdParser.getDoctype();
+        DOMParser parser = new DOMParser();
+        parser.setValidationMode(true);
+        parser.setDoctype(dtd);
+        parser.parse(new StringReader("<r><a/></r>"));
+        XMLElement root = (XMLElement) parser.getDocument().getDocumentElement();
+        assertTrue(root.validateContent(dtd));
+        root.appendChild(parser.getDocument().createElement("a"));
+        assertEquals(false, root.validateContent(dtd));
+        try {
+            parser.parse(new StringReader("<r><a/><a/></r>"));
+            fail("a second a was accepted");
+        } catch (XMLParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("XML-20147"));
+        }
+    }
 }

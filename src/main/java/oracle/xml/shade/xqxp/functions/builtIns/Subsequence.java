@@ -106,7 +106,7 @@ class Subsequence extends OXMLFunction
 		 int sLen = (int) Math.floor(len + .5);
 		 // The end is computed from the unclamped start, so start -1 with length 3 gives end 2 and
 		 // keeps only item 1.
-		 int end = iStart + sLen;
+		 long end = (long) iStart + sLen;
 		 iStart = iStart < 1 ? 1 : iStart;
 		 int curPos = 1;
 		 while (args[0].next())

@@ -1,0 +1,88 @@
+package oracle.xml.shade.scalable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.StringReader;
+import java.sql.Connection;
+import java.util.Properties;
+
+import oracle.jdbc.driver.OracleDriver;
+
+import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.XMLDocument;
+
+import org.junit.Test;
+
+public class PagedDOMTest {
+    /** A document whose stream is larger than the pages a stream keeps in memory. */
+    static String bigDocument() {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<p:orders xmlns:p=\"urn:orders\" count=\"4000\">");
+        for (int i = 0; i < 4000; i++) {
+            sb.append("<p:order id=\"o").append(i).append("\"><!--c").append(i).append("--><p:item>pen number ")
+              .append(i).append(" with a longer description to fill pages</p:item><?audit ").append(i)
+              .append("?></p:order>");
+        }
+        return sb.append("</p:orders>").toString();
+    }
+
+    static String print(XMLDocument doc) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.print(out);
+        return out.toString("UTF-8");
+    }
+
+    static String parse(String xml, PageManager pm) throws Exception {
+        return parse(xml, pm, BinaryStream.XDK_CXML);
+    }
+
+    static String parse(String xml, PageManager pm, String format) throws Exception {
+        DOMParser parser = new DOMParser();
+        if (pm != null) {
+            parser.setAttribute(DOMParser.PARTIAL_DOM, Boolean.TRUE);
+            parser.setAttribute(BinaryStream.BINARY_FORMAT, format);
+            parser.setAttribute(DOMParser.PAGE_MANAGER, pm);
+        }
+        parser.parse(new StringReader(xml));
+        return print(parser.getDocument());
+    }
+
+    @Test
+    public void documentPagedToAFileAndToABlobReadsBackTheSame() throws Exception {
+        String xml = bigDocument();
+        String expected = parse(xml, null);
+        File f = File.createTempFile("paged", ".dom");
+        f.deleteOnExit();
+        FilePageManager fpm = new FilePageManager(f.getPath());
+        try {
+            assertEquals(expected, parse(xml, fpm));
+            assertTrue("pages were written to the file", f.length() > 0);
+        } finally {
+            fpm.close();
+        }
+        File f2 = File.createTempFile("paged", ".dom");
+        f2.deleteOnExit();
+        fpm = new FilePageManager(f2.getPath());
+        try {
+            assertEquals(expected, parse(xml, fpm, BinaryStream.XDB_BINXML));
+            assertTrue("binary XML pages were written to the file", f2.length() > 0);
+        } finally {
+            fpm.close();
+        }
+
+        Properties user = new Properties();
+        user.setProperty("user", "scott");
+        user.setProperty("password", "tiger");
+        Connection con = new OracleDriver().connect("jdbc:oracle:thin:@pagedom", user);
+        BlobPageManager bpm = new BlobPageManager(con);
+        try {
+            assertEquals(expected, parse(xml, bpm));
+            assertTrue("pages were written to the BLOB", bpm.blob.length() > 0);
+        } finally {
+            bpm.close();
+            con.close();
+        }
+    }
+}
