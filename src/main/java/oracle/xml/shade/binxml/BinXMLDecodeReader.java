@@ -194,8 +194,9 @@ class BinXMLDecodeReader implements BinXMLConstants
   /** the parent's kid number before the current element, which an offset of it restores */
   short oldKidnum;
   boolean popOnNext;
-  /** a simple element (not an array member) whose text is owed: the text is read from the
-      parent's offset, so the element leaves the stack for it */
+  /** a simple element named by its kid number (not an array member) whose text is owed: only
+      the parent can name it again, so the element leaves the stack for its text, whose offset
+      is then taken from the parent */
   DecodeElem simpleOpen;
   int[] pending = new int[4];
   int pendingCount;
@@ -1265,7 +1266,7 @@ class BinXMLDecodeReader implements BinXMLConstants
   {
     DecodeElem parent = elemStack.peek();
     oldKidnum = (e.kidnum > 0) ? (short)(e.kidnum - 1) : parent.kidnum;
-    simpleOpen = e.isArrMode() ? null : e;
+    simpleOpen = (e.kidnum > 0 && !e.isArrMode()) ? e : null;
     pushElem(e);
     curElem = e;
     prevSibling = null;

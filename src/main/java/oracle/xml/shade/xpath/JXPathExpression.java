@@ -306,14 +306,10 @@ public class JXPathExpression
           return new Double(Double.NaN);
         if (first instanceof XMLNode)
         {
-          try
-          {
-            return new Double(((XMLNode)first).getText().trim());
-          }
-          catch (NumberFormatException e)
-          {
+          String text = ((XMLNode)first).getText().trim();
+          if (!XPathItem.XPATH10_NUMBER.matcher(text).matches())
             return new Double(Double.NaN);
-          }
+          return new Double(text);
         }
         return new Double(XPathItem.getNumberValue((OXMLItem)first));
       }

@@ -36,6 +36,10 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
 
     private static final DecimalFormat dfUS;
 
+    /** A number as XPath 1.0 writes it: an optional minus, digits and an optional fraction. */
+    static final java.util.regex.Pattern XPATH10_NUMBER =
+        java.util.regex.Pattern.compile("-?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)");
+
     static
     {
         DecimalFormatSymbols dfs = new DecimalFormatSymbols(java.util.Locale.US);
@@ -340,6 +344,8 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
                 String value = item.getLexicalValue().trim();
                 try
                 {
+                    if (!xitem.isXPath20Compatible() && !XPATH10_NUMBER.matcher(value).matches())
+                        throw new NumberFormatException(value);
                     result = Double.parseDouble(value);
                 }
                 catch (NumberFormatException npe)
@@ -441,7 +447,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
                     break;
                 case 5:
                 case 22:
-                    b = (booleanValue?(((BigDecimal)objValue).intValue() != 0):(intValue != 0));
+                    b = (booleanValue?(((BigDecimal)objValue).signum() != 0):(intValue != 0));
                     break;
                 case 90:
                     b = (nodeValue != null);
@@ -470,6 +476,8 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
                     String value = getLexicalValue().trim();
                     try
                     {
+                        if (!XPATH10_NUMBER.matcher(value).matches())
+                            throw new NumberFormatException(value);
                         db = Double.parseDouble(value);
                     }
                     catch(NumberFormatException npe)

@@ -11,8 +11,11 @@ import java.nio.file.Files;
 import java.util.TreeSet;
 
 import oracle.xml.shade.parser.v2.SAXParser;
+import oracle.xml.shade.parser.v2.XMLDOMImplementation;
 
 import org.junit.Test;
+import org.w3c.shade.dom.Document;
+import org.w3c.shade.dom.Node;
 import org.xml.shade.sax.Attributes;
 import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.ext.DefaultHandler2;
@@ -117,6 +120,15 @@ public class BinXMLRoundTripTest {
         BinXMLStream stream = proc.createBinXMLStream();
         encode(stream, SXML, url);
         assertEquals(parse(SXML), decode(stream));
+
+        // the same stream as a DOM over its infoset reader, whose nodes are read back by offset
+        XMLDOMImplementation impl = new XMLDOMImplementation();
+        impl.setAttribute("oracle.xml.shade.parser.XMLDocument.SCALABLE_DOM", Boolean.TRUE);
+        Document doc = impl.createDocument(stream.getInfosetReader());
+        StringBuilder kids = new StringBuilder();
+        for (Node c = doc.getDocumentElement().getFirstChild(); c != null; c = c.getNextSibling())
+            kids.append(c.getNodeName()).append('=').append(c.getFirstChild().getNodeValue()).append(' ');
+        assertEquals("o:item=pen o:item=ink o:qty=12 ", kids.toString());
     }
 
     /** The schema lives in the database: another processor over it decodes the stream. */

@@ -62,11 +62,7 @@ public class XPathOnDOMTest {
         assertEquals("4", root.valueOf("book[2]/price"));
         assertEquals("2", root.valueOf("book/@id[. > 1]"));
         assertEquals("", root.valueOf("nothing"));
-        NSResolver ns = new NSResolver() {
-            public String resolveNamespacePrefix(String prefix) {
-                return "y".equals(prefix) ? "urn:x" : null;
-            }
-        };
+        NSResolver ns = prefix -> "y".equals(prefix) ? "urn:x" : null;
         assertEquals("n", root.selectSingleNode("y:note", ns).getTextContent());
         assertEquals("n", root.valueOf("//y:*", ns));
     }
@@ -93,10 +89,9 @@ public class XPathOnDOMTest {
             {"self::lib/comment()", "c"},
             {"mag/namespace::x", "urn:x"},
         };
-        for (String[] c : cases) {
-            NSResolver ns = prefix -> "x".equals(prefix) ? "urn:x" : null;
+        NSResolver ns = prefix -> "x".equals(prefix) ? "urn:x" : null;
+        for (String[] c : cases)
             assertEquals(c[0], c[1], texts(root.selectNodes(c[0], ns)));
-        }
     }
 
     private static XPath jaxp() throws Exception {
@@ -121,12 +116,17 @@ public class XPathOnDOMTest {
             {"string(-7 mod 3)", "-1"},
             {"string(round(-2.5))", "-2"},
             {"string(100000000)", "100000000"},
+            {"string(number(' -2.50 '))", "-2.5"},
+            {"string(number('1d'))", "NaN"},
+            {"string(number('1e3'))", "NaN"},
         };
         for (String[] c : strings)
             assertEquals(c[0], c[1], xp.evaluate(c[0], doc, XPathConstants.STRING));
         assertEquals(14.5, (Double) xp.evaluate("sum(//price)", doc, XPathConstants.NUMBER), 0);
         assertEquals(21.0, (Double) xp.evaluate("//price[1] * 2", doc, XPathConstants.NUMBER), 0);
         assertEquals(Double.NaN, (Double) xp.evaluate("number('x')", doc, XPathConstants.NUMBER), 0);
+        assertEquals(Double.NaN, (Double) xp.evaluate("/v", new InputSource(new StringReader("<v>1d</v>")),
+                                                      XPathConstants.NUMBER), 0);
         // a namespace URI is a string in XPath 1.0
         assertEquals(Double.NaN, (Double) xp.evaluate("namespace-uri(/*/*[3]) + 1", doc, XPathConstants.NUMBER), 0);
         String[][] booleans = {
@@ -192,11 +192,13 @@ public class XPathOnDOMTest {
 
     @Test
     public void malformedOrUnknownExpressionsAreErrors() throws Exception {
-        try {
-            root().selectNodes("book[");
-            fail("a malformed expression was accepted");
-        } catch (XSLException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("book["));
+        for (String expr : new String[] {"book[", "book/@"}) {
+            try {
+                root().selectNodes(expr);
+                fail(expr + " was accepted");
+            } catch (XSLException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(expr));
+            }
         }
         XPath xp = jaxp();
         Document doc = parse();

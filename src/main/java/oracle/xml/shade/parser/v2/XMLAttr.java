@@ -313,6 +313,8 @@ public class XMLAttr extends XMLNSNode implements Attr, NSName, Externalizable
         cm.setNodeValue(value);
         break;
     }
+    // a value set through the DOM is no longer the declared default
+    setNodeFlag(SPECIFIED_ATTR);
 
     if (owner != null && isNodeFlag(ID_ATTR) && (flags & DATA_TYPE) != XDB_DATA)
     {

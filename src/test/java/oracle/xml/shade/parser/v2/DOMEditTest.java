@@ -97,6 +97,28 @@ public class DOMEditTest {
         assertNull(root.getAttributeNodeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation"));
     }
 
+    @Test
+    public void defaultedAttributesBecomeSpecifiedWhenSetAndReturnWhenRemoved() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader("<!DOCTYPE r [<!ATTLIST r k CDATA 'dflt'>]><r/>"));
+        XMLDocument doc = parser.getDocument();
+        Element root = doc.getDocumentElement();
+        assertEquals(false, root.getAttributeNode("k").getSpecified());
+        StringWriter sw = new StringWriter();
+        ((XMLNode) root).print(sw);
+        assertEquals("<r/>", sw.toString().trim());
+
+        root.setAttribute("k", "mine");
+        assertEquals(true, root.getAttributeNode("k").getSpecified());
+        sw = new StringWriter();
+        ((XMLNode) root).print(sw);
+        assertEquals("<r k=\"mine\"/>", sw.toString().trim());
+
+        root.removeAttribute("k");
+        assertEquals("dflt", root.getAttribute("k"));
+        assertEquals(false, root.getAttributeNode("k").getSpecified());
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {

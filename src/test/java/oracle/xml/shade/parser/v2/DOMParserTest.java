@@ -82,13 +82,14 @@ public class DOMParserTest {
     public void badInputReportsLineAndColumn() throws Exception {
         String[] bad = {"<r>\n  <a x='1' x='2'/></r>", "<r>\n  <p:a/></r>",
                         "<r>\n  &nope;</r>", "<r>\n  <a></b></r>", "<r>\n  <a>&#0;</a></r>"};
-        for (String xml : bad) {
+        int[] columns = {19, 9, 9, 9, 10};
+        for (int i = 0; i < bad.length; i++) {
             try {
-                parse(xml);
-                fail("parsed: " + xml);
+                parse(bad[i]);
+                fail("parsed: " + bad[i]);
             } catch (XMLParseException e) {
-                assertEquals(xml, 2, e.getLineNumber());
-                assertTrue(xml + " column " + e.getColumnNumber(), e.getColumnNumber() > 2);
+                assertEquals(bad[i], 2, e.getLineNumber());
+                assertEquals(bad[i], columns[i], e.getColumnNumber());
             }
         }
     }

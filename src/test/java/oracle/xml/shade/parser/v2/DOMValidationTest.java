@@ -1,10 +1,12 @@
 package oracle.xml.shade.parser.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 
 import org.junit.Test;
+import org.w3c.shade.dom.DOMException;
 import oracle.xml.shade.parser.schema.XSDBuilder;
 
 public class DOMValidationTest {
@@ -49,5 +51,25 @@ public class DOMValidationTest {
 
         XMLElement plain = (XMLElement) parse("<r/>", false).getDocumentElement();
         assertEquals(VAL_UNKNOWN, plain.canAppendChild(doc.createElement("b")));
+    }
+
+    @Test
+    public void continuousCheckingRefusesInvalidEdits() throws Exception {
+        XMLDocument doc = parse("<r><a>1</a></r>", true);
+        XMLElement r = (XMLElement) doc.getDocumentElement();
+        doc.setContinuousValidityChecking(true);
+        r.setAttribute("n", "7");
+        for (Runnable edit : new Runnable[] {
+                () -> r.setAttribute("n", "x"),
+                () -> r.appendChild(doc.createElement("zz"))}) {
+            try {
+                edit.run();
+                fail("an invalid edit was made");
+            } catch (DOMException e) {
+                assertEquals(DOMException.VALIDATION_ERR, e.code);
+            }
+        }
+        assertEquals("7", r.getAttribute("n"));
+        assertEquals(1, r.getChildNodes().getLength());
     }
 }

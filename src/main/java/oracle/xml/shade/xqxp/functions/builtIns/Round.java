@@ -87,8 +87,8 @@ class Round extends OXMLFunction {
 				}
 				else {
 					// Adding 0.5 before flooring rounds ties upward: 2.5 gives 3.0, -2.5 gives
-					// -2.0, and -2.6 gives -3.0.
-					value = Math.floor( value + 0.5 ) ;
+					// -2.0, and -2.6 gives -3.0; -0.5 up to 0 gives negative zero.
+					value = Math.copySign( Math.floor( value + 0.5 ), value ) ;
 					oXMLItem.setDouble( returnType, value ) ;
 					oXMLSeq.appendItem( oXMLItem ) ;
 				}

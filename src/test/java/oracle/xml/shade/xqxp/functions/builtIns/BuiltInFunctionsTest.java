@@ -94,6 +94,7 @@ public class BuiltInFunctionsTest {
         check(new String[][] {
             {"round(2.5)", "3"},
             {"round(-2.5)", "-2"},
+            {"round(-0.4e0)", "-0"},
             {"round-half-to-even(2.5)", "2"},
             {"round-half-to-even(3.567812E+3, 2)", "3567.81"},
             {"round-half-to-even(35612.25, -2)", "35600"},
