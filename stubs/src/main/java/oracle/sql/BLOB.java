@@ -6,7 +6,6 @@
  */
 package oracle.sql;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,22 +23,20 @@ public class BLOB
   private int length;
   private int openMode = -1;
   private boolean freed;
-  private final Connection conn;
-
-  private BLOB(Connection conn)
+  private BLOB()
   {
-    this.conn = conn;
   }
 
   /**
-   * Creates an empty temporary BLOB. The cache flag and duration do not matter in memory.
+   * Creates an empty temporary BLOB. The connection, cache flag and duration do not matter in
+   * memory.
    */
   public static BLOB createTemporary(Connection conn, boolean cache, int duration)
     throws SQLException
   {
     if (duration != DURATION_SESSION && duration != DURATION_CALL)
       throw new SQLException("invalid duration: " + duration);
-    return new BLOB(conn);
+    return new BLOB();
   }
 
   public static void freeTemporary(BLOB blob) throws SQLException
@@ -48,11 +45,6 @@ public class BLOB
     blob.freed = true;
     blob.data = null;
     blob.length = 0;
-  }
-
-  public Connection getJavaSqlConnection()
-  {
-    return conn;
   }
 
   public void open(int mode) throws SQLException
@@ -65,24 +57,12 @@ public class BLOB
     openMode = mode;
   }
 
-  public boolean isOpen() throws SQLException
-  {
-    check();
-    return openMode != -1;
-  }
-
   public void close() throws SQLException
   {
     check();
     if (openMode == -1)
       throw new SQLException("BLOB is not open");
     openMode = -1;
-  }
-
-  public long length() throws SQLException
-  {
-    check();
-    return length;
   }
 
   /**
@@ -150,17 +130,6 @@ public class BLOB
           length = p;
       }
     };
-  }
-
-  public byte[] getBytes(long pos, int len) throws SQLException
-  {
-    check();
-    if (pos < 1 || pos > length + 1L || len < 0)
-      throw new SQLException("invalid position: " + pos);
-    int n = (int)Math.min(len, length - (pos - 1));
-    byte[] b = new byte[n];
-    System.arraycopy(data, (int)(pos - 1), b, 0, n);
-    return b;
   }
 
   /**

@@ -37,11 +37,6 @@ public class NUMBER
     toBytes(value);
   }
 
-  public NUMBER(BigDecimal value)
-  {
-    this.value = value;
-  }
-
   /**
    * Reads a number back from its byte form.
    */
@@ -55,16 +50,6 @@ public class NUMBER
     return toBytes(value);
   }
 
-  public BigDecimal bigDecimalValue()
-  {
-    return value;
-  }
-
-  public double doubleValue()
-  {
-    return value.doubleValue();
-  }
-
   /**
    * The number as plain decimal text, without trailing zeros after the point.
    */
@@ -76,11 +61,6 @@ public class NUMBER
     if (v.scale() < 0)
       v = v.setScale(0);
     return v.toPlainString();
-  }
-
-  public String toString()
-  {
-    return stringValue();
   }
 
   private static byte[] toBytes(BigDecimal v) throws SQLException

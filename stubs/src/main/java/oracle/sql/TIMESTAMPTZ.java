@@ -40,11 +40,6 @@ public class TIMESTAMPTZ
     return bytes.clone();
   }
 
-  public String stringValue(Connection conn) throws SQLException
-  {
-    return stringValue();
-  }
-
   /**
    * The value in the lexical form it was made from (date, time or dateTime).
    */
@@ -98,18 +93,6 @@ public class TIMESTAMPTZ
       }
     }
     return sb.toString();
-  }
-
-  public String toString()
-  {
-    try
-    {
-      return stringValue();
-    }
-    catch (SQLException e)
-    {
-      return super.toString();
-    }
   }
 
   private static StringBuilder pad(StringBuilder sb, int v, int width)

@@ -4,7 +4,8 @@
  * XMLDocument call: an XML value made from text or from a stream, read back as text, or, for
  * binary XML values (the vocabularies the in-process driver answers), as a binary XML stream of
  * this project. getConnType answers 0 for every connection: there is no native (OCI) or
- * database-side DOM here, which keeps XMLDocument's native, database-backed path unused.
+ * database-side DOM here, which keeps XMLDocument's native, database-backed path unused. The
+ * connection a value is made with is not used.
  */
 package oracle.xdb;
 
@@ -22,14 +23,12 @@ public class XMLType
   /** The binary XML processor factory of this project, reached by name (it is not in this jar). */
   private static final String PROCESSOR_FACTORY = "oracle.xml.shade.binxml.BinXMLProcessorFactory";
 
-  private final Connection conn;
   private String text;
   private byte[] binary;
   private boolean closed;
 
   public XMLType(Connection conn, String xml)
   {
-    this.conn = conn;
     this.text = xml;
   }
 
@@ -38,7 +37,6 @@ public class XMLType
    */
   public XMLType(Connection conn, byte[] binxml)
   {
-    this.conn = conn;
     this.binary = binxml.clone();
   }
 
@@ -92,16 +90,6 @@ public class XMLType
     throw new SQLException("no XML context " + ctx);
   }
 
-  public Connection getConnection()
-  {
-    return conn;
-  }
-
-  public boolean isBinary()
-  {
-    return binary != null;
-  }
-
   /**
    * The value as XML text; binary values have no text form here.
    */
@@ -111,17 +99,6 @@ public class XMLType
     if (text == null)
       throw new SQLException("binary XML value has no text form here");
     return text;
-  }
-
-  /**
-   * The binary XML bytes of the value.
-   */
-  public byte[] getBytesValue() throws SQLException
-  {
-    check();
-    if (binary == null)
-      return text.getBytes(StandardCharsets.UTF_8);
-    return binary.clone();
   }
 
   /**

@@ -28,19 +28,9 @@ public class OracleDataSource
     this.url = url;
   }
 
-  public String getURL()
-  {
-    return url;
-  }
-
   public void setUser(String user)
   {
     this.user = user;
-  }
-
-  public String getUser()
-  {
-    return user;
   }
 
   public void setPassword(String password)

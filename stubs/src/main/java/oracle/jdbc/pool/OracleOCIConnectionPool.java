@@ -23,18 +23,6 @@ public class OracleOCIConnectionPool extends OracleDataSource
   {
   }
 
-  public OracleOCIConnectionPool(String user, String password, String url) throws SQLException
-  {
-    setUser(user);
-    setPassword(password);
-    setURL(url);
-  }
-
-  public synchronized int getActiveSize()
-  {
-    return open;
-  }
-
   public synchronized int getMaxLimit()
   {
     String max = (connectionProperties == null) ? null : connectionProperties.getProperty("connpool_max_limit");

@@ -680,6 +680,8 @@ public class DocumentBuilder
    */
   public void endDoctype() throws org.xml.shade.sax.SAXException
   {
+    // the doctype is the last child of its parent again, not a node added inside it
+    this.lastChild     = this.currentParent;
     this.currentParent = (XMLNode)this.currentParent.getParentNode();
   }
 

@@ -98,7 +98,10 @@ public class DOMParserTest {
     public void keepsUnexpandedEntitiesAsReferenceNodes() throws Exception {
         DOMParser parser = new DOMParser();
         parser.setAttribute(XMLParser.EXPAND_ENTITYREF, Boolean.FALSE);
-        parser.parse(new StringReader("<!DOCTYPE r [<!ENTITY e '<g>x</g>y'>]><r>t&e;</r>"));
+        parser.setEntityResolver((publicId, systemId) ->
+            new org.xml.shade.sax.InputSource(new StringReader("<!ENTITY e '<g>x</g>y'>")));
+        parser.parse(new StringReader("<!DOCTYPE r SYSTEM 'http://example.invalid/r.dtd'><r>t&e;</r>"));
+        assertEquals(2, parser.getDocument().getChildNodes().getLength());
         Element root = parser.getDocument().getDocumentElement();
         assertEquals(2, root.getChildNodes().getLength());
         Node ref = root.getLastChild();
