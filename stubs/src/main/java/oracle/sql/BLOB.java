@@ -65,6 +65,12 @@ public class BLOB
     openMode = -1;
   }
 
+  public long length() throws SQLException
+  {
+    check();
+    return length;
+  }
+
   /**
    * Reads from position pos (1 for the first byte) to the end as the stream is read.
    */

@@ -601,7 +601,7 @@ class BinXMLDecodeReader implements BinXMLConstants
       if (pfx == null)
         throw new BinXMLException(err.getMessage1(CSX_NOT_FOUND_ERR, "prefix " + pfxid));
       long nsid = (pfxid <= 3) ? pfxid : (pfxid == 6 ? 5 : 4);
-      p = new PrefixInfo(pfxid, pfx, nsid, getNamespace(nsid));
+      p = new PrefixInfo(pfxid, pfx, getNamespace(nsid));
     }
     return p;
   }
@@ -1036,7 +1036,7 @@ class BinXMLDecodeReader implements BinXMLConstants
       String uri = (String)tables.nsUris.get(Long.valueOf(nsid));
       if (uri == null && tokenMngr != null)
         uri = tokenMngr.getNamespaceURI(nsid);
-      tables.prefixes.put(Short.valueOf(pfxid), new PrefixInfo(pfxid, pfx, nsid, uri));
+      tables.prefixes.put(Short.valueOf(pfxid), new PrefixInfo(pfxid, pfx, uri));
     }
     else
     {

@@ -10,7 +10,4 @@ class BinXMLNamespaceToken extends BinXMLToken {
 	String getNamespaceURI () {
 		return localName ;
 	}
-	public String toString () {
-		return localName + "=" + tokenId ;
-	}
 }

@@ -16,17 +16,11 @@ class BinXMLQNameToken extends BinXMLToken {
 		return nsTokenId ;
 	}
 	/**
-	 * True when the name takes the default namespace of its scope, which is the case for element
-	 * names; attribute names without a prefix are in no namespace.
+	 * True for attribute names: element names take the default namespace of their scope,
+	 * attribute names without a prefix are in no namespace.
 	 */
-	boolean hasDefaultNamespace () {
-		return hasDefaultNamespace ;
-	}
 	boolean isAttribute () {
 		return !hasDefaultNamespace ;
-	}
-	public String toString () {
-		return "{" + nsTokenId + "}" + localName + "=" + tokenId ;
 	}
 	long nsTokenId ;
 	boolean hasDefaultNamespace ;

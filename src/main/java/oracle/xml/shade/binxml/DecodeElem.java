@@ -76,15 +76,6 @@ class DecodeElem
     flags = (short)(from.flags & SEQ_MODE);
   }
 
-  DecodeElem copy()
-  {
-    DecodeElem e = new DecodeElem();
-    e.copyName(this);
-    e.kidnum = kidnum;
-    e.streamId = streamId;
-    return e;
-  }
-
   void setArrMode(boolean on)
   {
     flags = on ? (short)(flags | ARRAY_MODE) : (short)(flags & ~ARRAY_MODE);
@@ -108,11 +99,6 @@ class DecodeElem
   void setKidMode(boolean on)
   {
     flags = on ? (short)(flags | KID_MODE) : (short)(flags & ~KID_MODE);
-  }
-
-  boolean isKidMode()
-  {
-    return (flags & KID_MODE) != 0;
   }
 
   void setName(String uri, String local)

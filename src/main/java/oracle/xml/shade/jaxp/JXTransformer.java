@@ -118,11 +118,6 @@ public class JXTransformer extends Transformer
         processor.setAttribute(name, value);
     }
 
-    XSLStylesheet getStylesheet()
-    {
-        return stylesheet;
-    }
-
     public void transform(Source source, Result result) throws TransformerException
     {
         if (source == null || result == null)

@@ -40,16 +40,6 @@ public class JXUtil
     }
 
     /**
-     * A name in "{uri}local" form, or the local name alone when uri is null or empty.
-     */
-    public static String getExpandedName(String uri, String localName)
-    {
-        if (uri == null || uri.length() == 0)
-            return localName;
-        return "{" + uri + "}" + localName;
-    }
-
-    /**
      * Replaces props with the defaults of the given output method (xml, html, xhtml, text; any
      * other method, such as an extension method, gets the xml defaults under its own name).
      */

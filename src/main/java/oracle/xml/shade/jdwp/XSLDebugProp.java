@@ -37,11 +37,6 @@ public class XSLDebugProp
         parse(value);
     }
 
-    XSLDebugProp (String options)
-    {
-        parse(options);
-    }
-
     private void parse (String value)
     {
         if (value == null)

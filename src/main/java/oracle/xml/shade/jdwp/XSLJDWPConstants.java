@@ -2,8 +2,8 @@ package oracle.xml.shade.jdwp;
 
 /**
  * Numbers of the Java Debug Wire Protocol as the public specification gives them: command sets,
- * error codes, event kinds, modifier kinds, tags, suspend policies and status bits, together
- * with the sizes this debugger uses on the wire.
+ * error codes, event kinds, modifier kinds, tags and suspend policies, together with the header
+ * size and the thread and object ids this debugger uses on the wire.
  */
 interface XSLJDWPConstants
 {
@@ -12,26 +12,18 @@ interface XSLJDWPConstants
     int HEADER_SIZE = 11;
     byte FLAG_REPLY = (byte) 0x80;
 
-    // every ID (object, reference type, method, field, frame) goes out in 4 bytes
-    int ID_SIZE = 4;
-
     // command sets
     byte CS_VIRTUAL_MACHINE = 1;
     byte CS_REFERENCE_TYPE = 2;
     byte CS_CLASS_TYPE = 3;
-    byte CS_ARRAY_TYPE = 4;
-    byte CS_INTERFACE_TYPE = 5;
     byte CS_METHOD = 6;
-    byte CS_FIELD = 8;
     byte CS_OBJECT_REFERENCE = 9;
     byte CS_STRING_REFERENCE = 10;
     byte CS_THREAD_REFERENCE = 11;
     byte CS_THREAD_GROUP_REFERENCE = 12;
     byte CS_ARRAY_REFERENCE = 13;
-    byte CS_CLASS_LOADER_REFERENCE = 14;
     byte CS_EVENT_REQUEST = 15;
     byte CS_STACK_FRAME = 16;
-    byte CS_CLASS_OBJECT_REFERENCE = 17;
     byte CS_EVENT = 64;
     byte CMD_COMPOSITE = 100;
 
@@ -39,24 +31,12 @@ interface XSLJDWPConstants
     short ERR_NONE = 0;
     short ERR_INVALID_THREAD = 10;
     short ERR_INVALID_THREAD_GROUP = 11;
-    short ERR_THREAD_NOT_SUSPENDED = 13;
     short ERR_INVALID_OBJECT = 20;
-    short ERR_INVALID_CLASS = 21;
-    short ERR_CLASS_NOT_PREPARED = 22;
-    short ERR_INVALID_METHODID = 23;
-    short ERR_INVALID_LOCATION = 24;
     short ERR_INVALID_FIELDID = 25;
     short ERR_INVALID_FRAMEID = 30;
-    short ERR_OPAQUE_FRAME = 32;
-    short ERR_TYPE_MISMATCH = 34;
-    short ERR_INVALID_SLOT = 35;
-    short ERR_NOT_FOUND = 41;
     short ERR_INVALID_INDEX = 503;
     short ERR_NOT_IMPLEMENTED = 99;
-    short ERR_ABSENT_INFORMATION = 101;
-    short ERR_INVALID_EVENT_TYPE = 102;
     short ERR_ILLEGAL_ARGUMENT = 103;
-    short ERR_VM_DEAD = 112;
     short ERR_INTERNAL = 113;
     short ERR_INVALID_LENGTH = 504;
     short ERR_INVALID_STRING = 506;
@@ -65,17 +45,9 @@ interface XSLJDWPConstants
     // event kinds
     byte EK_SINGLE_STEP = 1;
     byte EK_BREAKPOINT = 2;
-    byte EK_FRAME_POP = 3;
-    byte EK_EXCEPTION = 4;
-    byte EK_USER_DEFINED = 5;
     byte EK_THREAD_START = 6;
     byte EK_THREAD_DEATH = 7;
     byte EK_CLASS_PREPARE = 8;
-    byte EK_CLASS_UNLOAD = 9;
-    byte EK_CLASS_LOAD = 10;
-    byte EK_FIELD_ACCESS = 20;
-    byte EK_FIELD_MODIFICATION = 21;
-    byte EK_EXCEPTION_CATCH = 30;
     byte EK_METHOD_ENTRY = 40;
     byte EK_METHOD_EXIT = 41;
     byte EK_VM_START = 90;
@@ -102,19 +74,16 @@ interface XSLJDWPConstants
 
     // step size and depth
     int STEP_MIN = 0;
-    int STEP_LINE = 1;
     int STEP_INTO = 0;
     int STEP_OVER = 1;
     int STEP_OUT = 2;
 
     // suspend policies
     byte SUSPEND_NONE = 0;
-    byte SUSPEND_EVENT_THREAD = 1;
     byte SUSPEND_ALL = 2;
 
     // type tags
     byte TYPE_CLASS = 1;
-    byte TYPE_INTERFACE = 2;
     byte TYPE_ARRAY = 3;
 
     // value tags
@@ -134,13 +103,6 @@ interface XSLJDWPConstants
     byte TAG_THREAD_GROUP = 103; // 'g'
     byte TAG_CLASS_LOADER = 108; // 'l'
     byte TAG_CLASS_OBJECT = 99; // 'c'
-
-    // thread status and suspend status
-    int THREAD_RUNNING = 1;
-    int SUSPEND_STATUS_SUSPENDED = 1;
-
-    // class status bits: verified 1, prepared 2, initialized 4
-    int CLASS_STATUS_ALL = 7;
 
     // the one thread and thread group this debugger shows
     int XSL_THREAD_ID = 1;

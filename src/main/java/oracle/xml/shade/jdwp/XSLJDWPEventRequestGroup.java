@@ -20,8 +20,6 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
         XSLJDWPLocation location;
         int size;
         int depth;
-        boolean caught;
-        boolean uncaught;
     }
 
     private int requestID;
@@ -55,8 +53,6 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
     public int getModifiers () { return modifiers.size(); }
 
     Modifier getModifier (int i) { return (Modifier) modifiers.elementAt(i); }
-
-    boolean isExpired () { return expired; }
 
     /**
      * Reads the modifiers of an EventRequest Set command.
@@ -93,8 +89,8 @@ public class XSLJDWPEventRequestGroup implements XSLJDWPConstants
                 break;
             case MOD_EXCEPTION_ONLY:
                 m.id = in.readReferenceType();
-                m.caught = in.readBoolean();
-                m.uncaught = in.readBoolean();
+                in.readBoolean(); // caught
+                in.readBoolean(); // uncaught
                 break;
             case MOD_FIELD_ONLY:
                 m.id = in.readReferenceType();

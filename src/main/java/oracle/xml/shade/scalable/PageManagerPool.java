@@ -69,13 +69,6 @@ public class PageManagerPool {
   }
 
   /**
-   * Number of managers handed out and not yet released.
-   */
-  public synchronized int getUsedCount() {
-    return inUse.size();
-  }
-
-  /**
    * Closes every manager of the pool and deletes their files.
    */
   public synchronized void close() {

@@ -31,14 +31,6 @@ public class ArrayPool
   }
 
   /**
-   * Returns the length of the arrays of this pool.
-   */
-  public int getSize()
-  {
-    return size;
-  }
-
-  /**
    * Returns a byte array of the pool size, a free one if there is one.
    */
   public synchronized byte[] allocByteArr()

@@ -575,9 +575,13 @@ public class PathExpr extends XSLExprBase
                       // non-node items mixed with nodes
                       throw new XPathException(23054,"");
                   } else {
-                      // merge all tuple in "tSeq" to "iSeq"
-                      while (tSeq.next())
-                          iSeq.appendItem(tSeq.getItem());
+                      // merge copies of all tuple in "tSeq" to "iSeq": tSeq's items go back to
+                      // the pool when its stack slot is reused
+                      while (tSeq.next()) {
+                          XPathItem copy = context.allocItem();
+                          copy.copyItem(tSeq.getItem());
+                          iSeq.appendItem(copy);
+                      }
                   }
               }
           }
@@ -586,6 +590,13 @@ public class PathExpr extends XSLExprBase
         }
         context.setContextNode(savedNode);
         context.setContextPosition(savedPos);
+        if (pos > 1) {
+          // the results take the place of the input beneath them, as a step's nodes do
+          tSeq = (XPathSequence)context.popExprValue();
+          iSeq = (XPathSequence)context.peekExprValue();
+          iSeq.reset();
+          XPathSequence.mergeSequence(iSeq, tSeq);
+        }
       }
       oSeq = context.peekExprValue();
       if (expr != null && expr instanceof XPathStep)

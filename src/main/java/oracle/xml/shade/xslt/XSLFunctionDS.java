@@ -17,9 +17,4 @@ class XSLFunctionDS
     XSLFunctionDS()
     {
     }
-
-    public String toString()
-    {
-        return (funcqname == null ? "?" : funcqname.getQualifiedName()) + "#" + arity;
-    }
 }

@@ -85,4 +85,17 @@ public class PagedDOMTest {
             con.close();
         }
     }
+
+    @Test
+    public void documentWithADoctypePagesAndPrints() throws Exception {
+        String xml = "<!DOCTYPE a [<!ELEMENT a (b)><!ELEMENT b (#PCDATA)>]><a><b>x</b><!--c--></a>";
+        File f = File.createTempFile("paged", ".dom");
+        f.deleteOnExit();
+        FilePageManager fpm = new FilePageManager(f.getPath());
+        try {
+            assertEquals(parse(xml, null), parse(xml, fpm));
+        } finally {
+            fpm.close();
+        }
+    }
 }

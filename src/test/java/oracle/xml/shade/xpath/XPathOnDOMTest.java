@@ -154,6 +154,7 @@ public class XPathOnDOMTest {
             {"some $b in //book satisfies $b/@id = 2", "true"},
             {"every $p in //price satisfies $p > 5", "false"},
             {"string-join(for $b in //book return string($b/@id), ',')", "1,2"},
+            {"string-join(//title/upper-case(.), ',')", "ALPHA,BETA,GAMMA"},
             {"if (0.5 and //mag) then 'y' else 'n'", "y"},
             {"count(//* except //book)", "8"},
         };

@@ -28,13 +28,4 @@ public class XSDAnalyzerContext
     this.annotationFlag = annotationFlag;
     this.tableSize = tableSize;
   }
-
-  /**
-   * Clears the counters and the top schema namespace for another analysis.
-   */
-  public void reset()
-  {
-    topSchemaNS = null;
-    totalElements = totalTypes = removedElements = removedTypes = 0;
-  }
 }

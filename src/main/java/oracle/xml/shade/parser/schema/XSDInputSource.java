@@ -27,9 +27,4 @@ public class XSDInputSource extends InputSource
   {
     return schema;
   }
-
-  public void setXMLSchema(XMLSchema schema)
-  {
-    this.schema = schema;
-  }
 }

@@ -9,6 +9,7 @@ import java.util.Vector;
 import oracle.xml.shade.comp.CXMLReader;
 import oracle.xml.shade.comp.CXMLWriter;
 import oracle.xml.shade.scalable.InfosetReader;
+import oracle.xml.shade.scalable.InfosetReader2;
 import oracle.xml.shade.scalable.InfosetWriter;
 import oracle.xml.shade.util.QxName;
 import oracle.xml.shade.util.QxNameHash;
@@ -376,7 +377,21 @@ public class DTD extends XMLNode implements DocumentType
   public void readNodeInfo(InfosetReader reader, boolean endEvent)
   {
     if (!(reader instanceof CXMLReader))
+    {
+      // Other readers build the whole DOCTYPE themselves; it is copied in.
+      DTD dtd = reader.getDoctype();
+      if (dtd == null || dtd == this)
+        return;
+      setRootTag(dtd.getRootTag());
+      xdkSetSystemId(dtd.getSystemId());
+      xdkSetPublicId(dtd.getPublicId());
+      setNodeFlag(65536, dtd.isNodeFlag(65536));
+      Vector decls = dtd.xdkGetDTDChildren();
+      for (int i = 0; i < decls.size(); i++)
+        addDeclaration(((XMLNode) decls.elementAt(i)).xdkCopyNode(getDocument(),
+                                                              IMPORT_NODE | DEEP_COPY));
       return;
+    }
 
     try
     {
@@ -430,11 +445,63 @@ public class DTD extends XMLNode implements DocumentType
 
   XMLNode xdkGetNextNode()
   {
-    return (XMLNode) data[(int) nodeId + DTD_NEXTNODE];
+    Object next = data[(int) nodeId + DTD_NEXTNODE];
+    // Without flag 2048 the slot holds the next node itself, or null.
+    if (!isNodeFlag(2048))
+      return (XMLNode) next;
+
+    Object offset;
+    // A NodeReference whose node was dropped still has the offset to
+    // read it again from.
+    if (next instanceof NodeReference)
+    {
+      NodeReference ref = (NodeReference) next;
+      Object node = ref.get();
+      if (node != null)
+        return (XMLNode) node;
+      offset = ref.offset;
+    }
+    else if (next instanceof XMLNode)
+      return (XMLNode) next;
+    else if (next == null)
+      return null;
+    else
+      offset = next;
+
+    XMLNode parent = xdkGetParentNode();
+    XMLDocument doc = getDocument();
+    XMLNode node = doc.createNodeFromOffset(offset, xdkGetReader(), parent);
+
+    parent.updateNext();
+    if (doc.scalable)
+    {
+      NodeReference ref = new NodeReference(node, offset);
+      xdkSetNextNode(ref);
+      parent.xdkSetLastChild(ref);
+    }
+    else
+    {
+      xdkSetNextNode(node);
+      parent.xdkSetLastChild(node);
+    }
+    node.xdkSetParentNode(parent);
+    if (!doc.isNodeFlag(2097152))
+      node.xdkSetPrevNode(this);
+
+    // The handler may change the slot, so it is read again.
+    if (doc.nodeHandler != null)
+    {
+      doc.nodeHandler.reportNodeRead(node);
+      return xdkGetNextNode();
+    }
+    return node;
   }
 
   void xdkSetNextNode(Object node)
   {
+    // A hard link to a node keeps this node in a scalable document.
+    if (isScalable() && node instanceof XMLNode)
+      xdkKeepNode();
     data[(int) nodeId + DTD_NEXTNODE] = node;
   }
 
@@ -473,6 +540,23 @@ public class DTD extends XMLNode implements DocumentType
     return DTD_DATASZ;
   }
 
+  Object xdkGetOffset()
+  {
+    return data[(int) nodeId + DTD_OFFSET];
+  }
+
+  InfosetReader2 xdkGetReader()
+  {
+    return (InfosetReader2) data[(int) nodeId + DTD_READER];
+  }
+
+  void xdkSetOffset(Object offset, InfosetReader reader)
+  {
+    data[(int) nodeId + DTD_OFFSET] = offset;
+    if (reader != null)
+      data[(int) nodeId + DTD_READER] = reader;
+  }
+
   private final Hashtable elementDecls = new Hashtable(20);
   private final Hashtable entities = new Hashtable(20);
   private final Hashtable paramEntities = new Hashtable(10);
@@ -485,5 +569,8 @@ public class DTD extends XMLNode implements DocumentType
   private static final int DTD_PREVNODE = 3;
   private static final int DTD_SYSID    = 4;
   private static final int DTD_PUBID    = 5;
-  private static final int DTD_DATASZ   = 6;
+  // The offset and reader of a node read from an infoset; few enough DTDs to keep them always.
+  private static final int DTD_OFFSET   = 6;
+  private static final int DTD_READER   = 7;
+  private static final int DTD_DATASZ   = 8;
 }

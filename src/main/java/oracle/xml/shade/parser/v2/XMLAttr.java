@@ -37,7 +37,6 @@ public class XMLAttr extends XMLNSNode implements Attr, NSName, Externalizable
   private static final int ATTR_DATASZ     = 6;
 
   static final int SPECIFIED_ATTR = 65536;
-  static final int ATTACHED_ATTR  = 131072;
   static final int NSDECL_ATTR    = 262144;
   static final int ID_ATTR        = 524288;
 

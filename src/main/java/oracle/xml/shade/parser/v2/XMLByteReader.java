@@ -143,14 +143,6 @@ class XMLByteReader
   }
 
   /**
-   * Whether the first bytes carried a byte order mark.
-   */
-  boolean hasBOM()
-  {
-    return bom;
-  }
-
-  /**
    * Name of the encoding family found from the first bytes.
    */
   String getFamilyEncoding()

@@ -11,9 +11,6 @@ import org.w3c.shade.dom.DOMException;
  */
 public class XMLDOMException extends DOMException
 {
-  /** Id of the message in the message bundle, 0 when the text was given */
-  private int messageId;
-
   /**
    * Exception with a DOM code and no message.
    * @param code the DOM exception code
@@ -42,7 +39,6 @@ public class XMLDOMException extends DOMException
   public XMLDOMException(short code, int id, XMLError err)
   {
     super(code, errorOf(err).getMessage0(id));
-    messageId = id;
   }
 
   /**
@@ -55,7 +51,6 @@ public class XMLDOMException extends DOMException
   public XMLDOMException(short code, int id, XMLError err, String arg0)
   {
     super(code, errorOf(err).getMessage1(id, arg0));
-    messageId = id;
   }
 
   /**
@@ -70,15 +65,6 @@ public class XMLDOMException extends DOMException
                          String arg1)
   {
     super(code, errorOf(err).getMessage2(id, arg0, arg1));
-    messageId = id;
-  }
-
-  /**
-   * Returns the id of the message, or 0 when the message was given as text.
-   */
-  public int getMessageId()
-  {
-    return messageId;
   }
 
   // A node outside any document has no error object; the shared one of
