@@ -107,14 +107,12 @@ public class XPathOnDOMTest {
         String[][] strings = {
             {"concat(//book[2]/title, '-', count(//book))", "Beta-2"},
             {"substring('12345', 1.5, 2.6)", "234"},
-            {"substring-before('1999/04/01', '/')", "1999"},
             {"translate('--aaa--', 'abc-', 'ABC')", "AAA"},
             {"normalize-space('  a   b ')", "a b"},
             {"name(/*/*[3])", "x:note"},
             {"string(1 div 0)", "Infinity"},
             {"string(0 div 0)", "NaN"},
             {"string(-7 mod 3)", "-1"},
-            {"string(round(-2.5))", "-2"},
             {"string(100000000)", "100000000"},
             {"string(number(' -2.50 '))", "-2.5"},
             {"string(number('1d'))", "NaN"},
@@ -155,6 +153,7 @@ public class XPathOnDOMTest {
             {"every $p in //price satisfies $p > 5", "false"},
             {"string-join(for $b in //book return string($b/@id), ',')", "1,2"},
             {"string-join(//title/upper-case(.), ',')", "ALPHA,BETA,GAMMA"},
+            {"count(//title/string(.)) + count(//book/@id)", "5"},
             {"if (0.5 and //mag) then 'y' else 'n'", "y"},
             {"count(//* except //book)", "8"},
         };

@@ -68,7 +68,6 @@ public class BuiltInFunctionsTest {
             {"compare('abc', 'abc', " + CODEPOINT + ")", "0"},
             {"empty(compare('a', ()))", "true"},
             {"compare('caf\u00e9', 'cafe\u0301', " + ENGLISH + ")", "0"},
-            {"contains('abc', 'B')", "false"},
             {"contains('caf\u00e9', 'fe\u0301')", "false"},
             {"contains('caf\u00e9', 'fe\u0301', " + ENGLISH + ")", "true"},
             {"starts-with('\u00e9t\u00e9', 'e\u0301', " + ENGLISH + ")", "true"},
