@@ -14,8 +14,6 @@ public class OraURI
 
     public OraURI(String str) throws OraURIException
     {
-        if (str == null)
-            throw new OraURIException("null URI");
         try
         {
             uri = new URI(escape(str.trim()));
@@ -46,8 +44,6 @@ public class OraURI
     public OraURI resolve(OraURI reference) throws OraURIException
     {
         URI ref = reference.uri;
-        if (ref.isAbsolute())
-            return new OraURI(ref.normalize());
         if (uri.isOpaque())
             throw new OraURIException("cannot resolve against " + uri);
         try
@@ -88,10 +84,6 @@ public class OraURI
             return new OraURI(resolved);
         }
         catch (URISyntaxException e)
-        {
-            throw new OraURIException(e.getMessage(), e);
-        }
-        catch (IllegalArgumentException e)
         {
             throw new OraURIException(e.getMessage(), e);
         }

@@ -23,19 +23,9 @@ public class XPathError
     this.xpath = xpath;
   }
 
-  public String getXpath()
-  {
-    return xpath;
-  }
-
   public void setMissingNode(QName name)
   {
     missingNode = name;
-  }
-
-  public QName getMissingNode()
-  {
-    return missingNode;
   }
 
   public void setParentNode(QName name)
@@ -43,20 +33,10 @@ public class XPathError
     parentNode = name;
   }
 
-  public QName getParentNode()
-  {
-    return parentNode;
-  }
-
   /** The position asked for by the step's predicate; 0 when there was none. */
   public void setPosition(int position)
   {
     this.position = position;
-  }
-
-  public int getPosition()
-  {
-    return position;
   }
 
   public String toString()

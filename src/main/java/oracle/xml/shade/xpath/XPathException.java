@@ -17,8 +17,6 @@ public class XPathException extends XSLException
   /** parameters of the message */
   public String[] errParams;
 
-  private Exception exception;
-
   public XPathException(int errId)
   {
     this(errId, new String[0]);
@@ -67,18 +65,5 @@ public class XPathException extends XSLException
         sb.append(i == 0 ? ": " : ", ").append(params[i]);
       return sb.toString();
     }
-  }
-
-  /**
-   * Records the exception that caused this error.
-   */
-  public void setException(Exception e)
-  {
-    exception = e;
-  }
-
-  public Throwable getCause()
-  {
-    return (exception != null) ? exception : super.getCause();
   }
 }

@@ -62,6 +62,7 @@ public class XPathOnDOMTest {
         assertEquals("4", root.valueOf("book[2]/price"));
         assertEquals("2", root.valueOf("book/@id[. > 1]"));
         assertEquals("", root.valueOf("nothing"));
+        assertEquals("Beta", ((XMLNode) root.selectSingleNode("book/@id[. = 2]")).valueOf("../title"));
         NSResolver ns = prefix -> "y".equals(prefix) ? "urn:x" : null;
         assertEquals("n", root.selectSingleNode("y:note", ns).getTextContent());
         assertEquals("n", root.valueOf("//y:*", ns));

@@ -392,6 +392,15 @@ public class XMLAttr extends XMLNSNode implements Attr, NSName, Externalizable
   }
 
   /**
+   * The root of the owner element's tree, null if the attribute is not attached.
+   */
+  public XMLElement getSrcRoot()
+  {
+    XMLElement owner = (XMLElement) getOwnerElement();
+    return (owner == null) ? null : owner.getSrcRoot();
+  }
+
+  /**
    * Returns the next attribute of the owner element, or null.
    */
   public XMLAttr getNextAttribute()

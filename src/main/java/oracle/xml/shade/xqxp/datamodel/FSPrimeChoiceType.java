@@ -36,10 +36,6 @@ public class FSPrimeChoiceType implements FSType {
     members.addElement(type);
   }
 
-  public int getNumberOfTypes() {
-    return members.size();
-  }
-
   public void calculatePrime(FSPrimeChoiceType chain) {
     for (int i = 0; i < members.size(); i++)
       chain.addType((FSType)members.elementAt(i));

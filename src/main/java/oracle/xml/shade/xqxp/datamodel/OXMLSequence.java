@@ -62,11 +62,4 @@ public abstract class OXMLSequence implements Cloneable {
   public void setKnownType(OXMLSequenceType type) {
     knownType = type;
   }
-
-  /**
-   * The static type recorded by setKnownType, or null.
-   */
-  public OXMLSequenceType getKnownType() {
-    return knownType;
-  }
 }
