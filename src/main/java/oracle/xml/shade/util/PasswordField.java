@@ -21,8 +21,7 @@ public class PasswordField {
         loop:while ((ch = stream.read()) != -1) {
             switch (ch) {
               case '\n': break loop;
-              // A lone "\r" pushes its next byte back so that byte starts the next line, then
-              // falls through and the "\r" itself is stored like a normal character.
+              // A lone "\r" pushes its next byte back so that byte starts the next line.
               case '\r': int c2 = stream.read();
                   if ((c2 == '\n') || (c2 == -1)) {
                       break loop;
@@ -31,6 +30,7 @@ public class PasswordField {
                           stream = new PushbackInputStream(stream);
                       }
                       ((PushbackInputStream)stream).unread(c2);
+                      break loop;
                   }
               default:
                   if (--i < 0) {

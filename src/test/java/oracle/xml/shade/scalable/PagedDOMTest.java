@@ -66,7 +66,8 @@ public class PagedDOMTest {
         f2.deleteOnExit();
         fpm = new FilePageManager(f2.getPath());
         try {
-            assertEquals(expected, parse(xml, fpm, BinaryStream.XDB_BINXML));
+            // a format name built at run time, not the constant itself
+            assertEquals(expected, parse(xml, fpm, new String(BinaryStream.XDB_BINXML)));
             assertTrue("binary XML pages were written to the file", f2.length() > 0);
         } finally {
             fpm.close();

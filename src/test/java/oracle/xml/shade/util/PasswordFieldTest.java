@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 import org.junit.Test;
 
@@ -18,6 +19,9 @@ public class PasswordFieldTest {
         assertArrayEquals("s3cret".toCharArray(), PasswordField.getPassword(in("s3cret\nnext\n"), "Password: "));
         assertArrayEquals("ab".toCharArray(), PasswordField.getPassword(in("ab\r\n"), ""));
         assertNull(PasswordField.getPassword(in("\n"), ""));
+        InputStream lone = new PushbackInputStream(in("ab\rcd\n"));
+        assertArrayEquals("ab".toCharArray(), PasswordField.getPassword(lone, ""));
+        assertArrayEquals("cd".toCharArray(), PasswordField.getPassword(lone, ""));
     }
 
     @Test

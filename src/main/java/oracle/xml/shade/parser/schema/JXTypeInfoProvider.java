@@ -4,6 +4,8 @@ import java.util.ArrayList;
 
 import javax.xml.shade.validation.TypeInfoProvider;
 
+import oracle.xml.shade.parser.v2.SAXAttrList;
+
 import org.w3c.shade.dom.TypeInfo;
 
 /**
@@ -38,15 +40,14 @@ class JXTypeInfoProvider extends TypeInfoProvider
   }
 
   /**
-   * The validator keeps no record of which attributes it added from default or fixed values, so
-   * every attribute at a valid index counts as specified.
+   * Attributes that the validator added from default or fixed values are not specified.
    */
   public boolean isSpecified(int index)
   {
-    ArrayList decls = validator.getAttrTypes();
-    if (index < 0 || decls == null || index >= decls.size())
+    SAXAttrList atts = validator.getAttrList();
+    if (index < 0 || atts == null || index >= atts.getLength())
       throw new IndexOutOfBoundsException(String.valueOf(index));
-    return true;
+    return atts.isSpecified(index);
   }
 
   private XSDNode attributeType(int index)

@@ -299,6 +299,11 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
     return attrDecls;
   }
 
+  // Return the attribute list of the current start tag
+  public SAXAttrList getAttrList() {
+    return curAttrList;
+  }
+
   // Return attribute type by index
   public XSDSimpleType getAttrType(int index) {
     return (XSDSimpleType) attrDecls.get(index);
@@ -316,6 +321,7 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
     if (lastEvent == CHARS)
       chars(sbuilder.toString());
     SAXAttrList attrlist = XMLContentHandler.createSAXAttrList(atts,saxAttrList);
+    curAttrList = attrlist;
 
     // Check if attribute xsi:nil is true
     if (!state.isFake() && nilVal == "true" && elementDepth >= 0)
@@ -605,6 +611,7 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
   private Locator locator;
   private ContentHandler cntHandler;
   private SAXAttrList saxAttrList;
+  private SAXAttrList curAttrList; // of the current start tag, defaulted attributes included
   private XMLError err;
   private String lastNodeName;
   private XMLProperties xmlProp;

@@ -80,8 +80,9 @@ class CMLeaf extends CMNode implements XMLConstants
     String s = DTD2SchemaConstants.PCDATA.equals(name) ? "#PCDATA" : name;
     if (s == null)
       return;
-    // a lone name is still a parenthesized group at the top of the model
-    if (extag == 0)
+    // a lone name is still a parenthesized group at the top of the model and under an
+    // occurrence operator: (item) and (item)+
+    if (extag == 0 || extag == '+' || extag == '*' || extag == '?')
     {
       ops.write('(');
       ops.writeChars(s);

@@ -648,11 +648,11 @@ public class DOMParser extends XMLParser implements XMLConstants{
           // Changing to a different format rebuilds the streams through initPartialDOM. Setting
           // the same format again keeps the existing stream and its buffered content. The format
           // is only accepted while partial is already true, so PARTIAL_DOM must be set first.
-          if(binaryFormat != (String)value) {
-            binaryFormat = (String)value;
+          if(binaryFormat != ((String)value).intern()) {
+            binaryFormat = ((String)value).intern();
             initPartialDOM();
           } else
-            binaryFormat = (String)value;
+            binaryFormat = ((String)value).intern();
         }
     }
     else
@@ -791,11 +791,11 @@ public class DOMParser extends XMLParser implements XMLConstants{
       if(partial &&
          (value.equals("XDK_CXML_BINARY") || value.equals("XDB_BINXML_BINARY") ||
           value.equals("SUN_FASTINFOSET_BINARY") || value.equals("XDK_XTI_BINARY"))) {
-        if(binaryFormat != (String)value) {
-          binaryFormat = (String)value;
+        if(binaryFormat != ((String)value).intern()) {
+          binaryFormat = ((String)value).intern();
           initPartialDOM();
         } else
-          binaryFormat = (String)value;
+          binaryFormat = ((String)value).intern();
       } else throw new IllegalArgumentException(); break;
       case ACCESS_MODE_ID:
       if(partial &&

@@ -2,6 +2,7 @@ package oracle.xml.shade.parser.v2;
 
 import java.util.Vector;
 
+import org.w3c.shade.dom.CharacterData;
 import org.w3c.shade.dom.DOMException;
 import org.w3c.shade.dom.DocumentFragment;
 import org.w3c.shade.dom.Node;
@@ -543,7 +544,7 @@ class XMLRange implements Range, EventListener
         frag.appendChild(clone);
       }
       if (how != CLONE)
-        sc.setNodeValue(data.substring(0, so) + data.substring(eo));
+        cut(sc, data, so, eo);
       return;
     }
 
@@ -574,7 +575,7 @@ class XMLRange implements Range, EventListener
           frag.appendChild(clone);
         }
         if (how != CLONE)
-          firstPartial.setNodeValue(data.substring(0, so));
+          cut(firstPartial, data, so, data.length());
       }
       else
       {
@@ -608,7 +609,7 @@ class XMLRange implements Range, EventListener
           frag.appendChild(clone);
         }
         if (how != CLONE)
-          lastPartial.setNodeValue(data.substring(eo));
+          cut(lastPartial, data, 0, eo);
       }
       else
       {
@@ -618,6 +619,19 @@ class XMLRange implements Range, EventListener
         traverse(lastPartial, 0, ec, eo, how, clone);
       }
     }
+  }
+
+  /**
+   * Removes the characters from..to of a character data node: deleteData
+   * moves the boundaries of other ranges as the DOM Range rules say; a
+   * processing instruction, which is not CharacterData, gets its new value.
+   */
+  private static void cut(Node n, String data, int from, int to)
+  {
+    if (n instanceof CharacterData)
+      ((CharacterData)n).deleteData(from, to - from);
+    else
+      n.setNodeValue(data.substring(0, from) + data.substring(to));
   }
 
   // helpers

@@ -16,6 +16,7 @@ import javax.xml.shade.transform.sax.SAXSource;
 import javax.xml.shade.transform.stream.StreamSource;
 import javax.xml.shade.validation.Schema;
 import javax.xml.shade.validation.Validator;
+import javax.xml.shade.validation.ValidatorHandler;
 
 import oracle.xml.shade.jaxp.JXDocumentBuilderFactory;
 import oracle.xml.shade.parser.v2.DOMParser;
@@ -24,8 +25,10 @@ import oracle.xml.shade.parser.v2.XMLDocument;
 import oracle.xml.shade.parser.v2.XMLParseException;
 
 import org.junit.Test;
+import org.xml.shade.sax.Attributes;
 import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.SAXException;
+import org.xml.shade.sax.helpers.DefaultHandler;
 
 /**
  * Issue 11: a schema with simple and complex types, facets with a pattern and a key, used by the
@@ -155,6 +158,26 @@ public class XMLSchemaValidationTest {
             assertEquals(docs[i], valid[i], accepts(validator,
                 new SAXSource(new SAXParser(), new InputSource(new StringReader(docs[i])))));
         }
+    }
+
+    @Test
+    public void validatorHandlerTellsDefaultedAttributesFromSpecifiedOnes() throws Exception {
+        ValidatorHandler handler = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='r'><xs:complexType>"
+          + "<xs:attribute name='a' default='d'/><xs:attribute name='b'/></xs:complexType></xs:element>"
+          + "</xs:schema>"))).newValidatorHandler();
+        StringBuilder seen = new StringBuilder();
+        handler.setContentHandler(new DefaultHandler() {
+            public void startElement(String uri, String local, String qName, Attributes atts) {
+                for (int i = 0; i < atts.getLength(); i++)
+                    seen.append(atts.getQName(i)).append('=').append(atts.getValue(i)).append(' ')
+                        .append(handler.getTypeInfoProvider().isSpecified(i)).append(';');
+            }
+        });
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(handler);
+        parser.parse(new InputSource(new StringReader("<r b='x'/>")));
+        assertEquals("b=x true;a=d false;", seen.toString());
     }
 
     static boolean accepts(Validator validator, Source source) throws Exception {

@@ -133,5 +133,17 @@ public class DOMTraversalTest {
         root.insertBefore(doc.createElement("y"), root.getFirstChild());
         assertEquals("0 3", nodes.getStartOffset() + " " + nodes.getEndOffset());
         assertEquals("twothree", nodes.toString());
+
+        XMLDocument hello = new XMLDocument();
+        Text t = hello.createTextNode("Hello big world");
+        hello.appendChild(hello.createElement("p")).appendChild(t);
+        Range world = hello.createRange();
+        world.setStart(t, 10);
+        world.setEnd(t, 15);
+        Range big = hello.createRange();
+        big.setStart(t, 6);
+        big.setEnd(t, 10);
+        big.deleteContents();
+        assertEquals("6 11 world", world.getStartOffset() + " " + world.getEndOffset() + " " + world);
     }
 }

@@ -60,6 +60,7 @@ public class SAXParserTest {
     public void reportsContentLexicalAndDTDEvents() throws Exception {
         String xml = "<!DOCTYPE r [\n"
             + "<!ELEMENT r (#PCDATA|x:i)*>\n"
+            + "<!ELEMENT x:i (x:j+,(k?|l)*)>\n"
             + "<!ATTLIST r kind (a|b) 'a'>\n"
             + "<!NOTATION gif SYSTEM 'viewer'>\n"
             + "<!ENTITY pic SYSTEM 'p.gif' NDATA gif>\n"
@@ -77,6 +78,7 @@ public class SAXParserTest {
 
         String[] expected = {
             "startDocument", "startDTD r", "elementDecl r (#PCDATA|x:i)*",
+            "elementDecl x:i ((x:j)+,((k)?|l)*)",
             "attributeDecl r kind (a|b) null a", "notation gif viewer", "unparsed pic p.gif gif",
             "internalEntityDecl e ee", "endDTD",
             "prefix x=urn:x", "start {}r r {}kind=a", "comment c", "chars t",
