@@ -90,6 +90,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     importLevel = 0;
     importPriority = 0;
     skipTopLevel = 0;
+    textBuf.setLength(0);
     includeProcessing = 0;
     bkwdCompFlag = false;
     fwdCompFlag = false;
@@ -505,6 +506,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
 
     try {
       XSLNode xsl = null;
+      flushText();
 
       // While inside an unrecognized top-level element, every nested start only deepens the count.
       // The matching endElement calls unwind it, so the whole subtree is dropped. The element-name
@@ -719,6 +721,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     }
 
     try {
+      flushText();
       currentNode.endContent();
       if(xss.getXSLDebugProp().debug()){
         if(locator != null) 
@@ -769,7 +772,6 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
           return;
       }
           
-    try {
       if (skipTopLevel > 0) {
         return;
       }
@@ -787,10 +789,20 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
         }
       }
       else {
-        currentNode.appendText(ch, start, length);
+        textBuf.append(ch, start, length);
       }
-    } catch (XSLException e) {
-      throw new SAXException(e);
+  }
+
+  // The parser may deliver one text node of the stylesheet in several calls (the whitespace
+  // before a reference or a CDATA section comes on its own), so the text is collected here and
+  // handed on whole at the next start or end tag: whitespace-only stripping is for whole nodes.
+  private StringBuffer textBuf = new StringBuffer();
+
+  private void flushText() throws XSLException {
+    if (textBuf.length() > 0) {
+      char[] text = textBuf.toString().toCharArray();
+      textBuf.setLength(0);
+      currentNode.appendText(text, 0, text.length);
     }
   }
 

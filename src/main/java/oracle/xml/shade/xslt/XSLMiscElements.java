@@ -103,13 +103,12 @@ class XSLMiscElements extends XSLNode implements XSLConstants
                 val = avtMsgVal.getValue(context);
             if(val != null)
             {
-                // terminate="yes" raises error 1060 and stops the transform. It is checked only
-                // after the message has been emitted.
+                // terminate="yes" stops the transform with the plain message of 1060, which
+                // XSLProcessor.processXSL and XMLNode.transformNode end on normally; it is not
+                // recorded as an error. It is checked only after the message has been emitted.
                 if(val.equals("yes"))
                 {
-                    xss.err.error0(1060,
-                             0);
-                    throw new XSLException(xss.err,0);
+                    throw new XSLException(xss.err.getMessage0(1060));
                 }
                 else if(!val.equals("yes") && !val.equals("no"))
                 {

@@ -1,6 +1,7 @@
 package oracle.xml.shade.xslt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -75,6 +76,39 @@ public class XSLProcessorTest {
             }
         });
         assertEquals(RESULT, seen.toString());
+    }
+
+    @Test
+    public void terminatingMessageEndsTheCallNormally() throws Exception {
+        XSLProcessor processor = new XSLProcessor();
+        XSLStylesheet sheet = processor.newXSLStylesheet(new StringReader(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><out><v>1</v><xsl:message terminate='yes'>stop</xsl:message>"
+            + "<w/></out></xsl:template></xsl:stylesheet>"));
+        XMLDocument doc = parse(DOC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        processor.processXSL(sheet, doc, out);
+        String text = out.toString("UTF-8");
+        assertTrue(text, text.contains("<out><v>1</v>") && !text.contains("<w"));
+        assertEquals("out", processor.processXSL(sheet, doc).getFirstChild().getNodeName());
+        assertNull(doc.transformNode(sheet));
+        try {
+            processor.processXSL(processor.newXSLStylesheet(new StringReader(
+                "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><xsl:message terminate='maybe'/></xsl:template></xsl:stylesheet>")), doc);
+            fail("a bad terminate value was accepted");
+        } catch (XSLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("XML-22061"));
+        }
+    }
+
+    @Test
+    public void textBeforeAReferenceOrCDATAKeepsItsLeadingWhitespace() throws Exception {
+        String text = XSLTestSupport.transform(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><out> <xsl:value-of select=\"'A'\"/> &lt;b <xsl:value-of select=\"'C'\"/>"
+            + " <![CDATA[<d]]></out></xsl:template></xsl:stylesheet>", DOC);
+        assertTrue(text, text.endsWith("<out>A &lt;b C &lt;d</out>"));
     }
 
     @Test
