@@ -1176,6 +1176,11 @@ class BinXMLDecodeReader implements BinXMLConstants
         sb.append(readSpace(op));
       else if (op >= 0xae && op <= 0xbb)
         readDefinition(op, null);
+      else if (op == 0xa1) // CHUNK header
+      {
+        readByte();
+        readLong4();
+      }
       else
         throw new BinXMLException(err.getMessage1(CSX_INVALID_OPCODE_ERR, Integer.toHexString(op)));
     }
@@ -1218,6 +1223,12 @@ class BinXMLDecodeReader implements BinXMLConstants
       if (op >= 0xae && op <= 0xbb)
       {
         readDefinition(op, null);
+        continue;
+      }
+      if (op == 0xa1) // CHUNK header
+      {
+        readByte();
+        readLong4();
         continue;
       }
       if ((op >= 0xbc && op <= 0xc5) || (op >= 0xc6 && op <= 0xd4))

@@ -1,6 +1,7 @@
 package oracle.xml.shade.binxml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import oracle.xml.shade.parser.v2.SAXParser;
@@ -131,6 +133,31 @@ public class BinXMLRoundTripTest {
         assertEquals("o:item=pen o:item=ink o:qty=12 ", kids.toString());
     }
 
+    /**
+     * A chunk header can fall right after a start opcode, also inside an attribute written as
+     * start, data and end (as one in a namespace bound to two prefixes is): no attribute is lost.
+     */
+    @Test
+    public void chunkedDocumentKeepsItsAttributes() throws Exception {
+        String[][] cases = { { "<lib>", "isbn" }, { "<lib xmlns:a=\"urn:b\" xmlns:c=\"urn:b\">", "a:isbn" } };
+        for (String[] c : cases) {
+            StringBuilder xml = new StringBuilder(c[0]);
+            for (int i = 0; i < 2000; i++)
+                xml.append("<book ").append(c[1]).append("=\"").append(i).append("\"/>");
+            String doc = xml.append("</lib>").toString();
+            BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
+            File out = File.createTempFile("binxml", ".bin");
+            out.deleteOnExit();
+            BinXMLEncoder enc = proc.createBinXMLStream(out).getEncoder();
+            enc.setChunkMode(true);
+            SAXParser p = new SAXParser();
+            p.setContentHandler(enc.getContentHandler());
+            p.parse(new InputSource(new StringReader(doc)));
+            assertEquals(parse(doc), decode(proc.createBinXMLStream(out)));
+            assertEquals(parse(doc), decode(proc.createBinXMLStream(Files.readAllBytes(out.toPath()))));
+        }
+    }
+
     /** The schema lives in the database: another processor over it decodes the stream. */
     @Test
     public void databaseProviderKeepsTheSchemaForAnotherProcessor() throws Exception {
@@ -146,5 +173,28 @@ public class BinXMLRoundTripTest {
         db2.setConnStr("jdbc:oracle:thin:@binxmltest", "scott", "tiger");
         BinXMLProcessor proc2 = BinXMLProcessorFactory.createProcessor(db2);
         assertEquals(parse(SXML), decode(proc2.createBinXMLStream(out)));
+    }
+
+    /** Two users register the same schema URL: each keeps its own schema id and decodes its stream. */
+    @Test
+    public void databaseKeepsEachUsersSchema() throws Exception {
+        String url = schemaURL();
+        String[] users = { "scott", "adams" };
+        BinXMLVocabId[] ids = new BinXMLVocabId[2];
+        File[] outs = new File[2];
+        for (int i = 0; i < 2; i++) {
+            DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
+            db.setConnStr("jdbc:oracle:thin:@binxmlusers", users[i], "tiger");
+            ids[i] = db.saveSchema(url);
+            outs[i] = File.createTempFile("binxml", ".bin");
+            outs[i].deleteOnExit();
+            encode(BinXMLProcessorFactory.createProcessor(db).createBinXMLStream(outs[i]), SXML, url);
+        }
+        assertFalse(Arrays.equals(ids[0].getVocabID(), ids[1].getVocabID()));
+        for (int i = 0; i < 2; i++) {
+            DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
+            db.setConnStr("jdbc:oracle:thin:@binxmlusers", users[i], "tiger");
+            assertEquals(parse(SXML), decode(BinXMLProcessorFactory.createProcessor(db).createBinXMLStream(outs[i])));
+        }
     }
 }

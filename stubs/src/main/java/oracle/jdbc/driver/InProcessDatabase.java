@@ -56,6 +56,7 @@ class InProcessDatabase
   }
 
   final String name;
+  /** by owner and URL, as owner + "\n" + url */
   private final Map<String, Schema> schemas = new LinkedHashMap<String, Schema>();
   private final Map<String, Long> nsIds = new HashMap<String, Long>();
   private final Map<Long, String> nsUris = new HashMap<Long, String>();
@@ -96,8 +97,8 @@ class InProcessDatabase
   {
     if (url == null || text == null)
       throw new SQLException("registerSchema needs a schema URL and a schema document");
-    Schema s = schemas.get(url);
-    if (s != null && s.owner.equals(owner))
+    Schema s = schemas.get(owner + "\n" + url);
+    if (s != null)
       throw new SQLException("XML schema \"" + url + "\" is already registered");
     s = new Schema();
     s.url = url;
@@ -106,7 +107,7 @@ class InProcessDatabase
     UUID uuid = UUID.nameUUIDFromBytes((name + "\n" + url + "\n" + (++schemaSeq)).getBytes(StandardCharsets.UTF_8));
     s.id = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
                                    .putLong(uuid.getLeastSignificantBits()).array();
-    schemas.put(url, s);
+    schemas.put(owner + "\n" + url, s);
 
     Matcher m = TARGET_NS.matcher(text);
     String tns = m.find() ? m.group(1) : "";
@@ -119,20 +120,29 @@ class InProcessDatabase
   }
 
   /**
-   * Schemas visible to user (all when user is null), as SCHEMA_URL and SCHEMA_ID rows.
+   * Schemas as SCHEMA_URL and SCHEMA_ID rows: user's own first, then (when all) other users'.
    */
-  synchronized List<Object[]> schemaRows(String user)
+  synchronized List<Object[]> schemaRows(String user, boolean all)
   {
     List<Object[]> rows = new ArrayList<Object[]>();
+    int own = 0;
     for (Schema s : schemas.values())
-      if (user == null || s.owner.equals(user))
+      if (s.owner.equals(user))
+        rows.add(own++, new Object[] { s.url, s.id.clone() });
+      else if (all)
         rows.add(new Object[] { s.url, s.id.clone() });
     return rows;
   }
 
-  synchronized String compiledSchema(String url)
+  /**
+   * The schema of a URL: user's own where user has one, else another user's.
+   */
+  synchronized String compiledSchema(String url, String user)
   {
-    Schema s = schemas.get(url);
+    Schema s = schemas.get(user + "\n" + url);
+    for (Schema o : schemas.values())
+      if (s == null && o.url.equals(url))
+        s = o;
     return (s == null) ? null : s.text;
   }
 

@@ -221,9 +221,9 @@ public class OracleDriver implements Driver
       {
         String sql = normalize((String)args[0]);
         if (sql.equals("select schema_url, schema_id from all_xml_schemas"))
-          return resultSet(conn.db.schemaRows(null));
+          return resultSet(conn.db.schemaRows(conn.user, true));
         if (sql.equals("select schema_url, schema_id from user_xml_schemas"))
-          return resultSet(conn.db.schemaRows(conn.user));
+          return resultSet(conn.db.schemaRows(conn.user, false));
         throw new SQLException("statement not supported by the in-process database: " + args[0]);
       }
       throw unsupported(m);
@@ -427,7 +427,7 @@ public class OracleDriver implements Driver
           out = db.compiledSchema((byte[])param(2));
           break;
         case SCHEMA_BY_URL:
-          out = db.compiledSchema((String)param(2));
+          out = db.compiledSchema((String)param(2), conn.user);
           break;
         case VOCAB_FROM_TOKEN:
           out = db.vocabularyFromToken((String)param(2));
