@@ -379,7 +379,7 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
 
     /**
      * Sends VM_START or VM_DEATH, which need no request (request ID 0). VM_START suspends when
-     * the debugger was set to suspend; the transformation waits for that itself.
+     * the debugger was set to suspend; the transformation waits for the Resume itself.
      */
     void sendAutomaticEvent (byte kind)
     {
@@ -392,13 +392,17 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
         if (kind == EK_VM_START && dbg.getSuspend())
             policy = SUSPEND_ALL;
         events.setSuspendPolicy(policy);
+        // suspended before the event goes out, so a Resume the debugger sends at once is not lost
+        if (policy == SUSPEND_ALL)
+            xss.suspendDebugger(true);
         events.add();
         if (kind == EK_VM_DEATH)
             dbg.awaitVMDeathSent();
     }
 
     /**
-     * Sends an event asked for by a request and returns that request's suspend policy.
+     * Sends an event asked for by a request and returns that request's suspend policy; with the
+     * policy all the transformation is suspended first and waits for the Resume itself.
      */
     byte sendRequestedEvent (XSLJDWPEvent event)
     {
@@ -413,6 +417,8 @@ public class XSLJDWPEventManager implements XSLJDWPConstants
         XSLJDWPEvents events = new XSLJDWPEvents(xss);
         events.add(event);
         events.setSuspendPolicy(policy);
+        if (policy == SUSPEND_ALL)
+            xss.suspendDebugger(true);
         events.add();
         return policy;
     }

@@ -192,14 +192,13 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
                 int size = cmdStrm.readInt();
                 setContextSizeData (size);
             }
-            // nothing applies
-            else if (slotIndex == 2 || slotIndex == 3) {
+            // the context node: nothing to set
+            else if (slotIndex == 2) {
                 continue;
             }
             else {
-                // Local variables in this path start at slot 3, whereas generateGetValuesData
-                // reads them from slot 3 with stack index 0 as well, so both agree on that
-                // mapping.
+                // Local variables start at slot 3, stack index 0, as generateGetValuesData reads
+                // them.
                 int stackIndex = slotIndex - 3;
                 if (stackIndex < 0 || stackIndex >= stack.size()) {
                     throw new XSLJDWPException ((short) 35);

@@ -127,9 +127,9 @@ public class XSLJDWPThreadReference extends XSLJDWPCommandSet implements XSLJDWP
 
         for( int i = 0; i < dataLen; i++ )
         {
-            // Frame IDs count down from startFrame plus the cached frame count, so with 3 frames
-            // and startFrame 0 the IDs are 3, 2, 1, matching the most-recent-first order of data.
-            replyStrm.writeFrameID( startFrame + frames.size() - i );
+            // A frame's ID is its one-based place in the frame list, oldest first, as the
+            // StackFrame command set looks it up: with 3 frames and startFrame 1 the IDs are 2, 1.
+            replyStrm.writeFrameID( frames.size() - startFrame - i );
 
             replyStrm.writeLocation( data[i] );
         }
@@ -185,12 +185,12 @@ public class XSLJDWPThreadReference extends XSLJDWPCommandSet implements XSLJDWP
     }
 
     /**
-     * Returns the topmost frames as an array of XSLJDWPLocation, the most
+     * Returns the frames from the start frame on as an array of XSLJDWPLocation, the most
      * recent one first.
      *
      * @param threadID ThreadID, ignored.
-     * @param frameID FrameID, ignored.
-     * @param length Number of frames; -1 means all frames.
+     * @param frameID The start frame; 0 is the most recent frame.
+     * @param length Number of frames; -1 means all frames from the start frame.
      * @return An array of XSLJDWPLocation.
      */
     private XSLJDWPLocation[] getFramesData(int threadID, int frameID, int length)
@@ -200,18 +200,16 @@ public class XSLJDWPThreadReference extends XSLJDWPCommandSet implements XSLJDWP
             frames = jdwpvm.xsl.getFrames();
         }
 
-        int size = frames.size();
+        // the frames from the start frame down; the start frame is at list index size - 1
+        int size = frames.size() - frameID;
         length = length==-1 ? size : length;
         // A length larger than the frame count is clamped to the count; a negative length other
         // than -1 makes the array allocation throw.
         length = length>size ? size : length;
         XSLJDWPLocation[] retval = new XSLJDWPLocation[length];
         int index = 0;
-        // The start frame argument is overwritten here, so the reply always holds the topmost
-        // frames; with 5 frames and length 2, frames 4 and 3 are returned.
-        frameID = size - length;
             
-        for (int i=size-1; i >= frameID; i--) {
+        for (int i=size-1; i >= size - length; i--) {
                 
             retval[index++] = (XSLJDWPLocation)frames.get(i);
         }

@@ -171,7 +171,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       if(locator != null) {
         err.setLocator(locator);
         xss.setDebugInfo(locator.getLineNumber(),locator.getColumnNumber(),
-                         locator.getSystemId());
+                         getDocumentId());
       }
 
       currentNode = xss;
@@ -1581,8 +1581,19 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     currentNode = xsl;
     if (locator != null) {
       xsl.setDebugInfo(locator.getLineNumber(), locator.getColumnNumber(),
-                       locator.getSystemId());
+                       getDocumentId());
     }
+  }
+
+  /**
+   * The system id of the document being read. Under the debugger a stylesheet read from a stream
+   * or reader takes the base URL it was given, which names its class.
+   */
+  private String getDocumentId() {
+    String id = locator.getSystemId();
+    if (id == null && xssURL != null && xss.getXSLDebugProp().debug())
+      id = xssURL.toString();
+    return id;
   }
   
   /**
@@ -1595,7 +1606,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     if(!((xslNode instanceof XSLTemplate)||(xslNode instanceof XSLFunction))) {
       return;
     }
-    String endURI = xslNode.baseURL.toString();
+    String endURI = xslNode.getSystemId();
     
     NSName templateQName;
     if (xslNode instanceof XSLTemplate) templateQName = ((XSLTemplate)xslNode).templateNSName;

@@ -392,8 +392,6 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 		String errmsg = null;
 		try {
 			xslTContext.setSpaceInfo(spaceElems);
-			if (suspendFlag)
-				suspendDebugger(true);
 			while (waitMode()) {
 				try {
 					Thread.sleep(30);
@@ -409,7 +407,6 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 			//Append event ClassPrepare
 			XSLJDWPEventValue eventValue = reportInitialClassPrepareEvent();
 			if( eventValue != null && eventValue.getSuspendPolicy() == 2) {
-				suspendDebugger(true);
 				while (waitMode()) {
 					try {
 						Thread.sleep(30);
@@ -423,7 +420,6 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 			if(threadstartEvent != null) {
 				XSLJDWPEventValue tSEventValue = new XSLJDWPEventValue(threadstartEvent, this);
 				if(tSEventValue.getSuspendPolicy() == 2) {
-					suspendDebugger(true);
 					while (waitMode()) {
 						try {
 							Thread.sleep(30);
@@ -454,7 +450,6 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 					XSLJDWPEventValue tDEventValue = new XSLJDWPEventValue(threaddeathEvent, this);
 					XSLJDWPUtil.printTrace(dbgProp, "Thread Death occured");
 					if(tDEventValue.getSuspendPolicy() == 2) {
-						suspendDebugger(true);
 						while (waitMode()) {
 							try {
 								Thread.sleep(30);
