@@ -943,7 +943,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
                  
                   
         if(xss.getXSLDebugProp().debug()){
-        String curpath = currentNode.baseURL.toString();
+        String curpath = currentNode.getSystemId();
         classID = xss.getJDWPVirtualMachine().getClassID(curpath);
         // Counts params per template in the debugger. The key packs classID into the high 32 bits
         // and methodID into the low 32 bits: classID 3 and methodID 5 give 3 * 2^32 + 5 =

@@ -72,6 +72,14 @@ public class XSLJDWPDebuggerTest {
         + "</xsl:template>\n"
         + "</xsl:stylesheet>\n";
 
+    /** a template with a parameter */
+    static final String PARAM =
+        "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>\n"
+        + "<xsl:template match='/'><out><xsl:apply-templates select='order/item'/></out></xsl:template>\n"
+        + "<xsl:template match='item'><xsl:param name='rate' select='2'/>"
+        + "<line><xsl:value-of select='@cost * $rate'/></line></xsl:template>\n"
+        + "</xsl:stylesheet>\n";
+
     final StringBuffer err = new StringBuffer();
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
@@ -81,6 +89,7 @@ public class XSLJDWPDebuggerTest {
     Thread xslt;
     File sheetFile;
     URL sheetURL;
+    boolean fromReader;
 
     @Before
     public void setUp() {
@@ -118,8 +127,8 @@ public class XSLJDWPDebuggerTest {
     }
 
     /**
-     * Transforms doc, under the debugger, by the stylesheet read from a file, and attaches to the
-     * transformation.
+     * Transforms doc, under the debugger, by the stylesheet read from a file (from a Reader when
+     * fromReader is set), and attaches to the transformation.
      */
     void debug(String sheetText, final XMLDocument doc) throws Exception {
         sheetFile = File.createTempFile("dbg", ".xsl");
@@ -129,7 +138,8 @@ public class XSLJDWPDebuggerTest {
         processor.setErrorStream(new OutputStream() {
             public void write(int b) { err.append((char) b); }
         });
-        final XSLStylesheet sheet = processor.newXSLStylesheet(sheetURL);
+        final XSLStylesheet sheet = fromReader ? processor.newXSLStylesheet(new StringReader(sheetText))
+            : processor.newXSLStylesheet(sheetURL);
         xslt = new Thread("xslt under debugger") {
             public void run() {
                 try {
@@ -269,5 +279,13 @@ public class XSLJDWPDebuggerTest {
         vm.resume();
         assertTrue("no VM death", runsToEnd(30000));
         assertTrue(output(), output().endsWith("<out>100</out>"));
+    }
+
+    @Test(timeout = 60000)
+    public void buildsAndRunsAStylesheetFromAReaderWithATemplateParameter() throws Exception {
+        fromReader = true;
+        debug(PARAM, parse("<order><item cost='2'/><item cost='5'/></order>"));
+        assertTrue("no VM death", runsToEnd(30000));
+        assertTrue(output(), output().endsWith("<out><line>4</line><line>10</line></out>"));
     }
 }
