@@ -66,10 +66,11 @@ public class XTIEncoder extends XTIContentManager
 
   /**
    * Characters are only appended here, and calls may split one run of text. The text is turned
-   * into a node when the next structural event arrives. There is no bounds check against
-   * charBuffer's capacity.
+   * into a node when the next structural event arrives.
    */
   public void characters(char[] ch, int start, int length) throws SAXException {
+    if (charLength + length > charBuffer.length)
+      charBuffer = java.util.Arrays.copyOf(charBuffer, Math.max(2 * charBuffer.length, charLength + length));
     System.arraycopy(ch, start, charBuffer, charLength, length);
     charLength = charLength + length;
   }

@@ -57,14 +57,25 @@ public class XTIRoundTripTest {
         return back.sb.toString();
     }
 
-    @Test
-    public void compressedDocumentReadsBackToTheSameInfoset() throws Exception {
+    private static void assertReadsBack(String xml) throws Exception {
         Infoset direct = new Infoset();
         SAXParser parser = new SAXParser();
         parser.setContentHandler(direct);
-        parser.parse(new StringReader(XML));
+        parser.parse(new StringReader(xml));
 
-        assertEquals(direct.sb.toString(), decompress(compress(XML)));
+        assertEquals(direct.sb.toString(), decompress(compress(xml)));
+    }
+
+    @Test
+    public void compressedDocumentReadsBackToTheSameInfoset() throws Exception {
+        assertReadsBack(XML);
+    }
+
+    @Test
+    public void textLongerThanTheCharacterBufferReadsBackWhole() throws Exception {
+        char[] text = new char[10005];
+        Arrays.fill(text, 'q');
+        assertReadsBack("<doc><a k='1'>x</a><t>" + new String(text) + "</t><b>y</b></doc>");
     }
 
     @Test
