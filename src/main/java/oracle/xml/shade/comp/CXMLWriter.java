@@ -352,9 +352,10 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
       char[] cstr = s.toCharArray();
 
       strByteSize = getStrByteSize(cstr);
-      // Lengths below 0xFFFF take two bytes. Longer ones are marked by 0xFF 0xFF followed by a
-      // four-byte length.
-      if (strByteSize >=0xFFFF)    {  
+      // Lengths below 0xFFFF take two bytes, unless the first would read as TYPE_DEF or TYPE_TOKEN
+      // where a reader looks for type info after an attribute's name. Those and longer ones are
+      // marked by 0xFF 0xFF followed by a four-byte length.
+      if (strByteSize >=0xFFFF || (strByteSize >>> 8) == TYPE_DEF || (strByteSize >>> 8) == TYPE_TOKEN)    {  
 	    writeByte((byte)0xFF);
 	    writeByte((byte)0xFF);
 	    writeByte((byte)((strByteSize >>> 24) & 0xFF));

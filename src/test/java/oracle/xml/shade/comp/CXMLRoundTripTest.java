@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import oracle.xml.shade.parser.v2.SAXParser;
@@ -50,21 +51,32 @@ public class CXMLRoundTripTest {
         return r.sb.toString();
     }
 
-    @Test
-    public void documentCompressesAndReadsBack() throws Exception {
+    static void assertReadsBack(String xml) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(bytes);
         CXMLHandlerBase handler = new CXMLHandlerBase(oos);
         SAXParser p = new SAXParser();
         p.setContentHandler(handler);
         p.setLexHandler(handler);
-        p.parse(new InputSource(new StringReader(XML)));
+        p.parse(new InputSource(new StringReader(xml)));
         oos.close();
 
         Recorder r = new Recorder();
         CXMLParser cp = new CXMLParser();
         cp.setContentHandler(r);
         cp.parse(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(parse(XML), r.sb.toString());
+        assertEquals(parse(xml), r.sb.toString());
+    }
+
+    @Test
+    public void documentCompressesAndReadsBack() throws Exception {
+        assertReadsBack(XML);
+    }
+
+    @Test
+    public void attributeValueWhoseLengthStartsLikeTypeInfoReadsBack() throws Exception {
+        char[] value = new char[9000]; // 0x2328 bytes: the first length byte is TYPE_DEF
+        Arrays.fill(value, 'v');
+        assertReadsBack("<doc><t>x</t><u a=\"" + new String(value) + "\"/></doc>");
     }
 }
