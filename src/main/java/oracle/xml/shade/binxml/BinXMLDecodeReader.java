@@ -350,13 +350,6 @@ class BinXMLDecodeReader implements BinXMLConstants
       throw new BinXMLException(err.getMessage0(CSX_INVALID_BINXML_ERR));
     byte[] b = new byte[(int)len];
     readInto(b, 0, (int)len);
-    // The encoder writes an array longer than a page straight through, ending with a page of its
-    // own: what follows starts on the next page.
-    if (len > BUFSIZE && curStream.off > 0 && curStream.off < BUFSIZE)
-    {
-      curStream.wantPage++;
-      curStream.off = 0;
-    }
     return b;
   }
 

@@ -3841,24 +3841,17 @@ class BinXMLEncoderImpl
          this.writePos = 0;
        }
       /**
-       * Copies into the page and flushes each time it fills. Input larger than a page is also
-       * flushed straight after its last piece.
+       * Copies into the page and flushes each time it fills, so input larger than a page runs on
+       * across pages like any other bytes.
        */
       void flushBytesNonChunk(byte bytes[], int length) throws IOException {
 	    int len = length;
 	    int bptr = 0;
-	    boolean dirwrite = false;
-	    if (len > BinaryStream.BUFSIZE) {
-	      dirwrite = true;
-	    }
 	    while (len > 0) {
 	      int avail = BinaryStream.BUFSIZE - this.writePos;
 	      if (len <= avail) {
 		      System.arraycopy(bytes, bptr, this.buf, this.writePos, len);
 		      this.writePos += len;
-		      if (dirwrite) {
-		              flushWriBuffer(len);
-            }
 		      len = 0;
           
 	      }
@@ -3895,6 +3888,8 @@ class BinXMLEncoderImpl
       if (this.chunkmode)
       {
            flushInChunkMode();
+           if (this.lastLength > 0)
+             flushWriter(this.lastLength);
       }
       else 
       {
@@ -3965,13 +3960,29 @@ class BinXMLEncoderImpl
             extendBuffers();           
         }
       }  
+      /**
+       * Appends a chunk to the page buffer and writes the whole pages in it. The rest starts the
+       * next page, and flushToStream writes the last, short page.
+       */
       private void flushBytes(byte[] buff, int start, int end) 
       throws IOException {
     	  int packet_size =  end-start;
+          while (this.lastLength + packet_size > this.buf.length)
+            extendBuffers();
     	  System.arraycopy(buff,start, this.buf ,this.lastLength, packet_size );
           
           this.lastLength = this.lastLength + packet_size;
-          flushWriter(lastLength);
+          int rest = this.lastLength % BinaryStream.BUFSIZE;
+          int full = this.lastLength - rest;
+          byte[] page = this.buf;
+          if (schemaLocationAware)
+            flushWriter(this.lastLength);
+          else if (full > 0)
+          {
+            flushWriter(full);
+            System.arraycopy(page, full, this.buf, 0, rest);
+            this.lastLength = rest;
+          }
       } 
       
     	  /**
@@ -4082,7 +4093,7 @@ class BinXMLEncoderImpl
         {
            this.extendBuffers();
         }
-        else if (length ==0 || length >  BinaryStream.BUFSIZE)
+        else if (length ==0 || length >= BinaryStream.BUFSIZE)
         {  
               byte[] buff = this.buf;
               int piece = 0;

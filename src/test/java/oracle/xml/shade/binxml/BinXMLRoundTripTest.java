@@ -134,28 +134,40 @@ public class BinXMLRoundTripTest {
     }
 
     /**
-     * A chunk header can fall right after a start opcode, also inside an attribute written as
-     * start, data and end (as one in a namespace bound to two prefixes is): no attribute is lost.
+     * Every store holds the same bytes, read back from memory, a file and an array, chunked and
+     * not: a text longer than a page, and many elements with attributes, where a chunk header can
+     * fall right after a start opcode, also inside an attribute written as start, data and end (as
+     * one in a namespace bound to two prefixes is): no attribute is lost.
      */
     @Test
-    public void chunkedDocumentKeepsItsAttributes() throws Exception {
-        String[][] cases = { { "<lib>", "isbn" }, { "<lib xmlns:a=\"urn:b\" xmlns:c=\"urn:b\">", "a:isbn" } };
-        for (String[] c : cases) {
-            StringBuilder xml = new StringBuilder(c[0]);
+    public void documentsReadBackFromEveryStoreChunkedAndNot() throws Exception {
+        char[] text = new char[10005];
+        Arrays.fill(text, 't');
+        String[] docs = { "<doc><a>x</a><t>" + new String(text) + "</t><b>y</b></doc>", "<lib>",
+            "<lib xmlns:a=\"urn:b\" xmlns:c=\"urn:b\">" };
+        for (int d = 1; d < docs.length; d++) {
+            StringBuilder xml = new StringBuilder(docs[d]);
             for (int i = 0; i < 2000; i++)
-                xml.append("<book ").append(c[1]).append("=\"").append(i).append("\"/>");
-            String doc = xml.append("</lib>").toString();
-            BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
-            File out = File.createTempFile("binxml", ".bin");
-            out.deleteOnExit();
-            BinXMLEncoder enc = proc.createBinXMLStream(out).getEncoder();
-            enc.setChunkMode(true);
-            SAXParser p = new SAXParser();
-            p.setContentHandler(enc.getContentHandler());
-            p.parse(new InputSource(new StringReader(doc)));
-            assertEquals(parse(doc), decode(proc.createBinXMLStream(out)));
-            assertEquals(parse(doc), decode(proc.createBinXMLStream(Files.readAllBytes(out.toPath()))));
+                xml.append(d == 1 ? "<book isbn=\"" : "<book a:isbn=\"").append(i).append("\"/>");
+            docs[d] = xml.append("</lib>").toString();
         }
+        for (String doc : docs)
+            for (boolean chunked : new boolean[] { false, true }) {
+                BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
+                BinXMLStream memory = proc.createBinXMLStream();
+                File out = File.createTempFile("binxml", ".bin");
+                out.deleteOnExit();
+                for (BinXMLStream stream : new BinXMLStream[] { memory, proc.createBinXMLStream(out) }) {
+                    BinXMLEncoder enc = stream.getEncoder();
+                    enc.setChunkMode(chunked);
+                    SAXParser p = new SAXParser();
+                    p.setContentHandler(enc.getContentHandler());
+                    p.parse(new InputSource(new StringReader(doc)));
+                }
+                assertEquals(parse(doc), decode(memory));
+                assertEquals(parse(doc), decode(proc.createBinXMLStream(out)));
+                assertEquals(parse(doc), decode(proc.createBinXMLStream(Files.readAllBytes(out.toPath()))));
+            }
     }
 
     /** The schema lives in the database: another processor over it decodes the stream. */
