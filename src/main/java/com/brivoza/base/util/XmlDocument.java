@@ -88,6 +88,9 @@ public class XmlDocument {
 	 */
 	public static final String ACCESS_EXTERNAl_GEN_ENTITY = "http://xml.org/sax/features/external-general-entities";
 
+	/** The Xerces property that limits entity expansion on a SAX reader. */
+	private static final String PROP_SECURITY_MANAGER = "http://apache.org/xml/properties/security-manager";
+
 	/** The Java transformer factory property. */
 	private static final String TRANSFORMER_CLASS = "javax.xml.shade.transform.TransformerFactory";
 	/** The Oracle transformer property.*/
@@ -312,6 +315,12 @@ public class XmlDocument {
 			sb.append("Could not set feature "+ACCESS_DISALLOW_DOCTYPE_DECL+" to false for XML parser. Verify support for the feature in Application Server/JDK Version. "+ t.getMessage());
 		}
 		
+		try {
+			factory.setFeature(PROP_FEATURE_SECURE_PROCESSING, true);
+		} catch(Throwable t) {
+			sb.append("Could not set feature "+PROP_FEATURE_SECURE_PROCESSING+" to true for XML parser. Verify support for the feature in Application Server/JDK Version. "+ t.getMessage());
+		}
+		
 		// The warning is logged at most once per process for DOM factories; the flag is not
 		// synchronized, so concurrent first calls may log it more than once.
 		if(!documentBuilderSecErrorLogged && sb.length()>0) {
@@ -406,6 +415,11 @@ public class XmlDocument {
 		} catch(Throwable t) {
 			sb.append("Could not set feature "+ACCESS_DISALLOW_DOCTYPE_DECL+" to false for XML parser. Verify support for the feature in Application Server/JDK Version. "+ t.getMessage());
 		}
+		try {
+			factory.setFeature(PROP_FEATURE_SECURE_PROCESSING, true);
+		} catch(Throwable t) {
+			sb.append("Could not set feature "+PROP_FEATURE_SECURE_PROCESSING+" to true for XML parser. Verify support for the feature in Application Server/JDK Version. "+ t.getMessage());
+		}
 		if(!saxParserSecErrorLogged && sb.length()>0) {
 			sE1Logger.warn(8, sb.toString(), null, null );
 			saxParserSecErrorLogged=true;
@@ -454,7 +468,7 @@ public class XmlDocument {
 	
 	/**
 	 * The SAX reader is not given the disallow-doctype feature or an XInclude setting, only the
-	 * three entity and DTD features.
+	 * three entity and DTD features and an entity expansion limit.
 	 */
 	public static final XMLReader createXMLReader() throws SAXException {
 		final XMLReader reader =	XMLReaderFactory.createXMLReader();
@@ -475,6 +489,11 @@ public class XmlDocument {
 			reader.setFeature(ACCESS_EXTERNAL_DTD, false);
 		} catch(Throwable t) {
 			sb.append("Could not set feature "+ACCESS_EXTERNAL_DTD+" to false for XML parser. Verify support for the feature in Application Server/JDK Version. "+ t.getMessage());
+		}
+		try {
+			reader.setProperty(PROP_SECURITY_MANAGER, new org.apache.shade.xerces.util.SecurityManager());
+		} catch(Throwable t) {
+			sb.append("Could not set property "+PROP_SECURITY_MANAGER+" for XML parser. Verify support for the property in Application Server/JDK Version. "+ t.getMessage());
 		}
 		
 		if(!xmlReaderSecErrorLogged && sb.length()>0) {
