@@ -598,6 +598,10 @@ public class PrtInfo implements DSInterface, Serializable
             {
                 ulPageSize = new Integer(pName).intValue();
             }
+            else if("ulNumberOfCopies".equalsIgnoreCase(nodeName))
+            {
+                ulNumberOfCopies = new Integer(pName).intValue();
+            }
             else if("ulPaperSource".equalsIgnoreCase(nodeName))
             {
                 ulPaperSource = new Integer(pName).intValue();

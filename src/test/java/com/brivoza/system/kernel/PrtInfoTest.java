@@ -45,5 +45,6 @@ public class PrtInfoTest {
         assertEquals("LASER1", back.getPrinterName());
         assertEquals(2, back.getOrientation());
         assertEquals(4, back.getPaperSource());
+        assertEquals(3, back.getNumberOfCopies());
     }
 }
