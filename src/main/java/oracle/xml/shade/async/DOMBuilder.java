@@ -46,11 +46,11 @@ public class DOMBuilder implements Serializable,
     private Vector DOMEventListenerVect = new Vector();
     private Vector ErrorEventListenerVect = new Vector();
     /**
-     * Set only by run(): true from just before the start event until just before the over event.
-     * The waiting loops read it with no volatile or lock, so a waiting thread is not guaranteed to
-     * see it change.
+     * Set by each parse call before its thread starts, and by run(), until just before the over
+     * event. The waiting loops read it with no lock; it is volatile so a waiting thread sees it
+     * change.
      */
-    private boolean workingFlag;
+    private volatile boolean workingFlag;
     /** The object which should do all the hard work. */
     DOMParser parser;
     /** The thread used for asynchronous mode. */
@@ -65,8 +65,8 @@ public class DOMBuilder implements Serializable,
 	id = 0;
 	parser = new DOMParser();
 	parser.setPreserveWhitespace(false);
-	// A Thread can be started only once, so every parse call after the first on this builder
-	// throws IllegalThreadStateException from thrd.start().
+	// A Thread can be started only once, so each parse call creates a fresh thread before
+	// starting it.
 	thrd = new Thread(this);
 		workingFlag = false;
 
@@ -187,10 +187,10 @@ public class DOMBuilder implements Serializable,
 	* on the event type (0 started, 1 over, 2 error) the corresponding methods are invoked.
 	*/
 
-	private synchronized void fireDOMBuilderEvent(int eventtype){
+	private void fireDOMBuilderEvent(int eventtype){
 
 		Vector listenerVect;
-		synchronized(this){
+		synchronized(DOMEventListenerVect){
 			// Listeners are notified from a copy, so one may add or remove listeners during the
 			// notification without disturbing the loop.
 			listenerVect = (Vector)DOMEventListenerVect.clone();
@@ -220,10 +220,10 @@ public class DOMBuilder implements Serializable,
 /** Iterates through the "Vector ErrorEventListenerVector" and "DOMBuilderError"
 * is invoked.
 */
-	private synchronized void fireDOMBuilderErrorEvent(DOMBuilderErrorEvent ev){
+	private void fireDOMBuilderErrorEvent(DOMBuilderErrorEvent ev){
 
 		Vector listenerVect;
-		synchronized(this){
+		synchronized(ErrorEventListenerVect){
 			listenerVect = (Vector)ErrorEventListenerVect.clone();
 		}
 		for (int i =0; i< listenerVect.size(); i++)
@@ -409,6 +409,8 @@ public class DOMBuilder implements Serializable,
 		// here is read.
 		inSource = in;
 		methodToCall = 10;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -417,6 +419,8 @@ public class DOMBuilder implements Serializable,
 		while (workingFlag) {}
 		inString = systemId;
 		methodToCall = 9;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 
 	}
@@ -426,6 +430,8 @@ public class DOMBuilder implements Serializable,
 		while (workingFlag) {}
 		this.url = url;
 		methodToCall = 8;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -437,6 +443,8 @@ public class DOMBuilder implements Serializable,
 		while (workingFlag) {}
 		inStream = src;
 		methodToCall = 7;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -448,6 +456,8 @@ public class DOMBuilder implements Serializable,
 		while (workingFlag) {}
 		reader = src;
 		methodToCall = 6;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 
 	}
@@ -465,6 +475,8 @@ public class DOMBuilder implements Serializable,
 		// rootName is read only by codes 1-5; document parses leave any previous value in place.
 		this.rootName = rootName;
 		methodToCall = 5;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -480,6 +492,8 @@ public class DOMBuilder implements Serializable,
 		inString = src;
 		this.rootName = rootName;
 		methodToCall = 4;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -493,6 +507,8 @@ public class DOMBuilder implements Serializable,
 		this.url = src;
 		this.rootName = rootName;
 		methodToCall = 3;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -506,6 +522,8 @@ public class DOMBuilder implements Serializable,
 		inStream = src;
 		this.rootName = rootName;
 		methodToCall = 2;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 	}
 
@@ -520,6 +538,8 @@ public class DOMBuilder implements Serializable,
 		reader = src;
 		this.rootName = rootName;
 		methodToCall = 1;
+		workingFlag = true;
+			thrd = new Thread(this);
 			thrd.start();
 
 	}

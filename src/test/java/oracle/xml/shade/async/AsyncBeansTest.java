@@ -48,6 +48,14 @@ public class AsyncBeansTest {
     }
 
     @Test
+    public void domBuilderParsesAgainAfterItsFirstDocument() throws Exception {
+        DOMBuilder builder = new DOMBuilder();
+        build(builder, "<order><item>pen</item></order>");
+        builder.parse(new StringReader("<order><item>ink</item></order>"));
+        assertEquals("ink", builder.getResult().getDocumentElement().getFirstChild().getFirstChild().getNodeValue());
+    }
+
+    @Test
     public void domBuilderReportsBadInputToTheErrorListener() throws Exception {
         DOMEvents events = build(new DOMBuilder(), "<order><item></order>");
         assertEquals(List.of("started", "error", "over"), events.seen);
