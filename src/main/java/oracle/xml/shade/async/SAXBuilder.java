@@ -82,7 +82,21 @@ public class SAXBuilder implements Serializable,
 	{
 	    // A new thread each time, so repeated asynchronous parses are allowed. Calls do not wait
 	    // for an earlier parse to finish; the new thread simply blocks on run()'s lock.
-	    thrd = new Thread(this);
+	    final int m = methodToCall;
+	    final Reader r = reader;
+	    final InputStream s = inStream;
+	    final URL u = url;
+	    final String str = inString;
+	    final InputSource src = inSource;
+	    thrd = new Thread(new Runnable() {
+		public void run() {
+		    synchronized (SAXBuilder.this) {
+			methodToCall = m; reader = r; inStream = s;
+			url = u; inString = str; inSource = src;
+			SAXBuilder.this.run();
+		    }
+		}
+	    });
 	    thrd.start();
 	}
 	else

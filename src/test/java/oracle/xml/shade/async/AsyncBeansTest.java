@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +54,29 @@ public class AsyncBeansTest {
         build(builder, "<order><item>pen</item></order>");
         builder.parse(new StringReader("<order><item>ink</item></order>"));
         assertEquals("ink", builder.getResult().getDocumentElement().getFirstChild().getFirstChild().getNodeValue());
+    }
+
+    @Test
+    public void saxBuilderParsesEachOfTwoQueuedDocuments() throws Exception {
+        SAXBuilder builder = new SAXBuilder();
+        builder.setAsyncMode(true);
+        List<String> roots = new CopyOnWriteArrayList<>();
+        CountDownLatch over = new CountDownLatch(2);
+        builder.addDOMBuilderListener(new DOMBuilderListener() {
+            public void domBuilderStarted(DOMBuilderEvent e) { }
+            public void domBuilderError(DOMBuilderEvent e) { }
+            public void domBuilderOver(DOMBuilderEvent e) {
+                roots.add(builder.getDocument().getDocumentElement().getNodeName());
+                over.countDown();
+            }
+        });
+        // Both parse calls return before either thread may enter run().
+        synchronized (builder) {
+            builder.parse(new StringReader("<first/>"));
+            builder.parse(new StringReader("<second/>"));
+        }
+        assertTrue(over.await(10, TimeUnit.SECONDS));
+        assertEquals(Set.of("first", "second"), Set.copyOf(roots));
     }
 
     @Test
