@@ -41,10 +41,9 @@ public class XSLTransformer implements Serializable,
     XSLProcessor processor;
     private Vector XSLEventListenerVect = new Vector();
     private Vector ErrorEventListenerVect = new Vector();
-    private boolean workingFlag;
+    private volatile boolean workingFlag;
     /**
-     * Created once in the constructor, so a second processXSL call on the same instance throws
-     * IllegalThreadStateException from thrd.start().
+     * Created in the constructor and replaced by each processXSL call before it is started.
      */
     Thread thrd;
 
@@ -215,6 +214,8 @@ public void processXSL(XSLStylesheet xslStylesheet,  XMLDocument xmlDocument)
 	this.xslStylesheet = xslStylesheet;	
 	this.xmlDocument = xmlDocument;
 	methodToCall = 1;
+	workingFlag = true;
+	thrd = new Thread(this);
 	thrd.start();
 }
 
@@ -226,6 +227,8 @@ public void processXSL(XSLStylesheet xslStylesheet,   InputStream xmlIStream, UR
 	this.xmlInputStream = xmlIStream;
 	this.refURL = refURL;
 	methodToCall = 2;
+	workingFlag = true;
+	thrd = new Thread(this);
 	thrd.start();
 }
 
@@ -237,6 +240,8 @@ public void processXSL(XSLStylesheet xslStylesheet,  Reader xmlReader,  URL refU
 	this.xmlReader = xmlReader;
 	this.refURL = refURL;
 	methodToCall = 3;
+	workingFlag = true;
+	thrd = new Thread(this);
 	thrd.start();
 }
 
@@ -248,6 +253,8 @@ public void processXSL(XSLStylesheet xslStylesheet,  URL xmlURL,   URL refURL)
 	this.xmlURL = xmlURL;
 	this.refURL = refURL;
 	methodToCall = 4;
+	workingFlag = true;
+	thrd = new Thread(this);
 	thrd.start();
 }
 
@@ -259,6 +266,8 @@ public void processXSL(XSLStylesheet xslStylesheet,  XMLDocument xmlDocument,   
 	this.xmlDocument = xmlDocument;
 	this.xslOutputStream = out;
 	methodToCall = 5;
+	workingFlag = true;
+	thrd = new Thread(this);
 	thrd.start();
 }
 
@@ -301,7 +310,7 @@ public void processXSL(XSLStylesheet xslStylesheet,  XMLDocument xmlDocument,   
      processor.setXSLTVersion(aVersion);
  }
 
-public synchronized DocumentFragment getResult()
+public DocumentFragment getResult()
 {
 	// If the transformation failed, or used code 5, this returns the previous result, which may be
 	// null.

@@ -106,5 +106,8 @@ public class AsyncBeansTest {
         DocumentFragment result = transformer.getResult();
         assertEquals("total", result.getFirstChild().getNodeName());
         assertEquals("7", result.getFirstChild().getFirstChild().getNodeValue());
+
+        transformer.processXSL(sheet, new StringReader("<ns><n>4</n></ns>"), null);
+        assertEquals("4", transformer.getResult().getFirstChild().getFirstChild().getNodeValue());
     }
 }
