@@ -1270,6 +1270,7 @@ class BinXMLDecodeReader implements BinXMLConstants
   {
     DecodeElem parent = elemStack.peek();
     oldKidnum = (e.kidnum > 0) ? (short)(e.kidnum - 1) : parent.kidnum;
+    parent.kidnum = (e.kidnum > 0) ? e.kidnum : parent.kidnum;
     simpleOpen = (e.kidnum > 0 && !e.isArrMode()) ? e : null;
     pushElem(e);
     curElem = e;
