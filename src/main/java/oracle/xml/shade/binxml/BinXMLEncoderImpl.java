@@ -422,7 +422,7 @@ class BinXMLEncoderImpl
 
     } catch (IOException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     } 
   }
 
@@ -435,7 +435,7 @@ class BinXMLEncoderImpl
       inlinedTokensTable = null;
     } catch (IOException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     } 
   }
   /**
@@ -1300,10 +1300,10 @@ class BinXMLEncoderImpl
       isTextNode = false;
     } catch (IOException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     } catch (BinXMLException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     }
   }
   /**
@@ -1402,10 +1402,10 @@ class BinXMLEncoderImpl
       writer.writeByteArray(bytes, NODE_DAT, bytes.length);
     } catch (IOException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     } catch (BinXMLException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     } 
   }
 
@@ -1483,7 +1483,7 @@ class BinXMLEncoderImpl
         writer.writeByte(determineDTDFlag(publicId, systemId, null), NODE_DAT);
     } catch (IOException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     } 
   }
 
@@ -1551,7 +1551,7 @@ class BinXMLEncoderImpl
         writer.writeByte(determineDTDFlag(publicId, systemId, null), NODE_DAT);
     } catch (IOException e)
     {
-        new SAXException(e.getMessage(), e);
+        throw new SAXException(e.getMessage(), e);
     } 
   }
 
@@ -1602,7 +1602,7 @@ class BinXMLEncoderImpl
       writeShortByteArray(temp_len, temp_bytes, NODE_DAT);
     } catch (IOException ioe)
     {
-            new SAXException(ioe.getMessage(), ioe);
+            throw new SAXException(ioe.getMessage(), ioe);
     } 
   }
 
@@ -1632,7 +1632,7 @@ class BinXMLEncoderImpl
       writeShortByteArray(model_len, model_bytes, NODE_DAT);
     } catch (IOException e)
     {
-            new SAXException(e.getMessage(), e);    
+            throw new SAXException(e.getMessage(), e);    
     } 
   }
 
@@ -1685,7 +1685,7 @@ class BinXMLEncoderImpl
       writer.writeByte (determineDTDFlag(publicId, systemId, value), NODE_DAT);
     } catch (IOException e)
     {
-            new SAXException(e.getMessage(), e);    
+            throw new SAXException(e.getMessage(), e);    
     } 
   }
 
@@ -1752,7 +1752,7 @@ class BinXMLEncoderImpl
       writer.writeByte(determineDTDFlag(publicId, systemId, null), NODE_DAT);
     } catch (IOException e)
     {
-            new SAXException(e.getMessage(), e);
+            throw new SAXException(e.getMessage(), e);
     } 
   }
 
@@ -1807,7 +1807,7 @@ class BinXMLEncoderImpl
         writer.writeByte(determineDTDFlag(null, null, value), NODE_DAT);
     } catch (IOException e)
     {
-            new SAXException(e.getMessage(), e);
+            throw new SAXException(e.getMessage(), e);
     } 
   }
 
@@ -1855,7 +1855,7 @@ class BinXMLEncoderImpl
         writer.writeByteArray(byteBuf, NODE_DAT, byteLen);
     } catch (Exception e)
     {
-            new SAXException(e.getMessage(), e);
+            throw new SAXException(e.getMessage(), e);
     }
   }
 
@@ -1873,7 +1873,7 @@ class BinXMLEncoderImpl
       writer.writeOpcode((short)0x9b, NODE_DAT);//NODTD
     } catch (IOException e)
     {
-            new SAXException(e.getMessage(), e);
+            throw new SAXException(e.getMessage(), e);
     } 
   }
 
@@ -1908,10 +1908,10 @@ class BinXMLEncoderImpl
         }
       } catch (IOException ioe)
        {
-            new SAXException(ioe.getMessage(), ioe);
+            throw new SAXException(ioe.getMessage(), ioe);
       } catch (BinXMLException be)
       {
-            new SAXException(be.getMessage(), be);
+            throw new SAXException(be.getMessage(), be);
       }            
     cdataDepth++;
   }
@@ -1965,7 +1965,7 @@ class BinXMLEncoderImpl
         writer.writeByte(determineDTDFlag(publicId, systemId, null), NODE_DAT);
     } catch (IOException e)
     {
-        new SAXException(e);
+        throw new SAXException(e);
     } 
   }
 
@@ -2049,13 +2049,13 @@ class BinXMLEncoderImpl
                    char c)
     throws IOException
   {
-    // Run length picks the form: 1 byte for small counts, 2 bytes up to 8191, and 8 bytes beyond
+    // Run length picks the form: 1 byte for small counts, 2 bytes up to 8191, and 8 bytes from
     // 8192.
     int size = 1;
-    if (spaceCount > 32 && spaceCount < 8192)
+    if (spaceCount > 31 && spaceCount < 8192)
     {
       size = 2;
-    } else if (spaceCount > 8192)
+    } else if (spaceCount >= 8192)
     {
       size = 8;
 
@@ -2216,10 +2216,10 @@ class BinXMLEncoderImpl
                         int typeId)
     throws IOException, BinXMLException
   {
-    long len = value.length();
-    // Prefixed attributes and values longer than 65535 chars cannot use the one-opcode simple
-    // form. They are written as start, data and end.
-    if (hasPfx || len > 0xFFFF)
+    long len = convTextToCSXString(value).length;
+    // Prefixed attributes and values longer than 16383 UTF-8 bytes cannot use the one-opcode
+    // simple form. They are written as start, data and end.
+    if (hasPfx || len > 16383)
     {
       writeElementAttrStart(qnameId, hasPfx, hasPfx ? 0x08 : 0, pfxId, hasTypeId, typeId);
       writeSimpleNode(0, null, null, (short)0, value, SIMPLENODE_DATAONLY);
@@ -2241,10 +2241,10 @@ class BinXMLEncoderImpl
                        String value)
       throws IOException, BinXMLException
   {
-    long len = value.length();
-    // A prefix, a type id or a value longer than 65535 chars forces the start/data/end form. The
-    // matching flag bits are set for the start opcode.
-    if (hasPfxId || hasTypeId || len > 65535)
+    long len = convTextToCSXString(value).length;
+    // A prefix, a type id or a value longer than 16383 UTF-8 bytes forces the start/data/end form.
+    // The matching flag bits are set for the start opcode.
+    if (hasPfxId || hasTypeId || len > 16383)
     {
       if (hasPfxId)
         flags |= 0x08;
@@ -2354,7 +2354,7 @@ class BinXMLEncoderImpl
     // Convert text to CSX types
     if (s != null && prop != null && typeEncoding != 1)
     {
-      if (currentElem.prop.enums != null)
+      if (prop.enums != null)
         typeEncoding = 12;
         text_bytes = convTextToCSX(s, typeId, typeEncoding, prop);
         // A null result means the value could not be converted, so it is written as a UTF-8 string
@@ -2442,8 +2442,8 @@ class BinXMLEncoderImpl
         else
           writer.writeOpcode((short)0x8b, NODE_DAT);
         break;
-      // There is no long opcode for kid-number or qname nodes. Long values are written with just
-      // the 8-byte length.
+      // There is no long opcode for kid-number or qname nodes, so long values are written as start,
+      // data and end.
       case SIMPLENODE_KIDNUM:
         if (kidNum <= 0xFF)
         {
@@ -2587,7 +2587,7 @@ class BinXMLEncoderImpl
     // Convert text to CSX types
     if (cbuf != null && prop != null && typeEncoding != 1)
     {
-      if (currentElem.prop.enums != null)
+      if (prop.enums != null)
         typeEncoding = 12;
         String str = new String(cbuf, start, len);
         byte[] text_bytes = convTextToCSX(str, typeId, typeEncoding, prop);
@@ -2903,7 +2903,7 @@ class BinXMLEncoderImpl
         writer.writeByteArray(bytes, flag, len);
     } catch (IOException e)
     {
-      new SAXException(e);
+      throw new SAXException(e);
     }
   }
 
@@ -3337,7 +3337,7 @@ class BinXMLEncoderImpl
         break;
       case 3:
         byteArray = new byte[1];
-        if (Boolean.parseBoolean(s))
+        if (Boolean.parseBoolean(s.trim()) || s.trim().equals("1"))
           byteArray[0] = 1;
         else
           byteArray[0] = 0;

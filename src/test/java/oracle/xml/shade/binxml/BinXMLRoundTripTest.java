@@ -170,6 +170,28 @@ public class BinXMLRoundTripTest {
             }
     }
 
+    /**
+     * An attribute value too long for the one-opcode simple form, written by qname and by kid
+     * number, and a whitespace run of 32 spaces.
+     */
+    @Test
+    public void longAttributeValuesAndWhitespaceRunsReadBack() throws Exception {
+        char[] v = new char[20000];
+        Arrays.fill(v, 'v');
+        String xml = "<r x=\"" + new String(v) + "\"><a/>                                <b/></r>";
+        BinXMLStream stream = BinXMLProcessorFactory.createProcessor().createBinXMLStream();
+        encode(stream, xml, null);
+        assertEquals(parse(xml), decode(stream));
+
+        String url = schemaURL();
+        BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
+        proc.registerSchema(new URL(url));
+        String sxml = SXML.replace("id=\"7\"", "id=\"" + new String(v) + "\"");
+        stream = proc.createBinXMLStream();
+        encode(stream, sxml, url);
+        assertEquals(parse(sxml), decode(stream));
+    }
+
     /** The schema lives in the database: another processor over it decodes the stream. */
     @Test
     public void databaseProviderKeepsTheSchemaForAnotherProcessor() throws Exception {
