@@ -605,7 +605,7 @@ public class BinXMLInfosetReader extends BinXMLDecodeReader implements InfosetRe
 		  case 105: if (!dtd) builder.externalEntityDecl(entName, publicId, systemId); break;
 		  case 107: if (!dtd) builder.notationDecl(notName, publicId, systemId); break;
 		  case 5: 
-			builder.comment(value.toCharArray(), 0, (int)datalen);
+			builder.comment(value.toCharArray(), 0, value.length());
 			break;
 		  default:
 			throw new RuntimeException(err.getMessage0(35008));
