@@ -260,13 +260,15 @@ public class BinXMLProcessorImpl implements BinXMLProcessor
 	}
 
 	/**
-	 * Updates the managers only; the xdb field keeps the provider given to the constructor, which
-	 * setEntityResolver still checks.
+	 * Updates the managers and the xdb field, which setEntityResolver checks.
 	 */
 	public void setMetadataRepository (BinXMLMetadataProvider xdb)
 		throws BinXMLException
 	{
 		vocabManager.setMetadataProvider(xdb);
 		tokenManager.setMetadataProvider(xdb);
+		this.xdb = xdb;
+		if (xdb instanceof DBBinXMLMetadataProviderImpl)
+			((DBBinXMLMetadataProviderImpl)xdb).setXMLError (err);
 	}
 }
