@@ -250,8 +250,7 @@ public class BinXMLProperty implements XSDConstantValues {
         }
 
         // A kid without its own entry falls back to the entry of the property attached to its type
-        // node's annotation; that lookup may return null, and unboxing it to short then throws
-        // NullPointerException.
+        // node's annotation; when that lookup also finds no entry, -1 is returned.
         Short n = (Short)kidnummap.get(kid);
 
         if (n == null) {
@@ -260,7 +259,8 @@ public class BinXMLProperty implements XSDConstantValues {
                 XSDAnnotation ann = typeNode.getAnnotation();
                 if (ann != null) {
                     BinXMLProperty typeProp = (BinXMLProperty)ann.getObject();
-                    return (Short)kidnummap.get(typeProp);
+                    Short t = (Short)kidnummap.get(typeProp);
+                    return (t == null) ? -1 : t;
                 }
                 return -1;
             }
