@@ -191,8 +191,9 @@ public class BinXMLSchema implements BinXMLConstants, XSDConstantValues
         bprop = getRefProperty(element);
 
         // getRefProperty returns null when nothing matches, so an unmatched element makes this
-        // call throw NullPointerException.
-        bprop.setBinXMLSchema(this);
+        // call return null.
+        if (bprop != null)
+            bprop.setBinXMLSchema(this);
         return bprop;
     }
 
