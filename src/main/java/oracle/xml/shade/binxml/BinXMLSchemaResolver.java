@@ -48,6 +48,7 @@ class BinXMLSchemaResolver implements SchemaResolver, BinXMLConstants {
 
 		try {
 			nameVal = name;
+			this.currentBinSchema = null;
 			if (targetNS != null) {
 				// With a DB metadata provider the target string is looked up as given. Otherwise
 				// it is first made into a URL, and a string that is not a URL is treated as a file
@@ -69,6 +70,7 @@ class BinXMLSchemaResolver implements SchemaResolver, BinXMLConstants {
 
 			if (currentBinSchema == null && isSchLocAvailable) {
 				try {
+					url = createURL(targetNS);
 					BinXMLVocabId vocab = vocabManager.registerSchema(url);
 					this.currentBinSchema = vocabManager.getBinXMLSchema(vocab);
 				} catch (BinXMLException ex) {
@@ -230,6 +232,7 @@ class BinXMLSchemaResolver implements SchemaResolver, BinXMLConstants {
 		XSDValidator validator = encoder.getValidator();
 
 		validator.setXMLSchema(binXMLSchema.getXMLSchema());
+		this.currentBinSchema = binXMLSchema;
 		this.currentBinSchema.setValidator(validator);
 		return this.currentBinSchema;
 	}
