@@ -147,6 +147,9 @@ public class BinXMLSerializer {
 					writer.close();
 				}
 			} catch (Exception ex) {
+				// Left to the thread's uncaught exception handler; the write side stays open, so the
+				// reader gets an IOException instead of a clean end of data.
+				throw new RuntimeException(ex);
 			}
 		}
 
