@@ -46,13 +46,15 @@ public class BinXMLStreamImpl extends BinaryStream implements BinXMLStream {
 
 		newEncoder.setXMLError(err);
 		encoder = newEncoder;
-		// A URL stream without paged IO reads from the URL's input stream. File URLs already got
+		// A URL stream without paged IO writes to the URL connection's output stream. File URLs already got
 		// FilePagedIO in setURL.
 		if (isURLStream == true && pagedio == null) {
 			pagedio = new BinaryStream.StreamPagedIO();
 			try {
-				((BinaryStream.StreamPagedIO) pagedio).setInputStream(this.url
-						.openStream());
+				URLConnection conn = this.url.openConnection();
+				conn.setDoOutput(true);
+				((BinaryStream.StreamPagedIO) pagedio).setOutputStream(conn
+						.getOutputStream());
 			} catch (IOException ioe) {
 				throw new BinXMLException(ioe);
 			}
@@ -78,14 +80,13 @@ public class BinXMLStreamImpl extends BinaryStream implements BinXMLStream {
 				throw new BinXMLException(ioe);
 			}
 		}
-		// A non-file URL stream writes through the URL connection's output stream.
+		// A non-file URL stream reads from the URL's input stream.
 		if (isURLStream) {
 			if (pagedio == null) {
 				pagedio = new BinaryStream.StreamPagedIO();
 				try {
-					URLConnection conn = this.url.openConnection();
 					((BinaryStream.StreamPagedIO) pagedio)
-							.setOutputStream(conn.getOutputStream());
+							.setInputStream(this.url.openStream());
 				} catch (IOException ioe) {
 					throw new BinXMLException(ioe);
 				}
