@@ -239,7 +239,7 @@ public class BinXMLVocabularyManager {
   private boolean setVocabIdBinXMLSchemaMapping(BinXMLVocabId id)
           throws BinXMLException{
 
-    if (this.metaProvider == null)
+    if (!(this.metaProvider instanceof DBBinXMLMetadataProviderImpl))
     return false;
 
     // vocId already exists yet schema object is not in memory.
@@ -341,7 +341,7 @@ public class BinXMLVocabularyManager {
    * @return BinXMLSchema
    */
   public BinXMLSchema getBinXMLSchema(URL schemaurl){
-    Object id = URLVocabId.get(schemaurl.toExternalForm());
+    Object id = (URLVocabId == null) ? null : URLVocabId.get(schemaurl.toExternalForm());
     if ( id != null )
       return getBinXMLSchema((BinXMLVocabId)id);
     else
@@ -388,10 +388,12 @@ public class BinXMLVocabularyManager {
     if(URLVocabId == null && this.metaProvider != null){
       if(this.metaProvider instanceof DBBinXMLMetadataProviderImpl){
         Reader schemaReader = this.metaProvider.getCompiledSchema(schemaLocation);
+        if(schemaReader == null)
+          return null;
         registerSchema(schemaLocation,schemaReader,props);
       }
     }
-    Object obj = URLVocabId.get(schemaLocation);
+    Object obj = (URLVocabId == null) ? null : URLVocabId.get(schemaLocation);
     if ( obj != null )
       return getBinXMLSchema((BinXMLVocabId)obj);
     else if(obj == null && this.metaProvider != null){
