@@ -105,12 +105,9 @@ public class CXMLCodeSpace {
         else if (curToken < 524288)
             return 3;
         else {
-            // Indexes of 524288 or more cannot be encoded and end the whole JVM, not just this
-            // stream.
-            System.out.println("Error: Too many tokens! Not supported!");
-            System.exit(1);
+            // Indexes of 524288 or more cannot be encoded.
+            throw new IllegalStateException("Error: Too many tokens! Not supported!");
         }
-        return ret;
     }
 
     /**
@@ -137,8 +134,7 @@ public class CXMLCodeSpace {
         else if (curToken >= 4096 && curToken < 524288)
             ret = 3;
         else if (curToken > 524288) {
-                System.out.println("Error: Too many tokens! Not supported!");
-                System.exit(1);
+                throw new IllegalStateException("Error: Too many tokens! Not supported!");
         }
         return (byte)ret;
     }
