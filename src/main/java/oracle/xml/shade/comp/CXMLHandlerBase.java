@@ -445,16 +445,18 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
 
     private void writeTypeInfo(byte typeRef, byte builtIn, QName name)
     throws IOException {
+        int before = typeIndex;
         int index = getTypeIndex(name);
+        boolean newType = (typeIndex != before);
 
         // Indexes above 65535 are written as an int and flagged with TYPE_4BYTES so a reader knows
         // the width.
         if (index > 65535)
             typeRef |= TYPE_4BYTES;
 
-        // getTypeIndex has just taken typeIndex-1 only for a name it had not seen, so this marks a
+        // getTypeIndex advances typeIndex only for a name it had not seen, so this marks a
         // first use.
-        if (index == typeIndex - 1) //its a new type definition
+        if (newType) //its a new type definition
             writer.writeByte(TYPE_DEF);
         else
             writer.writeByte(TYPE_TOKEN);
@@ -472,7 +474,7 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
 
         // The type's namespace and name are written out only for a new definition; later uses
         // carry just the index.
-        if (index == typeIndex - 1) {
+        if (newType) {
             writer.writeUTF(name.getNamespaceURI());
             // The cast requires the QName to be a QxName.
             writer.writeUTF(((QxName)name).getQName());
