@@ -168,8 +168,9 @@ public class CXMLParser implements CXMLConstants
             }break;
             case 14: // entity reference start
             {
-                // Balances the pop done by the end event that closes the entity reference.
+                // Balances the pops done by the end event that closes the entity reference.
                 qnames.push(null);
+                nsAttrs.push(null);
             } break;
             // These event types produce no SAX callback.
             case 15:
