@@ -460,7 +460,9 @@ public class CXMLReader implements InfosetReader2, CXMLConstants
   public Object       clone()
   {
     CXMLReader clone = (CXMLReader) stream.getInfosetReader();
+    stream.unload(clone.pageid, false, clone.buf);
     clone.pageid = pageid;
+    clone.buf = stream.load(pageid, false);
     clone.readPos = readPos;
     clone.eventType = eventType;
     clone.evtPageId = evtPageId;
@@ -624,10 +626,10 @@ public class CXMLReader implements InfosetReader2, CXMLConstants
     else if (b1 == (element ? 15 : 24))
     {
       b1 = readByte();
-      if ( (b1 & 0x80) == 0x80)
-        token = CXMLCodeSpace.extractTokenValue(b1,  readByte());
-      else if ( (b1 & 0xC0) == 0xC0)
+      if ( (b1 & 0xC0) == 0xC0)
         token = CXMLCodeSpace.extractTokenValue(b1,  readByte(), readByte());
+      else if ( (b1 & 0x80) == 0x80)
+        token = CXMLCodeSpace.extractTokenValue(b1,  readByte());
       else
         token = b1;
       elem = codeSpace.getElementFromToken(token);
@@ -646,11 +648,11 @@ public class CXMLReader implements InfosetReader2, CXMLConstants
       else
       {
         b1 = readByte();
-        if ( (b1 & 0x80) == 0x80)
-          token = CXMLCodeSpace.extractTokenValue(b1,  readByte());
-
-        else if ( (b1 & 0xC0) == 0xC0)
+        if ( (b1 & 0xC0) == 0xC0)
           token = CXMLCodeSpace.extractTokenValue(b1,  readByte(), readByte());
+
+        else if ( (b1 & 0x80) == 0x80)
+          token = CXMLCodeSpace.extractTokenValue(b1,  readByte());
         else
           token = (int)b1;
         ns = stream.nsCodeSpace.getElementFromToken(token);
@@ -997,6 +999,8 @@ public class CXMLReader implements InfosetReader2, CXMLConstants
     {
       readByte(); // tag
       b = readByte(); // flags
+      if ( (b & 0x4) == 0x4)
+        readByte();
       int tid = -1;
       if ( (b & 0x8) == 0x8)
         tid = readInt();
@@ -1004,8 +1008,6 @@ public class CXMLReader implements InfosetReader2, CXMLConstants
         tid = readShort();
       if (tid < 0)
         throw new IOException("type index " + tid);
-      if ( (b & 0x4) == 0x4)
-        readByte();
       if (typetag == 35)
       {
         String ns = readUTF();
@@ -1031,7 +1033,6 @@ public class CXMLReader implements InfosetReader2, CXMLConstants
         chdata[0] == (char) 0x17)
     {
       chdataLen = 0;
-      chdata = null;
     }
     else if( (cxml_version == (byte) 0x02) &&
              (new String(chdata,0,chdataLen).equals("null")))

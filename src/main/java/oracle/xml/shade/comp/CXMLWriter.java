@@ -421,8 +421,10 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 	}
 	else{
             writeByte((byte)33);
-	    // Namespace codes always take a single byte.
+	    // ns[0] gives the number of code bytes that follow, as for names.
 	    writeByte(ns[1]);
+            if(ns[0]>1)writeByte(ns[2]);
+            if(ns[0]>2) writeByte(ns[3]);
         }
 
     }

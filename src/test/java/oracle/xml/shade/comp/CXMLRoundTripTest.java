@@ -79,4 +79,13 @@ public class CXMLRoundTripTest {
         Arrays.fill(value, 'v');
         assertReadsBack("<doc><t>x</t><u a=\"" + new String(value) + "\"/></doc>");
     }
+
+    @Test
+    public void namesAndNamespacesPastTheTwoByteCodesReadBack() throws Exception {
+        // from 4096 on, a name or namespace used again is written as a three-byte code
+        StringBuilder xml = new StringBuilder("<doc>");
+        for (int i = 0; i < 4200; i++)
+            xml.append("<n").append(i).append(" xmlns=\"urn:").append(i).append("\"><n").append(i).append("/></n").append(i).append('>');
+        assertReadsBack(xml.append("</doc>").toString());
+    }
 }
