@@ -471,12 +471,16 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 
     public void close()
     {
-        // A flush failure is ignored, and the writer is returned to the stream either way.
+        // A flush failure is rethrown as RuntimeException, and the writer is returned to the stream either way.
         try {
             stream.flush();
             writePos =0;
-        }catch(IOException e){}
-        stream.returnInfosetWriter(this);
+        }catch(IOException e){ RuntimeException r= new RuntimeException(e.getMessage());
+                               r.initCause(e);
+                               throw r;}
+        finally {
+            stream.returnInfosetWriter(this);
+        }
     } 
   
     /**
