@@ -152,7 +152,7 @@ boolean getNext = true;
 
 /**
  * Pre-order successor: the first child, else the next sibling of the node or of its nearest
- * ancestor that has one. reportEndElement counts the elements closed on the way. For example, from
+ * ancestor below the reader's root that has one. reportEndElement counts the elements closed on the way. For example, from
  * a childless <b> that is the last child of <a>, both b and a close, giving 2. With avoidCount
  * true the count stays 0, for look-ahead only.
  */
@@ -171,7 +171,7 @@ private Node getNextNode(boolean avoidCount)
 			reportEndElement++;
 	}
 
-	while(nextNode == null )
+	while(nextNode == null && node != originalNode)
 	{
 		nextNode = node.getNextSibling();
 		if(nextNode == null)
@@ -199,6 +199,8 @@ public Object clone(){
 	reader.first = first;
 	reader.event = event;
 	reader.elemCount = elemCount;
+	reader.reportEndElement = reportEndElement;
+	reader.getNext = getNext;
 	return reader;
 }
 
@@ -210,7 +212,10 @@ public Object clone(){
 public String getAttribute(QName qName){
 
 	if(currentNode.getNodeType() == Node.ELEMENT_NODE && qName != null){
-		return ((Element) currentNode).getAttribute(qName.toString());
+		String ns = qName.getNamespaceURI();
+		if(ns != null && ns.length() > 0)
+			return ((Element) currentNode).getAttributeNS(ns, qName.getLocalPart());
+		return ((Element) currentNode).getAttribute(qName.getLocalPart());
 	}
 	return null;
 }
@@ -607,21 +612,27 @@ void skipNode()
 {
 	// Skipping an element reports END_ELEMENT and moves to its next sibling. With no sibling, it
 	// climbs to the first ancestor that has one, counting each ancestor closed, and stops at the
-	// document node with currentNode left null.
+	// document node or the reader's root with currentNode left null.
 	if(event == START_ELEMENT)
 	{
-		Node node = currentNode.getNextSibling();
+		elemCount--;
+		Node node = (currentNode == originalNode) ? null : currentNode.getNextSibling();
 		if(node == null)
 		{
 			//Now go to END ELEMENT and find next sibling
 
 			event = END_ELEMENT;
 			getNext = false;
-			Node parent = currentNode.getParentNode();
+			Node parent = (currentNode == originalNode) ? null : currentNode.getParentNode();
 			reportEndElement = 0;
 			Node foundNode = null;
 			while(true)
 			{
+				if(parent == originalNode)
+				{
+					if(parent.getNodeType() == Node.ELEMENT_NODE) reportEndElement++;
+					break;
+				}
 				if(parent == null || parent.getNodeType() == Node.DOCUMENT_NODE) 
 				{
 					break;
@@ -659,9 +670,11 @@ public int compareTo(Object otherObject)
 	if(!(otherObject instanceof Node) || currentNode == null)
 		return 0;
 	short ret = currentNode.compareDocumentPosition((Node)otherObject);
-	if(ret == Node.DOCUMENT_POSITION_FOLLOWING || ret == Node.DOCUMENT_POSITION_CONTAINED_BY)
+	if((ret & Node.DOCUMENT_POSITION_DISCONNECTED) != 0)
+		return 0;
+	if((ret & (Node.DOCUMENT_POSITION_FOLLOWING | Node.DOCUMENT_POSITION_CONTAINED_BY)) != 0)
 		return 1;
-	if(ret == Node.DOCUMENT_POSITION_PRECEDING || ret == Node.DOCUMENT_POSITION_CONTAINS)
+	if((ret & (Node.DOCUMENT_POSITION_PRECEDING | Node.DOCUMENT_POSITION_CONTAINS)) != 0)
 		return (-1);
 	return 0;
 

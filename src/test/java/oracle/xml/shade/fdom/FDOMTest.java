@@ -13,6 +13,7 @@ import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.SAXParser;
 import oracle.xml.shade.parser.v2.XMLDOMImplementation;
 import oracle.xml.shade.parser.v2.XMLDocument;
+import oracle.xml.shade.scalable.InfosetReader;
 import oracle.xml.shade.util.XMLUtil;
 
 import org.junit.Test;
@@ -93,5 +94,51 @@ public class FDOMTest {
         assertEquals(expected, canon(doc));
         XMLDocument other = (XMLDocument) impl.createDocument(new GenericInfosetReader(stream.getInfosetReader()));
         assertEquals(expected, canon(other.importNode(doc.getDocumentElement(), true)));
+    }
+
+    /** The events of reader from its current one on, at most 50: S(name), E, T(text), D for the document end. */
+    static String events(FDOMInfosetReader reader) {
+        StringBuilder sb = new StringBuilder();
+        for (int n = 0; n < 50; n++) {
+            switch (reader.getEventType()) {
+            case InfosetReader.START_ELEMENT: sb.append("S(").append(reader.getQName().getLocalPart()).append(") "); break;
+            case InfosetReader.END_ELEMENT: sb.append("E "); break;
+            case InfosetReader.CHARACTERS: sb.append("T(").append(reader.getValue()).append(") "); break;
+            case InfosetReader.END_DOCUMENT: sb.append("D "); break;
+            }
+            if (!reader.hasNext())
+                break;
+            reader.next();
+        }
+        return sb.toString();
+    }
+
+    static Document plain(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    @Test
+    public void readerOverAnElementStreamsOnlyItsSubtree() throws Exception {
+        Document doc = plain("<r><a><b/></a><z>u</z></r>");
+        assertEquals("S(a) S(b) E E ", events(new FDOMInfosetReader(doc.getDocumentElement().getFirstChild())));
+    }
+
+    @Test
+    public void skippedElementEndsTheStream() throws Exception {
+        FDOMInfosetReader reader = new FDOMInfosetReader(plain("<r><a><b/></a></r>"));
+        reader.next();
+        reader.next();
+        reader.next();
+        assertEquals(InfosetReader.START_ELEMENT, reader.getEventType());
+        reader.skip();
+        assertEquals("E E D ", events(reader));
+    }
+
+    @Test
+    public void skippingTheReadersRootEndsIt() throws Exception {
+        Document doc = plain("<r><a><b/></a><z>u</z></r>");
+        FDOMInfosetReader reader = new FDOMInfosetReader(doc.getDocumentElement().getFirstChild());
+        reader.skip();
+        assertEquals("E ", events(reader));
     }
 }
