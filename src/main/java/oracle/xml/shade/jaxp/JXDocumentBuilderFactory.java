@@ -144,10 +144,9 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
     {
         if (isValidAttribute(attribName))
         {
-	  // Reference comparison works only because callers pass the literal, which is interned; a
-	  // non-interned equal string skips this range check. Allowed depth is 0 to 16 inclusive, so
-	  // 17 is rejected.
-	  if (attribName == "oracle.xdkjava.security.entityExpansionDepth") {
+	  // The name is compared by value, so any equal string gets this range check. Allowed depth
+	  // is 0 to 16 inclusive, so 17 is rejected.
+	  if ("oracle.xdkjava.security.entityExpansionDepth".equals(attribName)) {
 	    if (!(value instanceof Integer)) {
 	      throw new IllegalArgumentException();
 	    } else {
@@ -206,7 +205,7 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
         else 
             if (attribName == SCHEMA_SOURCE)
                 if (null!=attributes &&
-                        (String)attributes.get(SCHEMA_LANGUAGE) == XSDRECNS)
+                        XSDRECNS.equals(attributes.get(SCHEMA_LANGUAGE)))
                     return true;
                 else 
                     return false;

@@ -43,4 +43,18 @@ public class JAXPParseTest {
         assertEquals("42", doc.getDocumentElement().getAttribute("id"));
         assertEquals("pen", doc.getDocumentElement().getTextContent());
     }
+
+    @Test
+    public void documentBuilderFactoryTakesASchemaSourceForTheSchemaLanguage() throws Exception {
+        DocumentBuilderFactory factory = new JXDocumentBuilderFactory();
+        factory.setNamespaceAware(true);
+        factory.setValidating(true);
+        // Built at run time, as when the language is read from configuration.
+        String language = new StringBuilder("http://www.w3.org/2001/").append("XMLSchema").toString();
+        factory.setAttribute(JXDocumentBuilderFactory.SCHEMA_LANGUAGE, language);
+        factory.setAttribute(JXDocumentBuilderFactory.SCHEMA_SOURCE, new InputSource(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='qty' type='xs:int'/></xs:schema>")));
+        Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader("<qty>5</qty>")));
+        assertEquals("5", doc.getDocumentElement().getTextContent());
+    }
 }
