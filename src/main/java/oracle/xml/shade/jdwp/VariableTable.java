@@ -124,8 +124,7 @@ public class VariableTable
      */
     public synchronized String[] getSignature ()
     {
-        if (signatures == null)
-            setSignaturesAndArgCnt();
+        setSignaturesAndArgCnt();
         return signatures;
     }
 
