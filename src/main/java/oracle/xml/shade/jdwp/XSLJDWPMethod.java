@@ -55,6 +55,9 @@ public class XSLJDWPMethod extends XSLJDWPCommandSet
         // The reference type is read before the method ID, matching their order in the request.
         LineTable lineTable = getLineTable(cmdStrm.readReferenceType(),
                                            cmdStrm.readMethodID());
+        if (lineTable == null)
+            // ABSENT_INFORMATION
+            return cmd.createErrorReply((short)101);
         stream.writeLong(lineTable.getStart());
         stream.writeLong(lineTable.getEnd());
         int lines = lineTable.getLines();
@@ -81,6 +84,9 @@ public class XSLJDWPMethod extends XSLJDWPCommandSet
             VariableTable varTable =
                 getVariableTable(cmdStrm.readReferenceType(),
                                  cmdStrm.readMethodID());
+            if (varTable == null)
+                // ABSENT_INFORMATION
+                return cmd.createErrorReply((short)101);
             stream.writeInt(varTable.getArgCnt());
             // The slot count sets how many records follow, so each array below must be at least
             // that long.
