@@ -279,11 +279,10 @@ public class XSLJDWPUtil implements XSLJDWPConstants
     public static Hashtable[] ensureHashtableSize(Hashtable[] ht_array, int ht_index) {
         
         int length = ht_array.length;
-        // Grows only when the index is strictly larger than the length, and then by doubling
-        // without a loop; an index equal to the length is returned unchanged, and an index more
-        // than twice the length still exceeds the new array.
-        if (ht_index > length) {
-            Hashtable myht[] = new Hashtable[length*2];
+        // Grows when the index is not below the length, to twice the length or to just past
+        // the index, whichever is larger.
+        if (ht_index >= length) {
+            Hashtable myht[] = new Hashtable[Math.max(length*2, ht_index+1)];
             System.arraycopy(ht_array,0,myht,0,length);
             return myht;
         }
