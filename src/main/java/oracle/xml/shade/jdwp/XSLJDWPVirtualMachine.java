@@ -478,6 +478,10 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
         // into ids2Objs and objs2Ids but not into the hash-code collection the count is taken
         // from.
         int stringID = or.getHashCodes().size() + 0x02000000;
+        while (or.getIds2Objs().containsKey(new Integer(stringID)))
+        {
+            stringID++;
+        }
         
         Integer oid = new Integer(stringID);
         // Requires setJDWPObjectReference to have been called; otherwise or is null here.

@@ -288,4 +288,16 @@ public class XSLJDWPDebuggerTest {
         assertTrue("no VM death", runsToEnd(30000));
         assertTrue(output(), output().endsWith("<out><line>4</line><line>10</line></out>"));
     }
+
+    @Test(timeout = 60000)
+    public void keepsTwoStringsTheClientCreates() throws Exception {
+        debug(SHEET, parse("<doc name='ann'/>"));
+        runTo(4);
+        StringReference first = vm.mirrorOf("first");
+        StringReference second = vm.mirrorOf("second");
+        assertEquals("first", first.value());
+        assertEquals("second", second.value());
+        vm.resume();
+        assertTrue("no VM death", runsToEnd(30000));
+    }
 }
