@@ -16,6 +16,7 @@ import oracle.xml.shade.parser.v2.DocumentBuilder;
 import oracle.xml.shade.parser.v2.SAXParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
 import oracle.xml.shade.parser.v2.XMLElement;
+import oracle.xml.shade.parser.v2.XMLError;
 import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xslt.XSLDocumentBuilder;
 
@@ -161,6 +162,11 @@ public class JXSchemaFactory extends SchemaFactory
       // xdoc only owns nodes imported from other DOM implementations, so that every entry in nodes
       // is an XMLNode.
       XMLDocument xdoc = new XMLDocument();
+      // Schema errors are gathered in an XMLError that hands them to the error handler when
+      // flushed; without a handler the first error is thrown.
+      XMLError schemaErr = new XMLError();
+      schemaErr.setErrorHandler(errHandler);
+      builder.setError(schemaErr);
 
       for (int i=0; i < len; i++) {
         Source source = schemas[i];
@@ -202,6 +208,7 @@ public class JXSchemaFactory extends SchemaFactory
             if (reader instanceof JXXMLFilter) db = new XSLDocumentBuilder();
             else db = new DocumentBuilder();
             reader.setContentHandler(db);
+            if (errHandler != null) reader.setErrorHandler(errHandler);
             // Only SAXParser also takes the builder as lexical handler.
             if (reader instanceof SAXParser)
             ((SAXParser)reader).setLexHandler(db);
@@ -216,14 +223,22 @@ public class JXSchemaFactory extends SchemaFactory
         }
 
         try {
-          // The builder accepts only a whole document or a single element. Any other node type,
-          // such as a document fragment, is rejected and reported as SAXException.
+          // The builder accepts only a whole document or a single element. A document fragment is
+          // replaced by its first element child; any other node type is rejected and reported as
+          // SAXException.
+          if (nodes[i].getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
+            Node child = nodes[i].getFirstChild();
+            while (child != null && child.getNodeType() != Node.ELEMENT_NODE)
+              child = child.getNextSibling();
+            if (child != null) nodes[i] = (XMLNode)child;
+          }
           short ntype = nodes[i].getNodeType();
           if (ntype == Node.DOCUMENT_NODE)
             schema = builder.build((XMLDocument)nodes[i], systemId);
           else if (ntype == Node.ELEMENT_NODE)
             schema = builder.build((XMLElement)nodes[i], systemId);
           else throw new IllegalArgumentException();
+          schemaErr.flushErrors();
         } catch (Exception ex) {
           throw new SAXException(ex.getMessage());
         }

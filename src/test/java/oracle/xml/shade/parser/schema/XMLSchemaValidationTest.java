@@ -19,6 +19,7 @@ import javax.xml.shade.validation.Validator;
 import javax.xml.shade.validation.ValidatorHandler;
 
 import oracle.xml.shade.jaxp.JXDocumentBuilderFactory;
+import oracle.xml.shade.jaxp.JXSAXTransformerFactory;
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.SAXParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.xml.shade.sax.Attributes;
 import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.SAXException;
+import org.xml.shade.sax.SAXParseException;
+import org.xml.shade.sax.XMLFilter;
 import org.xml.shade.sax.helpers.DefaultHandler;
 
 /**
@@ -158,6 +161,42 @@ public class XMLSchemaValidationTest {
             assertEquals(docs[i], valid[i], accepts(validator,
                 new SAXSource(new SAXParser(), new InputSource(new StringReader(docs[i])))));
         }
+    }
+
+    @Test
+    public void schemaFactoryReportsToItsErrorHandler() throws Exception {
+        JXSchemaFactory factory = new JXSchemaFactory();
+        StringBuilder seen = new StringBuilder();
+        factory.setErrorHandler(new DefaultHandler() {
+            public void error(SAXParseException e) {
+                seen.append("error;");
+            }
+            public void fatalError(SAXParseException e) throws SAXException {
+                seen.append("fatal;");
+                throw e;
+            }
+        });
+        factory.newSchema(new StreamSource(new StringReader(XSD.replace("type='qty'", "type='none'"))));
+        assertEquals("error;", seen.toString());
+        try {
+            factory.newSchema(new StreamSource(new StringReader(XSD.replace("</xs:schema>", ""))));
+            fail("a cut off schema was built");
+        } catch (SAXException expected) {
+        }
+        assertEquals("error;fatal;", seen.toString());
+    }
+
+    @Test
+    public void schemaFactoryBuildsATransformedSchema() throws Exception {
+        XMLFilter filter = new JXSAXTransformerFactory().newXMLFilter(new StreamSource(new StringReader(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+          + "<xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>")));
+        filter.setParent(new SAXParser());
+        Validator validator = new JXSchemaFactory().newSchema(
+            new SAXSource(filter, new InputSource(new StringReader(XSD)))).newValidator();
+        assertEquals(true, accepts(validator, new SAXSource(new SAXParser(), new InputSource(new StringReader(VALID)))));
+        assertEquals(false, accepts(validator, new SAXSource(new SAXParser(),
+            new InputSource(new StringReader(VALID.replace(">5<", ">0<"))))));
     }
 
     @Test
