@@ -14,6 +14,7 @@ import org.xml.shade.sax.Locator;
 import org.xml.shade.sax.SAXException;
 import org.xml.shade.sax.SAXNotRecognizedException;
 import org.xml.shade.sax.SAXNotSupportedException;
+import org.xml.shade.sax.helpers.XMLFilterImpl;
 
 /**
  * ValidatorHandler that passes every SAX event to one XSDValidator. Output goes to the handler
@@ -26,6 +27,7 @@ public class JXValidatorHandler extends ValidatorHandler
   XMLError error;
   ContentHandler chdl;
   LSResourceResolver resolver;
+  XMLFilterImpl forward;
 
   JXValidatorHandler(Schema schema)
     throws XSDException, SAXException
@@ -45,9 +47,13 @@ public class JXValidatorHandler extends ValidatorHandler
   public void setContentHandler(ContentHandler handler)
     {
       this.chdl = handler;
-      // The validator receives the handler through addContentHandler. chdl only serves
-      // getContentHandler.
-      validator.addContentHandler(handler);
+      // The validator receives the handler through one forwarding filter added with
+      // addContentHandler. chdl only serves getContentHandler.
+      if (forward == null) {
+        forward = new XMLFilterImpl();
+        validator.addContentHandler(forward);
+      }
+      forward.setContentHandler(handler);
     }
 
 

@@ -200,6 +200,23 @@ public class XMLSchemaValidationTest {
     }
 
     @Test
+    public void validatorHandlerPassesEventsToTheLastContentHandlerOnly() throws Exception {
+        ValidatorHandler handler = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD)))
+            .newValidatorHandler();
+        StringBuilder seen = new StringBuilder();
+        for (String name : new String[] { "first", "second" })
+            handler.setContentHandler(new DefaultHandler() {
+                public void startElement(String uri, String local, String qName, Attributes atts) {
+                    seen.append(name).append(':').append(qName).append(';');
+                }
+            });
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(handler);
+        parser.parse(new InputSource(new StringReader("<order><item code='AB-123'><qty>5</qty></item></order>")));
+        assertEquals("second:order;second:item;second:qty;", seen.toString());
+    }
+
+    @Test
     public void validatorHandlerTellsDefaultedAttributesFromSpecifiedOnes() throws Exception {
         ValidatorHandler handler = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(
             "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='r'><xs:complexType>"
