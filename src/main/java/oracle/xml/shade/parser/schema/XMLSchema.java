@@ -448,6 +448,7 @@ public  class XMLSchema extends XSDNode
   {
     schemaNodeTable = new HashMap(size);
     schemas         = new HashMap(size);
+    tableNames      = new HashSet<String>();
 
     HashMap xmlSchemaXSDComponentSet =
       XSDSimpleType.getBuiltInDatatypesAsHashMap();
