@@ -153,6 +153,7 @@ boolean isSubSet(XSDAny toCheck) {
 			return true;
 
 		}
+		return false;
 
 	}
 
