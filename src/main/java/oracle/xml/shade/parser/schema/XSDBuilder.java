@@ -603,7 +603,7 @@ public class XSDBuilder implements XSDConstantValues
       }
       document = domParser.getDocument();
       checkTargetNS((XMLElement) document.getDocumentElement(), targetNamespace, 0);
-      return build(document, schemaPath);
+      return build((XMLElement) document.getDocumentElement(), schemaPath);
     } else {
       return schemaxml;
     }
@@ -1199,8 +1199,9 @@ public class XSDBuilder implements XSDConstantValues
         }
         // If the document cannot be loaded, error 24500 is reported only when reportImportError is
         // on. Otherwise the include or import is dropped without a message.
-        if (reportImportError && !resolved) {
-          error2(incl_imp, 24500, namespace, systemID, false);
+        if (!resolved) {
+          if (reportImportError)
+            error2(incl_imp, 24500, namespace, systemID, false);
           return;
         }
         schema = (XMLElement) domParser.getDocument().getDocumentElement();
@@ -1224,8 +1225,9 @@ public class XSDBuilder implements XSDConstantValues
       } catch (XSLException e) {
       }
 
-      if (reportImportError && schema == null) {
-        error2(incl_imp, 24500, namespace, path, false);
+      if (schema == null) {
+        if (reportImportError)
+          error2(incl_imp, 24500, namespace, path, false);
         return;
       }
     }
@@ -1630,10 +1632,12 @@ public class XSDBuilder implements XSDConstantValues
 
         switchCharPos = paths.indexOf("::", curPos);
 
-        // This loop has no bound check against out. A path that is only blanks, or ends in a
-        // slash, can index past the string here.
-        while (Character.isWhitespace(paths.charAt(curPos)))
+        // Leading blanks are skipped up to the end of the alternative. A step made only of blanks
+        // is rejected.
+        while (curPos < out && Character.isWhitespace(paths.charAt(curPos)))
           curPos++; // ignore blanks
+        if (curPos >= out)
+          return false;
 
         //axis or not ?
         if (switchCharPos > curPos && switchCharPos < slash) {

@@ -114,6 +114,9 @@ public class XMLSchemaValidationTest {
             assertRejected(schema, r + "<a>10</a></root>", "XML-24525");
             assertRejected(schema, r.replace("'en'", "'e n'") + "<a>1</a></root>", "XML-24523");
         }
+        XMLSchema schema = new XSDBuilder().build("urn:m", locations[0]);
+        parse(schema, "<root xmlns='urn:m'><a>9</a></root>");
+        assertRejected(schema, "<root xmlns='urn:m'><a>10</a></root>", "XML-24525");
     }
 
     @Test
