@@ -372,8 +372,10 @@ public class XSDComplexType extends XSDNode {
       // so that we have the sum of the element tables 
 
       while (sum_size > limit) {
-        // maxIdx stays -1 when no child has a size above zero, so this loop relies on some child
-        // being larger than zero while the sum is over the limit.
+        // maxIdx stays -1 when no child has a size above zero, and keeps a cleared slot when no
+        // child is left to move out, so the loop stops in either case.
+        if (maxIdx < 0 || tmpList[maxIdx] == null)
+          break;
         XMLElement e = tmpList[maxIdx].domNode;
         if (e != null) {
           e.setAttributeNS("http://xmlns.oracle.com/xdb",
@@ -644,7 +646,10 @@ public class XSDComplexType extends XSDNode {
   public XSDNode[] getBaseElementSet() {
 
     if (base != null && base instanceof XSDComplexType) {
-      Vector v = ((XSDComplexType)base).getTypeGroup().getNodeVector();
+      XSDGroup baseGroup = ((XSDComplexType)base).getTypeGroup();
+      if (baseGroup == null)
+        return null;
+      Vector v = baseGroup.getNodeVector();
       XSDNode[] set = new XSDNode[v.size()];
       v.copyInto(set);
       return set;
@@ -768,10 +773,9 @@ public class XSDComplexType extends XSDNode {
         if (base instanceof XSDSimpleType)
           return ((XSDSimpleType)base).isDerivedFrom(other, derivation);
 
-        // These flags read this type's derivedBy on every step, not temp's, so each step records
-        // the same method.
-        if (derivedBy == "restriction") foundRestriction = true;
-        if (derivedBy == "extension") foundExtension = true;
+        // These flags read temp's derivedBy, so each step records its own method.
+        if (temp.derivedBy == "restriction") foundRestriction = true;
+        if (temp.derivedBy == "extension") foundExtension = true;
 
         // the second clause of the below if-statement is here to handle
         // the situation when this==urType and urType.base==urType;

@@ -120,6 +120,23 @@ public class XMLSchemaValidationTest {
     }
 
     @Test
+    public void substitutionGroupsHonourTheBlockOfTheirHead() throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new InputSource(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+          + "<xs:complexType name='base'><xs:sequence><xs:element name='a' minOccurs='0'/></xs:sequence></xs:complexType>"
+          + "<xs:complexType name='narrow'><xs:complexContent><xs:restriction base='base'/></xs:complexContent></xs:complexType>"
+          + "<xs:complexType name='wide'><xs:complexContent><xs:extension base='narrow'>"
+          + " <xs:attribute name='x'/></xs:extension></xs:complexContent></xs:complexType>"
+          + "<xs:element name='h' type='base' block='restriction'/><xs:element name='m' type='wide' substitutionGroup='h'/>"
+          + "<xs:element name='e' type='base' block='extension'/><xs:element name='n' type='narrow' substitutionGroup='e'/>"
+          + "<xs:element name='r'><xs:complexType><xs:choice maxOccurs='unbounded'>"
+          + " <xs:element ref='h'/><xs:element ref='e'/></xs:choice></xs:complexType></xs:element></xs:schema>")));
+        parse(schema, "<r><h/><e/><n/></r>");
+        // wide derives from base by a restriction and then an extension
+        assertRejected(schema, "<r><m/></r>", "XML-24534");
+    }
+
+    @Test
     public void fixedValuesAreMetByEqualValues() throws Exception {
         XMLSchema schema = new XSDBuilder().build(new InputSource(new StringReader(
             "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
