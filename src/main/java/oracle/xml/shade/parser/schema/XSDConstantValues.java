@@ -62,7 +62,7 @@ public interface XSDConstantValues {
         ACCEPTED           = 19,
         DONE         = 20,
         UNDEF              = 21,
-        ERROR              = 17,
+        ERROR              = 16,
 
         INFINITY       = 0x7ffffff8,
 
