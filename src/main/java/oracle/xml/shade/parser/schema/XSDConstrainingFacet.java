@@ -355,14 +355,14 @@ public class XSDConstrainingFacet implements XSDConstantValues, XSDTypeConstants
 	    // The empty string returns here, before the collapse check would reject it through the
 	    // starting count of 1.
 	    if (length == 0) return;
-	    if (lexical == "replace") {
+	    if ("replace".equals(lexical)) {
 		for (int i= 0; i < length; i++) {
 		    char ch= (char) lexicalValue.charAt(i);
 		    if (ch == 0x0a || ch == 0x09 || ch == 0x0d) {
 			throw new XSDException(VIOLATE_FACET, lexicalValue, "", name);
 		    }
 		}
-	    } else if (lexical == "collapse") {
+	    } else if ("collapse".equals(lexical)) {
 		// Starting at 1 makes a leading space reach 2 at once. Examples: " a" fails at index 0, "a
 		// b" fails at the second space, "a " fails after the loop, and "a b" passes.
 		int countSpace= 1;

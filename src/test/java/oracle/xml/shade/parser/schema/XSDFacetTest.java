@@ -32,6 +32,7 @@ public class XSDFacetTest {
         + "<xs:simpleType name='ints'><xs:list itemType='xs:int'/></xs:simpleType>"
         + type("three", "ints", "<xs:length value='3'/>")
         + type("ab", "xs:string", "<xs:pattern value='a+'/><xs:pattern value='b+'/>")
+        + type("collapsed", "xs:string", "<xs:whiteSpace value='collapse'/>")
         + "</xs:schema>";
 
     /** Each row: type name, then values it accepts, "|", values it rejects. */
@@ -51,6 +52,8 @@ public class XSDFacetTest {
         { "small", "99", "|", "0", "100", "1.0" },
         { "three", "1 2 3", "|", "1 2", "1 x 3" },
         { "ab", "aa", "b", "|", "ab", "" },
+        // without a validator the value is not normalized, only checked against whiteSpace
+        { "collapsed", "a b", "|", " a", "a  b", "a\tb" },
     };
 
     @Test
