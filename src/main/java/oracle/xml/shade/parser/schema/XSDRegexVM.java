@@ -78,10 +78,6 @@ class XSDRegexVM implements XSDConstantValues
 		// returns its result directly.
 		return matchNodes(nextNodeIndex, 0x10000, index);
 	    case '|':
-		// Empty input reaching the branch at node 3 is reported as a full match without trying the
-		// alternatives.
-		if (this.len == 0 && nodeIndex == 3)
-		    return this.len;
 		if (instruction[nextNodeIndex] != '|')
 		{
 		    // single branch: step into it
