@@ -967,8 +967,8 @@ public class XSDSimpleType extends XSDNode
       isNewFacet[id] = true;
       break;
     case 5: // totalDigits
-      // must equal an inherited totalDigits
-      if (facets[id] != null && xsdFacet.compareTo(facets[id]) != 0) 
+      // must not be greater than an inherited totalDigits
+      if (facets[id] != null && xsdFacet.compareTo(facets[id]) > 0) 
         throw new XSDException(24504, 
                                sFacets[id], sFacets[id]);
       // totalDigits must not be smaller than fractionDigits

@@ -20,6 +20,7 @@ public class XSDFacetTest {
     static final String XSD = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
         + type("money", "xs:decimal", "<xs:totalDigits value='4'/><xs:fractionDigits value='2'/>")
         + type("tiny", "xs:decimal", "<xs:totalDigits value='2'/>")
+        + type("money3", "money", "<xs:totalDigits value='3'/>")
         + type("year2020", "xs:date", "<xs:minInclusive value='2020-01-01'/><xs:maxExclusive value='2021-01-01'/>")
         + type("after", "xs:dateTime", "<xs:minExclusive value='2020-01-01T00:00:00Z'/>")
         + type("upTo", "xs:dateTime", "<xs:maxInclusive value='2020-01-01T00:00:00Z'/>")
@@ -39,6 +40,7 @@ public class XSDFacetTest {
     static final String[][] CASES = {
         { "money", "12.34", "0012.30", "-0.01", "|", "12.345", "12345", "123.45" },
         { "tiny", "99", "0.1", "|", "0.001", "100" },
+        { "money3", "1.23", "-0.5", "|", "12.34", "1.234" },
         { "year2020", "2020-01-01", "2020-02-29", "2020-12-31", "|", "2021-01-01", "2019-12-31", "2020-02-30" },
         // a dateTime without timezone within 14 hours of the bound has no order with it
         { "after", "2020-01-01T00:00:01Z", "2020-01-02T05:00:00", "|", "2020-01-01T01:00:00+02:00", "2020-01-01T05:00:00" },
