@@ -512,7 +512,9 @@ public class XSDValidator extends XMLMultiHandler implements XSDConstantValues {
           error2(24523, value, (attrNS==""? attrName : attrNS+":"+attrName));
           continue;
         }
-        if (attrDecl.fixedVal != null && !attrDecl.fixedVal.equals(type.getCanonicalForm(value)))
+        String fixedForm = (attrDecl.fixedVal == null) ? null : type.getCanonicalForm(attrDecl.fixedVal);
+        if (attrDecl.fixedVal != null && !attrDecl.fixedVal.equals(type.getCanonicalForm(value))
+            && (fixedForm == null || !fixedForm.equals(type.getCanonicalForm(value))))
           error2(24533, value, attrDecl.fixedVal);
         try {
           type = type.validateValue(value, this);
