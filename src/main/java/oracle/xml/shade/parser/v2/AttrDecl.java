@@ -181,13 +181,13 @@ public class AttrDecl
             else
                 out.writeShort(0);
 
-            // An I/O failure leaves a partly written record and is swallowed, so the caller never
-            // sees it.
+            // An I/O failure leaves a partly written record and is reported to the caller as an
+            // unchecked exception.
             out.writeBoolean(isNodeFlag(EXTERNAL));
         }
         catch (IOException e)
         {
-            // Do nothing
+            throw new RuntimeException(e);
         }
     }
 
@@ -236,7 +236,7 @@ public class AttrDecl
         }
         catch (IOException e)
         {
-            // Do nothing
+            throw new RuntimeException(e);
         }
     }
 
