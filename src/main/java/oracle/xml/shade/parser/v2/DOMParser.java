@@ -622,7 +622,7 @@ public class DOMParser extends XMLParser implements XMLConstants{
     if (name == "oracle.xml.shade.parser.XMLDocument.Kind" && value instanceof String) {
         if(value.equals("oracle.xml.shade.parser.XMLDocument.THICK")
            || value.equals("oracle.xml.shade.parser.XMLDocument.THIN"))
-          hndl.kind = (String)value;
+          hndl.kind = ((String)value).intern();
         else
           throw new IllegalArgumentException();
     }
@@ -673,8 +673,8 @@ public class DOMParser extends XMLParser implements XMLConstants{
     }
     else
     if (name == CXML_RESULT) {
-        // On this path, failures to attach the CXML result are swallowed, while the int path wraps
-        // them in IllegalArgumentException. The target only applies to a CXML stream that already
+        // As on the int path, failures to attach the CXML result are wrapped in
+        // IllegalArgumentException. The target only applies to a CXML stream that already
         // exists.
         try {
             if (value instanceof Blob) 
@@ -684,7 +684,9 @@ public class DOMParser extends XMLParser implements XMLConstants{
             else if (value instanceof OutputStream)
                 cxmlStream.setOutputStream((OutputStream) value);
         }
-        catch (Exception e) {/* errors are ignored here */}    
+        catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
     }    
     else
     if (name == PAGE_MANAGER && value instanceof PageManager) {
@@ -773,7 +775,7 @@ public class DOMParser extends XMLParser implements XMLConstants{
       case KIND_ID:
       if(value.equals("oracle.xml.shade.parser.XMLDocument.THICK")
          || value.equals("oracle.xml.shade.parser.XMLDocument.THIN"))
-        hndl.kind = (String)value;
+        hndl.kind = ((String)value).intern();
       else throw new IllegalArgumentException(); break;
       case PARTIAL_DOM_ID:
       if(value instanceof Boolean) {
