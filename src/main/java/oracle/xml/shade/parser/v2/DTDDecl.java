@@ -25,7 +25,7 @@ class DTDDecl implements NamedNodeMap,java.io.Serializable
     // The last constructor is for the native objects' implementation,
     // the others for the Java objects' implementation.
 
-    DTDDecl() { flags |= 1 ; }
+    DTDDecl() { hash = new Hashtable(20) ; flags |= 1 ; }
     DTDDecl(Vector vt)
     {
         hash = new Hashtable(20) ;
