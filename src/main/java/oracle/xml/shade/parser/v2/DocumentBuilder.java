@@ -299,9 +299,9 @@ public class DocumentBuilder
         for (int i = 0; i < length; i++)
           {
             // attrTypes is indexed by attribute position, so it must list attributes in the same
-            // order as attrList, including any xmlns attributes appended above. The attribute-type
-            // lookup overwrites `type`, so a later attribute with no entry reuses the previous
-            // type.
+            // order as attrList, including any xmlns attributes appended above. An attribute with
+            // no entry gets no type.
+            type = null;
             if (attrTypes != null && attrTypes.get(i) != null)
               {
                 type = (XSDSimpleType)
@@ -333,9 +333,9 @@ public class DocumentBuilder
             switch (elem.flags & 7) 
               {
               case 1:
-                // Index 0 links the attribute as the element's first attribute. Later ones hang
-                // off prev, so if attribute 0 was skipped, prev is still null at index 1.
-                if (i == 0)
+                // The first attribute created links as the element's first attribute. Later ones
+                // hang off prev.
+                if (prev == null)
                   elem.xdkSetFirstAttr(attr);
                 else
                   prev.xdkSetNextNode(attr);
@@ -353,7 +353,7 @@ public class DocumentBuilder
               case 4:
                 {
                   ContentManager cm = null;
-                  if (i == 0) 
+                  if (prev == null) 
                     {
                       cm = elem.getContentMgr();
                       cm.seek(elem.data[2]);
@@ -543,8 +543,8 @@ public class DocumentBuilder
       } 
     else
       {
-        // kind is compared by identity with the interned constant; setAttribute interns only the
-        // key, so the literal check depends on the caller passing that same instance.
+        // kind is compared by identity with the interned constant; setAttribute interns the
+        // key and the kind value, so the literal check works for any equal string.
         if (this.kind != "oracle.xml.shade.parser.XMLDocument.THICK")
           this.doc = new XMLDocument();
         else
@@ -1390,7 +1390,7 @@ public class DocumentBuilder
         // Only the THICK and THIN kinds are accepted; any other key, kind or value type throws.
         if (value.equals("oracle.xml.shade.parser.XMLDocument.THICK") ||
             value.equals("oracle.xml.shade.parser.XMLDocument.THIN"))
-          this.kind = (String)value;
+          this.kind = ((String)value).intern();
         else
           throw new IllegalArgumentException();
       } 

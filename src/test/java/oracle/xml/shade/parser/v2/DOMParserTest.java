@@ -47,6 +47,20 @@ public class DOMParserTest {
     }
 
     @Test
+    public void nodeFactoryMayLeaveOutTheFirstAttribute() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setAttribute(DOMParser.NODE_FACTORY, new NodeFactory() {
+            public XMLAttr createAttribute(XMLDocument doc, String ns, String qname, String value) {
+                return qname.equals("skip") ? null : super.createAttribute(doc, ns, qname, value);
+            }
+        });
+        parser.parse(new StringReader("<r skip='1' a='2' b='3'/>"));
+        Element root = parser.getDocument().getDocumentElement();
+        assertEquals(2, root.getAttributes().getLength());
+        assertEquals("3", root.getAttribute("b"));
+    }
+
+    @Test
     public void malformedDocumentReportsItsLine() throws Exception {
         try {
             parse("<a>\n<b>\n</a>");
