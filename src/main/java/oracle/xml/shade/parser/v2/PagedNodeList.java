@@ -183,7 +183,9 @@ public class PagedNodeList
       idxList[i] = i+1;
 
     startPage = 0;
+    int len = nodeListLen;
     pageSort();
+    nodeListLen = len;
 
     arrPool.freeByteArr(sortbuf1);
     arrPool.freeByteArr(sortbuf2);
@@ -424,7 +426,7 @@ public class PagedNodeList
       else
       {
         count = exp;
-        exp += (count - off)/2;
+        exp = off + (count - off)/2;
       }
     }
 
