@@ -156,10 +156,7 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver {
        r.next(); eventType = r.getEventType();
     }
 
-      out.addIndent(-1);
-      out.writeIndent();
-      out.mixed = m;
-      out.addIndent(-1);
+      if (!empty) out.addIndent(-1);
       out.writeIndent();
       out.mixed = m;
       if (empty) out.writeChars("/>");
@@ -312,7 +309,7 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver {
      int start = r.getDataStart();
      int len = r.getDataLength();
 
-     for(int i=start; i<len; i++) {
+     for(int i=start; i<start+len; i++) {
 
          // '&' and '<' are always escaped, while '>' is escaped only after "]]", so that text
          // never contains "]]>". For example, a]]>b is written as a]]&gt;b.
@@ -356,7 +353,7 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver {
     char[] tmp = r.getData();
     int start = r.getDataStart();
     int len = r.getDataLength();
-    for(int i=start; i<len; i++){
+    for(int i=start; i<start+len; i++){
         // CDATA content is written as-is with no escaping.
         out.write(tmp[i]);
     }
