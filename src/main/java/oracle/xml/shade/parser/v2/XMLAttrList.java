@@ -150,6 +150,8 @@ class XMLAttrList implements NamedNodeMap, Serializable, XMLConstants
         case 1:
         {
             XMLAttr attr = (XMLAttr)parent.getAttributeNode(name);
+
+            parent.checkReadOnly();
             
             if(attr != null)
             {
@@ -296,7 +298,7 @@ class XMLAttrList implements NamedNodeMap, Serializable, XMLConstants
         {
             XMLAttr attr = (XMLAttr)parent.getAttributeNodeNS(uri, lname);
 
-            // Read-only is checked only in this namespace-aware path for backend 1.
+            // Read-only is checked for backend 1.
             parent.checkReadOnly();
             
             if(attr != null)

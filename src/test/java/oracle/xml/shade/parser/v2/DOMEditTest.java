@@ -119,6 +119,15 @@ public class DOMEditTest {
         assertEquals(false, root.getAttributeNode("k").getSpecified());
     }
 
+    @Test
+    public void attributesOfAnEntitysElementCannotBeRemovedThroughTheMap() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader("<!DOCTYPE r [<!ENTITY e \"<x a='1'/>\">]><r>&e;</r>"));
+        Element x = (Element) parser.getDocument().getDoctype().getEntities().getNamedItem("e").getFirstChild();
+        expect(DOMException.NO_MODIFICATION_ALLOWED_ERR, () -> x.getAttributes().removeNamedItem("a"));
+        assertEquals("1", x.getAttribute("a"));
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {
