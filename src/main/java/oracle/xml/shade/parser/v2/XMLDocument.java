@@ -166,8 +166,7 @@ public class XMLDocument extends XMLElement
   public XMLDocument(Connection conn, long gbnodeId)
   {
       // Database-backed document. For connection type 0 nothing is set up and the object stays
-      // without data or an error object. An SQLException is only printed, which can leave the
-      // object partly built.
+      // without data or an error object. An SQLException is printed and then rethrown.
       try
       {
           this.conn = conn;       
@@ -195,6 +194,7 @@ public class XMLDocument extends XMLElement
       catch (SQLException sqe)
       {
            sqe.printStackTrace();
+           throw rethrow(sqe);
       } 
   }
 
@@ -951,7 +951,7 @@ public class XMLDocument extends XMLElement
         name = name.intern();
         XMLNodeList l = new XMLNodeList();
 
-        return (XMLNodeList)e.getElementsByTagName(name, l, e, null);
+        return (XMLNodeList)e.getElementsByTagName(name, l, e);
 
       case 2:
         long nodeId = xdbGetElementsByTag(xdbGetCtx(), this.nodeId, "*", name);
