@@ -457,10 +457,11 @@ public class XMLElement extends XMLNSNode
     if (! ((Boolean)config.getParameter(XMLDOMConfiguration.configFeature[9])) ) {
       XMLAttr attr = (XMLAttr) getFirstAttribute();
       while (attr != null) {
+        XMLAttr nextAttr = attr.getNextAttribute();
         if (attr.isNodeFlag(XMLBASE_ATTR)) {
           removeAttributeNode(attr);
         }
-        attr = attr.getNextAttribute();
+        attr = nextAttr;
       }
     }
     
@@ -631,16 +632,18 @@ public class XMLElement extends XMLNSNode
              "", null, this);
        } else {
 
-           // If the bindings in scope hold the key "xmlns", an xmlns="" attribute is added to this
-           // element.
-           Hashtable nmspAttrs = getAllNamespaceAttrs();
-           if( nmspAttrs.get("xmlns") != null){
+           // If an ancestor declares a non-empty default namespace, an xmlns="" attribute is added
+           // to this element.
+           String prevDefaultNS = getAncestorDefaultXmlnsAttr();
+           if (prevDefaultNS != null && prevDefaultNS.length() > 0) {
                switch(type){
                    case 1:
-                       xdkAddAttr("xmlns", "");
+                       xdkAddAttrNS("http://www.w3.org/2000/xmlns/", "xmlns",
+                              "", null, "");
                        break;
                    case 4:
-                       xtiAddAttr("xmlns", "");
+                       xtiAddAttrNS("http://www.w3.org/2000/xmlns/", "xmlns",
+                              "", "");
              }
            }
        }
@@ -1304,16 +1307,16 @@ public class XMLElement extends XMLNSNode
       case 4:  
         nodelist = new XMLNodeList();
         rootNode = (XMLNode)getFirstChild();
-        // Interning lets checkNamespace, which tests for "*" by reference, recognize a "*" built
-        // at runtime.
+        // Interning lets the subtree helper, which compares names by reference, recognize a "*"
+        // or a name built at runtime.
         if (name !=null){
         name = name.intern();
         }
         while (rootNode != null) {
           if (rootNode.getNodeType() == Node.ELEMENT_NODE) {
-            // The subtree helper is given a null namespace, so elements match on local name in any
-            // namespace; "*" takes every element.
-            nodelist = (XMLNodeList)getElementsByTagName(name, nodelist,  rootNode, null);
+            // The subtree helper matches elements on their qualified tag name; "*" takes every
+            // element.
+            nodelist = (XMLNodeList)getElementsByTagName(name, nodelist,  rootNode);
           }
           rootNode = (XMLNode)rootNode.getNextSibling();
         }
@@ -2268,7 +2271,8 @@ public class XMLElement extends XMLNSNode
     switch( flags & 7 ) {
       case 1:
          XMLAttr attr = (XMLAttr)refNode;
-         return canRemoveAttributeNS(attr.getNamespaceURI(), attr.getName());
+         return canRemoveAttributeNS(attr.getNamespaceURI(),
+                                     XMLUtil.getRawLocalName(attr.getName()));
       case 4:
       case 2:
         throw new XMLDOMException(DOMException.NOT_SUPPORTED_ERR, 

@@ -128,6 +128,35 @@ public class DOMEditTest {
         assertEquals("1", x.getAttribute("a"));
     }
 
+    @Test
+    public void elementsByTagNameMatchTheQualifiedName() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader(
+            "<r xmlns:p='urn:p' xmlns:q='urn:q'><p:x/><q:x/><x/><s><p:x/></s></r>"));
+        XMLDocument doc = parser.getDocument();
+        assertEquals(2, doc.getDocumentElement().getElementsByTagName("p:x").getLength());
+        assertEquals(1, doc.getDocumentElement().getElementsByTagName("x").getLength());
+        assertEquals(2, doc.getElementsByTagName("p:x").getLength());
+    }
+
+    @Test
+    public void normalizingFixesAndDropsNamespaceDeclarations() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        Element root = doc.createElementNS("urn:d", "r");
+        doc.appendChild(root);
+        Element plain = (Element) root.appendChild(doc.createElementNS(null, "plain"));
+        doc.normalizeDocument();
+        assertEquals("", plain.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns").getValue());
+        assertEquals("<r xmlns=\"urn:d\"><plain xmlns=\"\"/></r>", print(doc));
+
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader("<r xmlns:p='urn:p' xmlns:q='urn:q' k='v'/>"));
+        doc = parser.getDocument();
+        doc.getDomConfig().setParameter("namespace-declarations", Boolean.FALSE);
+        doc.normalizeDocument();
+        assertEquals(1, doc.getDocumentElement().getAttributes().getLength());
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {

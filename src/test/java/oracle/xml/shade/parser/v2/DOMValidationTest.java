@@ -54,6 +54,20 @@ public class DOMValidationTest {
     }
 
     @Test
+    public void removingARequiredPrefixedAttributeIsRefused() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader("<t:r xmlns:t='urn:t' t:n='1'/>"));
+        XMLDocument doc = parser.getDocument();
+        doc.setSchema(new XSDBuilder().build(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:t'"
+            + " elementFormDefault='qualified' attributeFormDefault='qualified'><xs:element name='r'>"
+            + "<xs:complexType><xs:attribute name='n' type='xs:int' use='required'/></xs:complexType>"
+            + "</xs:element></xs:schema>"), null));
+        XMLElement r = (XMLElement) doc.getDocumentElement();
+        assertEquals(VAL_FALSE, r.canRemoveAttributeNode(r.getAttributeNodeNS("urn:t", "n")));
+    }
+
+    @Test
     public void continuousCheckingRefusesInvalidEdits() throws Exception {
         XMLDocument doc = parse("<r><a>1</a></r>", true);
         XMLElement r = (XMLElement) doc.getDocumentElement();
