@@ -388,7 +388,7 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
 
     /**
      * Record layout between the 17 and 22 marker bytes must match readNodeInfo field for field; IO
-     * errors are swallowed, leaving a partial record.
+     * errors surface as RuntimeException.
      */
     void writeNodeInfo(InfosetWriter writer, boolean fl1, boolean fl2)
     {
@@ -406,7 +406,9 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
             swriter.writeBoolean(isNodeFlag(PARSED_ENTITY));
             swriter.writeBoolean(isNodeFlag(128));
             swriter.writeByte(22);
-        } catch (IOException exc) {}
+        } catch (IOException exc) {
+            throw new RuntimeException(exc);
+        }
     }
 
     public void readExternal(ObjectInput in)
@@ -522,7 +524,9 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
                 setNodeFlag(PARSED_ENTITY,sreader.readBoolean());
                 setNodeFlag(128,sreader.readBoolean());
                 sreader.readByte();
-            } catch (IOException exc) {}
+            } catch (IOException exc) {
+                throw new RuntimeException(exc);
+            }
     }
 
     DTD xdkGetDTD() {return (DTD)data[(int)nodeId+ENTITY_DTD];}
