@@ -49,11 +49,21 @@ public class XMLEntityReference extends XMLNSNode implements EntityReference, Ex
     XMLEntityReference(XMLDocument doc) { super(doc); }
 
     /**
-     * Every insertion is refused: the children of a reference are read-only.
+     * Only the child types an entity may hold are accepted; any other insertion is refused.
      */
     void checkChildType(int type)
     throws DOMException
     {
+        switch (type)
+        {
+            case Node.ELEMENT_NODE:
+            case Node.TEXT_NODE:
+            case Node.CDATA_SECTION_NODE:
+            case Node.ENTITY_REFERENCE_NODE:
+            case Node.PROCESSING_INSTRUCTION_NODE:
+            case Node.COMMENT_NODE:
+                return;
+        }
         throw new XMLDOMException(XMLDOMException.NO_MODIFICATION_ALLOWED_ERR,21009, getXMLError());
     }
 

@@ -167,4 +167,14 @@ public class DOMEditTest {
             assertEquals(code, e.code);
         }
     }
+
+    @Test
+    public void unexpandedEntityReferenceIsClonedAndKeepsScope() throws Exception {
+        DOMParser p = new DOMParser();
+        p.setAttribute(XMLParser.EXPAND_ENTITYREF, Boolean.FALSE);
+        p.parse(new java.io.StringReader("<!DOCTYPE r [<!ENTITY e '<b>x</b>y'>]><r xmlns:p='urn:p'>a&e;</r>"));
+        Element r = p.getDocument().getDocumentElement();
+        assertEquals("axy", r.cloneNode(true).getTextContent());
+        assertEquals("urn:p", r.getLastChild().getFirstChild().lookupNamespaceURI("p"));
+    }
 }
