@@ -688,9 +688,6 @@ public class XMLNSNode extends XMLNode implements Externalizable
 
       if ((flags & 7) == 4) {
         cm = (XTIContentManager)getContentMgr();
-        // The manager is positioned on this node before any event fires. The XTI parent lookup
-        // below uses this position.
-        cm.seek(data[2]);
       }
 
       if (isDocumentFlag(65536)) {
@@ -703,6 +700,8 @@ public class XMLNSNode extends XMLNode implements Externalizable
           parent = (XMLNode)newNode.xdkGetParentNode();
           break;
         case 4 :
+          // The events above move the manager, so it is positioned on the new child only here.
+          cm.seek(newNode.data[2]);
           parent = (XMLNode) getDocument().createNodeFromAddress(cm.getParent(), cm);
           break;
         }
