@@ -1221,10 +1221,10 @@ public abstract class XMLNode implements Node, Externalizable, Cloneable, XMLCon
           }
         }
 
-        parent = (XMLElement) getParentNode();
+        parent = (XMLNode) getParentNode();
         // The search stops at the document element and does not go up to the document node.
         if ((parent != null) && (this.equals(getDocument().getDocumentElement())== false))
-          return ((XMLElement) parent).lookupNamespaceURI(prefix);
+          return parent.lookupNamespaceURI(prefix);
         return null;
 
       case ATTRIBUTE_NODE:
@@ -2170,8 +2170,7 @@ new  XSLDocumentBuilder();
   /**
    * Evaluates a compiled expression on this node and returns the resultset
    * @param exp the expression to be evaluated
-   * @return NodeList a nodeset returned from the evaluation, or null if the
-   * evaluation failed
+   * @return NodeList a nodeset returned from the evaluation
    */
   public NodeList selectNodes( XSLExprBase exp )
       throws XSLException
@@ -2203,6 +2202,7 @@ new  XSLDocumentBuilder();
     }
     catch ( XSLException e )
     {
+      throw e;
     }
     return result;
   }
@@ -3028,10 +3028,13 @@ new  XSLDocumentBuilder();
     switch (flags & DATA_TYPE)
     {
       case XDK_DATA:
-      case XTI_DATA:
         return super.hashCode();
+      case XTI_DATA:
+        // XTI nodes hash by content manager address, to match isSameNode.
+        Object addr = data[NODE_ADDRESS];
+        return (addr == null) ? super.hashCode() : addr.hashCode();
       case XDB_DATA:
-        // XDB nodes hash by nodeId, to match isSameNode; the other backends use identity.
+        // XDB nodes hash by nodeId, to match isSameNode; XDK nodes use identity.
         return (int) nodeId;
       default:
         return super.hashCode();
