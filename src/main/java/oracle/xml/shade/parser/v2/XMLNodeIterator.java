@@ -60,20 +60,18 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
 			return previous_Node(ref_node);
 	}
 	/**
-	 * Walks backward recursively, so each skipped or rejected node adds a stack frame; a null
+	 * Walks backward iteratively over skipped or rejected nodes; a null
 	 * predecessor ends the walk with null and leaves ref_node and position unchanged.
 	 */
 	Node previous_Node(XMLNode xxx)	
 	{
 		XMLNode x = xxx;
 
-		if (x == null) return null;
-
+		while (x != null) {
         // An unexpanded entity reference is never returned and never offered to the filter.
         if (x.getNodeType() == Node.ENTITY_REFERENCE_NODE && !expandEntityReferences)
-			return previous_Node ((XMLNode) x.getPredecessor(root, expandEntityReferences));
-
-		if (skipThisNode (x))
+			x = (XMLNode) x.getPredecessor(root, expandEntityReferences);
+		else if (skipThisNode (x))
 			x = (XMLNode) x.getPredecessor(root, expandEntityReferences);
 		else if ( filter == null || filter.acceptNode(x) == NodeFilter.FILTER_ACCEPT) {
 			ref_node = x;
@@ -81,8 +79,9 @@ class XMLNodeIterator implements NodeIterator, Serializable, EventListener {
 			return x;
 		} else
 			x = (XMLNode) x.getPredecessor(root, expandEntityReferences);
+		}
 
-		return previous_Node (x);
+		return null;
 	}
 
 	public Node nextNode() throws DOMException 

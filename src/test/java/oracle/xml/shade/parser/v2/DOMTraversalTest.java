@@ -81,6 +81,21 @@ public class DOMTraversalTest {
     }
 
     @Test
+    public void previousNodeStepsBackOverManyHiddenNodes() throws Exception {
+        StringBuilder xml = new StringBuilder("<r>t");
+        for (int i = 0; i < 20000; i++)
+            xml.append("<e/>");
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader(xml.append("u</r>").toString()));
+        XMLDocument doc = parser.getDocument();
+        NodeIterator it = doc.createNodeIterator(doc.getDocumentElement(), NodeFilter.SHOW_TEXT, null, true);
+        assertEquals("t", it.nextNode().getNodeValue());
+        assertEquals("u", it.nextNode().getNodeValue());
+        assertEquals("u", it.previousNode().getNodeValue());
+        assertEquals("t", it.previousNode().getNodeValue());
+    }
+
+    @Test
     public void rangeSpansPartlySelectedNodes() throws Exception {
         XMLDocument doc = parse();
         Element root = doc.getDocumentElement();
