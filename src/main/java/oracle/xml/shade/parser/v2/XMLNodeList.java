@@ -148,9 +148,8 @@ public class XMLNodeList implements NodeList, Serializable, Cloneable
     void ensureCapacity() {
 	if (nodeCount >= nodeArray.length) {
 	    XMLNode t[] = nodeArray;
-	    // Doubling means an array of length zero never grows, so XMLNodeList(0) followed by
-	    // addNode throws.
-	    nodeArray = new XMLNode[nodeArray.length*2];
+	    // Doubling alone would never grow an array of length zero, so one extra slot is added.
+	    nodeArray = new XMLNode[nodeArray.length*2 + 1];
 	    System.arraycopy(t, 0, nodeArray, 0, t.length);
 	}
     }
