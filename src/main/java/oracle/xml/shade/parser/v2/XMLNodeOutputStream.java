@@ -77,10 +77,10 @@ class XMLNodeOutputStream extends OutputStream
    public void write(byte[] b, int off, int len)
       throws IOException
    {
-      // The native write is handed m_offset, which stays zero, rather than off, and any status it
+      // The native write is handed off, and any status it
       // returns is discarded.
       if (direction)
-         xdbwriteBinaryOutputStream(m_xctx, m_sctx, b, (int)m_offset, len);
+         xdbwriteBinaryOutputStream(m_xctx, m_sctx, b, off, len);
       else
          ostream.write(b, off, len);
    }
