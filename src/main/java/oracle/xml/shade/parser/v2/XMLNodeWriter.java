@@ -86,10 +86,10 @@ class XMLNodeWriter extends Writer
    public void write(String buffer, int off, int len)
       throws IOException
    {
-      // Here the caller's off is ignored in native mode, so a nonzero off writes from the start of
+      // Here the caller's off is passed through in both modes, so writing starts at off in
       // buffer.
       if (direction)
-         xdbwriteCharacterOutputStream(m_xctx, m_sctx, buffer, (int)m_offset, len);
+         xdbwriteCharacterOutputStream(m_xctx, m_sctx, buffer, off, len);
       else
          writer.write(buffer, off, len);
    }
