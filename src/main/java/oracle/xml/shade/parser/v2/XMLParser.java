@@ -918,10 +918,12 @@ public void setXMLSchema(Object schema)
     else if ( n == SCHEMA_LANGUAGE)
     {
       if ( ((String)value).equals("http://www.w3.org/2001/XMLSchema") )
+      {
         setValidationMode(3);  
-      // getSchemaValidator() runs here for any language value, and it returns null unless an
-      // XSDValidator is already at the head of the handler chain.
-      getSchemaValidator().setJAXP(true);
+        // getSchemaValidator() runs here only for the W3C schema language, after the
+        // XSDValidator has been put at the head of the handler chain.
+        getSchemaValidator().setJAXP(true);
+      }
     }
     else if ( n == "oracle.xml.schema/Ignore_Duplicate_Components" 
                 && value instanceof Boolean)
@@ -1140,9 +1142,9 @@ public void setXMLSchema(Object schema)
         || n == STANDALONE || n == EXPAND_ENTITYREF 
         || n == ENTITY_EXPANSION_DEPTH)
     {
-      // attributes is created only by a successful setAttribute, and getAttribute reads it without
-      // a null check, so these names need at least one prior set.
-      return attributes.get(n);
+      // attributes is created only by a successful setAttribute, so null is returned before
+      // the first set.
+      return attributes == null ? null : attributes.get(n);
     }
     throw new IllegalArgumentException(n);
 
