@@ -872,7 +872,7 @@ public class XMLPrintDriver implements PrintDriver
           }
           // The synthesized declaration attribute is flagged before it is printed. It is never
           // attached to the document.
-          attr.setNodeFlag(65536);
+          attr.setNodeFlag(262144);
           if(!isExtending)
             internalPrintAttribute( attr);
           else
