@@ -1615,7 +1615,7 @@ class XMLReader implements XMLLocator, XMLConstants
           err.error1(241, 0, sysId);
           return false;
         }
-        pushXMLReader(url, sysId, pubId);
+        pushXMLReader(url, url.toString(), pubId);
       }
       else
         return false;

@@ -2,7 +2,9 @@ package oracle.xml.shade.parser.v2;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,5 +88,20 @@ public class SAXParserTest {
             "startCDATA", "chars <d>", "endCDATA",
             "start {urn:x}i x:i {urn:x}n=1", "end x:i", "pi p q", "end r", "endDocument"};
         assertEquals(String.join("\n", expected), String.join("\n", rec.events));
+    }
+
+    @Test
+    public void nestedExternalEntityResolvesAgainstTheEntityThatDeclaresIt() throws Exception {
+        File dtd = new File(Files.createTempDirectory("sax").toFile(), "dtd");
+        dtd.mkdir();
+        Files.write(new File(dtd, "m.ent").toPath(), "<!ENTITY % n SYSTEM 'n.ent'>%n;".getBytes("UTF-8"));
+        Files.write(new File(dtd, "n.ent").toPath(), "<!ENTITY e 'from n'>".getBytes("UTF-8"));
+        // the document has no system id, so the first entity is named relative to the working directory
+        String m = new File("").getAbsoluteFile().toPath().relativize(new File(dtd, "m.ent").toPath()).toString();
+        SAXParser parser = new SAXParser();
+        Recorder rec = new Recorder();
+        parser.setContentHandler(rec);
+        parser.parse(new InputSource(new StringReader("<!DOCTYPE r [<!ENTITY % m SYSTEM '" + m + "'>%m;]><r>&e;</r>")));
+        assertEquals("startDocument\nstart {}r r\nchars from n\nend r\nendDocument", String.join("\n", rec.events));
     }
 }
