@@ -188,9 +188,9 @@ abstract class AbstractPageManager implements PageManager {
             long offset = pageOffset(pageId);
             // Consecutive sequential reads skip the seek.
             if (currentOffset != offset) {
+                this.seek(offset);
                 currentOffset = offset;
                 currentPage = pageNum;
-                this.seek(currentOffset);
             }
             cnt = this.read(b, off, pageLength(pageId));
             currentOffset += cnt;
