@@ -397,6 +397,8 @@ public class BinaryStream
       if (id >= 0)
       {
         bufArray[i]  = null;
+        bufUpdated[i] = false;
+        bufCount[i]  = 0;
         pageTicks[i] = -1;
         pageIds[i]   = -1;
         // id>>10 and id&0x03FF give the same section and slot as getBufferId.
@@ -507,6 +509,8 @@ public class BinaryStream
       {
         pageTicks[bufId] = ++pageTickCnt;
         bufCount[bufId]++;
+        if (forWrite)
+          bufUpdated[bufId] = true;
         return bufArray[bufId];
       }
 
@@ -1239,9 +1243,9 @@ public class BinaryStream
 
     public void write(byte[] bdata, int page, int nbytes) throws IOException 
     {
-      // The page number offsets into the source array, not the destination, and wriPos does not
+      // The page number offsets into the destination array, and wriPos does not
       // advance.
-      System.arraycopy(bdata, page*BUFSIZE, data, wriPos, nbytes);
+      System.arraycopy(bdata, 0, data, page*BUFSIZE, nbytes);
     }
 
     public  void flush() 
