@@ -52,6 +52,8 @@ public abstract class StreamWriter implements InfosetWriter {
 
       case InfosetReader.PROCESSING_INSTRUCTION:
         createEvent(InfosetReader.PROCESSING_INSTRUCTION);
+        setQName(doc.getQName());
+        setData(doc.getData(), doc.getDataStart(), doc.getDataLength());
         save();
         break;
 
@@ -77,8 +79,9 @@ public abstract class StreamWriter implements InfosetWriter {
         save();
         return;
       case InfosetReader.ENTITY_REFERENCE:
-        // an entity reference is written as an end element event
-        createEvent(InfosetReader.END_ELEMENT);
+        // an entity reference is written as an entity reference event
+        createEvent(InfosetReader.ENTITY_REFERENCE);
+        setQName(doc.getQName());
         save();
         break;
       }
