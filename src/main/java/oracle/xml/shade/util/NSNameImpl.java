@@ -81,9 +81,9 @@ public class NSNameImpl implements oracle.xml.shade.parser.v2.NSName {
   }
 
   public String getJAXPQualifiedName() {
-    // The braced namespace form is used only when a prefix is set; otherwise the bare local name
+    // The braced namespace form is used whenever a namespace is set; otherwise the bare local name
     // is returned.
-    if(prefix != "" && prefix != null) {
+    if(namespace != null && !namespace.equals("")) {
       return "{"+namespace+"}"+name;
     }
     return name;
