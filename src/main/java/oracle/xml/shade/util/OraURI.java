@@ -50,7 +50,7 @@ public class OraURI
         {
             URI resolved;
             String refPath = ref.getRawPath();
-            if (ref.getRawAuthority() == null && (refPath == null || refPath.length() == 0))
+            if (ref.getScheme() == null && ref.getRawAuthority() == null && (refPath == null || refPath.length() == 0))
             {
                 // only a query and/or fragment: keep the base path (RFC 3986, 5.2.2)
                 String query = (ref.getRawQuery() != null) ? ref.getRawQuery() : uri.getRawQuery();
