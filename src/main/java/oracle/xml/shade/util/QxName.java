@@ -19,8 +19,8 @@ public class QxName extends QName
     public QxName(String nsUri, String localPart, 
                   String qualifier, String qname) {
        super(nsUri.intern(), localPart.intern());
-       // The qualifier and qname must not be null, since both are interned.
-       this.prefix = qualifier.intern();
+       // The qname must not be null, since it is interned; a null qualifier leaves no prefix.
+       this.prefix = qualifier == null ? null : qualifier.intern();
        this.qname = qname.intern();
     }
 
@@ -53,12 +53,12 @@ public class QxName extends QName
      */
     public QxName setPrefix(String s)
     {
-       // A null s throws here before the later null check is reached. The "" test compares
-       // references, so only an interned empty string counts as no prefix.
+       // A null s throws here before the later null check is reached. Any empty string counts
+       // as no prefix.
        if (s.equals(getPrefix()))
            return this;
        String qualified;
-       if (s == null || s == "")
+       if (s == null || s.isEmpty())
            qualified = getLocalPart();
        else 
            qualified = s + ":" + getLocalPart();
