@@ -25,8 +25,8 @@ public class XMLException extends Exception
      *  held on file. */
     public XMLException(String msg, Throwable exp)
     {
-        // super() is not given the message here, so Throwable.getMessage() returns null for this
-        // form; a non-Exception cause is dropped.
+        // super() is given the message and cause; only an Exception cause is also kept in the field.
+        super(msg, exp);
         this.mesg = msg;
         if (exp instanceof Exception)
             this.exception = (Exception) exp;
@@ -115,7 +115,7 @@ public class XMLException extends Exception
     public String getSystemId(int i)
     {
         if (error == null)
-            return null;
+            return sysId;
 
         return error.sysId[i];
     }
@@ -139,10 +139,12 @@ public class XMLException extends Exception
     @Override
     public Throwable getCause()
     {
-        if(error == null)
+        if (exception != null)
             return exception;
+        if(error == null)
+            return super.getCause();
 
-        // Returns the XMLError's pending exception, which error() clears to null once it is stored
+        // Otherwise returns the XMLError's pending exception, which error() clears to null once it is stored
         // with an entry.
         return error.lastExp;
     }
