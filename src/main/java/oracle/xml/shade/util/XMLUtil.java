@@ -1431,14 +1431,14 @@ public class XMLUtil implements XMLConstants
               if(v.size() > 0) {
                 Integer ii = (Integer)v.popElement();
                 idxAppend = ii.intValue();
-                stripped.delete(idxAppend+1, idx);
+                stripped.delete(idxAppend+1, stripped.length());
                 idx += 3;
                 continue;
               }
             }
             else if((idx - 2 >= 0)&&(ch[idx-1] == '/')&&
                (ch[idx-2] != '/')&&(ch[idx] != '/')) {
-               v.addElement(new Integer(idx - 1));
+               v.addElement(new Integer(stripped.length() - 1));
             }
             stripped.append(ch[idx++]);
           }
@@ -1475,7 +1475,7 @@ public class XMLUtil implements XMLConstants
       for (int i = 0; i < len; i++) {
         prev = c;
         c = instring.charAt(i);
-        if (prev == '\r' && c == '\n') {i++;continue;}
+        if (c == '\r' && i + 1 < len && instring.charAt(i + 1) == '\n') {i++;continue;}
         if (c == '\t' || c == ' ')      continue;
         sbuf.append(c);
       }

@@ -10,6 +10,7 @@ import java.io.StringReader;
 import org.junit.Test;
 import org.w3c.shade.dom.Element;
 import org.w3c.shade.dom.Node;
+import org.xml.shade.sax.InputSource;
 
 public class DOMParserTest {
     static final String XML = "<?xml version=\"1.0\"?>\n"
@@ -125,5 +126,14 @@ public class DOMParserTest {
         java.io.StringWriter out = new java.io.StringWriter();
         ((XMLNode) root).print(out);
         assertEquals("<r>t&e;</r>", out.toString().trim());
+    }
+
+    @Test
+    public void resolvesARelativeXmlBaseWithParentSegments() throws Exception {
+        InputSource in = new InputSource(new StringReader("<r><e xml:base='../x/../../y/'><f/></e></r>"));
+        in.setSystemId("http://h.org/a/b/c/doc.xml");
+        DOMParser parser = new DOMParser();
+        parser.parse(in);
+        assertEquals("http://h.org/a/y/", parser.getDocument().getElementsByTagName("f").item(0).getBaseURI());
     }
 }
