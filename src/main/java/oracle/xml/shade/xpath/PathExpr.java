@@ -517,6 +517,7 @@ public class PathExpr extends XSLExprBase
     XPathAxis axisClass;
     int size, pos;
     boolean isNode;
+    boolean allSteps = true;
     expr = null;
 
     if (filter != null)
@@ -535,6 +536,7 @@ public class PathExpr extends XSLExprBase
       if (expr instanceof XPathStep) {
           expr.evaluate(context);
       } else {
+        allSteps = false;
         oSeq = context.peekExprValue();
         pos = 1;
         isNode = true;
@@ -607,10 +609,10 @@ public class PathExpr extends XSLExprBase
           XPathSequence.makeDocOrder(oSeq);
       }
 
-      // An empty step result records an error naming the path up to that step. getError casts
-      // every step to XPathStep.
+      // An empty step result records an error naming the path up to that step, when every step so
+      // far is an XPathStep. getError casts every step to XPathStep.
       if (context.getXPathContext() != null 
-          && context.getEnableException() == true) {
+          && context.getEnableException() == true && allSteps) {
         if (XPathSequence.getLength(context.peekExprValue()) == 0) {
           context.getXPathContext().setError(getError(i));
         } 
@@ -786,8 +788,8 @@ public class PathExpr extends XSLExprBase
 	  if (flag == 0) retval = false;
         }
 
-	// Extra leading steps of the other pattern give 0 unless they are of the two axis types
-	// allowed here.
+	// The other pattern's steps from the last one compared leftwards give 0 unless they are of the
+	// two axis types allowed here, so a compared pattern is never a sure match at compile time.
 	for (i = j; i >= 0; i--) {
 	   XPathStep compStep = (XPathStep) compPattern.stepVector.elementAt(i);
 	   if (compStep != null) { 
@@ -896,13 +898,16 @@ public class PathExpr extends XSLExprBase
       return stepV;
 
     for (int i = 0; i < bsize; i++)
-    { sstep = (XPathStep)stepV.elementAt(i);
-      pstep = (XPathStep)baseStepV.elementAt(i);
+    { 
       // A NullPointerException from isSame is read as a failed match, so the path stays absolute.
       try { 
+       sstep = (XPathStep)stepV.elementAt(i);
+       pstep = (XPathStep)baseStepV.elementAt(i);
        if (!sstep.isSame(pstep))
         return stepV;             // fail, not true relative path
       } catch (NullPointerException e) {
+        return stepV;             // fail, some XSLExpr is not instance of XPathStep
+      } catch (ClassCastException e) {
         return stepV;             // fail, some XSLExpr is not instance of XPathStep
       }       
     }
