@@ -62,15 +62,25 @@ class RangeExpr extends XSLExprBase
 
   public void evaluate(XPathRuntimeContext context) throws XSLException, XQException {
     context.setCompatibilityFlags(getXSLTVersion(),isBackwardCompatibilityMode(), isForwardCompatibilityMode());
+    // An empty operand gives an empty range.
+    leftExpr.evaluate(context);
+    OXMLSequence bound = context.popExprValue();
+    boolean empty = XPathSequence.getLength(bound) == 0;
+    double left  = XPathSequence.getNumberValue(bound);
+    rightExpr.evaluate(context);
+    bound = context.popExprValue();
+    empty |= XPathSequence.getLength(bound) == 0;
+    double right = XPathSequence.getNumberValue(bound);
+    if (empty) {
+      context.pushExprValue().setKnownType(OXMLSequenceType.EMPTY_SEQUENCE);
+      return;
+    }
     // Both bounds must be whole numbers; e.g. 2.5 fails because intValue() gives 2, which differs
     // from 2.5.
-    double left  = leftExpr.getNumberValue(context);
-    double right = rightExpr.getNumberValue(context);
     int ceilleft  = (new Double(left)).intValue();
     int ceilright = (new Double(right)).intValue();
-    // A NaN left bound passes this check and converts to 0, while a NaN right bound always fails
-    // because NaN never equals an int.
-    if (ceilleft != left && !Double.isNaN(left))
+    // A NaN bound on either side always fails this check because NaN never equals an int.
+    if (ceilleft != left)
       throw new XPathException(1055, (new Double(left)).toString());
     if (ceilright != right) 
       throw new XPathException(1055, (new Double(right)).toString());

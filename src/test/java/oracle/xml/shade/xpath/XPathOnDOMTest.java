@@ -157,6 +157,7 @@ public class XPathOnDOMTest {
             {"count(//title/string(.)) + count(//book/@id)", "5"},
             {"if (0.5 and //mag) then 'y' else 'n'", "y"},
             {"count(//* except //book)", "8"},
+            {"count(//nothing to 3)", "0"},
         };
         for (String[] c : cases)
             assertEquals(c[0], c[1], xp.evaluate(c[0], doc));
