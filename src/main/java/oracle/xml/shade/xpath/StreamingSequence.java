@@ -262,7 +262,8 @@ class StreamingSequence {
                   curRoot         = node.getParentNode(); // node is a child: use its parent
               }                            
               
-              int childCount     = ((XMLElement)curRoot).getChildrenByTagName(step.name, step.nameSpace).getLength();
+              int childCount     = (curRoot instanceof XMLElement)
+                  ? ((XMLElement)curRoot).getChildrenByTagName(step.name, step.nameSpace).getLength() : 0;
               int position          = 1;
               if(step.predicates != null && step.predicates.getPositionTest() > 0)
                   position             = step.predicates.getPositionTest();
