@@ -500,7 +500,7 @@ public class XMLPathTable extends DefaultXMLDocumentHandler
               if (i+1 == stepcounts[idx]) {
                 // apply the last predicate p on the last step
                 nstep                    = xstep.clone(true);
-                XPathPredicate xpp       = getPredicateFromSet(i+1, pps);
+                XPathPredicate xpp       = (pps[idx] != null) ? pps[idx].pred : null;
                 if (xpp != null) {
                   // var = descendant1/a[1]/descendant2/b[2]
                   // predicate such as [2] is already non null
@@ -694,8 +694,8 @@ public class XMLPathTable extends DefaultXMLDocumentHandler
             newrow.add(derived);
 
             // Break for-loop entirely
+            row_pos = rowidx + 1;
             rowidx = derivedRow.size();
-            row_pos = xstepidx + 1;
             slash_hits++;
           } else {
             // MUST start from 1st postion
