@@ -196,10 +196,7 @@ static void getDescNodeList(XPathStep step, XPathRuntimeContext context)
 	
 	// stop when the context node has no descendants
 	if ((!(rootNode instanceof XMLElement) || !(rootNode.hasChildNodes()))) {
-	    inSeq.reset();
-	    XPathSequence.concatSequence(inSeq, localSeq);
-            context.popExprValue(3);
-	    return;
+	    continue;
 	}
 
 	tmpSeq.reset();

@@ -87,6 +87,7 @@ public class XPathOnDOMTest {
             {"//title/..", "Alpha10.5 Beta4 Gamma"},
             {"descendant::price/parent::book/attribute::*", "1 2"},
             {"descendant-or-self::*[@id][last()]/@id", "3"},
+            {"node()//title[1]", "Alpha Beta Gamma"},
             {"self::lib/comment()", "c"},
             {"mag/namespace::x", "urn:x"},
         };
