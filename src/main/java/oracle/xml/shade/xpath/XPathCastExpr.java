@@ -117,7 +117,6 @@ class XPathCastExpr extends XSLExprBase {
 	    optional == true) {
 	    /* empty() sequence: Since empty() is allowed and sequence is empty(), 
 	       everything is fine.*/
-	    context.pushExprValue();
 	    return;
 	}
 
