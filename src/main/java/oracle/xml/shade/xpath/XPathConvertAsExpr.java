@@ -45,6 +45,7 @@ class XPathConvertAsExpr extends XSLExprBase
   {
      if(!v.isOfType(eType))
      throw new XPathException(23006);
+     XPathSequence.restart(v);
      return ;
   }
         v.atomizeInPlace();
