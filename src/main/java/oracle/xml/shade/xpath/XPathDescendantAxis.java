@@ -7,6 +7,7 @@ import oracle.xml.shade.xqxp.datamodel.OXMLSequence;
 import oracle.xml.shade.xslt.XSLException;
 
 import org.w3c.shade.dom.DocumentType;
+import org.w3c.shade.dom.Node;
 
 /**
  * Descendant axis: replaces the context sequence with the matching descendants of each node in
@@ -54,7 +55,9 @@ class XPathDescendantAxis extends XPathAxis
                 XPathSequence.addNode(nsout, root);
 
             // only elements, documents and fragments have descendants on this axis
-            if (root instanceof XMLElement &&
+            if ((root instanceof XMLElement
+                 || root.getNodeType() == Node.DOCUMENT_NODE
+                 || root.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) &&
                 !(positionTest > 0 && XPathSequence.getLength(nsout) >= positionTest)) {
                 XMLNode node = (XMLNode)root.getFirstChild();
                 while (node != null) {
