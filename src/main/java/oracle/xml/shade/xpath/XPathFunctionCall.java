@@ -634,9 +634,9 @@ public class XPathFunctionCall
 
     @Override
     public String getNormalizedExpr() throws XQException {
-       // The key starts with funcId, not the function name. For example, a call with id -24 and no
-       // arguments normalizes to "-24()".
-       String normalizedExpr =  funcId + "(";
+       // The key starts with funcId, followed by the function's class and name for library-resolved
+       // calls. For example, a call with id -24 and no arguments normalizes to "-24()".
+       String normalizedExpr =  funcId + (func != null ? func.getClass().getName() + ":" + func.getFunctionName() : "") + "(";
         if (expr1 != null)
             normalizedExpr += expr1.getNormalizedExpr();
         if (expr2 != null)
@@ -1207,8 +1207,10 @@ switch (funcId) {
       String encoding = null ;
       expr1.evaluate (context);
       OXMLSequence args = context.peekExprValue();
-      if (XPathSequence.getLength(args) == 0) //check for zero length and then return
+      if (XPathSequence.getLength(args) == 0) { //check for zero length and then return
+        context.popExprValue();
         return;
+      }
       if (expr2 != null) {
         expr2.evaluate (context);
         encoding = XPathSequence.getStringValue (context.popExprValue());
@@ -1390,6 +1392,11 @@ static boolean lookUpXPath10Fn(String localname) {
         else if (func != null) {
             if ((func.getFunctionName()).equals("last"))
                     setFlag(2);
+            if (exprVector != null) {
+                for (int i = 0; i< nargs; i++) {
+                    flag |= ((XSLExprBase)exprVector.elementAt(i)).checkPosLastFN();
+                }
+            }
         }
         else if (exprVector != null) {
             for (int i = 0; i< nargs; i++) {
