@@ -267,7 +267,7 @@ public class XPathItem extends OXMLItem implements XSLExprConstants
                                     // scientific format.
                                     if(adval != 0 && (adval >= 1000000 || adval < .000001))
                                     {
-                                        DF = dfUS;
+                                        DF = (DecimalFormat) dfUS.clone();
                                     }
                                     else
                                     {
