@@ -349,9 +349,10 @@ public class XPathPredicate implements XSLExprConstants
       if (of.isOfType(OXMLSequenceType.NUMERIC_ONE))
       {
         double position = XPathSequence.getNumberValue(of);
-        // If place is null and a predicate returns a number, reading place[i] throws a
-        // NullPointerException.
-        if ((position - place[i]) == 0)
+        // If place is null and a predicate returns a number, the current context position is
+        // used instead.
+        int current = (place != null) ? place[i] : ctx.getContextPosition();
+        if ((position - current) == 0)
           continue;
       }
       else if(XPathSequence.getBooleanValue(of))
