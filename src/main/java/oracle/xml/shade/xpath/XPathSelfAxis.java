@@ -28,6 +28,7 @@ class XPathSelfAxis extends XPathAxis {
       XMLNode curNode = XPathSequence.nextNode(nodes);
       if (doAll || curNode.checkTypeNSName(nodeType, ns, name)) {
         // Only one node is added to subseq per loop, so its predicates see a context of size one.
+        subseq.reset();
         XPathSequence.addNode(subseq, curNode);
         if (pred != null) {
           pred.filter(subseq, cxt);
