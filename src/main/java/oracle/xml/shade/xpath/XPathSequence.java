@@ -750,7 +750,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
 
       // This is the fast path. It applies when all of list2 follows list1's last node, and it
       // joins the lists in constant time.
-      if (firstNode.compareDocOrder(lastNode) >= 0)
+      if (firstNode.compareDocOrder(lastNode) > 0)
       {
         // just link that together.
         list1.lastItem.nextItem = list2.firstItem;
@@ -763,7 +763,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
         lastNode = list2.lastItem.getNode();
         // The ranges overlap, so a full sorted merge is needed. When list2 lies entirely before
         // list1, list2 is prepended instead.
-        if (firstNode.compareDocOrder(lastNode) < 0)
+        if (firstNode.compareDocOrder(lastNode) <= 0)
         {
           mergeSequence(seq1, seq2); // sort out the duplication.
           return;
@@ -1360,7 +1360,7 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
       if (v1.isOfType(OXMLSequenceType.NODE_ONE) &&
           v2.isOfType(OXMLSequenceType.TBOOLEAN))
       {
-        XPathItem item2 = second.firstItem;
+        XPathItem item2 = new XPathItem();
         boolean value = (first.length > 0);
         item2.setBoolean(OXMLSequenceType.TBOOLEAN, value);
         boolean value2 = XPathItem.getBooleanValue(second.firstItem);
@@ -1372,11 +1372,11 @@ public class XPathSequence extends OXMLSequence implements XSLExprConstants
       if (v1.isOfType(OXMLSequenceType.TBOOLEAN) &&
           v2.isOfType(OXMLSequenceType.NODE_ONE))
       {
-        XPathItem item2 = second.firstItem;
-        boolean value = (first.length > 0);
+        XPathItem item2 = new XPathItem();
+        boolean value = (second.length > 0);
         item2.setBoolean(OXMLSequenceType.TBOOLEAN, value);
         boolean value2 = XPathItem.getBooleanValue(second.firstItem);
-        rel = second.firstItem.compareVal(item2, 2);
+        rel = first.firstItem.compareVal(item2, 2);
         rval = optable[rel + 2][op -OPBASE_GEN];
         setBooleanValue(v1, rval);
         return;

@@ -29,4 +29,11 @@ public class XSLKeyTest {
                 + "<xsl:apply-templates select='doc/h'/><xsl:value-of select='name(.)'/></xsl:template>"
                 + "<xsl:template match='h'>h;</xsl:template></xsl:stylesheet>", DOC));
     }
+
+    @Test
+    public void keyOfEqualValuesGivesTheNodeOnce() throws Exception {
+        assertEquals("1", transform(textSheet("<xsl:key name='k' match='e' use='@v'/>"
+            + "<xsl:template match='/'><xsl:value-of select='count(key(\"k\", //q))'/></xsl:template>"),
+            "<r><e v='x'/><q>x</q><q>x</q></r>"));
+    }
 }
