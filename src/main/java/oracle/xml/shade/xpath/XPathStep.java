@@ -1121,7 +1121,8 @@ public class XPathStep extends XSLExprBase
         predicates == null &&
         (anyNode || 
         (name != null && name.equals(contStep.name) && 
-                         nameSpace.equals(contStep.nameSpace))))
+                         (nameSpace == null ? contStep.nameSpace == null
+                                            : nameSpace.equals(contStep.nameSpace)))))
     {
       return 1;
     } 
