@@ -260,7 +260,7 @@ class XSLNodeSetExpr extends XSLExprBase {
       {
         int matched = econst.matchPattern(srcPattern, currentPriority);
 
-        if(ret == 0)
+        if(matched == 0)
         {
                 return 0;
         }
