@@ -856,7 +856,7 @@ public class OXMLItem implements OXMLConstants {
         throw new XQException(XPTY0004);
       cal = (GregorianCalendar)((GregorianCalendar)objValue).clone();
       tz = hasTimezone;
-      if (tid == 7) {
+      if (tid == 9) {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

@@ -122,6 +122,7 @@ public class BuiltInFunctionsTest {
             {"resolve-uri('http://z.org/q', 'http://a.com/b/')", "http://z.org/q"},
             {"resolve-uri('../../../g', 'http://a/b/c/d;p?q')", "http://a/g"},
             {"resolve-uri('?y', 'http://a/b/c/d;p?q')", "http://a/b/c/d;p?y"},
+            {"xs:date(xs:dateTime('2020-01-01T10:00:00')) = xs:date('2020-01-01')", "true"},
         });
         Duration zone = Duration.parse(xp.evaluate("string(implicit-timezone())", doc));
         assertEquals(TimeZone.getDefault().getRawOffset(), zone.toMillis());
