@@ -279,11 +279,16 @@ public class OXMLSequenceType implements OXMLConstants,
             }
         }
         else if (nodeType == XMLNode.DOCUMENT_NODE) {
-            // getDocumentElement is null for a document with no root element, and the call to
-            // getNodeType right after it would then throw.
+            // getDocumentElement is null for a document with no root element; in that case the
+            // type is a plain document test with no element name.
             xmlNode = (XMLNode)((XMLDocument)xmlNode).getDocumentElement();
-            sType.setNodeType(nodeType, true);
-            nodeType = xmlNode.getNodeType();
+            if (xmlNode != null) {
+                sType.setNodeType(nodeType, true);
+                nodeType = xmlNode.getNodeType();
+            }
+            else {
+                sType.setNodeType(nodeType);
+            }
         }
         else {
             sType.setNodeType(nodeType);
@@ -546,6 +551,7 @@ public class OXMLSequenceType implements OXMLConstants,
         sType.typeNode = type.typeNode;
         sType.nillable = type.nillable;
         sType.pattern = type.pattern;
+        sType.flag = type.flag;
         sType.occur = Occurs[occurence];
         return sType;
     }
@@ -1280,7 +1286,7 @@ public class OXMLSequenceType implements OXMLConstants,
      * cannot tell them apart. An id of 17 or more would run off the end of the array.
      */
     private static int[] NodeTypes = { 0x40000000, 0x00800000, 0x01000000, 0x02000000,
-                                       0, 0, 0, 0x04000000,
+                                       0x02000000, 0, 0, 0x04000000,
                                        0x08000000, 0x10000000, 0, 0x10000000,
                                        0, 0, 0, 0, 0x20000000 };
 
