@@ -147,8 +147,9 @@ class FNCoreFunction extends OXMLFunction {
         return OXMLSequenceType.NODE_ZERO_OR_MORE;
       case NORMALIZE_SPACE:
       case LOWER_CASE:
-      case LANG:
         return OXMLSequenceType.TSTRING_ZERO_OR_ONE;
+      case LANG:
+        return argNo == 0 ? OXMLSequenceType.TSTRING_ZERO_OR_ONE : OXMLSequenceType.NODE_ONE;
       case ENDS_WITH:
         return argNo < 2 ? OXMLSequenceType.TSTRING_ZERO_OR_ONE : OXMLSequenceType.TSTRING;
       case TRANSLATE:

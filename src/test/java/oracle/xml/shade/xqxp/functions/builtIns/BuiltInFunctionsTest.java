@@ -108,6 +108,7 @@ public class BuiltInFunctionsTest {
             {"not('a')", "false"},
             {"not(0)", "true"},
             {"not(resolve-uri('', 'http://a/'))", "false"},
+            {"lang('en', //f)", "false"},
             {"string-join(('x', string(() cast as xs:string?)), ',')", "x,"},
         });
     }
