@@ -152,7 +152,8 @@ class RoundHalfToEven extends OXMLFunction {
 	 * digits before the tie test, so digits beyond that do not affect the result.
 	 */
 	private BigDecimal round2Even( BigDecimal bdin, int nPrecision ) {
-		BigDecimal dPrecision =
+		BigDecimal dPrecision = ( nPrecision > 0 ) ?
+			BigDecimal.ONE.movePointLeft( nPrecision ) :
 			new BigDecimal( Math.pow( 10.0, 0 - nPrecision ) ) ;
 
 		// Divide the input by the precision value.

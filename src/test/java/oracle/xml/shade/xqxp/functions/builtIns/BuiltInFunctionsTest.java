@@ -98,6 +98,7 @@ public class BuiltInFunctionsTest {
             {"round-half-to-even(3.567812E+3, 2)", "3567.81"},
             {"round-half-to-even(35612.25, -2)", "35600"},
             {"round-half-to-even(xs:decimal('2.345'), 2)", "2.34"},
+            {"round-half-to-even(xs:decimal('0.135'), 2)", "0.14"},
             {"number('12.5') + 1", "13.5"},
             {"string(number('abc'))", "NaN"},
             {"string-join(for $i in subsequence((1,2,3,4,5), 1.5, 2) return string($i), ',')", "2,3"},
