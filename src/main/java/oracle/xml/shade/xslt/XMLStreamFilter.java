@@ -174,14 +174,14 @@ public class XMLStreamFilter extends XMLMultiHandler {
                              Attributes atts)
        throws SAXException 
     {
-       // Grows the stack by 20 slots when depth reaches the end; the copy runs only up to depth
-       // because the slots above it are refilled with fresh Property objects.
-       if (depth == maxSize) {
+       // Grows the stack by 20 slots when the next depth would pass the end; the copy runs up to
+       // and including depth because the slots above it are refilled with fresh Property objects.
+       if (depth + 1 == maxSize) {
           maxSize += 20;
           Property tmpProp[] = properties;
           properties = new Property[maxSize];
-          System.arraycopy(tmpProp, 0, properties, 0, depth);
-          for (int ii=depth; ii<maxSize; ii++)
+          System.arraycopy(tmpProp, 0, properties, 0, depth + 1);
+          for (int ii=depth + 1; ii<maxSize; ii++)
              properties[ii]=new Property();
        }
 
