@@ -56,7 +56,9 @@ class XSLAttribute extends XSLNode {
     // not end up in no namespace.
     if(attrNSVal != null){
       namespace = attrNSVal.getValue(context).intern();
-      if(prefix == "")
+      if(namespace == "")
+        prefix = "";
+      else if(prefix == "")
         prefix = xss.getNewNamespacePrefix();
     }
     else{

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -109,6 +111,72 @@ public class XSLProcessorTest {
             + "<xsl:template match='/'><out> <xsl:value-of select=\"'A'\"/> &lt;b <xsl:value-of select=\"'C'\"/>"
             + " <![CDATA[<d]]></out></xsl:template></xsl:stylesheet>", DOC);
         assertTrue(text, text.endsWith("<out>A &lt;b C &lt;d</out>"));
+    }
+
+    @Test
+    public void outputAfterAResultDocumentGoesToTheMainResult() throws Exception {
+        File dir = Files.createTempDirectory("xsl").toFile();
+        XSLProcessor processor = new XSLProcessor();
+        processor.setBaseURL(dir.toURI().toURL());
+        String text = XSLTestSupport.transform(processor, processor.newXSLStylesheet(new StringReader(
+            "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='text'/>"
+            + "<xsl:template match='/'>A<xsl:result-document href='side.txt' method='text'>S</xsl:result-document>B"
+            + "</xsl:template></xsl:stylesheet>")), DOC);
+        assertEquals("AB", text);
+        assertEquals("S", new String(Files.readAllBytes(new File(dir, "side.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aProcessorRunsASheetWithoutStripSpaceAfterOneWithIt() throws Exception {
+        XSLProcessor processor = new XSLProcessor();
+        String doc = "<r> <x> </x> </r>";
+        String all = "<xsl:template match='/'>[<xsl:apply-templates/>]</xsl:template>";
+        assertEquals("[  ]", XSLTestSupport.transform(processor, processor.newXSLStylesheet(new StringReader(
+            XSLTestSupport.textSheet("<xsl:strip-space elements='x'/>" + all))), doc));
+        assertEquals("[   ]", XSLTestSupport.transform(processor, processor.newXSLStylesheet(new StringReader(
+            XSLTestSupport.textSheet(all))), doc));
+    }
+
+    @Test
+    public void aVersionAttributeOfALiteralElementKeepsTheRules() throws Exception {
+        // only xsl:version on a literal result element sets the rules for its content
+        assertEquals("<rss version=\"2.0\">30</rss>", XSLTestSupport.transform(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output omit-xml-declaration='yes'/>"
+            + "<xsl:template match='/'><rss version='2.0'><xsl:value-of select='//emp/@pay'/></rss></xsl:template></xsl:stylesheet>", DOC));
+    }
+
+    @Test
+    public void lastIsTheNumberOfGroupsEachTimeTheGroupsRun() throws Exception {
+        assertEquals("[22][22][22]", XSLTestSupport.transform(
+            "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='text'/>"
+            + "<xsl:template match='/'><xsl:for-each select='//emp'>[<xsl:for-each-group select='//emp' group-by='@dept'>"
+            + "<xsl:value-of select='last()'/></xsl:for-each-group>]</xsl:for-each></xsl:template></xsl:stylesheet>", DOC));
+    }
+
+    @Test
+    public void aPrefixedAttributeInNoNamespaceLosesItsPrefix() throws Exception {
+        String text = XSLTestSupport.transform(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><e><xsl:attribute name='p:x' namespace=''>v</xsl:attribute></e></xsl:template>"
+            + "</xsl:stylesheet>", DOC);
+        assertTrue(text, text.endsWith("<e x=\"v\"/>"));
+    }
+
+    @Test
+    public void aPrefixedElementInNoNamespaceLosesItsPrefix() throws Exception {
+        String text = XSLTestSupport.transform(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><xsl:element name='p:e' namespace=''>v</xsl:element></xsl:template>"
+            + "</xsl:stylesheet>", DOC);
+        assertTrue(text, text.endsWith("<e>v</e>"));
+    }
+
+    @Test
+    public void doubledBracesAfterTheLastExpressionOfAnAttributeValueTemplateAreOneBrace() throws Exception {
+        String text = XSLTestSupport.transform(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:template match='/'><e a='{1}x}}'/></xsl:template></xsl:stylesheet>", DOC);
+        assertTrue(text, text.endsWith("<e a=\"1x}\"/>"));
     }
 
     @Test
