@@ -95,6 +95,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     bkwdCompFlag = false;
     fwdCompFlag = false;
     impNinc = null;
+    importSchemaNodes = null;
     xbases.clear();
   }
 
@@ -375,7 +376,10 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       ArrayList temp[] = new ArrayList[vlen];
       for (int i = 0; i < vlen; i++) {
         temp[i] = new ArrayList();
-        temp[i].add(vlaues[i]);    
+        if (vlaues[i] instanceof ArrayList)
+          temp[i].addAll((ArrayList)vlaues[i]);
+        else
+          temp[i].add(vlaues[i]);    
       }
       
       return temp;
@@ -449,7 +453,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
   public void startPrefixMapping(String prefix, String uri)
     throws SAXException {
        if (isesm && isimpsch) {
-          esdombuilder.endPrefixMapping(prefix);
+          esdombuilder.startPrefixMapping(prefix, uri);
        }
   }
 
@@ -1289,12 +1293,12 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
         }
       }
       // A version attribute resets the rules for this element and its descendants. That happens
-      // for an unprefixed version on an XSLT element, or for a version outside the XSLT namespace
-      // on a non-XSLT element. xsl:output is excluded.
+      // for an unprefixed version on an XSLT element, or for an xsl:version attribute on a
+      // non-XSLT element. xsl:output is excluded.
       if(name.equals("version") && !xsl.getLocalName().equals("output")) {
         String instUri = xsl.getURI();
         if (nsuri.equals("") && instUri.equals("http://www.w3.org/1999/XSL/Transform") ||
-            !nsuri.equals("http://www.w3.org/1999/XSL/Transform") && !instUri.equals("http://www.w3.org/1999/XSL/Transform")) {
+            nsuri.equals("http://www.w3.org/1999/XSL/Transform") && !instUri.equals("http://www.w3.org/1999/XSL/Transform")) {
           setCompatibilityFlags(new Double(value));
           xsl.setCompatibilityFlags(version, bkwdCompFlag, fwdCompFlag);
         }
