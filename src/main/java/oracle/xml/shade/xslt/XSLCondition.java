@@ -70,7 +70,7 @@ class XSLCondition extends XSLNode implements XSLConstants
                                           fireOSBDebuggerTraceEventBeforeExe(context,node, "xsl:when");
                                         }                                                       
 					
-					if (node.testCondition(context)) 
+					if (node.testCondition(context) && !choiceBeenTaken) 
 					{
 						if (context.isInDebugMode())
 						{
@@ -79,7 +79,7 @@ class XSLCondition extends XSLNode implements XSLConstants
                               node.processAction(context);
                               // In debug mode the loop does not stop after a match, so that every
                               // when still gets before and after trace events. Each test is still
-                              // evaluated, but only true ones run their body.
+                              // evaluated, but only the first true one runs its body.
                               if (!context.isInDebugMode())
 						{
 						  break;
