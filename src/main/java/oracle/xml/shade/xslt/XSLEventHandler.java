@@ -752,6 +752,7 @@ public class XSLEventHandler implements XSLConstants {
     else{
       // charData is replaced by an array exactly as long as the converted text.
       charData = convertCommentString(val);
+      size = charData.length;
       try{
          lexHandler.comment(charData, 0, charData.length);
          if(extraHandler!=null){
