@@ -805,6 +805,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants
     XMLNode contextnode = context.getContextNode();
 
     int groupcount = gcache.getSize();    
+    context.setContextSize(groupcount);
     boolean hasKey = gcache.hasKey();  
     
     for(int i = 0; i < groupcount; i++)
