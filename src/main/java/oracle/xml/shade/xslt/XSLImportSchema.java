@@ -13,6 +13,7 @@ import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.xqxp.XQException;
 
 import org.xml.shade.sax.EntityResolver;
+import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.SAXException;
 
 /**
@@ -131,10 +132,12 @@ class XSLImportSchema extends XSLNode implements XSLConstants
         
         URL sl = null;
         try {
-            // When an entity resolver is set, its result is not used, and sl stays null for the
-            // build call below.
-            if(entityResolver != null)
-                entityResolver.resolveEntity("", slvalue);
+            // When an entity resolver is set and returns a system id, that id is the location
+            // used for the build call below.
+            InputSource src = (entityResolver != null)
+                ? entityResolver.resolveEntity("", slvalue) : null;
+            if(src != null && src.getSystemId() != null)
+                sl = new URL(src.getSystemId());
             else if(baseURL != null)
                 sl = new URL(baseURL, slvalue);
             else
