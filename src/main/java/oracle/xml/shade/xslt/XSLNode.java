@@ -975,6 +975,8 @@ public class XSLNode implements XSLConstants, NSResolver, Locator
             if (input.length() > end+1 && mixedresult!=null)
             {
                 String text = input.substring(end+1, input.length());
+                text = escapeCurlyBraces(text, leftBracesEscapeCount,
+                        rightBracesEscapeCount);
                 mixedresult.addElement(text.toCharArray());
             }
 
