@@ -225,7 +225,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
 		strIndex++;
         }
         
-        if (strIndex == 0) 
+        if (strIndex == 0 || strIndex == intLenFormat) 
 	    strTmp = new String(ac);
         else strTmp = new String(ac, strIndex, intLenFormat - intNumberPadLen);
 
@@ -358,6 +358,8 @@ class XSLNumber extends XSLNode implements XSLConstants {
 	    parseFormatStringSglAny(tmpform.toCharArray(), tmpform.length());
 	if (tmpsep != "") 
 	    m_vecSeparators.addElement(tmpsep);
+	if (m_vecFormats.size() == 0)
+	    addDefaultElement();
 	
 	if (flgPrefix) {
 	    m_strPrefix = m_vecSeparators.elementAt(0).toString();
