@@ -58,8 +58,8 @@ public class XSLOutput extends XSLNode implements XSLConstants
 	
 	private static final String NFC = "NFC";
 	private static final String NFD = "NFD";
-	private static final String NKFC = "NKFC";
-	private static final String NKFD = "NKFD";
+	private static final String NKFC = "NFKC";
+	private static final String NKFD = "NFKD";
 	private static final String FULLY_NORMALIZED = "fully-normalized";
 	private static final String NONE = "none";
 	/**
@@ -925,7 +925,7 @@ public class XSLOutput extends XSLNode implements XSLConstants
 			}
         		else if(temp.equals("encoding"))
 			{
-				encoding = (String) m_props.get("encoding");
+				encoding = m_props.getProperty("encoding");
 				if(encoding != null)
 					encoding = encoding.intern();
 				else encoding = "";
