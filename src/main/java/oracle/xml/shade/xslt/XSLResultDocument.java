@@ -149,7 +149,7 @@ private void process(XSLTContext tc) throws XSLException, XQException {
         processChildren(tc);
         return;
     }
-    tc.getEventHandler();
+    XSLEventHandler oh = tc.getEventHandler();
     URL baseURL = tc.getBaseURL();
     try {
         URL url = new URL(baseURL, href);
@@ -177,6 +177,8 @@ private void process(XSLTContext tc) throws XSLException, XQException {
         tc.getError().error1(1003, 1, href);
     } catch (IOException ex2) {
         tc.getError().error1(1003, 1, href);
+    } finally {
+        tc.setEventHandler(oh);
     }
 }
 
