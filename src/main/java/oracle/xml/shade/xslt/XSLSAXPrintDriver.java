@@ -196,7 +196,7 @@ public class XSLSAXPrintDriver  extends XMLContentHandler
       prolog = true;
       if (xslOut.getBOM())
       {
-         out.writeChars("FEFF");
+         out.write('\uFEFF');
       }
 
       // With no method given, the first element decides it. An "html" element in the XHTML
@@ -411,7 +411,8 @@ public class XSLSAXPrintDriver  extends XMLContentHandler
             // The attribute name is already written at this point, so skipping the value leaves
             // the bare name. For example checked="checked" on input comes out as " checked". The
             // match ignores case.
-            if (checkHtmlAttribute(ename, localname, booleanAttrs) &&
+            if (outMethod == HTML &&
+                checkHtmlAttribute(ename, localname, booleanAttrs) &&
                 localname.equalsIgnoreCase(val))
             {
                continue;

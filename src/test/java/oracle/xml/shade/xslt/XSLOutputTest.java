@@ -28,5 +28,9 @@ public class XSLOutputTest {
         assertEquals("<html><br><input checked><script>if (a < b) x();</script></html>",
             output("<xsl:output indent='no'/>",
                 "<html><br/><input checked='checked'/><script>if (a &lt; b) x();</script></html>"));
+        // xhtml keeps attribute values, and a byte order mark is the one character U+FEFF
+        assertEquals("<html><input checked=\"checked\" /></html>",
+            output("<xsl:output method='xhtml' omit-xml-declaration='yes'/>", "<html><input checked='checked'/></html>"));
+        assertEquals("\uFEFF<r/>", output("<xsl:output byte-order-mark='yes' omit-xml-declaration='yes'/>", "<r/>"));
     }
 }
