@@ -526,8 +526,7 @@ public class XSLSort extends XSLNode implements XSLConstants
       renderList.setSort(ctx,this);
       ctx.setContextPosition(pos++);
       ctx.setContextNode(node);
-      m_selectexpr.evaluate(ctx);
-      keyName = XPathSequence.getStringValue (ctx.popExprValue());
+      keyName = XPathSequence.getStringValue (getValue(ctx));
       renderList.addNode(node,keyName);
     } else {
       return;
@@ -537,8 +536,7 @@ public class XSLSort extends XSLNode implements XSLConstants
       node = XPathSequence.nextNode(nodeset);
       ctx.setContextPosition(pos++);
       ctx.setContextNode(node);
-      m_selectexpr.evaluate(ctx);
-      keyName = XPathSequence.getStringValue (ctx.popExprValue());
+      keyName = XPathSequence.getStringValue (getValue(ctx));
       renderList.addNode(node, keyName);
     }
 
@@ -552,8 +550,7 @@ public class XSLSort extends XSLNode implements XSLConstants
 
   public String getKeyValue(XSLTContext ctx, XMLNode currentNode) throws XSLException {
     ctx.setContextNode(currentNode);
-    m_selectexpr.evaluate(ctx);
-    String key = XPathSequence.getStringValue (ctx.popExprValue());
+    String key = XPathSequence.getStringValue (getValue(ctx));
     return key;
   }
 
