@@ -1394,8 +1394,8 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 	}
 	
 	void pushVariable(XSLVariable var) {		
-		this.varVec.addElement(var);
-		pushVariable(var.getName().getNamespace(), var.getName().getLocalName() );		
+		pushVariable(var.getName().getNamespace(), var.getName().getLocalName() );
+		this.varVec.setElementAt(var, this.varVec.size() - 1);
 	}
 		
 	public void popVariable(int toPop)	{
