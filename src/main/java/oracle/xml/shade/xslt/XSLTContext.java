@@ -280,6 +280,7 @@ public class XSLTContext extends XPathRuntimeContext
         parser.reset();
 
       spaceFilter = null;
+      noWSElem = true;
 
       // Each grouping sequence is reset before the stack is dropped; a failing reset is ignored so
       // the rest are still cleared.
