@@ -429,9 +429,9 @@ public class XTIContentManager implements ContentManager, XTIConstants
     if( qnameAddressBytes == null )
     {
       // ok this qname is not yet created
-      int[] addresses = getXTICQnameAddress( namespace.length(),
-                                             prefix.length(),
-                                             localName.length() );
+      int[] addresses = getXTICQnameAddress( getUTF8BytesSize( namespace ),
+                                             getUTF8BytesSize( prefix ),
+                                             getUTF8BytesSize( localName ) );
 
       loadPage( 1, addresses[0] >> 12 ); // for qname (address0 : namespace string address)
       loadPage( 1, addresses[1] >> 12 ); // for prefix, localname (address1: prefix string address)
@@ -460,7 +460,7 @@ public class XTIContentManager implements ContentManager, XTIConstants
   private int[] getXTICQnameAddress( int nsLength, int prefixLength, 
                                      int lnameLength)
   {
-    // we write the totLen without converting to UTF-8
+    // the lengths are UTF-8 byte counts, as the strings are stored
     int[] addresses = new int[2];
     xticmode = 1;
     
@@ -684,6 +684,7 @@ public class XTIContentManager implements ContentManager, XTIConstants
     try {
       if( nodeValue == null ) return;
 
+      initUpdate();
       //Load XTIN pages in the buffer for update.
       byte[]  arrayPage = xtiStream.readXTINPage(xtinAddress >> 8, true);
 
@@ -809,6 +810,8 @@ public class XTIContentManager implements ContentManager, XTIConstants
 
       byte[] eachData = new byte[ 32 ]; //array size specific
       eachData[0] = 1; // element
+
+      if( namespaceURI == null ) namespaceURI = "";
 
       byte[]  qnameAddressBytes = getQNameAddress( namespaceURI, 
                                                    XMLUtil.getPrefix( qname ), 
@@ -1245,6 +1248,8 @@ public class XTIContentManager implements ContentManager, XTIConstants
         {
           // the next sibling becomes the first child
           XTIUtil.intToByteArray( nextSiblingAddr, parPage, parStIdx + 12 );
+          XTIUtil.intToByteArray( nextSiblingAddr, xtiStream.readXTINPage( prevSiblingAddr >> 8, true ),
+              32*(prevSiblingAddr & 0xFF ) + 24 );
           XTIUtil.intToByteArray( prevSiblingAddr, xtiStream.readXTINPage( nextSiblingAddr >> 8, true ),
               32*(nextSiblingAddr & 0xFF ) + 16 );
         }
