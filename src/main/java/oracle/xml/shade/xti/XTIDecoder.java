@@ -321,14 +321,17 @@ public class XTIDecoder implements XTIConstants {
                 handler.characters(nodeValue.toCharArray(), 0, nodeValue.length());
             }
             else if (nodeType == 8) {
-                // Comments and CDATA need the lexical handler; a null handler throws here when one
-                // of those nodes is met.
-                lexHdlr.comment(nodeValue.toCharArray(), 0, nodeValue.length());
+                // Comments need the lexical handler; without one they are skipped, and CDATA
+                // content is still passed as characters.
+                if (lexHdlr != null)
+                    lexHdlr.comment(nodeValue.toCharArray(), 0, nodeValue.length());
             }
             else if (nodeType == 4) {
-                lexHdlr.startCDATA();
+                if (lexHdlr != null)
+                    lexHdlr.startCDATA();
                 handler.characters(nodeValue.toCharArray(), 0, nodeValue.length());
-                lexHdlr.endCDATA();
+                if (lexHdlr != null)
+                    lexHdlr.endCDATA();
             }
             break;
         case 7: // processing instruction

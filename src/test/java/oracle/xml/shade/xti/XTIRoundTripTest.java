@@ -87,4 +87,22 @@ public class XTIRoundTripTest {
         } catch (XTIException expected) {
         }
     }
+
+    @Test
+    public void commentAndCDATAReadBackWithoutALexicalHandler() throws Exception {
+        String xml = "<doc><!--note--><a><![CDATA[x<y]]></a></doc>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XTIStream stream = new XTIProcessor().createXTIStream(out);
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(stream.getEncoder());
+        parser.setLexHandler(stream.getEncoder());
+        parser.parse(new StringReader(xml));
+        stream.close();
+
+        Infoset direct = new Infoset();
+        parser = new SAXParser();
+        parser.setContentHandler(direct);
+        parser.parse(new StringReader(xml));
+        assertEquals(direct.sb.toString(), decompress(out.toByteArray()));
+    }
 }
