@@ -302,7 +302,7 @@ public class XTIDecompressor implements XTIConstants {
         else
           new_page_num = pageNumber - (diff_hi + 1);
         int value = 0;
-        value = new_page_num << 8 | diff_low;
+        value = new_page_num << 8 | (diff_low & 0xFF);
         byte[] value_arr = XTIUtil.intToByteArray(value);
         for (int i = 0; i < 4; i++) {
           buf[o+ addr + i] = value_arr[i];
