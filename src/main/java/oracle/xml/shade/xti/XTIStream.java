@@ -69,8 +69,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 		xticPagesSize = 1024;
 		xticPages = new int[xticPagesSize];
 		resetBuffer();
-		// This stream counts XTIC block ids from 0, since XTIC pages do not need to reserve blocks
-		// the way XTIN page 0 does.
+		// This stream counts XTIC block ids from 0, and XTIC page 0 always keeps block 0.
 		maxPageId = 0;// xticstream should start from 0
 		readOnly = false;
 	}
@@ -276,6 +275,14 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 
         int tempAddress = xticstream.xticPages[pageNumber];
 
+        if(pageNumber == 0 && xticstream.twofilemode){
+            // Reserves block 0 for page 0 so the first other page gets block 1 and not block 0.
+            if(xticstream.maxPageId == 0){
+                xticstream.maxPageId = 1;
+            }
+            return xticstream.load(0, 4096, isWrite);
+        }
+
         if(tempAddress == 0){
             tempAddress = xticstream.maxPageId;
             xticstream.xticPages[pageNumber] = tempAddress;
@@ -480,8 +487,8 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 			writeMoreThanOnePage(addresses,uri_base,remainBytes,offset,0, 0);
 		}
 
-		// This limit counts characters of the prefix, while the page stores UTF-8 bytes.
-		int prefix_length = prefixName.length();
+		// This limit counts the UTF-8 bytes of the prefix, as stored in the page.
+		int prefix_length = getUTF8Bytes(prefixName).length;
 		// the prefix length is stored in a single byte
 		if(prefix_length > 255){
 			 String prefix_length_str = Integer.toString(prefix_length);

@@ -79,6 +79,11 @@ public class XTIRoundTripTest {
     }
 
     @Test
+    public void prefixOutsideASCIIReadsBack() throws Exception {
+        assertReadsBack("<\u00e9:root xmlns:\u00e9='urn:e'><\u00e9:x \u00e9:a='1'>v</\u00e9:x><y/></\u00e9:root>");
+    }
+
+    @Test
     public void truncatedStreamRaisesXTIException() throws Exception {
         byte[] bytes = compress(XML);
         try {
