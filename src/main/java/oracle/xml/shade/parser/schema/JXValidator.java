@@ -81,7 +81,13 @@ public class JXValidator extends Validator
             // The result's handler is registered with the validator before parsing starts.
             validator.addContentHandler(((SAXResult)result).getHandler());
           }
-          reader.parse(inputSource);
+          try {
+            reader.parse(inputSource);
+          } finally {
+            // the result's handler takes the events of this pass only
+            if (result != null)
+              validator.removeContentHandler(((SAXResult)result).getHandler());
+          }
           // as on the DOM path, the errors gathered in XMLError are flushed after the pass
           error.flushErrors();
         } catch (Exception e) {

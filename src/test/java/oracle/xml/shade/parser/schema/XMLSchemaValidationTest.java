@@ -12,6 +12,7 @@ import javax.xml.shade.parsers.DocumentBuilder;
 import javax.xml.shade.parsers.DocumentBuilderFactory;
 import javax.xml.shade.transform.Source;
 import javax.xml.shade.transform.dom.DOMSource;
+import javax.xml.shade.transform.sax.SAXResult;
 import javax.xml.shade.transform.sax.SAXSource;
 import javax.xml.shade.transform.stream.StreamSource;
 import javax.xml.shade.validation.Schema;
@@ -181,6 +182,20 @@ public class XMLSchemaValidationTest {
             assertEquals(docs[i], valid[i], accepts(validator,
                 new SAXSource(new SAXParser(), new InputSource(new StringReader(docs[i])))));
         }
+    }
+
+    @Test
+    public void validatorPassesEventsToTheResultOfItsOwnPassOnly() throws Exception {
+        Validator validator = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD))).newValidator();
+        StringBuilder seen = new StringBuilder();
+        validator.validate(new SAXSource(new SAXParser(), new InputSource(new StringReader(VALID))),
+            new SAXResult(new DefaultHandler() {
+                public void startElement(String uri, String local, String qName, Attributes atts) {
+                    seen.append(qName).append(';');
+                }
+            }));
+        validator.validate(new SAXSource(new SAXParser(), new InputSource(new StringReader(VALID))));
+        assertEquals("order;item;qty;item;qty;", seen.toString());
     }
 
     @Test
