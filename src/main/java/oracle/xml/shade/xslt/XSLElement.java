@@ -44,7 +44,12 @@ class XSLElement extends XSLNode implements XSLConstants
     String uri;
     // An explicit namespace attribute wins over resolving the prefix in the stylesheet's scope.
     if( this.elemNSVal != null)
+    {
       uri = this.elemNSVal.getValue( ctx ).intern();
+      // An element in no namespace takes no prefix.
+      if (uri == "")
+        prefix = "";
+    }
     else
     if( prefix != "" )
     {
