@@ -231,4 +231,21 @@ public class BinXMLRoundTripTest {
             assertEquals(parse(SXML), decode(BinXMLProcessorFactory.createProcessor(db).createBinXMLStream(outs[i])));
         }
     }
+
+    /** A dateTime through the database provider is stored as a 13-byte timestamp and read back. */
+    @Test
+    public void dateTimeThroughTheDatabaseReadsBack() throws Exception {
+        String xsd = XSD.replace("name=\"qty\" type=\"xs:int\"", "name=\"qty\" type=\"xs:dateTime\"");
+        File f = File.createTempFile("binxml", ".xsd");
+        f.deleteOnExit();
+        Files.write(f.toPath(), xsd.getBytes("UTF-8"));
+        String url = f.toURI().toURL().toString();
+        String xml = SXML.replace("<o:qty>12</o:qty>", "<o:qty>2020-01-02T03:04:05</o:qty>");
+        DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
+        db.setConnStr("jdbc:oracle:thin:@binxmldates", "scott", "tiger");
+        db.saveSchema(url);
+        BinXMLStream stream = BinXMLProcessorFactory.createProcessor(db).createBinXMLStream();
+        encode(stream, xml, url);
+        assertEquals(parse(xml), decode(stream));
+    }
 }
