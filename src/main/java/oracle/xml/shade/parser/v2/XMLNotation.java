@@ -223,6 +223,7 @@ public class XMLNotation extends XMLNode implements Notation, Externalizable
 	    cwriter.writeUTF(getPublicId());
 	    cwriter.writeBoolean(isNodeFlag(128));
 	} catch (IOException ex) {
+	    throw new RuntimeException(ex);
 	}
     }
     
@@ -261,6 +262,7 @@ public class XMLNotation extends XMLNode implements Notation, Externalizable
 	    xdkSetPublicId(reader.readUTF());
 	    setNodeFlag(128, reader.readBoolean());
 	} catch (IOException ex) {
+	    throw new RuntimeException(ex);
 	}
     }
 
