@@ -274,7 +274,7 @@ class ElementDecl extends XMLNode implements XMLConstants
     }
     catch (IOException e)
     {
-      // a partly written record is left, as for the other declarations
+      throw new RuntimeException(e);
     }
   }
 
@@ -311,7 +311,7 @@ class ElementDecl extends XMLNode implements XMLConstants
     }
     catch (IOException e)
     {
-      // a partly read record leaves the declaration as far as it got
+      throw new RuntimeException(e);
     }
   }
 
