@@ -370,7 +370,7 @@ public class DTD extends XMLNode implements DocumentType
     }
     catch (IOException e)
     {
-      // a partly written record is left, as for the declarations
+      throw new RuntimeException(e);
     }
   }
 
@@ -415,7 +415,7 @@ public class DTD extends XMLNode implements DocumentType
     }
     catch (IOException e)
     {
-      // a partly read record leaves the DTD as far as it got
+      throw new RuntimeException(e);
     }
   }
 
