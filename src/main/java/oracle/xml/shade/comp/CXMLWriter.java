@@ -421,8 +421,10 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 	}
 	else{
             writeByte((byte)33);
-	    // Namespace codes always take a single byte.
+	    // ns[0] gives the number of code bytes that follow, as for names.
 	    writeByte(ns[1]);
+            if(ns[0]>1)writeByte(ns[2]);
+            if(ns[0]>2) writeByte(ns[3]);
         }
 
     }
@@ -469,12 +471,16 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 
     public void close()
     {
-        // A flush failure is ignored, and the writer is returned to the stream either way.
+        // A flush failure is rethrown as RuntimeException, and the writer is returned to the stream either way.
         try {
             stream.flush();
             writePos =0;
-        }catch(IOException e){}
-        stream.returnInfosetWriter(this);
+        }catch(IOException e){ RuntimeException r= new RuntimeException(e.getMessage());
+                               r.initCause(e);
+                               throw r;}
+        finally {
+            stream.returnInfosetWriter(this);
+        }
     } 
   
     /**

@@ -170,6 +170,28 @@ public class BinXMLRoundTripTest {
             }
     }
 
+    /**
+     * An attribute value too long for the one-opcode simple form, written by qname and by kid
+     * number, and a whitespace run of 32 spaces.
+     */
+    @Test
+    public void longAttributeValuesAndWhitespaceRunsReadBack() throws Exception {
+        char[] v = new char[20000];
+        Arrays.fill(v, 'v');
+        String xml = "<r x=\"" + new String(v) + "\"><a/>                                <b/></r>";
+        BinXMLStream stream = BinXMLProcessorFactory.createProcessor().createBinXMLStream();
+        encode(stream, xml, null);
+        assertEquals(parse(xml), decode(stream));
+
+        String url = schemaURL();
+        BinXMLProcessor proc = BinXMLProcessorFactory.createProcessor();
+        proc.registerSchema(new URL(url));
+        String sxml = SXML.replace("id=\"7\"", "id=\"" + new String(v) + "\"");
+        stream = proc.createBinXMLStream();
+        encode(stream, sxml, url);
+        assertEquals(parse(sxml), decode(stream));
+    }
+
     /** The schema lives in the database: another processor over it decodes the stream. */
     @Test
     public void databaseProviderKeepsTheSchemaForAnotherProcessor() throws Exception {
@@ -208,5 +230,22 @@ public class BinXMLRoundTripTest {
             db.setConnStr("jdbc:oracle:thin:@binxmlusers", users[i], "tiger");
             assertEquals(parse(SXML), decode(BinXMLProcessorFactory.createProcessor(db).createBinXMLStream(outs[i])));
         }
+    }
+
+    /** A dateTime through the database provider is stored as a 13-byte timestamp and read back. */
+    @Test
+    public void dateTimeThroughTheDatabaseReadsBack() throws Exception {
+        String xsd = XSD.replace("name=\"qty\" type=\"xs:int\"", "name=\"qty\" type=\"xs:dateTime\"");
+        File f = File.createTempFile("binxml", ".xsd");
+        f.deleteOnExit();
+        Files.write(f.toPath(), xsd.getBytes("UTF-8"));
+        String url = f.toURI().toURL().toString();
+        String xml = SXML.replace("<o:qty>12</o:qty>", "<o:qty>2020-01-02T03:04:05</o:qty>");
+        DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
+        db.setConnStr("jdbc:oracle:thin:@binxmldates", "scott", "tiger");
+        db.saveSchema(url);
+        BinXMLStream stream = BinXMLProcessorFactory.createProcessor(db).createBinXMLStream();
+        encode(stream, xml, url);
+        assertEquals(parse(xml), decode(stream));
     }
 }

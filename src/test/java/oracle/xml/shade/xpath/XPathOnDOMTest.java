@@ -87,6 +87,7 @@ public class XPathOnDOMTest {
             {"//title/..", "Alpha10.5 Beta4 Gamma"},
             {"descendant::price/parent::book/attribute::*", "1 2"},
             {"descendant-or-self::*[@id][last()]/@id", "3"},
+            {"node()//title[1]", "Alpha Beta Gamma"},
             {"self::lib/comment()", "c"},
             {"mag/namespace::x", "urn:x"},
         };
@@ -157,6 +158,7 @@ public class XPathOnDOMTest {
             {"count(//title/string(.)) + count(//book/@id)", "5"},
             {"if (0.5 and //mag) then 'y' else 'n'", "y"},
             {"count(//* except //book)", "8"},
+            {"count(//nothing to 3)", "0"},
         };
         for (String[] c : cases)
             assertEquals(c[0], c[1], xp.evaluate(c[0], doc));

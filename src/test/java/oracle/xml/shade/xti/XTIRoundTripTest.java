@@ -79,6 +79,11 @@ public class XTIRoundTripTest {
     }
 
     @Test
+    public void prefixOutsideASCIIReadsBack() throws Exception {
+        assertReadsBack("<\u00e9:root xmlns:\u00e9='urn:e'><\u00e9:x \u00e9:a='1'>v</\u00e9:x><y/></\u00e9:root>");
+    }
+
+    @Test
     public void truncatedStreamRaisesXTIException() throws Exception {
         byte[] bytes = compress(XML);
         try {
@@ -86,5 +91,23 @@ public class XTIRoundTripTest {
             fail("a truncated stream decoded");
         } catch (XTIException expected) {
         }
+    }
+
+    @Test
+    public void commentAndCDATAReadBackWithoutALexicalHandler() throws Exception {
+        String xml = "<doc><!--note--><a><![CDATA[x<y]]></a></doc>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XTIStream stream = new XTIProcessor().createXTIStream(out);
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(stream.getEncoder());
+        parser.setLexHandler(stream.getEncoder());
+        parser.parse(new StringReader(xml));
+        stream.close();
+
+        Infoset direct = new Infoset();
+        parser = new SAXParser();
+        parser.setContentHandler(direct);
+        parser.parse(new StringReader(xml));
+        assertEquals(direct.sb.toString(), decompress(out.toByteArray()));
     }
 }

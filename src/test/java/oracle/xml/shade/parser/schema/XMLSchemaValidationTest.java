@@ -12,6 +12,7 @@ import javax.xml.shade.parsers.DocumentBuilder;
 import javax.xml.shade.parsers.DocumentBuilderFactory;
 import javax.xml.shade.transform.Source;
 import javax.xml.shade.transform.dom.DOMSource;
+import javax.xml.shade.transform.sax.SAXResult;
 import javax.xml.shade.transform.sax.SAXSource;
 import javax.xml.shade.transform.stream.StreamSource;
 import javax.xml.shade.validation.Schema;
@@ -19,6 +20,7 @@ import javax.xml.shade.validation.Validator;
 import javax.xml.shade.validation.ValidatorHandler;
 
 import oracle.xml.shade.jaxp.JXDocumentBuilderFactory;
+import oracle.xml.shade.jaxp.JXSAXTransformerFactory;
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.SAXParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.xml.shade.sax.Attributes;
 import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.SAXException;
+import org.xml.shade.sax.SAXParseException;
+import org.xml.shade.sax.XMLFilter;
 import org.xml.shade.sax.helpers.DefaultHandler;
 
 /**
@@ -111,6 +115,26 @@ public class XMLSchemaValidationTest {
             assertRejected(schema, r + "<a>10</a></root>", "XML-24525");
             assertRejected(schema, r.replace("'en'", "'e n'") + "<a>1</a></root>", "XML-24523");
         }
+        XMLSchema schema = new XSDBuilder().build("urn:m", locations[0]);
+        parse(schema, "<root xmlns='urn:m'><a>9</a></root>");
+        assertRejected(schema, "<root xmlns='urn:m'><a>10</a></root>", "XML-24525");
+    }
+
+    @Test
+    public void substitutionGroupsHonourTheBlockOfTheirHead() throws Exception {
+        XMLSchema schema = new XSDBuilder().build(new InputSource(new StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+          + "<xs:complexType name='base'><xs:sequence><xs:element name='a' minOccurs='0'/></xs:sequence></xs:complexType>"
+          + "<xs:complexType name='narrow'><xs:complexContent><xs:restriction base='base'/></xs:complexContent></xs:complexType>"
+          + "<xs:complexType name='wide'><xs:complexContent><xs:extension base='narrow'>"
+          + " <xs:attribute name='x'/></xs:extension></xs:complexContent></xs:complexType>"
+          + "<xs:element name='h' type='base' block='restriction'/><xs:element name='m' type='wide' substitutionGroup='h'/>"
+          + "<xs:element name='e' type='base' block='extension'/><xs:element name='n' type='narrow' substitutionGroup='e'/>"
+          + "<xs:element name='r'><xs:complexType><xs:choice maxOccurs='unbounded'>"
+          + " <xs:element ref='h'/><xs:element ref='e'/></xs:choice></xs:complexType></xs:element></xs:schema>")));
+        parse(schema, "<r><h/><e/><n/></r>");
+        // wide derives from base by a restriction and then an extension
+        assertRejected(schema, "<r><m/></r>", "XML-24534");
     }
 
     @Test
@@ -158,6 +182,73 @@ public class XMLSchemaValidationTest {
             assertEquals(docs[i], valid[i], accepts(validator,
                 new SAXSource(new SAXParser(), new InputSource(new StringReader(docs[i])))));
         }
+    }
+
+    @Test
+    public void validatorPassesEventsToTheResultOfItsOwnPassOnly() throws Exception {
+        Validator validator = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD))).newValidator();
+        StringBuilder seen = new StringBuilder();
+        validator.validate(new SAXSource(new SAXParser(), new InputSource(new StringReader(VALID))),
+            new SAXResult(new DefaultHandler() {
+                public void startElement(String uri, String local, String qName, Attributes atts) {
+                    seen.append(qName).append(';');
+                }
+            }));
+        validator.validate(new SAXSource(new SAXParser(), new InputSource(new StringReader(VALID))));
+        assertEquals("order;item;qty;item;qty;", seen.toString());
+    }
+
+    @Test
+    public void schemaFactoryReportsToItsErrorHandler() throws Exception {
+        JXSchemaFactory factory = new JXSchemaFactory();
+        StringBuilder seen = new StringBuilder();
+        factory.setErrorHandler(new DefaultHandler() {
+            public void error(SAXParseException e) {
+                seen.append("error;");
+            }
+            public void fatalError(SAXParseException e) throws SAXException {
+                seen.append("fatal;");
+                throw e;
+            }
+        });
+        factory.newSchema(new StreamSource(new StringReader(XSD.replace("type='qty'", "type='none'"))));
+        assertEquals("error;", seen.toString());
+        try {
+            factory.newSchema(new StreamSource(new StringReader(XSD.replace("</xs:schema>", ""))));
+            fail("a cut off schema was built");
+        } catch (SAXException expected) {
+        }
+        assertEquals("error;fatal;", seen.toString());
+    }
+
+    @Test
+    public void schemaFactoryBuildsATransformedSchema() throws Exception {
+        XMLFilter filter = new JXSAXTransformerFactory().newXMLFilter(new StreamSource(new StringReader(
+            "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+          + "<xsl:template match='/'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>")));
+        filter.setParent(new SAXParser());
+        Validator validator = new JXSchemaFactory().newSchema(
+            new SAXSource(filter, new InputSource(new StringReader(XSD)))).newValidator();
+        assertEquals(true, accepts(validator, new SAXSource(new SAXParser(), new InputSource(new StringReader(VALID)))));
+        assertEquals(false, accepts(validator, new SAXSource(new SAXParser(),
+            new InputSource(new StringReader(VALID.replace(">5<", ">0<"))))));
+    }
+
+    @Test
+    public void validatorHandlerPassesEventsToTheLastContentHandlerOnly() throws Exception {
+        ValidatorHandler handler = new JXSchemaFactory().newSchema(new StreamSource(new StringReader(XSD)))
+            .newValidatorHandler();
+        StringBuilder seen = new StringBuilder();
+        for (String name : new String[] { "first", "second" })
+            handler.setContentHandler(new DefaultHandler() {
+                public void startElement(String uri, String local, String qName, Attributes atts) {
+                    seen.append(name).append(':').append(qName).append(';');
+                }
+            });
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(handler);
+        parser.parse(new InputSource(new StringReader("<order><item code='AB-123'><qty>5</qty></item></order>")));
+        assertEquals("second:order;second:item;second:qty;", seen.toString());
     }
 
     @Test

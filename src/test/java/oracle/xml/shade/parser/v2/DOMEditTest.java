@@ -119,6 +119,44 @@ public class DOMEditTest {
         assertEquals(false, root.getAttributeNode("k").getSpecified());
     }
 
+    @Test
+    public void attributesOfAnEntitysElementCannotBeRemovedThroughTheMap() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader("<!DOCTYPE r [<!ENTITY e \"<x a='1'/>\">]><r>&e;</r>"));
+        Element x = (Element) parser.getDocument().getDoctype().getEntities().getNamedItem("e").getFirstChild();
+        expect(DOMException.NO_MODIFICATION_ALLOWED_ERR, () -> x.getAttributes().removeNamedItem("a"));
+        assertEquals("1", x.getAttribute("a"));
+    }
+
+    @Test
+    public void elementsByTagNameMatchTheQualifiedName() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader(
+            "<r xmlns:p='urn:p' xmlns:q='urn:q'><p:x/><q:x/><x/><s><p:x/></s></r>"));
+        XMLDocument doc = parser.getDocument();
+        assertEquals(2, doc.getDocumentElement().getElementsByTagName("p:x").getLength());
+        assertEquals(1, doc.getDocumentElement().getElementsByTagName("x").getLength());
+        assertEquals(2, doc.getElementsByTagName("p:x").getLength());
+    }
+
+    @Test
+    public void normalizingFixesAndDropsNamespaceDeclarations() throws Exception {
+        XMLDocument doc = new XMLDocument();
+        Element root = doc.createElementNS("urn:d", "r");
+        doc.appendChild(root);
+        Element plain = (Element) root.appendChild(doc.createElementNS(null, "plain"));
+        doc.normalizeDocument();
+        assertEquals("", plain.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns").getValue());
+        assertEquals("<r xmlns=\"urn:d\"><plain xmlns=\"\"/></r>", print(doc));
+
+        DOMParser parser = new DOMParser();
+        parser.parse(new java.io.StringReader("<r xmlns:p='urn:p' xmlns:q='urn:q' k='v'/>"));
+        doc = parser.getDocument();
+        doc.getDomConfig().setParameter("namespace-declarations", Boolean.FALSE);
+        doc.normalizeDocument();
+        assertEquals(1, doc.getDocumentElement().getAttributes().getLength());
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {
@@ -128,5 +166,15 @@ public class DOMEditTest {
         } catch (DOMException e) {
             assertEquals(code, e.code);
         }
+    }
+
+    @Test
+    public void unexpandedEntityReferenceIsClonedAndKeepsScope() throws Exception {
+        DOMParser p = new DOMParser();
+        p.setAttribute(XMLParser.EXPAND_ENTITYREF, Boolean.FALSE);
+        p.parse(new java.io.StringReader("<!DOCTYPE r [<!ENTITY e '<b>x</b>y'>]><r xmlns:p='urn:p'>a&e;</r>"));
+        Element r = p.getDocument().getDocumentElement();
+        assertEquals("axy", r.cloneNode(true).getTextContent());
+        assertEquals("urn:p", r.getLastChild().getFirstChild().lookupNamespaceURI("p"));
     }
 }

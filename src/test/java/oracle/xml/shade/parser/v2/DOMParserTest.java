@@ -10,6 +10,7 @@ import java.io.StringReader;
 import org.junit.Test;
 import org.w3c.shade.dom.Element;
 import org.w3c.shade.dom.Node;
+import org.xml.shade.sax.InputSource;
 
 public class DOMParserTest {
     static final String XML = "<?xml version=\"1.0\"?>\n"
@@ -44,6 +45,20 @@ public class DOMParserTest {
             at = printed.indexOf(part, at);
             assertTrue(part + " in order in " + printed, at >= 0);
         }
+    }
+
+    @Test
+    public void nodeFactoryMayLeaveOutTheFirstAttribute() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setAttribute(DOMParser.NODE_FACTORY, new NodeFactory() {
+            public XMLAttr createAttribute(XMLDocument doc, String ns, String qname, String value) {
+                return qname.equals("skip") ? null : super.createAttribute(doc, ns, qname, value);
+            }
+        });
+        parser.parse(new StringReader("<r skip='1' a='2' b='3'/>"));
+        Element root = parser.getDocument().getDocumentElement();
+        assertEquals(2, root.getAttributes().getLength());
+        assertEquals("3", root.getAttribute("b"));
     }
 
     @Test
@@ -111,5 +126,14 @@ public class DOMParserTest {
         java.io.StringWriter out = new java.io.StringWriter();
         ((XMLNode) root).print(out);
         assertEquals("<r>t&e;</r>", out.toString().trim());
+    }
+
+    @Test
+    public void resolvesARelativeXmlBaseWithParentSegments() throws Exception {
+        InputSource in = new InputSource(new StringReader("<r><e xml:base='../x/../../y/'><f/></e></r>"));
+        in.setSystemId("http://h.org/a/b/c/doc.xml");
+        DOMParser parser = new DOMParser();
+        parser.parse(in);
+        assertEquals("http://h.org/a/y/", parser.getDocument().getElementsByTagName("f").item(0).getBaseURI());
     }
 }

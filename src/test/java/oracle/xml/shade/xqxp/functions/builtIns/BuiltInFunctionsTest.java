@@ -98,6 +98,7 @@ public class BuiltInFunctionsTest {
             {"round-half-to-even(3.567812E+3, 2)", "3567.81"},
             {"round-half-to-even(35612.25, -2)", "35600"},
             {"round-half-to-even(xs:decimal('2.345'), 2)", "2.34"},
+            {"round-half-to-even(xs:decimal('0.135'), 2)", "0.14"},
             {"number('12.5') + 1", "13.5"},
             {"string(number('abc'))", "NaN"},
             {"string-join(for $i in subsequence((1,2,3,4,5), 1.5, 2) return string($i), ',')", "2,3"},
@@ -108,6 +109,8 @@ public class BuiltInFunctionsTest {
             {"not('a')", "false"},
             {"not(0)", "true"},
             {"not(resolve-uri('', 'http://a/'))", "false"},
+            {"lang('en', //f)", "false"},
+            {"string-join(('x', string(() cast as xs:string?)), ',')", "x,"},
         });
     }
 
@@ -121,6 +124,7 @@ public class BuiltInFunctionsTest {
             {"resolve-uri('http://z.org/q', 'http://a.com/b/')", "http://z.org/q"},
             {"resolve-uri('../../../g', 'http://a/b/c/d;p?q')", "http://a/g"},
             {"resolve-uri('?y', 'http://a/b/c/d;p?q')", "http://a/b/c/d;p?y"},
+            {"xs:date(xs:dateTime('2020-01-01T10:00:00')) = xs:date('2020-01-01')", "true"},
         });
         Duration zone = Duration.parse(xp.evaluate("string(implicit-timezone())", doc));
         assertEquals(TimeZone.getDefault().getRawOffset(), zone.toMillis());
