@@ -13,7 +13,7 @@ class XSLApplyImport extends XSLNode implements XSLConstants {
   XSLApplyImport(XSLStylesheet xss) throws XSLException {
     super(xss);
     localName = "apply-imports";
-    elementType = 4;
+    elementType = MISC_ELEMENTS;
   }
 
   public void processAction(XSLTContext context) 

@@ -25,7 +25,7 @@ class XSLApplyTemplates extends XSLNode implements XSLConstants {
   XSLApplyTemplates(XSLStylesheet xss)  throws XSLException{
      super(xss);
     localName = "apply-templates";
-    elementType = 4;
+    elementType = MISC_ELEMENTS;
     linkedTemplate = null;
   }
 

@@ -16,7 +16,7 @@ class XSLAttribute extends XSLNode {
 
   XSLAttribute(XSLStylesheet xss) throws XSLException  {
     super(xss);
-    elementType = 5;
+    elementType = CHAR_TEMPLATE;
   }
 
 

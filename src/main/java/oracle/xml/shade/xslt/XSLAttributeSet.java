@@ -14,7 +14,7 @@ class XSLAttributeSet extends XSLNode implements XSLConstants
 	XSLAttributeSet(XSLStylesheet xss) throws XSLException
 	{
 		super(xss);
-		this.elementType = 4;
+		this.elementType = MISC_ELEMENTS;
 	}
 
 	/**

@@ -152,7 +152,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
         xss.setXMLSchema(schema);
       }
       xssRoot = new XSLNode(xss);
-      xssRoot.elementType = 1;
+      xssRoot.elementType = IMPORTS;
       xssRoot.xssImportPriority = importPriority;
       xssRoot.setLocalName("stylesheet");
       
@@ -524,18 +524,18 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       switch (contentMode) {
         // The cases fall through on purpose. Each mode tries its own factory first and then the
         // more general ones: import phase, then top-level, and misc-template, then template, then
-        // char-template, then misc-element. For example, in mode 6 a non-param child of
+        // char-template, then misc-element. For example, in mode MISC_TEMPLATE a non-param child of
         // xsl:template ends up in createTemplateInstruction.
         case 0:
           xsl = processStylesheetRoot(uri, localName, qName, attrs);
           break;
 
-        case 1:
+        case IMPORTS:
           xsl = processImport(uri, localName, attrs);
           if (xsl != null)
             break;
 
-        case 2:
+        case TOP_LEVEL:
           xsl = createTopLevelInstruction(uri, localName, attrs);
           if (xsl != null)
             break;
@@ -548,38 +548,38 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
             xbases.push(baseURL);  
             return;
           }
-        case 6:
+        case MISC_TEMPLATE:
           xsl = createMiscTemplateInstruction(uri, localName);
           if (xsl != null)
             break;
 
-        case 7:
+        case INST_TEMPLATE:
           xsl = createTemplateInstruction(uri, localName);
           if (xsl != null)
             break;
 
-        case 5:
+        case CHAR_TEMPLATE:
           xsl = createCharTemplateInstruction(uri, localName);
           if (xsl != null)
             break;
 
-        case 4:
+        case MISC_ELEMENTS:
           xsl = createMiscTemplateElement(uri, localName);
           break;
       }
       
-      // An element that no factory accepted still gets a placeholder node of type 7, so the tree
-      // and nodeStack stay balanced for its end tag.
+      // An element that no factory accepted still gets a placeholder node of type INST_TEMPLATE, so
+      // the tree and nodeStack stay balanced for its end tag.
       if (xsl == null) {
         // An invalid element inside the stylesheet
         xsl = new XSLNode(xss);
-        xsl.elementType = 7;
+        xsl.elementType = INST_TEMPLATE;
         String parentQName = currentNode.getQualifiedName();
         String parentName  = currentNode.getLocalName();
 
         // A param or sort that arrives after other content of its parent gets error 1048, because
-        // the parent has already left mode 6. Any other misplaced element gets 1029, plus error
-        // data for the recovery logic in XSLNode.
+        // the parent has already left mode MISC_TEMPLATE. Any other misplaced element gets 1029,
+        // plus error data for the recovery logic in XSLNode.
         if (parentName.equals("template") && localName.equals("param")
             || parentName.equals("for-each") && localName.equals("sort")
             || parentName.equals("for-each-group") && localName.equals("sort")
@@ -780,11 +780,11 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
         return;
       }
 
-      // Structural modes (import phase, top level, misc element and type 3) do not accept text.
+      // Structural modes (import phase, top level, misc element and EMPTY) do not accept text.
       // Whitespace there is silently dropped, and any other text is error 1029.
-      if (contentMode == 1 || contentMode == 2
-          || contentMode == 4
-          || contentMode == 3) {
+      if (contentMode == IMPORTS || contentMode == TOP_LEVEL
+          || contentMode == MISC_ELEMENTS
+          || contentMode == EMPTY) {
         // For an invalid element inside the stylesheet
         // the characters inside it are not required
         if (!XMLUtil.isWhiteSpace(ch, start, length)) {
@@ -875,8 +875,8 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       template.endContent();
       xssRoot.appendChild(template);
       currentNode = template;
-      contentMode = 7;
-      template.elementType =  7;
+      contentMode = INST_TEMPLATE;
+      template.elementType =  INST_TEMPLATE;
            
       // Preparing the template to be processed
       xsl = createTemplateInstruction(uri, localName);
@@ -933,8 +933,9 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
   }
 
   /**
-   * Mode 6 accepts only the leading param or sort children of their parent. The first other child
-   * switches the parent to mode 7 for good, so a later param or sort is no longer accepted here.
+   * Mode MISC_TEMPLATE accepts only the leading param or sort children of their parent. The first
+   * other child switches the parent to mode INST_TEMPLATE for good, so a later param or sort is no
+   * longer accepted here.
    */
   private XSLNode createMiscTemplateInstruction(String uri, String localName)
     throws XSLException {
@@ -982,8 +983,8 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     }
 
     if (xsl == null) {
-      contentMode = 7;
-      currentNode.elementType = 7;
+      contentMode = INST_TEMPLATE;
+      currentNode.elementType = INST_TEMPLATE;
     }
     return xsl;
   }
@@ -1231,7 +1232,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
             xsl = new XSLOutput(xss);
         }else if(localName.equals("extlib")){
             xsl = new XSLNode(xss);
-            xsl.elementType = 4; 
+            xsl.elementType = MISC_ELEMENTS; 
         }
     }
 
@@ -1325,9 +1326,9 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
   }
 
   /**
-   * Mode 1 is the import phase at the start of a stylesheet. The first element that is not an
+   * Mode IMPORTS is the import phase at the start of a stylesheet. The first element that is not an
    * import moves the root and the builder to top-level mode and returns null, so startElement
-   * falls through to case 2.
+   * falls through to case TOP_LEVEL.
    */
   private XSLNode processImport(String uri, String localName,
                                 Attributes attrs)
@@ -1372,8 +1373,8 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       }
     }
     else {
-      xssRoot.elementType = 2;
-      contentMode = 2;
+      xssRoot.elementType = TOP_LEVEL;
+      contentMode = TOP_LEVEL;
     }
 
     return xsl;

@@ -20,7 +20,7 @@ class XSLCallTemplate extends XSLNode implements XSLConstants
 	XSLCallTemplate(XSLStylesheet xss) throws XSLException
 	{
 		super(xss);
-		this.elementType = 4;
+		this.elementType = MISC_ELEMENTS;
 	}
 
 	public void processAction(XSLTContext context) throws XSLException, XQException

@@ -24,7 +24,7 @@ class XSLCharacterMap extends XSLNode
 		throws XSLException
 	{
 		super(xss);
-		this.elementType = 4;
+		this.elementType = MISC_ELEMENTS;
 	}
 
 	/**

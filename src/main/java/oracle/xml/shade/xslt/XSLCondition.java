@@ -27,9 +27,9 @@ class XSLCondition extends XSLNode implements XSLConstants
 	public int getElementType()
 	{
 		if (this.localName == "choose") {
-			this.elementType = 4;
+			this.elementType = MISC_ELEMENTS;
 		} else {
-			this.elementType = 7;
+			this.elementType = INST_TEMPLATE;
 		}
 		return this.elementType;
 	}

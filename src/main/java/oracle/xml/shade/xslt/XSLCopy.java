@@ -14,8 +14,8 @@ class XSLCopy extends XSLNode implements XSLConstants
   XSLCopy(XSLStylesheet xss ) throws XSLException
   {
     super(xss);
-    // Marks this instruction with a node type other than text.
-    elementType = XMLNode.PROCESSING_INSTRUCTION_NODE;
+    // Its content is a template of instructions.
+    elementType = INST_TEMPLATE;
   }
 
   @Override

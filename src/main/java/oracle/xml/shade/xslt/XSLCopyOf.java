@@ -17,7 +17,7 @@ class XSLCopyOf extends XSLNode implements XSLConstants
   XSLCopyOf(XSLStylesheet xss ) throws XSLException
   {
     super(xss);
-    elementType = XMLNode.TEXT_NODE;
+    elementType = EMPTY;
   }
 
   @Override

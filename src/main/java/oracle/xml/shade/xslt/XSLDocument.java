@@ -1,7 +1,6 @@
 package oracle.xml.shade.xslt;
 
 import oracle.xml.shade.parser.v2.NSName;
-import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.xqxp.XQException;
 
 class XSLDocument  extends XSLNode implements XSLConstants
@@ -12,7 +11,7 @@ class XSLDocument  extends XSLNode implements XSLConstants
     XSLDocument(XSLStylesheet xss ) throws XSLException
     {
        super(xss);
-       elementType = XMLNode.PROCESSING_INSTRUCTION_NODE;
+       elementType = INST_TEMPLATE;
     }
 
     @Override

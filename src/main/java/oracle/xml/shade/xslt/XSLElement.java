@@ -2,7 +2,6 @@ package oracle.xml.shade.xslt;
 
 import oracle.xml.shade.parser.v2.NSName;
 import oracle.xml.shade.parser.v2.XMLDOMException;
-import oracle.xml.shade.parser.v2.XMLNode;
 import oracle.xml.shade.util.QxName;
 import oracle.xml.shade.util.QxNameHash;
 import oracle.xml.shade.util.XMLUtil;
@@ -18,7 +17,7 @@ class XSLElement extends XSLNode implements XSLConstants
   XSLElement(XSLStylesheet xss ) throws XSLException
   {
     super(xss);
-    elementType = XMLNode.PROCESSING_INSTRUCTION_NODE;
+    elementType = INST_TEMPLATE;
   }
 
   @Override

@@ -10,7 +10,7 @@ class XSLFallback extends XSLNode implements XSLConstants {
 
   XSLFallback(XSLStylesheet s) throws XSLException {
     super(s);
-    elementType = 7;
+    elementType = INST_TEMPLATE;
   }
 
   @Override

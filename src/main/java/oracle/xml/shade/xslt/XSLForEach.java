@@ -22,7 +22,7 @@ class XSLForEach extends XSLNode implements XSLConstants
     throws XSLException
   {
     super (sst);
-    this.elementType = 6;
+    this.elementType = MISC_TEMPLATE;
   }
 
   private XSLSort sortnode;

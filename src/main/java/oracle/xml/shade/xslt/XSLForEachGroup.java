@@ -18,7 +18,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants
   XSLForEachGroup(XSLStylesheet xss) throws XSLException
   {
     super(xss);
-    this.elementType = 6;
+    this.elementType = MISC_TEMPLATE;
   }
 
   XSLExprBase getContextExpr()

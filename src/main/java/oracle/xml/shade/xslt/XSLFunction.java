@@ -25,7 +25,7 @@ public class XSLFunction extends XSLNode implements XSLConstants
    XSLFunction(XSLStylesheet stylesheet) throws XSLException
    {
       super(stylesheet);
-      elementType = 6;
+      elementType = MISC_TEMPLATE;
    }
  
    public void processAction(XSLTContext context) 

@@ -31,7 +31,7 @@ class XSLImportSchema extends XSLNode implements XSLConstants
     XSLImportSchema(XSLStylesheet stylesheet) throws XSLException
     {
         super(stylesheet);
-        elementType = 6;
+        elementType = MISC_TEMPLATE;
     }
     
     XMLElement convert2XMLElement(XMLDocument doc) {

@@ -32,7 +32,7 @@ class XSLKey extends XSLNode implements XSLConstants, Cloneable
     XSLKey(XSLStylesheet stylesheet) throws XSLException
     {
         super(stylesheet);
-        elementType = 3;
+        elementType = EMPTY;
     }
     
     public NSName getName()
@@ -207,7 +207,7 @@ class XSLKey extends XSLNode implements XSLConstants, Cloneable
         }
        
         if(getXSLTVersion() >= 20)
-            elementType = 6;
+            elementType = MISC_TEMPLATE;
     }
 
     public void appendChild(XSLNode node)throws XSLException

@@ -26,9 +26,9 @@ class XSLMiscElements extends XSLNode implements XSLConstants
     {
         super(stylesheet);
         if(local == "message")
-            elementType = 7;
+            elementType = INST_TEMPLATE;
         else
-            elementType = 5;
+            elementType = CHAR_TEMPLATE;
     }
 
     public void processAction(XSLTContext context) 

@@ -13,7 +13,7 @@ class XSLNamespace2 extends XSLNode implements XSLConstants
     XSLNamespace2(XSLStylesheet xss) throws XSLException
     {
         super(xss);
-        elementType = 7;
+        elementType = INST_TEMPLATE;
     }
 
     public void processAction(XSLTContext context)

@@ -11,7 +11,7 @@ class XSLNextMatch extends XSLNode implements XSLConstants
     {
         super(xss);
         localName = "next-match";
-        elementType = 4;
+        elementType = MISC_ELEMENTS;
     }
 
 

@@ -40,7 +40,7 @@ public class XSLNode implements XSLConstants, NSResolver, Locator
         namespace = "http://www.w3.org/1999/XSL/Transform";
         // Nodes start in the XSL namespace; subclasses and callers may change namespace and
         // elementType.
-        elementType = 3;
+        elementType = EMPTY;
     }
 
     public XSLNode(XSLStylesheet xss) throws XSLException
@@ -1111,7 +1111,7 @@ public class XSLNode implements XSLConstants, NSResolver, Locator
         UpdateVar(XSLStylesheet xss) throws XSLException
         {
             super(xss);
-            elementType = 7;
+            elementType = INST_TEMPLATE;
         }
 
         public void processAction(XSLTContext ctx)
@@ -1140,7 +1140,7 @@ public class XSLNode implements XSLConstants, NSResolver, Locator
         EndElement(XSLStylesheet xss) throws XSLException
         {
             super(xss);
-            elementType = 7;
+            elementType = INST_TEMPLATE;
         }
 
         boolean includedInOSBDebugCallStack() {

@@ -441,7 +441,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
 
     XSLNumber(XSLStylesheet ss) throws XSLException {
         super(ss);
-        elementType = 3;
+        elementType = EMPTY;
     }
     
     private int[] getMultiCnt(XSLTContext context) throws XSLException, XQException {

@@ -11,7 +11,7 @@ class XSLOtherElements extends XSLNode implements XSLConstants
 	XSLOtherElements(XSLStylesheet xss) throws XSLException  
 	{
 	    super(xss);
-	    elementType = 4;
+	    elementType = MISC_ELEMENTS;
 	}
 	
 	public void processAction(XSLTContext context)

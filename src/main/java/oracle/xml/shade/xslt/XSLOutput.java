@@ -98,7 +98,7 @@ public class XSLOutput extends XSLNode implements XSLConstants
 	public XSLOutput(XSLStylesheet p) throws XSLException
 	{
 		super(p);
-		elementType = 3;
+		elementType = EMPTY;
 		initialize();
 	}
 

@@ -13,7 +13,7 @@ public class XSLOutputCharacter extends XSLNode
         XSLOutputCharacter(XSLStylesheet p) throws XSLException
         {
                 super(p);
-                elementType = 3;
+                elementType = EMPTY;
         }
 
         public void setAttribute(String nsURI, String localName,

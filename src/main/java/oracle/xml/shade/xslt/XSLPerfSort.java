@@ -20,7 +20,7 @@ class XSLPerfSort extends XSLNode implements XSLConstants {
 
     XSLPerfSort(XSLStylesheet sheet) throws XSLException {
         super(sheet);
-        elementType = 6;
+        elementType = MISC_TEMPLATE;
     }
 
     public void appendChild(XSLNode child) throws XSLException {

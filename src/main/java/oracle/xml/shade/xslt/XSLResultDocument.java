@@ -16,7 +16,7 @@ class XSLResultDocument extends XSLNode implements XSLConstants {
 
 XSLResultDocument(XSLStylesheet xss) throws XSLException {
     super(xss);
-    this.elementType = 7;
+    this.elementType = INST_TEMPLATE;
 }
 
 public void processAction(XSLTContext tc)

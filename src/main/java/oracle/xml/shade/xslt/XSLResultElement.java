@@ -18,7 +18,7 @@ public class XSLResultElement extends XSLNode implements XSLConstants {
 
 XSLResultElement(XSLStylesheet inXSLStylesheet) throws XSLException {
     super(inXSLStylesheet);
-    this.elementType = 7;
+    this.elementType = INST_TEMPLATE;
 }
 
 public void processAction(XSLTContext tc)

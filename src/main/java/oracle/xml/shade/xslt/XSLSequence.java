@@ -18,7 +18,7 @@ class XSLSequence extends XSLNode implements XSLConstants
     XSLSequence (XSLStylesheet xss) throws XSLException
     {
       super (xss);
-      this.elementType = 7;
+      this.elementType = INST_TEMPLATE;
     }
   
     public void setAttribute (String prefix, String localName, String qname, String value) 

@@ -88,7 +88,7 @@ public class XSLSort extends XSLNode implements XSLConstants
   XSLSort(XSLStylesheet xss) throws XSLException
   {
     super(xss);
-    this.elementType = 3;
+    this.elementType = EMPTY;
   }
   
   public void setAttribute (String prefix, String localName, String qname, String value) 
@@ -130,7 +130,7 @@ public class XSLSort extends XSLNode implements XSLConstants
   public void startContent () throws XSLException, XQException {
     handleLanguageCollator();
     if (getXSLTVersion() >= 20) {
-      this.elementType = 6;
+      this.elementType = MISC_TEMPLATE;
     }
   }
 

@@ -8,7 +8,7 @@ public class XSLSortKey extends XSLNode implements XSLConstants
   XSLSortKey(XSLStylesheet xss) throws XSLException
   {
     super(xss);
-    elementType = 4;
+    elementType = MISC_ELEMENTS;
   }
 
   public void appendChild(XSLNode child) 

@@ -21,7 +21,7 @@ class XSLSpaceElem extends XSLNode implements XSLConstants
   XSLSpaceElem(XSLStylesheet xss, String name) throws XSLException 
   {
     super(xss);
-    elementType = 3;
+    elementType = EMPTY;
     localName = name;
     // Identity comparison relies on the local name being an interned literal; every other name
     // means strip-space.

@@ -71,7 +71,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 
 	public XSLStylesheet() throws XSLException {
 		init();
-		this.elementType = 2;
+		this.elementType = TOP_LEVEL;
 		this.namespace = "http://www.w3.org/1999/XSL/Transform";
 		this.localName = "stylesheet";
 		dbgProp = new XSLDebugProp();  

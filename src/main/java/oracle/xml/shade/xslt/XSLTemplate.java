@@ -44,7 +44,7 @@ class XSLTemplate extends XSLNode implements XSLConstants
   {
     super(xslt);
     localName = "template";
-    elementType = 6;
+    elementType = MISC_TEMPLATE;
   }
 
   XSLExprBase getPattern() 

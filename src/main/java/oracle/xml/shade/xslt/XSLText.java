@@ -16,7 +16,7 @@ class XSLText extends XSLNode implements XSLConstants
   {
     super(xslt);
     localName = "text";
-    elementType = 8;
+    elementType = XSL_TEXT_ONLY;
     disableoutput = false;
     text = "";
   }

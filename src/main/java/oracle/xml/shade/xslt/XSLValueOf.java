@@ -11,7 +11,7 @@ class XSLValueOf extends XSLNode implements XSLConstants
     super(xss);
 
     localName = "value-of";
-    elementType = 3;
+    elementType = EMPTY;
   }
   
   public void processAction( XSLTContext context) throws XSLException, XQException {

@@ -18,7 +18,7 @@ public class XSLVariable extends XSLNode implements XSLConstants {
     super(xss);
 
     localName = name;
-    elementType = 7;
+    elementType = INST_TEMPLATE;
   }
 
   public void processAction( XSLTContext context) throws XSLException, XQException {
