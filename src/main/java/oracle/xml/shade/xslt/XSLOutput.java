@@ -58,13 +58,13 @@ public class XSLOutput extends XSLNode implements XSLConstants
 	
 	private static final String NFC = "NFC";
 	private static final String NFD = "NFD";
-	private static final String NKFC = "NFKC";
-	private static final String NKFD = "NFKD";
+	private static final String NFKC = "NFKC";
+	private static final String NFKD = "NFKD";
 	private static final String FULLY_NORMALIZED = "fully-normalized";
 	private static final String NONE = "none";
 	/**
-	 * Chosen above the small codes 0 to 3 that normalizationForm returns for NFD, NFC, NKFD and
-	 * NKFC, so the two groups cannot collide.
+	 * Chosen above the small codes 0 to 3 that normalizationForm returns for NFD, NFC, NFKD and
+	 * NFKC, so the two groups cannot collide.
 	 */
 	public static final int INONE = 65536;
 	public static final int IFULLY_NORMALIZED = 65537;
@@ -853,9 +853,9 @@ public class XSLOutput extends XSLNode implements XSLConstants
 			return 1;
 		if (normunicode.intern() == NFD.intern())
                         return 0;
-		if (normunicode.intern() == NKFC.intern())
+		if (normunicode.intern() == NFKC.intern())
                         return 3;
-		if (normunicode.intern() == NKFD.intern())
+		if (normunicode.intern() == NFKD.intern())
                         return 2;
 		if (normunicode.intern() == NONE.intern())
 			return INONE;
