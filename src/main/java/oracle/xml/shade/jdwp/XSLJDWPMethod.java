@@ -39,7 +39,7 @@ public class XSLJDWPMethod extends XSLJDWPCommandSet
 
         default:
             // Any command other than 1 or 2 gets an error reply with code 99.
-            reply = this.cmd.createErrorReply((short)99);
+            reply = this.cmd.createErrorReply(XSLJDWPConstants.ERR_NOT_IMPLEMENTED);
         }
 
         return reply;

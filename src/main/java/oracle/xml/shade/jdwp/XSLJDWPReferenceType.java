@@ -69,7 +69,7 @@ public class XSLJDWPReferenceType extends XSLJDWPCommandSet
                 break;
 
             default:
-                reply = cmd.createErrorReply((short) 99);
+                reply = cmd.createErrorReply(ERR_NOT_IMPLEMENTED);
                 break;
         }
 
@@ -384,7 +384,7 @@ public class XSLJDWPReferenceType extends XSLJDWPCommandSet
         // A negative count would make the array allocation below fail, so it is rejected with
         // error 103 first.
         if (fields < 0) {
-            return cmd.createErrorReply ((short) 103);
+            return cmd.createErrorReply (ERR_ILLEGAL_ARGUMENT);
         }
         int[] fieldID = new int[fields];
 
@@ -456,7 +456,7 @@ public class XSLJDWPReferenceType extends XSLJDWPCommandSet
             // An id with no matching name, including any id when the type has no field table,
             // raises error 25 and aborts the whole reply.
             if (fieldName == null) {
-                throw new XSLJDWPException ((short) 25);
+                throw new XSLJDWPException (ERR_INVALID_FIELDID);
             }
             val = (OXMLSequence) table.get (fieldName);
             values[i] = XSLJDWPUtil.convertXPathSequence2PacketValue (val);

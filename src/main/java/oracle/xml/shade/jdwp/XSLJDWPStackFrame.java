@@ -27,7 +27,7 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
                 break;
 
             default:
-                reply = cmd.createErrorReply((short) 99);
+                reply = cmd.createErrorReply(ERR_NOT_IMPLEMENTED);
         }
 
         return reply;
@@ -56,7 +56,7 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
             // error 30.
             if (frameID > jdwpvm.xsl.getFrameValues().size() ||
                 frameID <= 0) {
-                throw new XSLJDWPException ((short) 30);
+                throw new XSLJDWPException (ERR_INVALID_FRAMEID);
             }
             setValuesData (threadID, frameID, slots);
         }
@@ -76,7 +76,7 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
         // A negative count would make the array allocations below fail, so it is rejected with
         // error 103 first.
         if (slots < 0) {
-            return cmd.createErrorReply ((short) 103);
+            return cmd.createErrorReply (ERR_ILLEGAL_ARGUMENT);
         }
         int[] slotID = new int[slots];
         byte[] types = new byte[slots];
@@ -93,7 +93,7 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
         try {
             if (frameID > jdwpvm.xsl.getFrameValues().size() ||
                 frameID <= 0) {
-                throw new XSLJDWPException ((short) 30);
+                throw new XSLJDWPException (ERR_INVALID_FRAMEID);
             }
             values = generateGetValuesData (threadID, frameID, slots, slotID, types);
             int valueLength = values.length;
@@ -274,7 +274,7 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
             }
             catch (XSLException e) {
                 // Failures while reading the context are reported as error 20.
-                throw new XSLJDWPException (e, (short) 20);
+                throw new XSLJDWPException (e, ERR_INVALID_OBJECT);
             }
         }
         return values;

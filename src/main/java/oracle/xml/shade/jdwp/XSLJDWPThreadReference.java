@@ -57,7 +57,7 @@ public class XSLJDWPThreadReference extends XSLJDWPCommandSet implements XSLJDWP
 
         default:
             // Not implemented.
-            reply = cmd.createErrorReply( (short) 99 );
+            reply = cmd.createErrorReply( ERR_NOT_IMPLEMENTED );
         }
 
         return reply;

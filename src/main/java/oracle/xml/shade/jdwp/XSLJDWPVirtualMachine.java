@@ -192,7 +192,7 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
                 
             default:
                 // Not implemented.
-                reply = cmd.createErrorReply( (short) 99 );
+                reply = cmd.createErrorReply( ERR_NOT_IMPLEMENTED );
         }
         
         return reply;
