@@ -101,7 +101,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                 // Tag 76 is the JDWP object tag, 91 the array tag, 115 the string tag and 83 the
                 // short tag, matching each field's signature.
                 xValues[ix] =
-                    new XSLJDWPPacketValue((byte) 76, ownerUniqueID);
+                    new XSLJDWPPacketValue(TAG_OBJECT, ownerUniqueID);
                 break;
 
             case parentID:
@@ -113,7 +113,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     parentUniqueID =
                         objRef.generateUniqueNodeID(parentNode);
                 xValues[ix] =
-                    new XSLJDWPPacketValue((byte) 76, parentUniqueID);
+                    new XSLJDWPPacketValue(TAG_OBJECT, parentUniqueID);
 
                 break;
 
@@ -129,7 +129,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     childNodesUniqueID =
                         objRef.generateUniqueArrayID(childNodeList);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 91, childNodesUniqueID);
+                    TAG_ARRAY, childNodesUniqueID);
                 break;
 
             case attrIDs:
@@ -146,7 +146,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                         attrList.addNode(attrs.item(i));
                     attrsUniqueID = objRef.generateUniqueArrayID(attrList);
                 }
-                xValues[ix] = new XSLJDWPPacketValue((byte) 91, attrsUniqueID);
+                xValues[ix] = new XSLJDWPPacketValue(TAG_ARRAY, attrsUniqueID);
                 break;
 
             case prefixID:
@@ -157,7 +157,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                 else
                     prefixUniqueID = objRef.generateUniqueStringID(prefix);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 115, prefixUniqueID);
+                    TAG_STRING, prefixUniqueID);
                 break;
 
             case localNameID:
@@ -169,7 +169,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     localNameUniqueID =
                         objRef.generateUniqueStringID(localName);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 115, localNameUniqueID);
+                    TAG_STRING, localNameUniqueID);
                 break;
 
             case namespaceID:
@@ -180,7 +180,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                 else
                     namespaceUniqueID = objRef.generateUniqueStringID(value);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 115, namespaceUniqueID);
+                    TAG_STRING, namespaceUniqueID);
                 break;
 
             case valueID:
@@ -190,13 +190,13 @@ class XSLJDWPNode implements XSLJDWPConstants
                     valueUniqueID = new Integer(0);
                 else
                     valueUniqueID = objRef.generateUniqueStringID(nodeValue);
-                xValues[ix] = new XSLJDWPPacketValue((byte) 115, valueUniqueID);
+                xValues[ix] = new XSLJDWPPacketValue(TAG_STRING, valueUniqueID);
                 break;
 
             case nodeType:
                 // The node type goes out as a plain short value, not as an object ID.
                 Short shortValue = new Short(node.getNodeType());
-                xValues[ix] = new XSLJDWPPacketValue((byte) 83, shortValue);
+                xValues[ix] = new XSLJDWPPacketValue(TAG_SHORT, shortValue);
                 break;
 
             case prevNodeID:
@@ -208,7 +208,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     previousSiblingUniqueID =
                         objRef.generateUniqueNodeID(previousSibling);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 76, previousSiblingUniqueID);
+                    TAG_OBJECT, previousSiblingUniqueID);
                 break;
 
             case nextNodeID:
@@ -220,7 +220,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     nextSiblingUniqueID =
                         objRef.generateUniqueNodeID(nextSibling);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 76, nextSiblingUniqueID);
+                    TAG_OBJECT, nextSiblingUniqueID);
                 break;
 
             case firstChildID:
@@ -232,7 +232,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     firstChildUniqueID =
                         objRef.generateUniqueNodeID(firstChild);
                 xValues[ix] = new XSLJDWPPacketValue(
-                    (byte) 76, firstChildUniqueID);
+                    TAG_OBJECT, firstChildUniqueID);
                 break;
 
             case lastChildID:
@@ -244,7 +244,7 @@ class XSLJDWPNode implements XSLJDWPConstants
                     lastChildUniqueID =
                         objRef.generateUniqueNodeID(lastChild);
                 xValues[ix] =
-                    new XSLJDWPPacketValue((byte) 76, lastChildUniqueID);
+                    new XSLJDWPPacketValue(TAG_OBJECT, lastChildUniqueID);
                 break;
             }
         }

@@ -433,7 +433,7 @@ public class XSLJDWPReferenceType extends XSLJDWPCommandSet
             XSLJDWPPacketValue[] values = new XSLJDWPPacketValue[fields];
 
             for (int i = 0; i < fields; i++) {
-                values[i] = new XSLJDWPPacketValue ((byte) 76, new Integer (0));
+                values[i] = new XSLJDWPPacketValue (TAG_OBJECT, new Integer (0));
             }
 
             return values;

@@ -249,15 +249,15 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
 
             try {
                 if (pos == baseSlots - 3) {
-                    value = new XSLJDWPPacketValue ((byte) 73, getContextPosData()); 
+                    value = new XSLJDWPPacketValue (TAG_INT, getContextPosData()); 
                 }
                 else if (pos == baseSlots - 2) {
-                    value = new XSLJDWPPacketValue ((byte) 73, getContextSizeData()); 
+                    value = new XSLJDWPPacketValue (TAG_INT, getContextSizeData()); 
                 }
                 else if (pos == baseSlots - 1) {
                     // ID must be generated
                     Integer id = jdwpvm.xsl.getJDWPObjectReference().generateUniqueNodeID (getContextNodeData());
-                    value = new XSLJDWPPacketValue ((byte) 76, id); 
+                    value = new XSLJDWPPacketValue (TAG_OBJECT, id); 
                 }
                 // let the actual local variables follow
                 else if (stackIndex >= stack.size()) {

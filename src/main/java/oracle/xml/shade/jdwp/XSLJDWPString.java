@@ -57,13 +57,13 @@ class XSLJDWPString implements XSLJDWPConstants
                     }
                     // Tag 91 marks an array reference; its id lets the debugger fetch the
                     // characters separately.
-                    values[i] = new XSLJDWPPacketValue ((byte) 91, intValue);
+                    values[i] = new XSLJDWPPacketValue (TAG_ARRAY, intValue);
                     break;
 
                 case lengthID:
                     Integer length = new Integer (stringValue == null ? 0 : stringValue.length());
                     // The length uses Java's UTF-16 count of the string value.
-                    values[i] = new XSLJDWPPacketValue ((byte) 73, length);
+                    values[i] = new XSLJDWPPacketValue (TAG_INT, length);
                     break;
             }
         }

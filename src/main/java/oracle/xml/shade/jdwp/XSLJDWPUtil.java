@@ -73,7 +73,7 @@ public class XSLJDWPUtil implements XSLJDWPConstants
                 bv = false;
               }
               // Tag 'Z'
-              return new XSLJDWPPacketValue( (byte) 90, new Boolean( bv ) );
+              return new XSLJDWPPacketValue( TAG_BOOLEAN, new Boolean( bv ) );
             }
             if( type == "number" )
             {
@@ -85,7 +85,7 @@ public class XSLJDWPUtil implements XSLJDWPConstants
                   d = 0.0;
                 }
                 // Tag 'D'
-                return new XSLJDWPPacketValue( (byte) 68, new Double( d ) );
+                return new XSLJDWPPacketValue( TAG_DOUBLE, new Double( d ) );
             }
             if( type == "string" )
             {
@@ -97,19 +97,19 @@ public class XSLJDWPUtil implements XSLJDWPConstants
                     stringValue = null;
                 }
                 // Tag 'L'
-                return new XSLJDWPPacketValue( (byte) 76, stringValue );
+                return new XSLJDWPPacketValue( TAG_OBJECT, stringValue );
             }
             if( type == "node-set" )
             {
                 NodeList nl = XPathSequence.getNodeList( seq );
                 // Tag '['
-                return new XSLJDWPPacketValue( (byte) 91, nl );
+                return new XSLJDWPPacketValue( TAG_ARRAY, nl );
             }
             if( type == "result tree fragment" )
             {
                 XMLDocumentFragment frag = XPathSequence.getResultTreeValue( seq );
                 // Tag 'L'
-                return new XSLJDWPPacketValue( (byte) 76, frag );
+                return new XSLJDWPPacketValue( TAG_OBJECT, frag );
             }
 
             // Reached only for a type name outside the five handled ones.
@@ -117,11 +117,11 @@ public class XSLJDWPUtil implements XSLJDWPConstants
         }
         catch (NullPointerException ex)
         {
-            return new XSLJDWPPacketValue( (byte) 76, "out of scope" );
+            return new XSLJDWPPacketValue( TAG_OBJECT, "out of scope" );
         }
         catch (oracle.xml.shade.xqxp.XQException ex1)
         {
-            return new XSLJDWPPacketValue( (byte) 76, "out of scope" );
+            return new XSLJDWPPacketValue( TAG_OBJECT, "out of scope" );
         }
     }
 
