@@ -3,15 +3,15 @@ package oracle.xml.shade.jdwp;
 class XSLJDWPMethodEntryEvent extends XSLJDWPEvent
 {
     XSLJDWPMethodEntryEvent () {
-        setEventKind((byte) 40);
+        setEventKind(EK_METHOD_ENTRY);
     }
     XSLJDWPMethodEntryEvent (XSLJDWPLocation location) {
-        setEventKind((byte) 40);
+        setEventKind(EK_METHOD_ENTRY);
         this.location = location;
     }
     XSLJDWPMethodEntryEvent
         (int requestID, int threadID, XSLJDWPLocation location) {
-        setEventKind((byte) 40);
+        setEventKind(EK_METHOD_ENTRY);
         this.requestID = requestID;
         this.threadID = threadID;
         this.location = location;

@@ -256,9 +256,9 @@ public class XSLJDWPVirtualMachine extends XSLJDWPCommandSet implements XSLJDWPC
             // all others tag 1.
             if(refTypeId == getRefType("XMLNode[]") 
                 || refTypeId == getRefType("char[]")) {
-                replyStrm.writeByte( (byte)3 );    // RefTypeTag: array.
+                replyStrm.writeByte( TYPE_ARRAY );    // RefTypeTag: array.
             } else {
-                replyStrm.writeByte( (byte)1 );    // RefTypeTag: class.
+                replyStrm.writeByte( TYPE_CLASS );    // RefTypeTag: class.
             }
             replyStrm.writeReferenceTypeID( refTypeId);               // ReferenceTypeID
             
