@@ -337,7 +337,7 @@ public class XSLJDWPReferenceType extends XSLJDWPCommandSet
             int numParams = 4;
             if (value1 != null)
             {
-                int value = ((Integer) value1).intValue();
+                int value = value1.intValue();
                 numParams += value;
             }
 
