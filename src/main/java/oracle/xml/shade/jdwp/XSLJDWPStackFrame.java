@@ -129,10 +129,10 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
 
         // Without a context the position is reported as -1.
         if (context == null) {
-            pos = (Integer) new Integer (-1);
+            pos = new Integer (-1);
         }
         else {
-            pos = (Integer) new Integer (context.getContextPosition());
+            pos = new Integer (context.getContextPosition());
         }
         return pos;
     }
@@ -147,10 +147,10 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
 
         // Without a context the size is reported as -1.
         if (context == null) {
-            size = (Integer) new Integer (-1);
+            size = new Integer (-1);
         }
         else {
-            size = (Integer) new Integer (context.getContextSize());
+            size = new Integer (context.getContextSize());
         }
         return size;
     }
