@@ -68,7 +68,7 @@ public class XMLStreamFilter extends XMLMultiHandler {
     
             // for each  element
             for(int jj=length-1; jj>=0;jj--){
-                WildCard wc = (WildCard)wsd.elementAt(jj);
+                WildCard wc = wsd.elementAt(jj);
                 if(wc == null){ continue; }
     
                 // Only a "*" from a strictly higher import priority replaces the current strip-all
