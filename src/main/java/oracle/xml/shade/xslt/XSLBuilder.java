@@ -192,7 +192,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     if(xbases == null || xbases.size() <= 1)
       return false;
     int index = xbases.size()-1;
-    if(xbases.get(index).equals((URL)xbases.get(index-1))) 
+    if(xbases.get(index).equals(xbases.get(index-1))) 
       return true;  
     return false;
   }
@@ -330,14 +330,14 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       if (slen == 1) {
           ArrayList temp[] = new ArrayList[slen];
           temp[0] = new ArrayList();
-          temp[0].add((XSLImportSchema)xslisnodes.get(0));
+          temp[0].add(xslisnodes.get(0));
           return temp;
       }
       
       HashMap hashmap = new HashMap();
       
       for (int i = 0; i < slen; i++) {
-          XSLImportSchema xi = (XSLImportSchema)xslisnodes.get(i);
+          XSLImportSchema xi = xslisnodes.get(i);
           String ns = xi.nsvalue;
           Object obj = hashmap.get(ns);
           if (obj == null) {
@@ -395,7 +395,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
       if (len == 1) {
           ArrayList temp[] = new ArrayList[len];
           temp[0] = new ArrayList();
-          temp[0].add((XSLImportSchema)xslisnodes.get(0));
+          temp[0].add(xslisnodes.get(0));
           return temp;
       }
       
@@ -497,7 +497,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
     if ("http://www.w3.org/1999/XSL/Transform".equals(uri)) {
       // Only XSLT-namespace names are checked against elemIds. An unknown name is reported unless
       // forward-compatible mode is on. The compatibility switch selects which severity is passed.
-      elemId = (Integer)elemIds.get(localName);
+      elemId = elemIds.get(localName);
       if(elemId == null && !fwdCompFlag) {
         if(XMLCompatible.useBuggyBehavior(11703832)) {
           err.error1(22134, 2, qName);
@@ -661,7 +661,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
         baseURL = url;    
       } else {
         if(xbases.size() > 0)
-          baseURL = (URL)xbases.peek();
+          baseURL = xbases.peek();
         else
           baseURL = xssURL;   
       } 
@@ -696,7 +696,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
               isesm = false;
               esdombuilder.endElement(uri,localName,qName);
               esdombuilder.endDocument();
-              schemadom = (XMLDocument)esdombuilder.getDocument();
+              schemadom = esdombuilder.getDocument();
               ximpschnode.setEmbededSchemaDOM(schemadom);
               
               try {
@@ -1529,7 +1529,7 @@ public class XSLBuilder extends DefaultHandler implements XSLConstants,
 
             // Fall back to the enclosing base url
             if (xbases.size() > 0) {
-              newBaseURL = (URL)xbases.peek();
+              newBaseURL = xbases.peek();
             } else {
               newBaseURL = xssURL;
             }
