@@ -117,7 +117,7 @@ class XSLCallTemplate extends XSLNode implements XSLConstants
 		super.finalizeXSLNode();
 		if (this.templName != null)
 		{
-			this.template = this.xss.getNamedTemplate((NSName)this.templName);
+			this.template = this.xss.getNamedTemplate(this.templName);
 			if (this.template == null)
 			{
 				this.xss.err.setLocator(this);
