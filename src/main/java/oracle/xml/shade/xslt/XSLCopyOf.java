@@ -44,7 +44,7 @@ class XSLCopyOf extends XSLNode implements XSLConstants
       // node cannot sit inside the result tree.
       if (noOfItems == 1) {
         seq.next();
-        XMLNode curr = (XMLNode)seq.getItem().getNode();
+        XMLNode curr = seq.getItem().getNode();
         if ((curr.getNodeType() == XMLNode.DOCUMENT_NODE) ||
             (curr.getNodeType() == XMLNode.DOCUMENT_FRAGMENT_NODE) )
         {
