@@ -410,13 +410,13 @@ class XSLForEachGroup extends XSLNode implements XSLConstants
       // update keys
       // push to grouping stack
       // push the current grouping key
-      o = ((XPathItem)o).copy();
+      o = o.copy();
       keys.add(o);
 
       OXMLSequence buff = context.pushExprValue4Grouping();
       XPathSequence.addNode(buff, values[pos]);
 
-      context.pushCurrentGroupingKey((XPathItem)o);
+      context.pushCurrentGroupingKey(o);
     }
     else
     {
@@ -684,7 +684,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants
         // Groups are pushed in sorted order with the first sorted group at the bottom. The
         // reversal below then brings it to the top.
         OXMLSequence newseq = context.pushExprValue4Grouping();
-        sgroup = (XPathSequence)vals[index[i]]; 
+        sgroup = vals[index[i]]; 
         while (sgroup.next())
         {
           XPathSequence.addNode(newseq, XPathSequence.nextNode(sgroup));
