@@ -261,7 +261,7 @@ class XSLKey extends XSLNode implements XSLConstants, Cloneable
         // the result Sequence.
         OXMLItem item = context.allocItem();
         item.setNode(doc_builder.getResultFragment());
-        ((OXMLSequence)out).appendItem(item);
+        out.appendItem(item);
 
         // Restore the previous event handler.
         context.setEventHandler(parent_hand);
