@@ -427,7 +427,7 @@ public class XSLNode implements XSLConstants, NSResolver, Locator
 
                 for (int i = 0; i<numattrsets; i++)
                 {
-                    name = resolveQname((String)tokens.nextToken());
+                    name = resolveQname(tokens.nextToken());
                     // An unknown set name leaves a null entry, which is skipped below.
                     attrsets[i] = xss.getAttributeSet(name);
                 }
