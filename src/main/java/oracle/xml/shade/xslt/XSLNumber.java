@@ -536,7 +536,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
         int  intOut = 0;
 
 	for (int i=0; i < len; i++)
-	    intOut = (intOut * 26) + ((int)(ac[i] - 'a')+1);
+	    intOut = (intOut * 26) + ((ac[i] - 'a')+1);
 	return intOut;
     }
 
@@ -1232,7 +1232,7 @@ throws XSLException
             } else return null;
         }
             // fall back on normal matcher
-        return ((XSLExprBase)m_fromPattern).matchPattern(node, priority, context); 
+        return m_fromPattern.matchPattern(node, priority, context); 
      }
 
     /**
