@@ -910,7 +910,7 @@ public class XSLOutput extends XSLNode implements XSLConstants
 		        temp = e.nextElement().toString();
 			if(temp.equals("method"))
 			{
-				method = (String) m_props.getProperty("method");
+				method = m_props.getProperty("method");
 				if(method != null) {
 					method = method.intern();
 					JXUtil.setDefaultProps(m_defaultProps, method);
