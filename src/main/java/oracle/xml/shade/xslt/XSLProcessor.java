@@ -646,20 +646,20 @@ public void setAttribute( String name, Object value )
   if(name == "oracle.xml.shade.parser.DOMParser.PartialDOM" && value instanceof Boolean){
     // The partial DOM setting goes only to the context's parser, which builds documents during the
     // transformation; the parser this processor uses for source documents is unchanged.
-    context.getParser().setAttribute( (String)name, value );
+    context.getParser().setAttribute( name, value );
   } 	
   else
   if(name == "oracle.xml.shade.parser.DOMParser.PageManager" && value instanceof PageManager){
   	PageManager pagem= (PageManager) value;
     context.setPageManager(pagem);
-    context.getParser().setAttribute( (String)name, value );
+    context.getParser().setAttribute( name, value );
   }
   else
   if(name == "oracle.xml.shade.parser.XMLDocument.Connection" && value instanceof Connection ){
   	// The connection is kept both for THICK result building here and for the document builder and
   	// context.
   	domConn = (Connection) value;
-    docBuilder.setAttribute((String)name,value); // prepare for DOM
+    docBuilder.setAttribute(name,value); // prepare for DOM
     context.setConnection(domConn);
   }
   else
@@ -673,7 +673,7 @@ public void setAttribute( String name, Object value )
   	if(!((value.equals("oracle.xml.shade.parser.XMLDocument.THICK")) || (value.equals("oracle.xml.shade.parser.XMLDocument.THIN")))) 
   	  throw new IllegalArgumentException();
   	domKind = (String) value;
-    docBuilder.setAttribute((String)name,value); // prepare for DOM
+    docBuilder.setAttribute(name,value); // prepare for DOM
     context.setDOMKind(domKind);
   }
   else
