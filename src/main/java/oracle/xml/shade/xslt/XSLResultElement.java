@@ -46,7 +46,7 @@ public void processAction(XSLTContext tc)
         try {
             extElem.processAction(tc);
         } catch (XSLException ex) {
-            throw (XSLException)ex;
+            throw ex;
         }
         return;
     }
