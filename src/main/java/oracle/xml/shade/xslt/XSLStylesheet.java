@@ -248,7 +248,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 		String localName = XMLUtil.getLocalName(qName);
 		String prefixName = XMLUtil.getPrefix(qName);
 		if (prefixName != "") {
-			uri = (String) topLevelStylesheetRoot
+			uri = topLevelStylesheetRoot
 					.resolveNamespacePrefix(prefixName);
 			if (uri == null)
 				uri = "";
@@ -271,7 +271,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 		String localName = XMLUtil.getLocalName(qName);
 		String prefixName = XMLUtil.getPrefix(qName);
 		if (prefixName != "") {
-			uri = (String) topLevelStylesheetRoot
+			uri = topLevelStylesheetRoot
 					.resolveNamespacePrefix(prefixName);
 			if (uri == null)
 				uri = "";
@@ -466,7 +466,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 	}
 
 	private XSLJDWPEventValue reportInitialClassPrepareEvent() {
-		XSLJDWPEventRequestManager eventRequestManager = ((XSLJDWPDebugger) jdwpDebugger).getEventRequestManager();
+		XSLJDWPEventRequestManager eventRequestManager = jdwpDebugger.getEventRequestManager();
 		int size = eventRequestManager.size();
 		int requestID;
 		for(int i = 0; i < size; i ++) {
@@ -481,7 +481,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 				XSLJDWPEventValue rval = null;
 				while(classEnum.hasMoreElements()) {
 					try { //classURL
-						scURL = (String) ((String) classes.get((Integer)classEnum.nextElement()));
+						scURL = (String) classes.get((Integer)classEnum.nextElement());
 						inPack = XSLJDWPUtil.getClassName( new URL(scURL));
 					}
 					catch(Exception e) {
@@ -502,7 +502,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 	}
 
 	XSLJDWPThreadStartEvent reportInitialThreadStartEvent() {
-		XSLJDWPEventRequestManager eventRequestManager = ((XSLJDWPDebugger) jdwpDebugger).getEventRequestManager();
+		XSLJDWPEventRequestManager eventRequestManager = jdwpDebugger.getEventRequestManager();
 		int size = eventRequestManager.size();
 		for(int i = 0; i < size; i ++) {
 			XSLJDWPEventRequestGroup requestGroup = (XSLJDWPEventRequestGroup) eventRequestManager.get(i);
@@ -516,7 +516,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 	}
 
 	private XSLJDWPThreadDeathEvent reportThreadDeathEvent() {
-		XSLJDWPEventRequestManager eventRequestManager = ((XSLJDWPDebugger) jdwpDebugger).getEventRequestManager();
+		XSLJDWPEventRequestManager eventRequestManager = jdwpDebugger.getEventRequestManager();
 		int size = eventRequestManager.size();
 		for(int i = 0; i < size; i ++) {
 			XSLJDWPEventRequestGroup requestGroup = (XSLJDWPEventRequestGroup) eventRequestManager.get(i);
@@ -1524,11 +1524,11 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 			if (currentTemplate == templs[i])
 				break;
 				
-		XMLNode node = (XMLNode) xslTContext.getContextNode();
+		XMLNode node = xslTContext.getContextNode();
 		NSName modeName = this.templates[currentTmpl].getMode();
 		float minPriority = -1000.0F;
 		while (--i >= 0) {
-			XSLTemplate templ = (XSLTemplate) templs[i];
+			XSLTemplate templ = templs[i];
 			XSLExprBase exp = templ.matchTemplate(node, modeName,
 					minPriority, xslTContext);
 			if (exp != null) {
@@ -1694,7 +1694,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 
 	XSLTemplate getMatchingImportTemplate(XSLTContext xslTContext) throws XSLException, XQException {
 
-		XMLNode node = (XMLNode) xslTContext.getContextNode();
+		XMLNode node = xslTContext.getContextNode();
 		XSLTemplate templ = null;
 		float minPriority = -1000.0F;
 		XSLExprBase ret;
