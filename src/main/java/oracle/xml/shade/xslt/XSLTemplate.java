@@ -279,7 +279,7 @@ class XSLTemplate extends XSLNode implements XSLConstants
         XSLVariable param = (XSLVariable)paramList.elementAt(i);
         XPathSequence val = (XPathSequence)arg.get(param.getName());
         if (val == null)
-          val = (XPathSequence)param.getValue(ctx);
+          val = param.getValue(ctx);
         ctx.pushVariable(val);
 
         if (ctx.isInDebugMode())
@@ -309,7 +309,7 @@ class XSLTemplate extends XSLNode implements XSLConstants
       for (int i = 0; i < nParams; i++) 
       {
         XSLVariable param = (XSLVariable)paramList.elementAt(i);
-        XPathSequence val = (XPathSequence)param.getValue(ctx);
+        XPathSequence val = param.getValue(ctx);
         ctx.pushVariable(val);
         if (ctx.isInDebugMode())
         {
