@@ -210,11 +210,11 @@ public class XSLJDWPStackFrame extends XSLJDWPCommandSet
                 // Only the boolean tag 90 and the double tag 68 change the value; any other tag
                 // leaves the variable as it was.
                 switch (type) {
-                    case 90:
+                    case TAG_BOOLEAN:
                         XPathSequence.setBooleanValue (value, cmdStrm.readBoolean());
                         break;
 
-                    case 68:
+                    case TAG_DOUBLE:
                         XPathSequence.setNumberValue (value, cmdStrm.readDouble());
                         break;
                 }
