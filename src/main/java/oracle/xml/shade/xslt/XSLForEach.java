@@ -77,7 +77,7 @@ class XSLForEach extends XSLNode implements XSLConstants
     String xml = null;
     // Only element context nodes are checked; for any other node, or a null node, the whitespace
     // mode is left alone.
-    if (cnode != null && cnode.getNodeType() == 1) {
+    if (cnode != null && cnode.getNodeType() == XMLNode.ELEMENT_NODE) {
       xml = ((XMLElement)cnode).getAttribute ("xml:space");
       xml_space = !xml.equals("");
       if (xml_space) {
