@@ -450,8 +450,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
         // collect count restricting ancestors if any
         XMLNode tempNode = context.getContextNode();
 
-        // node type 1 is an element
-        while (tempNode != null && tempNode.getNodeType() == 1) {
+        while (tempNode != null && tempNode.getNodeType() == XMLNode.ELEMENT_NODE) {
             // The priority argument is passed straight through to matchPattern. The walk stops
             // after including an ancestor that matches from, so a from node that also matches
             // count is counted.
@@ -475,7 +474,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
                  tempNode = (XMLNode)tempNode.getPreviousSibling()) {
                 // counting the matched block
                 if (matchCountPattern(tempNode, -1000.0F, context) != null
-                    && tempNode.getNodeType() == 1) {
+                    && tempNode.getNodeType() == XMLNode.ELEMENT_NODE) {
                     cntArr[j]++;
                 }
             }
@@ -489,7 +488,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
         XMLNode tempNode = context.getContextNode();
         
         // get the ancestor element matching from or count
-        while ( tempNode != null && tempNode.getNodeType() == 1 
+        while ( tempNode != null && tempNode.getNodeType() == XMLNode.ELEMENT_NODE 
                 && !(m_fromPattern != null && 
                      matchFromPattern(tempNode, -1000.0F, context) != null)
                 && matchCountPattern(tempNode, -1000.0F, context) == null) {
@@ -501,7 +500,7 @@ class XSLNumber extends XSLNode implements XSLConstants {
         // do we have some ancestor matching count pattern?
         while (tempNode != null) {
             if (matchCountPattern(tempNode, -1000.0F, context) != null 
-                && tempNode.getNodeType() == 1) {
+                && tempNode.getNodeType() == XMLNode.ELEMENT_NODE) {
                 count++;
             }
             tempNode = (XMLNode)tempNode.getPreviousSibling();
@@ -1071,11 +1070,11 @@ throws XSLException
                 String countName = node.getNodeName();
                 // a node other than an element is counted among the nodes of its own type
                 switch (node.getNodeType()) {
-                  case 2: countName = "@" + countName; break;
-                  case 3: case 4: countName = "text()"; break;
-                  case 7: countName = "processing-instruction('" + countName + "')"; break;
-                  case 8: countName = "comment()"; break;
-                  case 9: countName = "/"; break;
+                  case XMLNode.ATTRIBUTE_NODE: countName = "@" + countName; break;
+                  case XMLNode.TEXT_NODE: case XMLNode.CDATA_SECTION_NODE: countName = "text()"; break;
+                  case XMLNode.PROCESSING_INSTRUCTION_NODE: countName = "processing-instruction('" + countName + "')"; break;
+                  case XMLNode.COMMENT_NODE: countName = "comment()"; break;
+                  case XMLNode.DOCUMENT_NODE: countName = "/"; break;
                 }
                 // To locate the correct position to resolve qname
                 String namespaceURI = node.getNamespaceURI();
@@ -1211,13 +1210,13 @@ throws XSLException
          if (m_intFromAnchorType != -1) { 
             if (m_intFromAnchorType == node.getNodeType()) {
                 if (m_fromAnchorNamespace != null) {
-                    if (node.getNodeType() == 1) {
+                    if (node.getNodeType() == XMLNode.ELEMENT_NODE) {
                         XMLElement tempEle = (XMLElement)node;
                         if (m_fromAnchorLocalName.equals(tempEle.getNodeLocalName()) &&
                             m_fromAnchorNamespace.equals(tempEle.getNamespace())) {
                             // ok go
                         } else return null;
-                    } else if (node.getNodeType() == 2) {
+                    } else if (node.getNodeType() == XMLNode.ATTRIBUTE_NODE) {
                         XMLAttr tempEle = (XMLAttr)node;   
                         if (m_fromAnchorLocalName.equals(tempEle.getNodeLocalName()) &&
                             m_fromAnchorNamespace.equals(tempEle.getNamespace())) {
@@ -1246,13 +1245,13 @@ throws XSLException
             // Same pre-filter as matchFromPattern, applied to the count pattern.
             if (m_intCountAnchorType == node.getNodeType()) {
                 if (m_countAnchorNamespace != null) {
-                    if (node.getNodeType() == 1) {
+                    if (node.getNodeType() == XMLNode.ELEMENT_NODE) {
                         XMLElement tempEle = (XMLElement)node;
                         if (m_countAnchorLocalName.equals(tempEle.getNodeLocalName()) &&
                             m_countAnchorNamespace.equals(tempEle.getNamespace())) {
                             // ok go
                         } else return null;
-                    } else if (node.getNodeType() == 2) {
+                    } else if (node.getNodeType() == XMLNode.ATTRIBUTE_NODE) {
                         XMLAttr tempEle = (XMLAttr)node;   
                         if (m_countAnchorLocalName.equals(tempEle.getNodeLocalName()) &&
                             m_countAnchorNamespace.equals(tempEle.getNamespace())) {
