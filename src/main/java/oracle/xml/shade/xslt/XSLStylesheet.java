@@ -1619,9 +1619,9 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 			if ((node instanceof XMLElement)) {
 				currentTmpl = -1;
 				return builtinElementTemplate;
-			} else if ((node.getNodeType() == 3)
-					|| (node.getNodeType() == 4)
-					|| (node.getNodeType() == 2)) {
+			} else if ((node.getNodeType() == XMLNode.TEXT_NODE)
+					|| (node.getNodeType() == XMLNode.CDATA_SECTION_NODE)
+					|| (node.getNodeType() == XMLNode.ATTRIBUTE_NODE)) {
 				currentTmpl = -1;
 				return builtinTextTemplate;
 			} else
