@@ -131,8 +131,7 @@ public class XSLJDWPMethod extends XSLJDWPCommandSet
     LineTable getLineTable (int classID, int methodID) {
         // Must build the key exactly as makeLineTable does, or stored tables are never found.
         Long ID = new Long(((long)classID << 32) + methodID);
-        LineTable lineTable = (LineTable)lineTables.get(ID);
-        return lineTable;
+        return (LineTable)lineTables.get(ID);
     }
 
     public synchronized void makeVariableTable (VariableTable varTable) {
