@@ -550,8 +550,7 @@ public class XSLSort extends XSLNode implements XSLConstants
 
   public String getKeyValue(XSLTContext ctx, XMLNode currentNode) throws XSLException {
     ctx.setContextNode(currentNode);
-    String key = XPathSequence.getStringValue (getValue(ctx));
-    return key;
+    return XPathSequence.getStringValue (getValue(ctx));
   }
 
   /**
