@@ -1357,8 +1357,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 	}
 
 	XSLKey getKey(NSName keyName) {
-		XSLKey key = (XSLKey) keyHashtable.get(keyName);
-		return key;
+		return (XSLKey) keyHashtable.get(keyName);
 	}
 
 	void addSpaceElem(XSLSpaceElem spaceElem) throws XSLException {
@@ -1470,8 +1469,7 @@ public class XSLStylesheet extends XSLNode implements XSLConstants, Templates {
 	}
 
 	XSLOutput getOutput(String outputName) {
-		XSLOutput xslOutput = (XSLOutput) outputSet.get(outputName);
-		return xslOutput;
+		return (XSLOutput) outputSet.get(outputName);
 	}
 
 	XSLOutput getOutput2(NSName outputName) {
