@@ -13,7 +13,7 @@ class ForExpr extends XSLExprBase
 {
   static XSLExprBase parse(XSLParseString p) throws XSLException, XQException
   {
-    if(p.peekToken(13))
+    if(p.peekToken(TK_FOR_DOLLAR))
     {
       XPathCompileEvents compileEvents = p.getXPathCompileEvents();
       if (compileEvents != null)
@@ -32,14 +32,14 @@ class ForExpr extends XSLExprBase
         p.xss = xss;
       }
 
-      if(p.peekToken(112))
+      if(p.peekToken(TK_VARNAME))
       {
         ++count; // count for popVariable number
         String ns0 = p.getNamespace();
         String vn0 = p.getLocalName();
 
         // must have one binding
-        if(p.peekToken(19))
+        if(p.peekToken(TK_IN))
         {
           ret.leftExpr = ExprSingle.parse(p);
           // The variable is pushed after its binding expression is parsed, so the binding cannot
@@ -49,16 +49,16 @@ class ForExpr extends XSLExprBase
           XSLExprBase pexpr = ret;
 
           // may have other bindings
-          while(p.peekToken(1))
+          while(p.peekToken(TK_COMMA))
           {
             pexpr.rightExpr = new ForExpr();
 
-            if(p.peekToken(7) && p.peekToken(112))
+            if(p.peekToken(TK_DOLLAR) && p.peekToken(TK_VARNAME))
             {
               ++count;
               ns0 = p.getNamespace();
               vn0 = p.getLocalName();
-              if (p.peekToken(19))
+              if (p.peekToken(TK_IN))
               {
                 pexpr.rightExpr.leftExpr = ExprSingle.parse(p);
                 xss.pushVariable(ns0, vn0);
@@ -71,7 +71,7 @@ class ForExpr extends XSLExprBase
               throw new XPathException(1013, "for");
           }
 
-          if(p.peekToken(24))
+          if(p.peekToken(TK_RETURN))
           {
             pexpr.rightExpr = ExprSingle.parse(p);
             // Pops every variable pushed by this clause; count must match the number of pushes.
@@ -136,9 +136,9 @@ class ForExpr extends XSLExprBase
   public String getNormalizedExpr() throws XQException
   {
     StringBuffer sb = new StringBuffer();
-    sb.append(13);
+    sb.append(TK_FOR_DOLLAR);
     sb.append(leftExpr.getNormalizedExpr());
-    sb.append(24);
+    sb.append(TK_RETURN);
     sb.append(rightExpr.getNormalizedExpr());
 
     return sb.toString();

@@ -19,7 +19,7 @@ class QuantifiedExpr extends XSLExprBase
     throws XSLException, XQException 
   {
     int startToken = xps.peekToken();
-    if (startToken!=14 && startToken!=15)
+    if (startToken!=TK_SOME_DOLLAR && startToken!=TK_EVERY_DOLLAR)
       return IfExpr.parse(xps);
     XPathCompileEvents cev = xps.getXPathCompileEvents();
     if (cev!=null)
@@ -36,12 +36,12 @@ class QuantifiedExpr extends XSLExprBase
     // Skips the some/every keyword; the next token must be the variable reference.
     xps.nextToken();
     //  $name in expr satisfies expr
-    if (xps.nextToken() != 112)
+    if (xps.nextToken() != TK_VARNAME)
       throw new XPathException(1013, "quantified");
     int processed = 1;
     String local1 = xps.getNamespace();
     String name1  = xps.getLocalName();
-    if (!xps.peekToken(19))
+    if (!xps.peekToken(TK_IN))
       throw new XPathException(1013, "quantified");
     firstQuantifier.leftExpr = ExprSingle.parse(xps);
     // The variable is pushed only after its binding sequence is parsed, so the "in" expression
@@ -52,23 +52,23 @@ class QuantifiedExpr extends XSLExprBase
     QuantifiedExpr previousQuantifier = firstQuantifier;
     // Each further ", $v in expr" becomes a nested QuantifiedExpr in rightExpr with the same
     // operator, chaining outward to inward.
-    while (xps.peekToken(1)) {
+    while (xps.peekToken(TK_COMMA)) {
       QuantifiedExpr quantifier = new QuantifiedExpr();
       quantifier.setCompatibilityFlags(xps.getXSLTVersion(), xps.isBackwardCompatibilityMode(), xps.isForwardCompatibilityMode());
       quantifier.operator = startToken;
-      if (xps.nextToken() != 7 || xps.nextToken() != 112) 
+      if (xps.nextToken() != TK_DOLLAR || xps.nextToken() != TK_VARNAME) 
         throw new XPathException(1013, "quantified");
       ++processed;
       String local2 = xps.getNamespace();
       String name2  = xps.getLocalName();
-      if (!xps.peekToken(19))
+      if (!xps.peekToken(TK_IN))
         throw new XPathException(1013, "quantified");
       quantifier.leftExpr = ExprSingle.parse(xps);
       stylesheet.pushVariable(local2, name2);
       previousQuantifier.rightExpr = quantifier;
       previousQuantifier = quantifier;
     }
-    if (!xps.peekToken(16))
+    if (!xps.peekToken(TK_SATISFIES))
       throw new XPathException(1013, "quantified");
     previousQuantifier.rightExpr = ExprSingle.parse(xps);
     // Pops exactly the variables pushed above, one per binding counted in processed.
@@ -102,7 +102,7 @@ class QuantifiedExpr extends XSLExprBase
     StringBuffer buf = new StringBuffer();
     buf.append(operator);
     buf.append(leftExpr.getNormalizedExpr());
-    buf.append(16);
+    buf.append(TK_SATISFIES);
     buf.append(rightExpr.getNormalizedExpr());
     return buf.toString();
   }
@@ -128,7 +128,7 @@ class QuantifiedExpr extends XSLExprBase
       if (XPathSequence.getBooleanValue(exprValue)) {
         // Short-circuit: "some" stops at the first true, "every" at the first false; both pop the
         // variable and the varSeq slot before returning.
-        if (operator == 14) {
+        if (operator == TK_SOME_DOLLAR) {
           testSeq.reset();
           XPathSequence.setBooleanValue(testSeq, true);
           context.popVariable(1);
@@ -137,7 +137,7 @@ class QuantifiedExpr extends XSLExprBase
         }
       }
       else {             // false
-        if (operator == 15) {
+        if (operator == TK_EVERY_DOLLAR) {
           testSeq.reset();
           XPathSequence.setBooleanValue(testSeq, false);
           context.popVariable(1);
@@ -149,7 +149,7 @@ class QuantifiedExpr extends XSLExprBase
     }
     // Loop ran to the end: empty input gives false for "some" and true for "every".
     testSeq.reset();
-    if (operator == 14)
+    if (operator == TK_SOME_DOLLAR)
       XPathSequence.setBooleanValue(testSeq, false);
     else
       XPathSequence.setBooleanValue(testSeq, true);
