@@ -39,14 +39,14 @@ class QuantifiedExpr extends XSLExprBase
     if (xps.nextToken() != TK_VARNAME)
       throw new XPathException(1013, "quantified");
     int processed = 1;
-    String local1 = xps.getNamespace();
+    String ns1 = xps.getNamespace();
     String name1  = xps.getLocalName();
     if (!xps.peekToken(TK_IN))
       throw new XPathException(1013, "quantified");
     firstQuantifier.leftExpr = ExprSingle.parse(xps);
     // The variable is pushed only after its binding sequence is parsed, so the "in" expression
     // cannot see its own variable.
-    stylesheet.pushVariable(local1, name1);
+    stylesheet.pushVariable(ns1, name1);
     /// if it's "some $x in expr, $y in expr satisfies expr"
     /// we need to divide it into "some $x in expr satisfies some $y in expr satisfies expr"
     QuantifiedExpr previousQuantifier = firstQuantifier;
@@ -59,12 +59,12 @@ class QuantifiedExpr extends XSLExprBase
       if (xps.nextToken() != TK_DOLLAR || xps.nextToken() != TK_VARNAME) 
         throw new XPathException(1013, "quantified");
       ++processed;
-      String local2 = xps.getNamespace();
+      String ns2 = xps.getNamespace();
       String name2  = xps.getLocalName();
       if (!xps.peekToken(TK_IN))
         throw new XPathException(1013, "quantified");
       quantifier.leftExpr = ExprSingle.parse(xps);
-      stylesheet.pushVariable(local2, name2);
+      stylesheet.pushVariable(ns2, name2);
       previousQuantifier.rightExpr = quantifier;
       previousQuantifier = quantifier;
     }
