@@ -78,8 +78,7 @@ class ForExpr extends XSLExprBase
             xss.popVariable(count);
 
             // set expr type for it and its subExprs.
-            ForExpr forExpr = (ForExpr) ret;
-            forExpr.setForExprType();
+            ((ForExpr) ret).setForExprType();
 
             if (p.isCachingExpr())
             {
