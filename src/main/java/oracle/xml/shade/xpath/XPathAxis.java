@@ -131,7 +131,7 @@ static OXMLSequence getAncestor(OXMLSequence inSeq, OXMLSequence resultSeq,
     OXMLSequence tmpSeq = context.pushExprValue();
 
     while (inSeq.next()) {
-	XMLNode node = (XMLNode)XPathSequence.nextNode(inSeq);
+	XMLNode node = XPathSequence.nextNode(inSeq);
 	tmpSeq.reset();
 
 	// An attribute's parent is its owner element, not getParentNode.
@@ -178,7 +178,7 @@ static OXMLSequence getAncestor(XMLNode node, OXMLSequence resultSeq)
 static void getDescNodeList(XPathStep step, XPathRuntimeContext context)
 	throws XSLException, XQException {
 
-    OXMLSequence inSeq = (OXMLSequence)context.peekExprValue();
+    OXMLSequence inSeq = context.peekExprValue();
     XPathAxis axis = (XPathAxis)step.axisClass;
     boolean isForward = axis.isForward();
 
@@ -190,7 +190,7 @@ static void getDescNodeList(XPathStep step, XPathRuntimeContext context)
     XMLNode curNode, prev, rootNode;
 
     while (inSeq.next()) {
-	prev = (XMLNode) XPathSequence.nextNode(inSeq);
+	prev = XPathSequence.nextNode(inSeq);
 	curNode = prev;
 	rootNode = prev;
 	

@@ -110,7 +110,7 @@ class XPathCastExpr extends XSLExprBase {
 
 	leftExpr.evaluate(context);
 
-	OXMLSequence resultSeq = (OXMLSequence) context.peekExprValue();
+	OXMLSequence resultSeq = context.peekExprValue();
 	
         // check for sequence being empty
 	if (resultSeq.getItemOccurrence() == 0 &&

@@ -21,15 +21,15 @@ class XPathChildAxis extends XPathAxis  {
         boolean foundNode = false;
         XMLNode contextNode = null;
 
-        OXMLSequence inSeq = (OXMLSequence)context.peekExprValue();
+        OXMLSequence inSeq = context.peekExprValue();
         boolean anyNode = step.anyNode;
         int nodeType = step.nodeType;
         String nsName = step.nameSpace;
         String name = step.name;
 
         XPathPredicate predicates = step.predicates;
-        OXMLSequence localSeq = (OXMLSequence)context.pushExprValue();
-        OXMLSequence tmpSeq = (OXMLSequence)context.pushExprValue();
+        OXMLSequence localSeq = context.pushExprValue();
+        OXMLSequence tmpSeq = context.pushExprValue();
 
         int posFilter = 0;
         boolean lazyEval = step.lazyLoad;
@@ -43,7 +43,7 @@ class XPathChildAxis extends XPathAxis  {
         XMLNode child; 
         int matchCount = 0;
         while (inSeq.next() ) {
-            contextNode = (XMLNode) XPathSequence.nextNode(inSeq);
+            contextNode = XPathSequence.nextNode(inSeq);
             if (!(contextNode instanceof XMLElement) ) {
                 continue;
             }
