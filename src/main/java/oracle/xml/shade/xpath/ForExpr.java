@@ -18,7 +18,7 @@ class ForExpr extends XSLExprBase
       XPathCompileEvents compileEvents = p.getXPathCompileEvents();
       if (compileEvents != null)
       {
-        compileEvents.reportEventsNoParam(218, 0);
+        compileEvents.reportEventsNoParam(XPathCompileEventsHandler.TYPE_FOR_EXPR, XPathCompileEventsHandler.EVENTSTART);
       }
 
       int count = 0;
@@ -88,7 +88,7 @@ class ForExpr extends XSLExprBase
 
             if (compileEvents != null)
             {
-              compileEvents.reportEventsNoParam(218, 0);
+              compileEvents.reportEventsNoParam(XPathCompileEventsHandler.TYPE_FOR_EXPR, XPathCompileEventsHandler.EVENTSTART);
             }
             return ret;
           }

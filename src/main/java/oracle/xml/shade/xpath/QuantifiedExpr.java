@@ -23,7 +23,7 @@ class QuantifiedExpr extends XSLExprBase
       return IfExpr.parse(xps);
     XPathCompileEvents cev = xps.getXPathCompileEvents();
     if (cev!=null)
-      cev.reportEventsWithIntParam(219, 0, startToken, 0);
+      cev.reportEventsWithIntParam(XPathCompileEventsHandler.TYPE_QUANTIFIED_EXPR, XPathCompileEventsHandler.EVENTSTART, startToken, 0);
     XSLStylesheet stylesheet = xps.getStylesheet();
     QuantifiedExpr firstQuantifier  = new QuantifiedExpr();
     firstQuantifier.setCompatibilityFlags(xps.getXSLTVersion(), xps.isBackwardCompatibilityMode(), xps.isForwardCompatibilityMode());
@@ -78,7 +78,7 @@ class QuantifiedExpr extends XSLExprBase
       firstQuantifier.cacheSubExpr();
 
     if (cev!=null)
-      cev.reportEventsNoParam(219, 1);
+      cev.reportEventsNoParam(XPathCompileEventsHandler.TYPE_QUANTIFIED_EXPR, XPathCompileEventsHandler.EVENTEND);
 
     return firstQuantifier;
   }
