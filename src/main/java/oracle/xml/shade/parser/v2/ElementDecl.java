@@ -16,7 +16,7 @@ import org.w3c.shade.dom.NamedNodeMap;
  * An element type declaration node: the element's content model and the attribute
  * declarations of its ATTLISTs, with the checks the validating parser and the DOM make
  * against them. Flag 65536 marks an element that has its own ELEMENT declaration (not only
- * an ATTLIST); flag 128 a declaration from the external subset. The DTD, name and the list
+ * an ATTLIST); flag EXTERNAL a declaration from the external subset. The DTD, name and the list
  * of attribute declarations live in the shared data array at offsets from nodeId.
  */
 class ElementDecl extends XMLNode implements XMLConstants
@@ -195,12 +195,12 @@ class ElementDecl extends XMLNode implements XMLConstants
    */
   boolean hasInternalPart()
   {
-    if (isNodeFlag(65536) && !isNodeFlag(128))
+    if (isNodeFlag(65536) && !isNodeFlag(EXTERNAL))
       return true;
     Vector v = xdkGetAttrDecls();
     if (v != null)
       for (int i = 0; i < v.size(); i++)
-        if (!((AttrDecl) v.elementAt(i)).isNodeFlag(128))
+        if (!((AttrDecl) v.elementAt(i)).isNodeFlag(EXTERNAL))
           return true;
     return false;
   }
@@ -215,7 +215,7 @@ class ElementDecl extends XMLNode implements XMLConstants
    */
   void print(XMLOutputStream ops, boolean extOnly) throws IOException
   {
-    if (isNodeFlag(65536) && extOnly == isNodeFlag(128))
+    if (isNodeFlag(65536) && extOnly == isNodeFlag(EXTERNAL))
     {
       ops.writeChars("<!ELEMENT ");
       ops.writeChars(getNodeName() + " ");
@@ -238,7 +238,7 @@ class ElementDecl extends XMLNode implements XMLConstants
     // the content model is not changed after it is parsed, so both share it
     decl.contentModel = contentModel;
     decl.setNodeFlag(65536, isNodeFlag(65536));
-    decl.setNodeFlag(128, isNodeFlag(128));
+    decl.setNodeFlag(EXTERNAL, isNodeFlag(EXTERNAL));
 
     Vector v = xdkGetAttrDecls();
     if (v != null)
@@ -264,7 +264,7 @@ class ElementDecl extends XMLNode implements XMLConstants
       out.writeByte(contentModel.type);
       out.writeUTF(contentModel.getStringValue());
       out.writeBoolean(isNodeFlag(65536));
-      out.writeBoolean(isNodeFlag(128));
+      out.writeBoolean(isNodeFlag(EXTERNAL));
 
       Vector v = xdkGetAttrDecls();
       int n = (v == null) ? 0 : v.size();
@@ -299,7 +299,7 @@ class ElementDecl extends XMLNode implements XMLConstants
         contentModel.type = type;
 
       setNodeFlag(65536, in.readBoolean());
-      setNodeFlag(128, in.readBoolean());
+      setNodeFlag(EXTERNAL, in.readBoolean());
 
       int n = in.readShort();
       for (int i = 0; i < n; i++)
