@@ -264,7 +264,7 @@ public class DTDBuilder implements DeclHandler, DTDHandler, LexicalHandler
   private void markExternal(XMLNode node)
   {
     if (external > 0)
-      node.setNodeFlag(128);
+      node.setNodeFlag(XMLNode.EXTERNAL);
   }
 
   private boolean inDTD()

@@ -598,7 +598,7 @@ class NonValidatingParser implements XMLConstants
       decl.setNodeFlag(65536); // mark this decl as internal
 
     if (externalDTD > 0)
-      decl.setNodeFlag(128); // mark this decl as external
+      decl.setNodeFlag(XMLNode.EXTERNAL); // mark this decl as external
 
     reader.requireWhiteSpace();
 
@@ -657,7 +657,7 @@ class NonValidatingParser implements XMLConstants
       dtd.addElementDecl(elem);
 
       if (externalDTD > 0) // mark the decl as read only
-        elem.setNodeFlag(128);
+        elem.setNodeFlag(XMLNode.EXTERNAL);
     }
 
     sep = reader.skipWhiteSpace();
@@ -685,7 +685,7 @@ class NonValidatingParser implements XMLConstants
       else
       {
         if (externalDTD > 0)
-          decl.setNodeFlag(128); // mark the decl as read only
+          decl.setNodeFlag(XMLNode.EXTERNAL); // mark the decl as read only
 
         elem.addAttrDecl(decl);
 
@@ -883,7 +883,7 @@ class NonValidatingParser implements XMLConstants
         dtd.addEntity(ed, parEntity);
         ed.expanderef = expanderef;
         if (externalDTD > 0)
-          ed.setNodeFlag(128);
+          ed.setNodeFlag(XMLNode.EXTERNAL);
       }
     }
     else
@@ -892,7 +892,7 @@ class NonValidatingParser implements XMLConstants
       ed.expanderef = expanderef;      //set the expand ref value
       dtd.addEntity(ed, parEntity); // add this entityDecl to dtd list
       if (externalDTD > 0)
-        ed.setNodeFlag(128);
+        ed.setNodeFlag(XMLNode.EXTERNAL);
     }
 
     reader.requireWhiteSpace();
@@ -1119,7 +1119,7 @@ class NonValidatingParser implements XMLConstants
       nd = dtd.createNotationDecl(name);
       dtd.addNotation(nd);
       if (externalDTD > 0)
-        nd.setNodeFlag(128);
+        nd.setNodeFlag(XMLNode.EXTERNAL);
     }
 
     reader.skipWhiteSpace();

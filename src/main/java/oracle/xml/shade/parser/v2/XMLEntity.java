@@ -125,7 +125,7 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
         node.xdkSetPublicId(xdkGetPublicId());
         node.xdkSetNotation(xdkGetNotation());
         node.cdata = cdata;
-        node.setNodeFlag(128,isNodeFlag(128));
+        node.setNodeFlag(EXTERNAL,isNodeFlag(EXTERNAL));
         node.setNodeFlag(PARAMETER_ENTITY, isNodeFlag(PARAMETER_ENTITY));        
         callUserDataHandlers(getUserDataHandlerOpcode(depth), node);
         if((depth & 8)!=8 && hasChildNodes())
@@ -288,13 +288,13 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
     }
 
     /**
-     * Flag 128 decides which of the two print passes writes this entity; a mismatched pass writes
-     * nothing.
+     * The EXTERNAL flag decides which of the two print passes writes this entity; a mismatched
+     * pass writes nothing.
      */
     void print(XMLOutputStream writer, boolean inds) 
         throws IOException
     {
-        if(inds != isNodeFlag(128)) return;
+        if(inds != isNodeFlag(EXTERNAL)) return;
 
         writer.writeChars("<!ENTITY ");
         if(isNodeFlag(PARAMETER_ENTITY) )
@@ -404,7 +404,7 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
             swriter.writeChar(cdata);
             swriter.writeBoolean(isNodeFlag(PARAMETER_ENTITY));
             swriter.writeBoolean(isNodeFlag(PARSED_ENTITY));
-            swriter.writeBoolean(isNodeFlag(128));
+            swriter.writeBoolean(isNodeFlag(EXTERNAL));
             swriter.writeByte(22);
         } catch (IOException exc) {
             throw new RuntimeException(exc);
@@ -522,7 +522,7 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
                 cdata = sreader.readChar();
                 setNodeFlag(PARAMETER_ENTITY,sreader.readBoolean());
                 setNodeFlag(PARSED_ENTITY,sreader.readBoolean());
-                setNodeFlag(128,sreader.readBoolean());
+                setNodeFlag(EXTERNAL,sreader.readBoolean());
                 sreader.readByte();
             } catch (IOException exc) {
                 throw new RuntimeException(exc);

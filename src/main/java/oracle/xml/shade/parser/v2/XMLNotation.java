@@ -159,7 +159,7 @@ public class XMLNotation extends XMLNode implements Notation, Externalizable
 	notation.xdkSetQxName(this.xdkGetQxName());
 	notation.xdkSetSystemId(this.xdkGetSystemId());
 	notation.xdkSetPublicId(this.xdkGetPublicId());
-	notation.setNodeFlag(128, isNodeFlag(128));
+	notation.setNodeFlag(EXTERNAL, isNodeFlag(EXTERNAL));
 	notation.ntype = ntype;
 	callUserDataHandlers(getUserDataHandlerOpcode(deep), notation);
 
@@ -171,9 +171,9 @@ public class XMLNotation extends XMLNode implements Notation, Externalizable
      */
     void print(XMLOutputStream os, boolean fHasDTDOnly) throws IOException
     {
-	// Flag 128 marks where the declaration belongs; it is printed only when it matches the
-	// requested DTD-only pass.
-	if (fHasDTDOnly == isNodeFlag(128)) {
+	// The EXTERNAL flag marks where the declaration belongs; it is printed only when it matches
+	// the requested DTD-only pass.
+	if (fHasDTDOnly == isNodeFlag(EXTERNAL)) {
 	    os.writeChars("<!NOTATION ");
 	    os.writeChars(getNodeName()+" ");
 	    if (getPublicId() != null) {
@@ -215,13 +215,13 @@ public class XMLNotation extends XMLNode implements Notation, Externalizable
 
 	try {
 	    CXMLWriter cwriter = (CXMLWriter)writer;
-	    // Record is a type token, then name, system ID, public ID and the flag-128 boolean;
+	    // Record is a type token, then name, system ID, public ID and the EXTERNAL flag;
 	    // readNodeInfo reads back in exactly this order.
 	    cwriter.writeByte(18);
 	    cwriter.writeUTF(getNodeName());
 	    cwriter.writeUTF(getSystemId());
 	    cwriter.writeUTF(getPublicId());
-	    cwriter.writeBoolean(isNodeFlag(128));
+	    cwriter.writeBoolean(isNodeFlag(EXTERNAL));
 	} catch (IOException ex) {
 	    throw new RuntimeException(ex);
 	}
@@ -260,7 +260,7 @@ public class XMLNotation extends XMLNode implements Notation, Externalizable
 	    xdkSetQxName(QxNameHash.create("", qxname, "", qxname));
 	    xdkSetSystemId(reader.readUTF());
 	    xdkSetPublicId(reader.readUTF());
-	    setNodeFlag(128, reader.readBoolean());
+	    setNodeFlag(EXTERNAL, reader.readBoolean());
 	} catch (IOException ex) {
 	    throw new RuntimeException(ex);
 	}
