@@ -1004,7 +1004,7 @@ class NonValidatingParser implements XMLConstants
     { // internal entity
       value = parseEntityValue();
       ed.setNodeValue(value);
-      ed.setNodeFlag(131072);
+      ed.setNodeFlag(XMLEntity.PARSED_ENTITY);
 
       if (redecl == false)
         declHandler.internalEntityDecl(nameStr, value);
