@@ -295,8 +295,8 @@ public abstract class CharData extends XMLNode
   private void changeData(String newValue, String rangeEvent, int offset,
                           int removed)
   {
-    boolean events = isDocumentFlag(65536);
-    boolean ranges = isDocumentFlag(131072);
+    boolean events = isDocumentFlag(XMLDocument.AUTO_EVENTS);
+    boolean ranges = isDocumentFlag(XMLDocument.RANGE_EVENTS);
     String prevValue = (events || ranges) ? getNodeValue() : null;
 
     switch (flags & SCOPE_MASK)

@@ -280,7 +280,7 @@ public class XMLAttr extends XMLNSNode implements Attr, NSName, Externalizable
       value = "";
     XMLElement owner = (XMLElement) getOwnerElement();
     XMLDocument doc = getDocument();
-    boolean events = (owner != null) && isDocumentFlag(65536);
+    boolean events = (owner != null) && isDocumentFlag(XMLDocument.AUTO_EVENTS);
     String prevValue = (events || isNodeFlag(ID_ATTR)) ? getNodeValue() : null;
 
     switch (flags & DATA_TYPE)

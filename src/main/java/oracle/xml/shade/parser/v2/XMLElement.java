@@ -3295,9 +3295,9 @@ public class XMLElement extends XMLNSNode
   void xdkRemoveAttr(XMLAttr child) {
     XMLAttr curAttr = (XMLAttr)xdkGetFirstAttr();
     XMLAttr prevAttr = null;
-    // With document flag 65536 set, the events fire before unlinking, while the attribute is still
+    // With AUTO_EVENTS set, the events fire before unlinking, while the attribute is still
     // in the list.
-    if (isDocumentFlag(65536)) {
+    if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
       child.fireDOMMutationEvent("DOMAttrModified",
         this, child, child.getNodeValue(), null, child.getName(), true, false, (short) 3);
       child.fireDocumentMutationEvent("DOMNodeRemovedFromDocument");
@@ -3402,7 +3402,7 @@ public class XMLElement extends XMLNSNode
     newAttr.setNodeFlag(131072);
     newAttr.setNodeFlag(65536);
 
-    if (isDocumentFlag(65536)) {
+    if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
       newAttr.fireDOMMutationEvent("DOMAttrModified", this, newAttr,
                                    null, s, newAttr.getNodeName(), true, false,
                                    (short) 2);
@@ -3475,7 +3475,7 @@ public class XMLElement extends XMLNSNode
     newAttr.setNodeFlag(131072);
     newAttr.setNodeFlag(65536);
 
-    if (isDocumentFlag(65536)) {
+    if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
       newAttr.fireDOMMutationEvent("DOMAttrModified", this, newAttr,
                                    null, s, newAttr.getNodeName(), true, false,
                                    (short) 2);

@@ -128,7 +128,7 @@ public class XMLNSNode extends XMLNode implements Externalizable
       }
       checkNodePermissions(node, null);
       // fire event if node is already in document
-      if (isDocumentFlag(65536)) {
+      if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
         XMLNode parent = node.xdkGetParentNode();
         if (parent != null) {
           fireDOMMutationEvent("DOMNodeRemoved", node, parent, null, null, null, true, false, (short) 0);
@@ -187,8 +187,8 @@ public class XMLNSNode extends XMLNode implements Externalizable
       }
       // Event order after an insert: range listeners first, then DOMNodeInserted,
       // DOMNodeInsertedIntoDocument, and finally DOMSubtreeModified on this node.
-      if (isDocumentFlag(65536)) {
-        if (isDocumentFlag(131072)) {
+      if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
+        if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
           XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_INSERT_EVENT");
           mutationRangeEvent.initRangeEvent("RANGE_INSERT_EVENT", false, false, node, null, null, null, null);
           mutationRangeEvent.setTarget(doc);
@@ -231,7 +231,7 @@ public class XMLNSNode extends XMLNode implements Externalizable
       // current parent.
       cm.seek(_node);
 
-      if (isDocumentFlag(65536)) {
+      if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
         Object oldParent = cm.getParent();
         if (oldParent != null) {
           XMLNode _oldParent = getDocument().createNodeFromAddress(
@@ -263,8 +263,8 @@ public class XMLNSNode extends XMLNode implements Externalizable
       if (doc != null) {
         doc.nl_reset(this);
       }
-      if (isDocumentFlag(65536)) {
-        if (isDocumentFlag(131072)) {
+      if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
+        if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
           XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_INSERT_EVENT");
           mutationRangeEvent.initRangeEvent("RANGE_INSERT_EVENT", false, false, node, null, null, null, null);
           mutationRangeEvent.setTarget(doc);
@@ -320,20 +320,20 @@ public class XMLNSNode extends XMLNode implements Externalizable
         }
         // The range and traversal delete events are dispatched while oldnode is still linked. This
         // lets listeners inspect its position before the unlink.
-        if (isDocumentFlag(131072)) {
+        if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
           XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_DELETE_EVENT");
           mutationRangeEvent.initRangeEvent("RANGE_DELETE_EVENT", false, false, oldnode, null, null, null, null);
           mutationRangeEvent.setTarget(doc);
           doc.dispatchEvent(mutationRangeEvent);
         }
-        if (isDocumentFlag(262144)) {
+        if (isDocumentFlag(XMLDocument.TRAVERSAL_EVENTS)) {
           XMLTraversalEvent mutationTraversalEvent = (XMLTraversalEvent)doc.createTraversalEvent("TRAVERSAL_DELETE_EVENT");
           mutationTraversalEvent.initTraversalEvent("TRAVERSAL_DELETE_EVENT", false, false, oldnode, null, null, null, null);
           mutationTraversalEvent.setTarget(doc);
           doc.dispatchEvent(mutationTraversalEvent);
         }
 
-        if (isDocumentFlag(65536)) {
+        if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
           fireDOMMutationEvent("DOMNodeRemoved", oldnode, this, null, null, null, true, false, (short) 0);
           oldnode.fireDocumentMutationEvent ("DOMNodeRemovedFromDocument");
           fireDOMMutationEvent("DOMSubtreeModified", this, null, null, null, null, true, false, (short) 0);
@@ -432,20 +432,20 @@ public class XMLNSNode extends XMLNode implements Externalizable
         if (isNodeReadOnly(oldChild, true)) {
           throw (XMLDOMException) (new XMLDOMException(DOMException.NO_MODIFICATION_ALLOWED_ERR));
         }
-        if (isDocumentFlag(131072)) {
+        if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
           XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_DELETE_EVENT");
           mutationRangeEvent.initRangeEvent("RANGE_DELETE_EVENT", false, false, oldnode, null, null, null, null);
           mutationRangeEvent.setTarget(doc);
           doc.dispatchEvent(mutationRangeEvent);
         }
-        if (isDocumentFlag(262144)) {
+        if (isDocumentFlag(XMLDocument.TRAVERSAL_EVENTS)) {
           XMLTraversalEvent mutationTraversalEvent = (XMLTraversalEvent)doc.createTraversalEvent("TRAVERSAL_DELETE_EVENT");
           mutationTraversalEvent.initTraversalEvent("TRAVERSAL_DELETE_EVENT", false, false, oldnode, null, null, null, null);
           mutationTraversalEvent.setTarget(doc);
           doc.dispatchEvent(mutationTraversalEvent);
         }
 
-        if (isDocumentFlag(65536)) {
+        if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
           fireDOMMutationEvent("DOMNodeRemoved", oldnode, this, null, null, null, true, false, (short) 0);
           oldnode.fireDocumentMutationEvent ("DOMNodeRemovedFromDocument");
           fireDOMMutationEvent("DOMSubtreeModified", this, null, null, null, null, true, false, (short) 0);
@@ -509,7 +509,7 @@ public class XMLNSNode extends XMLNode implements Externalizable
          }
 
          // fire event if node is already in the document
-         if (isDocumentFlag(65536)) {
+         if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
            XMLNode parent = child.xdkGetParentNode();
            if (parent != null) {
              fireDOMMutationEvent("DOMNodeRemoved", child, parent, null, null, null, true, false, (short) 0);
@@ -542,13 +542,13 @@ public class XMLNSNode extends XMLNode implements Externalizable
          if (isScalable()) {
           xdkModNode();
          }
-         if (isDocumentFlag(131072)) {
+         if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
            XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_INSERT_EVENT");
            mutationRangeEvent.initRangeEvent("RANGE_INSERT_EVENT", false, false, child, null, null, null, null);
            mutationRangeEvent.setTarget(doc);
            doc.dispatchEvent(mutationRangeEvent);
          }
-         if (isDocumentFlag(65536)) {
+         if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
            fireDOMMutationEvent("DOMNodeInserted", child, this, null, null, null, true, false, (short) 0);
            child.fireDocumentMutationEvent("DOMNodeInsertedIntoDocument");
            fireDOMMutationEvent("DOMSubtreeModified", this, null, null, null, null, true, false, (short) 0);
@@ -591,7 +591,7 @@ public class XMLNSNode extends XMLNode implements Externalizable
         // the removal events.
         cm.seek(child.data[2]);
 
-        if (isDocumentFlag(65536)) {
+        if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
           Object oldParent = cm.getParent();
           if (oldParent != null) {
             XMLNode _oldParent = getDocument().createNodeFromAddress(
@@ -605,13 +605,13 @@ public class XMLNSNode extends XMLNode implements Externalizable
         if (doc != null) {
           doc.nl_reset(this);
         }
-        if (isDocumentFlag(131072)) {
+        if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
           XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_INSERT_EVENT");
           mutationRangeEvent.initRangeEvent("RANGE_INSERT_EVENT", false, false, child, null, null, null, null);
           mutationRangeEvent.setTarget(doc);
           doc.dispatchEvent(mutationRangeEvent);
         }
-        if (isDocumentFlag(65536)) {
+        if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
           fireDOMMutationEvent("DOMNodeInserted", child, this, null, null, null, true, false, (short) 0);
           child.fireDocumentMutationEvent("DOMNodeInsertedIntoDocument");
           fireDOMMutationEvent("DOMSubtreeModified", this, null, null, null, null, true, false, (short) 0);
@@ -673,13 +673,13 @@ public class XMLNSNode extends XMLNode implements Externalizable
       }
 
       // notify range and traversal listeners of the replacement
-      if (isDocumentFlag(131072)) {
+      if (isDocumentFlag(XMLDocument.RANGE_EVENTS)) {
         XMLRangeEvent mutationRangeEvent = (XMLRangeEvent)doc.createRangeEvent("RANGE_REPLACE_EVENT");
         mutationRangeEvent.initRangeEvent("RANGE_REPLACE_EVENT", false, false, oldNode, newNode, null, null, null);
         mutationRangeEvent.setTarget(doc);
         doc.dispatchEvent(mutationRangeEvent);
       }
-      if (isDocumentFlag(262144)) {
+      if (isDocumentFlag(XMLDocument.TRAVERSAL_EVENTS)) {
         XMLTraversalEvent mutationTraversalEvent = (XMLTraversalEvent)doc.createTraversalEvent("TRAVERSAL_REPLACE_EVENT");
         mutationTraversalEvent.initTraversalEvent("TRAVERSAL_REPLACE_EVENT", false, false, oldNode, newNode, null, null, null);
         mutationTraversalEvent.setTarget(doc);
@@ -690,7 +690,7 @@ public class XMLNSNode extends XMLNode implements Externalizable
         cm = (XTIContentManager)getContentMgr();
       }
 
-      if (isDocumentFlag(65536)) {
+      if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
         fireDOMMutationEvent("DOMNodeRemoved", oldNode, this, null, null, null, true, false, (short) 0);
         oldNode.fireDocumentMutationEvent ("DOMNodeRemovedFromDocument");
         fireDOMMutationEvent("DOMSubtreeModified", this, null, null, null, null, true, false, (short) 0);
@@ -768,7 +768,7 @@ public class XMLNSNode extends XMLNode implements Externalizable
       if ((flags & 7) == 1 && isScalable()) {
         xdkModNode();
       }
-      if (isDocumentFlag(65536)) {
+      if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
         fireDOMMutationEvent("DOMNodeInserted", newNode, this, null, null, null, true, false, (short) 0);
         newNode.fireDocumentMutationEvent ("DOMNodeInsertedIntoDocument");
         fireDOMMutationEvent("DOMSubtreeModified", this, null, null, null, null, true, false, (short) 0);
