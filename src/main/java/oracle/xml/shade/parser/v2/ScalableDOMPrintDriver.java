@@ -41,7 +41,7 @@ public class ScalableDOMPrintDriver extends XMLPrintDriver {
     throws IOException {
 
     // Elements backed by the infoset are printed by walking its reader
-    if (!e.isNodeFlag(2048)  || e.isNodeFlag(64))
+    if (!e.isNodeFlag(XMLNode.LAZY_NODE)  || e.isNodeFlag(XMLNode.UPDATED_CONTENT))
        super.internalPrintElement(e, printAllAttrs);
     else {
       InfosetReader2 r = e.xdkGetReader();

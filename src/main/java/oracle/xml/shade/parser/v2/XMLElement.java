@@ -2659,9 +2659,9 @@ public class XMLElement extends XMLNSNode
    *
    */
   public void reportSAXEvents(ContentHandler handler) throws SAXException {
-    // A node flagged 2048 and not 64 is replayed straight from its reader at its offset, without
-    // building child nodes.
-    if (isNodeFlag(2048) && !isNodeFlag(64)) {
+    // A LAZY_NODE without UPDATED_CONTENT is replayed straight from its reader at its offset,
+    // without building child nodes.
+    if (isNodeFlag(LAZY_NODE) && !isNodeFlag(UPDATED_CONTENT)) {
       // replay the element from the underlying reader
       InfosetReader2 reader = xdkGetReader();
       reader.seekFromObject(xdkGetOffset());
