@@ -156,11 +156,11 @@ class XMLAttrList implements NamedNodeMap, Serializable, XMLConstants
             if(attr != null)
             {
                 // When a declared default exists, the attribute is reset to that default instead
-                // of being removed. Either way the same node is returned, with flag 65536 cleared.
+                // of being removed. Either way the same node is returned, with SPECIFIED_ATTR cleared.
                 if(!parent.xdkSetAttributeDefault(attr))
                     parent.xdkRemoveAttr(attr);
 
-                attr.resetNodeFlag(65536);
+                attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
                 
                 // A scalable document has to be told to keep the modified node.
                 if (parent.isScalable())
@@ -306,7 +306,7 @@ class XMLAttrList implements NamedNodeMap, Serializable, XMLConstants
                 if(!parent.xdkSetAttributeDefault(attr))
                     parent.xdkRemoveAttr(attr);
 
-                attr.resetNodeFlag(65536);
+                attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
                 
                 if (parent.isScalable())
                     parent.xdkKeepNode();

@@ -839,11 +839,11 @@ public class XMLElement extends XMLNSNode
           if (attr != null) {
               // If the DTD declares a default for this attribute, it is replaced by a new
               // attribute carrying the default instead of being dropped. Either way the old node
-              // loses flag 65536.
+              // loses SPECIFIED_ATTR.
               if (!xdkSetAttributeDefault(attr)) {
                 xdkRemoveAttr(attr);
             }
-            attr.resetNodeFlag(65536);
+            attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
           }            
         }
         break;
@@ -968,7 +968,7 @@ public class XMLElement extends XMLNSNode
             if (!xdkSetAttributeDefault(attr)) {
               xdkRemoveAttr(attr);
           }
-          attr.resetNodeFlag(65536); 
+          attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR); 
         }        
         break;
       case 2:
@@ -979,7 +979,7 @@ public class XMLElement extends XMLNSNode
         checkReadOnly();
         if (attr != null) {
           attr = xtiRemoveAttr(attr);
-          attr.resetNodeFlag(65536); 
+          attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR); 
         }
         break;
      }
@@ -1133,7 +1133,7 @@ public class XMLElement extends XMLNSNode
           if (!xdkSetAttributeDefault(attr)) {
               xdkRemoveAttr(attr);
           }          
-          attr.resetNodeFlag(65536);
+          attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
           return attr;
         } else {
           throw new XMLDOMException(DOMException.NOT_FOUND_ERR,        
@@ -1148,7 +1148,7 @@ public class XMLElement extends XMLNSNode
         attr = (XMLAttr)getAttributeNode(oldAttr.getNodeName());
         if (attr != null) {            
           attr = xtiRemoveAttr(attr);
-          attr.resetNodeFlag(65536);
+          attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
           
           return attr;
         } else {
@@ -3275,12 +3275,12 @@ public class XMLElement extends XMLNSNode
         }
         attr.xdkSetNextNode(null);
         newAttr.xdkSetNodeValue(ad.getDefaultValue());
-        // 65536 is the specified mark set by readAttrNodes. The default is marked unspecified but
-        // attached (131072), and no mutation events fire.
-        newAttr.resetNodeFlag(65536); 
+        // SPECIFIED_ATTR is the specified mark set by readAttrNodes. The default is marked
+        // unspecified but attached (131072), and no mutation events fire.
+        newAttr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR); 
         newAttr.setNodeFlag(131072);
         newAttr.xdkSetParentNode(this);
-        attr.resetNodeFlag(65536); 
+        attr.resetNodeFlag(XMLAttr.SPECIFIED_ATTR); 
         attr.resetNodeFlag(131072);
         attr.xdkSetParentNode(null);
         ret = true;
@@ -3318,7 +3318,7 @@ public class XMLElement extends XMLNSNode
     // The removed attribute is fully detached: no successor, not specified, not attached, no
     // parent.
     child.xdkSetNextNode(null);
-    child.resetNodeFlag(65536);
+    child.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
     child.resetNodeFlag(131072);
     child.xdkSetParentNode(null);
 
@@ -3398,9 +3398,9 @@ public class XMLElement extends XMLNSNode
     newAttr.xdkSetParentNode(this);
     // The value is read before the events so that DOMAttrModified carries it as the new value.
     String s = newAttr.xdkGetNodeValue();
-    // New attributes are marked attached (131072) and specified (65536).
+    // New attributes are marked attached (131072) and specified (SPECIFIED_ATTR).
     newAttr.setNodeFlag(131072);
-    newAttr.setNodeFlag(65536);
+    newAttr.setNodeFlag(XMLAttr.SPECIFIED_ATTR);
 
     if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
       newAttr.fireDOMMutationEvent("DOMAttrModified", this, newAttr,
@@ -3473,7 +3473,7 @@ public class XMLElement extends XMLNSNode
 
     String s = newAttr.getNodeValue();
     newAttr.setNodeFlag(131072);
-    newAttr.setNodeFlag(65536);
+    newAttr.setNodeFlag(XMLAttr.SPECIFIED_ATTR);
 
     if (isDocumentFlag(XMLDocument.AUTO_EVENTS)) {
       newAttr.fireDOMMutationEvent("DOMAttrModified", this, newAttr,
@@ -3792,13 +3792,13 @@ public class XMLElement extends XMLNSNode
             break;
     }
 
-    // Unless option 1 is given, attributes not marked specified (65536) are skipped.
+    // Unless option 1 is given, attributes not marked specified (SPECIFIED_ATTR) are skipped.
     if (currentAttr != null) {
       while (currentAttr != null) {
 
         // skip attributes that were not specified unless all are copied
         if ( ((options & 1) != 1) &&
-             !(currentAttr.isNodeFlag(65536))) {
+             !(currentAttr.isNodeFlag(XMLAttr.SPECIFIED_ATTR))) {
           switch(flags & 7) {
             case 1:
                 currentAttr = currentAttr.xdkGetNextNode();
@@ -3814,10 +3814,10 @@ public class XMLElement extends XMLNSNode
         retVal.xdkAddAttrNode((XMLAttr)child);
 
         // The specified mark is copied from the source, overriding the one set by xdkAddAttrNode.
-        if (currentAttr.isNodeFlag(65536)) {
-          child.setNodeFlag(65536);
+        if (currentAttr.isNodeFlag(XMLAttr.SPECIFIED_ATTR)) {
+          child.setNodeFlag(XMLAttr.SPECIFIED_ATTR);
         } else {
-          child.resetNodeFlag(65536);
+          child.resetNodeFlag(XMLAttr.SPECIFIED_ATTR);
         }
 
         switch(flags & 7) {
@@ -4276,8 +4276,8 @@ public class XMLElement extends XMLNSNode
       attrNode.xdkSetParentNode(this);
 
       attrNode.setNodeFlag(131072);
-      // 65536 mirrors the reader's specified bit for this attribute.
-      attrNode.setNodeFlag(65536, attrs.specified[i]);
+      // SPECIFIED_ATTR mirrors the reader's specified bit for this attribute.
+      attrNode.setNodeFlag(XMLAttr.SPECIFIED_ATTR, attrs.specified[i]);
 
       if ("xmlns".equals(attrs.name[i]) || "xmlns".equals(attrs.prefix[i])) {
           attrNode.setNodeFlag(XMLBASE_ATTR);
