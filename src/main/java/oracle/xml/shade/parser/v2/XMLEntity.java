@@ -433,7 +433,7 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
      */
     public Node getFirstChild()
     {
-        XMLNode child = (XMLNode) xdkGetFirstChild();
+        XMLNode child = xdkGetFirstChild();
         if(child != null) return child;
 
         try {
@@ -447,7 +447,7 @@ public class XMLEntity extends XMLNSNode implements Entity, Externalizable {
 
     public Node getLastChild()
     {
-        XMLNode child = (XMLNode) xdkGetLastChild();
+        XMLNode child = xdkGetLastChild();
         if(child != null) return child;
 
         try {
