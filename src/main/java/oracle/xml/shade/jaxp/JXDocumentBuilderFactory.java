@@ -10,6 +10,7 @@ import javax.xml.shade.parsers.ParserConfigurationException;
 import javax.xml.shade.validation.Schema;
 
 import oracle.xml.shade.parser.v2.DOMParser;
+import oracle.xml.shade.parser.v2.XMLParser;
 
 /**
  * Factory that copies its flags, features and attributes onto a fresh DOMParser for each builder
@@ -49,7 +50,7 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
         DOMParser dparser=dbuilder.getDOMParser();
         // entity reference expansion
         if (!isExpandEntityReferences())
-            dparser.setAttribute(8, Boolean.FALSE);
+            dparser.setAttribute(XMLParser.EXPAND_ENTITYREF_ID, Boolean.FALSE);
         dparser.setValidationMode(isValidating());
         // Coalescing means CDATA is merged into text, so sections are kept only when not
         // coalescing.
@@ -57,25 +58,25 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
         dparser.setIgnoringComments(isIgnoringComments());
 	if (ignoreSchemaDuplicate) {
           // ignore duplicate schema components
-          dparser.setAttribute (4, Boolean.TRUE);
+          dparser.setAttribute (XMLParser.IGNORE_DUPLICATE_ID, Boolean.TRUE);
 	}
         if (isIgnoringElementContentWhitespace())
             dparser.resetPreserveWhitespace();
         else
             dparser.setPreserveWhitespace(true);
         // compact DOM
-        dparser.setAttribute(30,new Boolean(compact_doc));
+        dparser.setAttribute(DOMParser.COMPACT_DOC_ID,new Boolean(compact_doc));
         if (!deterministic) {
           // deterministic content model
-          dparser.setAttribute(11, 
+          dparser.setAttribute(XMLParser.XDK_FEATURE_CONTENT_MODEL_DETERMINISTIC_ID, 
                                new Boolean(deterministic));
         }
         // local QName cache
         if (qnameLocal)
-            dparser.setAttribute(34, new Boolean(qnameLocal));
+            dparser.setAttribute(DOMParser.QNAME_LOCAL_CACHE_ID, new Boolean(qnameLocal));
         if (!resolveEntityDefault) {
           // resolve named entities
-          dparser.setAttribute (9, Boolean.FALSE);
+          dparser.setAttribute (XMLParser.RESOLVE_ENTITY_DEFAULT_ID, Boolean.FALSE);
         }
         // Secure mode runs after resolveEntityDefault and overrides it: named entities stay
         // unresolved even if that feature was set true. Depth 11 is tighter than the 16 allowed
@@ -83,9 +84,9 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
         if (isSecure)
         {
             dparser.setEntityDepth(11);
-            dparser.setAttribute(9, Boolean.FALSE);
+            dparser.setAttribute(XMLParser.RESOLVE_ENTITY_DEFAULT_ID, Boolean.FALSE);
             // entity expansion count limit
-	    dparser.setAttribute(13, 
+	    dparser.setAttribute(XMLParser.XDK_ATTRIBUTE_ENTITY_EXPANSION_COUNT_LIMIT_ID, 
 			         Integer.valueOf(64000));
         }
         if (attributes!=null)
