@@ -83,11 +83,11 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
         // through setAttribute.
         if (isSecure)
         {
-            dparser.setEntityDepth(11);
+            dparser.setEntityDepth(XMLParser.DEFAULT_ENTITY_EXPANSION_DEPTH_SECURE);
             dparser.setAttribute(XMLParser.RESOLVE_ENTITY_DEFAULT_ID, Boolean.FALSE);
             // entity expansion count limit
 	    dparser.setAttribute(XMLParser.XDK_ATTRIBUTE_ENTITY_EXPANSION_COUNT_LIMIT_ID, 
-			         Integer.valueOf(64000));
+			         Integer.valueOf(XMLParser.XDK_ATTRIBUTE_ENTITY_EXPANSION_COUNT_LIMIT_SECURE));
         }
         if (attributes!=null)
         {
@@ -152,7 +152,7 @@ public class JXDocumentBuilderFactory extends DocumentBuilderFactory
 	      throw new IllegalArgumentException();
 	    } else {
 	      int val = ((Integer)value).intValue();
-	      if ((val < 0) || (val > 16)) {
+	      if ((val < 0) || (val > XMLParser.DEFAULT_ENTITY_EXPANSION_DEPTH)) {
 	        throw new IllegalArgumentException();
 	      }
 	    }

@@ -8,6 +8,7 @@ import javax.xml.shade.parsers.ParserConfigurationException;
 import javax.xml.shade.parsers.SAXParser;
 import javax.xml.shade.parsers.SAXParserFactory;
 
+import oracle.xml.shade.parser.v2.XMLParser;
 import oracle.xml.shade.util.XMLError;
 
 import org.xml.shade.sax.SAXException;
@@ -49,18 +50,18 @@ public class JXSAXParserFactory extends SAXParserFactory
 	 */
         if (isSecure)
         {
-            xmlSAXParser.setEntityDepth(11);
+            xmlSAXParser.setEntityDepth(XMLParser.DEFAULT_ENTITY_EXPANSION_DEPTH_SECURE);
             xmlSAXParser.setAttribute(
                             "oracle.xdkjava.security.resolveEntityDefault", 
                             Boolean.FALSE);
 	    xmlSAXParser.setAttribute("oracle.xdkjava.security.entityExpansionCountLimit", 
-			         Integer.valueOf(64000));
+			         Integer.valueOf(XMLParser.XDK_ATTRIBUTE_ENTITY_EXPANSION_COUNT_LIMIT_SECURE));
         }
         else
         {
-	    xmlSAXParser.setEntityDepth(16);
+	    xmlSAXParser.setEntityDepth(XMLParser.DEFAULT_ENTITY_EXPANSION_DEPTH);
 	    xmlSAXParser.setAttribute("oracle.xdkjava.security.entityExpansionCountLimit", 
-				 Integer.valueOf(64000));
+				 Integer.valueOf(XMLParser.XDK_ATTRIBUTE_ENTITY_EXPANSION_COUNT_LIMIT_DEFAULT));
         }
        
        if (deterministic == false)
