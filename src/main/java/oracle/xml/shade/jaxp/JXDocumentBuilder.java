@@ -60,7 +60,7 @@ public class JXDocumentBuilder extends DocumentBuilder
       // Touches the stream once so a closed or broken stream fails here with IOException, before
       // any parse state is set up.
       is.available();
-      return (org.w3c.shade.dom.Document)parse (new InputSource (is));
+      return parse (new InputSource (is));
     }
     
     public org.w3c.shade.dom.Document parse (InputStream is, String systemId) 
@@ -70,14 +70,14 @@ public class JXDocumentBuilder extends DocumentBuilder
       is.available();
       InputSource insrc = new InputSource (is);
       insrc.setSystemId (systemId);
-      return (org.w3c.shade.dom.Document)parse (insrc);
+      return parse (insrc);
     }
 
     public org.w3c.shade.dom.Document parse (InputSource insrc) 
 	throws SAXException, IOException {
       if (insrc == null) { throw new IllegalArgumentException("InputSource is null"); }
       domParser.parse(insrc);
-      XMLDocument doc=(XMLDocument)domParser.getDocument();
+      XMLDocument doc=domParser.getDocument();
       // Runs the separate validator only for a non-JXSchema, since a JXSchema was already set on
       // the parser by setSchema and must not be applied twice.
       if (jxschema !=null && !(jxschema instanceof JXSchema)) // XMLSchema already used
@@ -88,7 +88,7 @@ public class JXDocumentBuilder extends DocumentBuilder
          valida.setErrorHandler(domParser.getErrorHandler());
          valida.validate(new DOMSource(doc), null);
       }
-      return (org.w3c.shade.dom.Document)doc; 
+      return doc; 
     }
 
     public boolean isNamespaceAware()

@@ -31,7 +31,7 @@ public class JXSAXParserFactory extends SAXParserFactory
         throws ParserConfigurationException,SAXException {
         JXSAXParser saxParser=new  JXSAXParser();
         oracle.xml.shade.parser.v2.SAXParser xmlSAXParser=
-            (oracle.xml.shade.parser.v2.SAXParser)saxParser.getSAXParser();
+            saxParser.getSAXParser();
 
         xmlSAXParser.setValidationMode(isValidating());
 	if (ignoreSchemaDuplicate) {
@@ -76,7 +76,7 @@ public class JXSAXParserFactory extends SAXParserFactory
             xmlSAXParser.setFeature(s, ((Boolean)features.get(s)).booleanValue());
         }
         
-        return (SAXParser)saxParser;
+        return saxParser;
     }
 
     public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException
