@@ -98,7 +98,7 @@ public class DOMBuilder implements Serializable,
     public void run()
     {
 		workingFlag = true;
-		fireDOMBuilderEvent(0);
+		fireDOMBuilderEvent(DOM_GEN_STARTED);
     try {
 		  // 1-5 parse a DTD, 6-10 parse a document
 		  switch (methodToCall) {
@@ -140,12 +140,12 @@ public class DOMBuilder implements Serializable,
 		// Any exception from the parser is turned into events here and never reaches the caller,
 		// whose parse call has already returned.
 		fireDOMBuilderErrorEvent(new DOMBuilderErrorEvent(this, e));
-		fireDOMBuilderEvent(2);
+		fireDOMBuilderEvent(DOM_GEN_ERROR);
 	    }
 		// Cleared before over fires, so an over listener can call the waiting getters without
 		// spinning.
 		workingFlag = false;
-		fireDOMBuilderEvent(1);
+		fireDOMBuilderEvent(DOM_GEN_ENDED);
 	}
 
 	/** Adds the <CODE>DOMBuilderListener</CODE> to <CODE>Vector
@@ -199,17 +199,17 @@ public class DOMBuilder implements Serializable,
 		for (int i =0; i< listenerVect.size(); i++)
 		{
 			DOMBuilderListener l = (DOMBuilderListener)listenerVect.elementAt(i);
-			if (eventtype==0)
+			if (eventtype==DOM_GEN_STARTED)
 			{
 				l.domBuilderStarted(ev);
 			}
 			else
-			if (eventtype==1)
+			if (eventtype==DOM_GEN_ENDED)
 			{
 				l.domBuilderOver(ev);
 			}
 			else
-			if (eventtype==2)
+			if (eventtype==DOM_GEN_ERROR)
 			{
 				l.domBuilderError(ev);
 			}

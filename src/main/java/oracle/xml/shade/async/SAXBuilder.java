@@ -67,7 +67,7 @@ public class SAXBuilder implements Serializable,
 	} catch (Exception err) {
 	    // Listeners cannot be registered yet during init, so this error event reaches nobody and
 	    // the failure goes unnoticed.
-	    fireDOMBuilderEvent(2);  
+	    fireDOMBuilderEvent(DOM_GEN_ERROR);  
 	}
 	
     }
@@ -122,7 +122,7 @@ public class SAXBuilder implements Serializable,
      */
     public synchronized void run()
     {
-		fireDOMBuilderEvent(0);
+		fireDOMBuilderEvent(DOM_GEN_STARTED);
 		try {
 			switch(methodToCall)
 			{			
@@ -148,9 +148,9 @@ public class SAXBuilder implements Serializable,
 	    {
 			// Failure fires only the error event; no exception object reaches the listeners. Over
 			// still fires afterwards.
-			fireDOMBuilderEvent(2);
+			fireDOMBuilderEvent(DOM_GEN_ERROR);
 	    }
-		fireDOMBuilderEvent(1);
+		fireDOMBuilderEvent(DOM_GEN_ENDED);
 	}
 
     public synchronized void setBuilderFilter(LSParserFilter filter)
@@ -311,17 +311,17 @@ public class SAXBuilder implements Serializable,
 	for (int i =0; i< listenerVect.size(); i++)
 	{
 	    DOMBuilderListener l = (DOMBuilderListener)listenerVect.elementAt(i);
-	    if (eventtype==0)
+	    if (eventtype==DOM_GEN_STARTED)
 	    {
 		l.domBuilderStarted(ev);
 	    }
 	    else
-		if (eventtype==1)
+		if (eventtype==DOM_GEN_ENDED)
 		{
 		    l.domBuilderOver(ev);
 		}
 		else
-		    if (eventtype==2)
+		    if (eventtype==DOM_GEN_ERROR)
 		    {
 			l.domBuilderError(ev);
 		    }

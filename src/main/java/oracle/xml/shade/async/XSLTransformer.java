@@ -84,7 +84,7 @@ public class XSLTransformer implements Serializable,
     public void run()
     {
 	workingFlag = true;
-	fireXSLTransformerEvent(0);
+	fireXSLTransformerEvent(XSL_GEN_STARTED);
 	try {
 	  	switch (methodToCall) {
 
@@ -113,11 +113,11 @@ public class XSLTransformer implements Serializable,
 		// The exception is printed to standard output as well as passed to the error listeners.
 		System.out.println(e);
 	fireXSLTransformerErrorEvent(new XSLTransformerErrorEvent(this, e));
-	fireXSLTransformerEvent(2);
+	fireXSLTransformerEvent(XSL_GEN_ERROR);
     }
     // Cleared before over fires, so an over listener may call getResult.
     workingFlag = false;
-    fireXSLTransformerEvent(1);
+    fireXSLTransformerEvent(XSL_GEN_ENDED);
 
 }
 
@@ -169,17 +169,17 @@ public synchronized void removeXSLTransformerListener(XSLTransformerListener l)
     for (int i =0; i< listenerVect.size(); i++)
     {
 	XSLTransformerListener l = (XSLTransformerListener)listenerVect.elementAt(i);
-	if (eventtype==0)
+	if (eventtype==XSL_GEN_STARTED)
 	{
 	    l.xslTransformerStarted(ev);
 	}
 	else
-	    if (eventtype==1)
+	    if (eventtype==XSL_GEN_ENDED)
 	    {
 		l.xslTransformerOver(ev);
 	    }
 	    else
-		if (eventtype==2)
+		if (eventtype==XSL_GEN_ERROR)
 		{
 		    l.xslTransformerError(ev);
 		}
