@@ -12,6 +12,7 @@ import java.util.Vector;
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.DTD;
 import oracle.xml.shade.parser.v2.NodeFactory;
+import oracle.xml.shade.parser.v2.XMLConstants;
 import oracle.xml.shade.parser.v2.XMLDocument;
 import oracle.xml.shade.parser.v2.XMLParseException;
 
@@ -356,10 +357,10 @@ public class DOMBuilder implements Serializable,
 	// 2 validates against the DTD, 0 does not validate
 	if (aValue) {
 
-		parser.setValidationMode(2);
+		parser.setValidationMode(XMLConstants.DTD_VALIDATION);
 
 	} else {
-		parser.setValidationMode(0);
+		parser.setValidationMode(XMLConstants.NONVALIDATING);
 	}
     }
 

@@ -25,6 +25,7 @@ import oracle.xml.shade.parser.v2.DOMLocator;
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.NSResolver;
 import oracle.xml.shade.parser.v2.XMLAttr;
+import oracle.xml.shade.parser.v2.XMLConstants;
 import oracle.xml.shade.parser.v2.XMLDocument;
 import oracle.xml.shade.parser.v2.XMLElement;
 import oracle.xml.shade.parser.v2.XMLError;
@@ -660,7 +661,7 @@ public class XSDBuilder implements XSDConstantValues
       // validation mode are reset each time.
       domParser.setBaseURL(baseURL);
       domParser.setPreserveWhitespace(true);
-      domParser.setValidationMode(0);
+      domParser.setValidationMode(XMLConstants.NONVALIDATING);
       domParser.setDebugMode(debugMode);
       if (entResolver != null)
         domParser.setEntityResolver(entResolver);
