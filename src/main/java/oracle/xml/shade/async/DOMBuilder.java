@@ -248,7 +248,7 @@ public class DOMBuilder implements Serializable,
 	// Reads the document from the parser each time, so after a failed parse this is whatever the
 	// parser holds, possibly null.
 	result = parser.getDocument();
-	return (Document)result;
+	return result;
     }
 
     /** Method to return the doctype of the parsed XML document. Note that
