@@ -206,7 +206,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 		  if(xtinstream.maxPageId == 0){
 			 xtinstream.maxPageId = xtinstream.maxPageId + 2;
 		  }
-		  data = xtinstream.load(0, 8192, isWrite);
+		  data = xtinstream.load(0, XTIN_PAGE_SIZE, isWrite);
 		  return data;
 	   }
 
@@ -216,7 +216,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
           xtinstream.maxPageId = xtinstream.maxPageId + 2;
        }
 
-        data = xtinstream.load(tempAddress, 8192, isWrite);
+        data = xtinstream.load(tempAddress, XTIN_PAGE_SIZE, isWrite);
         return data;
     }
 
@@ -234,7 +234,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
         }else{
             data = xtin.get(pageNumber);
 			if(data == null){
-				data = new byte[8192];
+				data = new byte[XTIN_PAGE_SIZE];
     			xtin.put(pageNumber,data);
 			}
         }
@@ -280,7 +280,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
             if(xticstream.maxPageId == 0){
                 xticstream.maxPageId = 1;
             }
-            return xticstream.load(0, 4096, isWrite);
+            return xticstream.load(0, XTIC_PAGE_SIZE, isWrite);
         }
 
         if(tempAddress == 0){
@@ -289,7 +289,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
             xticstream.maxPageId++;
         }
 
-        data = xticstream.load(tempAddress, 4096, isWrite);
+        data = xticstream.load(tempAddress, XTIC_PAGE_SIZE, isWrite);
         return data;
     }
     
@@ -302,7 +302,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
         }else{
             data = xtic.get(pageNumber);
 			if(data == null){
-                data = new byte[4096];    
+                data = new byte[XTIC_PAGE_SIZE];    
                 xtic.put(pageNumber,data);
             }
         }
@@ -737,7 +737,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 		  if(xtinstream.maxPageId == 0){
 			 xtinstream.maxPageId = xtinstream.maxPageId + 2;
 		  }
-		  data = xtinstream.load(0, 8192, isWrite);
+		  data = xtinstream.load(0, XTIN_PAGE_SIZE, isWrite);
 		  return data;
 	   }
 	
@@ -747,7 +747,7 @@ public class XTIStream extends BinaryStream implements XTIConstants{
           xtinstream.maxPageId = xtinstream.maxPageId + 2;
        }
     
-        data = xtinstream.load(tempAddress, 8192, isWrite);
+        data = xtinstream.load(tempAddress, XTIN_PAGE_SIZE, isWrite);
         return data;
     }
 
