@@ -402,12 +402,12 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
         // three.
         byte[] tk = (iselem ? stream.elemCodeSpace : stream.attrCodeSpace).addToken(name);
 	if(tk==null){
-	    writeByte((byte)(iselem ? 28 : 25));
+	    writeByte(iselem ? TAG_DEF : ATTR_DEF);
 	    writeUTF(name);
 	    tkDefs=true;
 	}
 	else{
-            writeByte((byte)(iselem ? 15 : 24));
+            writeByte(iselem ? TAG_TOKEN : ATTR_TOKEN);
 	    writeByte(tk[1]);
             if(tk[0]>1)writeByte(tk[2]);
             if(tk[0]>2) writeByte(tk[3]);
@@ -415,12 +415,12 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 	// namespace
 	byte[] ns = stream.nsCodeSpace.addToken(uri);
 	if(ns==null){
-	    writeByte((byte)27);
+	    writeByte(NS_DEF);
 	    writeUTF(uri);
 	    tkDefs=true;
 	}
 	else{
-            writeByte((byte)33);
+            writeByte(NS_TOKEN);
 	    // ns[0] gives the number of code bytes that follow, as for names.
 	    writeByte(ns[1]);
             if(ns[0]>1)writeByte(ns[2]);
