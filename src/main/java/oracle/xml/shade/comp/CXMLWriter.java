@@ -188,28 +188,28 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 		break;
 	    case 2 : // end element
 		endElementContent();
-		writeByte(22);
+		writeByte(END);
 		break;
 	    case 3 : // processing instruction
-		writeByte(20);
+		writeByte(PI_DEF);
 		writeUTF(qname.getQName());
 		writeUTF(chdata, 0, chdataLen);
 		// Only bit 0x80 of the event flags is kept, as a boolean.
 		writeBoolean((flags&0x80) == 0x80);
 		break;
 	    case 12 :
-		writeByte(21);
+		writeByte(CDATA_DEF);
 		writeUTF(chdata, 0, chdataLen);
 		break;
 	    case 5 :
-		writeByte(29);
+		writeByte(COMMENT_DEF);
 		writeUTF(chdata, 0, chdataLen);
 		writeBoolean((flags&0x80) == 0x80);
 		break;
 	
 	    case 4 :
 	    case 6 :
-		writeByte(23);
+		writeByte(CHAR_DEF);
 		writeUTF(chdata, 0, chdataLen);
 		break;
 	    case 10 : // attribute
@@ -229,16 +229,16 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 	    }  break;
 	    case 8 : // end document
 	    { 
-	      writeByte(37);
+	      writeByte(END_CXMLDOC);
 	    }
 	    break ;
 	    case 9 :  
 	    case 14: 
-		 writeByte(30);
+		 writeByte(ENTITYREF_DEF);
 		 writeUTF(qname.getQName());
 		 break;
 	    case 15: 
-		 writeByte(22);
+		 writeByte(END);
 		 break;
 	    default :throw new RuntimeException();
 	    }
@@ -270,7 +270,7 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
        // content.
        tokenDefs.push(tkDefs);
 	tkDefs=false;
-	writeByte(34);
+	writeByte(ELEM_SIZE);
         // write skip
 	 writeShort(0);
     }
@@ -444,21 +444,21 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 
 
         if(stream.getVersion() != null)  
-        {   writeByte(16);
+        {   writeByte(XMLDECL_DEF);
 	    writeUTF(stream.getVersion());
 	    writeUTF(stream.getEncoding());
 	    // Standalone becomes one of three bytes: one for "yes", one for any other value, one when
 	    // absent.
 	    if(stream.getStandalone() != null) {
                 if (((String)stream.getStandalone()).equalsIgnoreCase("yes")) 
-		    writeByte(1);
+		    writeByte(STANDALONE_YES);
                 else 
-		    writeByte(16);
+		    writeByte(STANDALONE_NO);
             }
-	    else writeByte(17);
+	    else writeByte(STANDALONE_NONE);
         }
         if (nodeType == 11)  
-            writeByte(38);
+            writeByte(DOCFRAG_DEF);
     
     }
 
