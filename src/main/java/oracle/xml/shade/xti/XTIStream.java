@@ -341,8 +341,8 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 		if(remainBytes <= XTIUtil.getXTICSizePerPage(xticmode)){
 		  // XTIC addresses keep the page above bit 12 and the byte offset in the low 12 bits. For
 		  // example, 0x3005 gives page 3, offset 5.
-		  pagenum = (int)addresses[0] >> 12;
-		  offset = (int)addresses[0] & 0x0FFF;
+		  pagenum = addresses[0] >> 12;
+		  offset = addresses[0] & 0x0FFF;
 		  page = getXTICPageNumber(pagenum, true);
 		  // Offset 5 is the first byte after the 5-byte page header. A page is first used there,
 		  // so its header is written at that point.
@@ -360,8 +360,8 @@ public class XTIStream extends BinaryStream implements XTIConstants{
 		byte[] data_base = getUTF8Bytes(data);
         remainBytes = data_base.length;
         if(remainBytes <= XTIUtil.getXTICSizePerPage(xticmode)){
-          pagenum = (int)addresses[1] >> 12;
-          offset = (int)addresses[1] & 0x0FFF;
+          pagenum = addresses[1] >> 12;
+          offset = addresses[1] & 0x0FFF;
           page = getXTICPageNumber(pagenum, true);
           if(offset == 5){
 		      writeFirst5Bytes4XTICPages(page,freeBytesQname,pagenum, true);
@@ -394,8 +394,8 @@ public class XTIStream extends BinaryStream implements XTIConstants{
                 freeBytes = freeBytesText;
                 break;
         }
-        pagenum = (int)addresses[postionCount] >> 12;
-        offset = (int)addresses[postionCount] & 0x0FFF;
+        pagenum = addresses[postionCount] >> 12;
+        offset = addresses[postionCount] & 0x0FFF;
         // The division is done in integers before 0.5 is added. With 10000 bytes and 4091 per
         // page, 2 + 0.5 rounds to 3 pages. An exact multiple such as 8182 also gives 3, and the
         // last page then holds 0 bytes.
@@ -451,8 +451,8 @@ public class XTIStream extends BinaryStream implements XTIConstants{
         byte[] data = getUTF8Bytes(textContent);
         int remainBytes = data.length;
 		if(remainBytes <= XTIUtil.getXTICSizePerPage(xticmode)){
-          pagenum = (int)addresses[0] >> 12;
-          offset = (int)addresses[0] & 0x0FFF;
+          pagenum = addresses[0] >> 12;
+          offset = addresses[0] & 0x0FFF;
           page = getXTICPageNumber(pagenum, true);
           if(offset == 5){
               writeFirst5Bytes4XTICPages(page,freeBytesText,pagenum, true);
@@ -474,9 +474,9 @@ public class XTIStream extends BinaryStream implements XTIConstants{
         int remainBytes = uri_base.length;
 
 		if(remainBytes <= XTIUtil.getXTICSizePerPage(xticmode)){
-		  pagenum = (int)addresses[0] >> 12;
+		  pagenum = addresses[0] >> 12;
 		  page = getXTICPageNumber(pagenum, true);
-		  offset = (int)addresses[0] & 0x0FFF;
+		  offset = addresses[0] & 0x0FFF;
 		  System.arraycopy(uri_base, 0, page, offset, uri_base.length);;
 		  if(offset == 5){
               writeFirst5Bytes4XTICPages(page,freeBytesQname,pagenum, true);
@@ -500,8 +500,8 @@ public class XTIStream extends BinaryStream implements XTIConstants{
         remainBytes = prefix_base.length;
         
         if(remainBytes <= XTIUtil.getXTICSizePerPage(xticmode)){
-          pagenum = (int)addresses[1] >> 12;
-          offset = (int)addresses[1] & 0x0FFF;
+          pagenum = addresses[1] >> 12;
+          offset = addresses[1] & 0x0FFF;
           page = getXTICPageNumber(pagenum, true);
           // Stores the prefix length plus one for the ':'. A reader can use it to find where the
           // local name starts after "prefix:".
