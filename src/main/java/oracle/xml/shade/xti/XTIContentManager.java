@@ -330,7 +330,7 @@ public class XTIContentManager implements ContentManager, XTIConstants
    */
   private QxName getQxName( long address ) throws XTIException
   {
-    QxName qxname =(QxName) xtiStream.qnameCache.get(address);
+    QxName qxname = xtiStream.qnameCache.get(address);
     if (qxname!=null)
       return qxname;
     
@@ -424,7 +424,7 @@ public class XTIContentManager implements ContentManager, XTIConstants
     // qkey is reused for every lookup and overwritten on the next call, so a fresh QNameKey is
     // stored at put. Entries are keyed by namespace and full qname, so one local name under two
     // prefixes gets two entries.
-    byte[] qnameAddressBytes = (byte[]) xtiStream.qnameHash.get( qkey );
+    byte[] qnameAddressBytes = xtiStream.qnameHash.get( qkey );
 
     if( qnameAddressBytes == null )
     {

@@ -103,7 +103,7 @@ public class XTIEncoder extends XTIContentManager
     int cnt = parentFChild.size();
     if(cnt==0) {return 0;}
     for(int i=cnt-1; i >= 0; i--) {
-      ParentFChild obj = (ParentFChild) parentFChild.get(i);
+      ParentFChild obj = parentFChild.get(i);
       if(obj.getParent()==curParentAddress) {
         return obj.getFirstChild();
       }
@@ -119,7 +119,7 @@ public class XTIEncoder extends XTIContentManager
     if(firstChild==0) {return;}
     ParentFChild obj;
     for(int i=parentFChild.size()-1; i >= 0; i--) {
-      obj = (ParentFChild) parentFChild.get(i);
+      obj = parentFChild.get(i);
       if(obj.getParent()==curParentAddress && obj.getFirstChild()==-1) {
         obj.setFirstChild(firstChild);
         return;
@@ -155,7 +155,7 @@ public class XTIEncoder extends XTIContentManager
       xtinHeader[16 + i] = updateNode[i];
 
     if (parentFChild.size() != 0) {
-      updateNode = XTIUtil.intToByteArray(((ParentFChild)parentFChild.peek()).getParent());
+      updateNode = XTIUtil.intToByteArray(parentFChild.peek().getParent());
       for (int i = 0; i < updateNode.length; i++)
         xtinHeader[20 + i] = updateNode[i];
     }
@@ -224,7 +224,7 @@ private void flushCharacters() throws SAXException {
     if (xtinSchemaHeaderFlag != 0)
     {
       // Set the schema header flag for the interpreter.
-      xtinRootPageHeader[17] = (byte)xtinSchemaHeaderFlag;
+      xtinRootPageHeader[17] = xtinSchemaHeaderFlag;
 
       if(xmlencoding != null)
       {
