@@ -450,7 +450,7 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
 	    // Standalone becomes one of three bytes: one for "yes", one for any other value, one when
 	    // absent.
 	    if(stream.getStandalone() != null) {
-                if (((String)stream.getStandalone()).equalsIgnoreCase("yes")) 
+                if (stream.getStandalone().equalsIgnoreCase("yes")) 
 		    writeByte(STANDALONE_YES);
                 else 
 		    writeByte(STANDALONE_NO);
@@ -494,7 +494,7 @@ public class CXMLWriter extends StreamWriter implements CXMLConstants
         
         strByteSize=0;
         for(i=0; i< cstr.length; i++){
-            char c = (char) cstr[i];
+            char c = cstr[i];
             if((c >= 0x0001) && (c <= 0x007F)) strByteSize++;
             else if (c > 0x07FF) strByteSize += 3;
             else strByteSize += 2;
