@@ -442,7 +442,7 @@ class BinXMLDecodeReader implements BinXMLConstants
   short nextByte() throws BinXMLException
   {
     if (pendingPos < pendingCount)
-      return (short)(pending[pendingPos] == EV_END_ELEMENT ? ENDPRP : TEXT1);
+      return pending[pendingPos] == EV_END_ELEMENT ? ENDPRP : TEXT1;
     if (state == STATE_END)
       return ENDSEC;
     return (short)peekByte(0);

@@ -534,7 +534,7 @@ class BinXMLEncoderImpl
         currentElem = new BinXMLElement();
       } else
       {
-        currentElem = (BinXMLElement)freeElems.pop();
+        currentElem = freeElems.pop();
       }
       if (schemaAware) 
       {        
@@ -600,7 +600,7 @@ class BinXMLEncoderImpl
             // A child of an element with no schema property gets kid number -1, which forces the
             // "any" path below.
             if ((parentProp = parentElem.prop) != null)
-              currentElem.kidNum = (short)currentElem.prop.getKidNum(parentProp); 
+              currentElem.kidNum = currentElem.prop.getKidNum(parentProp); 
             else
               currentElem.kidNum = (short)-1; 
           }
@@ -731,7 +731,7 @@ class BinXMLEncoderImpl
       if (!same_prefixAndUri && !uri_same && inlineTokenDefs)     
       {
         ele_ns_emitted = true;
-        encodeNamespace((long)eleUriID, uri);
+        encodeNamespace(eleUriID, uri);
         String pfx = XMLUtil.getPrefix(name);
         if (pfx.length() > 0)
           prefixID= secState.insertPrefix(pfx, uri);
@@ -979,11 +979,11 @@ class BinXMLEncoderImpl
           BinXMLProperty parentProp = currentElem.prop;
           if (prop != null && parentProp != null)
           {
-            kidNum = (short)prop.getKidNum(parentProp);
+            kidNum = prop.getKidNum(parentProp);
           }
           else if (prop != null)
           {
-            kidNum = (short)prop.getKidNum();
+            kidNum = prop.getKidNum();
           }
          
           // Wildcard and unknown attributes are written by qname id. Schema-known attributes are
@@ -2746,7 +2746,7 @@ class BinXMLEncoderImpl
     else if (byteLen <= 16383)     
     {
         //bit 14 marks a value that is not encoded as a string
-        writer.writeShort((int)byteLen | 
+        writer.writeShort(byteLen | 
                           ((typeEncoding == 1 ? 0x0000 : 0x4000)), NODE_DAT);
     }                                                                      
     else

@@ -587,7 +587,7 @@ class BinXMLSchemaAnnotator implements XSDConstantValues, BinXMLConstants {
     // Type codes: 4 complex type, 8 simple type, 1 element or wildcard, 2 attribute. Types get
     // propId -1, and elements and attributes get the propertyID from their declaration.
     if (node instanceof XSDComplexType) {
-      XMLElement ele = (XMLElement)((XSDComplexType)node).getDomNode();
+      XMLElement ele = ((XSDComplexType)node).getDomNode();
       if (ele == null) {
         // No DOM node, e.g. the built-in xsd:anyType
         return null;
@@ -835,7 +835,7 @@ class BinXMLSchemaAnnotator implements XSDConstantValues, BinXMLConstants {
   }
 
   static boolean isBuiltinSimpleType(XSDSimpleType xst) {
-    XMLElement ele = ((XSDSimpleType)xst).getDomNode();
+    XMLElement ele = xst.getDomNode();
     // A simple type counts as built-in when it has no DOM node or is the same instance (==) as an
     // entry of the built-in array.
     if (ele == null) // built-in simple types
