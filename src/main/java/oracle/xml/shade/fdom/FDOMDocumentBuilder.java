@@ -105,7 +105,7 @@ public void startDocument() throws SAXException
 
 public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
 {
-	Element newElem = (Element) docf.createElementNS(namespaceURI, qName);
+	Element newElem = docf.createElementNS(namespaceURI, qName);
 	Attr newAttr = null;
 	
 	for(int i=0; i<atts.getLength(); i++)

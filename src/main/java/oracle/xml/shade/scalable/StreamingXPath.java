@@ -59,7 +59,7 @@ public class StreamingXPath {
       return;
     }
     while (getOffset(cur-1) != null) {
-      StepNode step =  (StepNode) result[cur];
+      StepNode step =  result[cur];
       if (step.getNext(reader, getOffset(cur-1))) {
         return;
       }
