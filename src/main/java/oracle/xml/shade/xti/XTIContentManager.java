@@ -125,8 +125,8 @@ public class XTIContentManager implements ContentManager, XTIConstants
   public Object getParent() throws XTIException
   {
     getXTINPageFromAddress( xtinAddress );
-    int arrayStartIndex = (xtinAddress & 0xFF )*32;
-    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + 20);
+    int arrayStartIndex = (xtinAddress & 0xFF )*XTIN_NODE_SIZE;
+    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + PARENT_OFFSET);
     return (addr == 0) ? null : Integer.valueOf(addr);
   }
 
@@ -134,15 +134,15 @@ public class XTIContentManager implements ContentManager, XTIConstants
   {
     // Returns the raw field, 0 for none, unlike getParent, which maps 0 to null.
     getXTINPageFromAddress( address );
-    int arrayStartIndex = (address & 0xFF )*32;
-    return XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + 20);
+    int arrayStartIndex = (address & 0xFF )*XTIN_NODE_SIZE;
+    return XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + PARENT_OFFSET);
   }
 
   public Object getFirstChild() throws XTIException
   {
     getXTINPageFromAddress(xtinAddress);
-    int arrayStartIndex = (xtinAddress & 0xFF )*32;
-    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + 12);
+    int arrayStartIndex = (xtinAddress & 0xFF )*XTIN_NODE_SIZE;
+    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + CHILD_OFFSET);
     return (addr == 0) ? null : Integer.valueOf(addr);
   }
   
@@ -179,8 +179,8 @@ public class XTIContentManager implements ContentManager, XTIConstants
     {
       return null;
     }
-    int arrayStartIndex = (xtinAddress & 0xFF )*32;
-    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + 24);
+    int arrayStartIndex = (xtinAddress & 0xFF )*XTIN_NODE_SIZE;
+    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + NEXT_SIBLING_OFFSET);
     return (addr == 0) ? null : Integer.valueOf(addr);
   }
 
@@ -204,9 +204,9 @@ public class XTIContentManager implements ContentManager, XTIConstants
     // The first child's previous link wraps to the flagged last child, so that case gives null, as
     // does a zero link. A single child points to itself and also gives null.
     getXTINPageFromAddress(xtinAddress);
-    int arrayStartIndex = (xtinAddress & 0xFF )*32;
+    int arrayStartIndex = (xtinAddress & 0xFF )*XTIN_NODE_SIZE;
     int addr = XTIUtil.byteArrayToInt(currentPage,
-                                      arrayStartIndex + 16);
+                                      arrayStartIndex + PREVIOUS_SIBLING_OFFSET);
     // if last child (flag set)
     return isLastChild(addr) ? null : (addr == 0) ? null : Integer.valueOf(addr);
   }
@@ -214,8 +214,8 @@ public class XTIContentManager implements ContentManager, XTIConstants
   public Object getFirstAttribute() throws XTIException
   {
     getXTINPageFromAddress(xtinAddress);
-    int arrayStartIndex = (xtinAddress & 0xFF )*32;
-    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + 28);
+    int arrayStartIndex = (xtinAddress & 0xFF )*XTIN_NODE_SIZE;
+    int addr = XTIUtil.byteArrayToInt(currentPage, arrayStartIndex + ATTRIBUTE_OFFSET);
     return (addr == 0) ? null : Integer.valueOf(addr);
   }
 
