@@ -35,7 +35,7 @@ import org.xml.shade.sax.XMLFilter;
 import org.xml.shade.sax.helpers.DefaultHandler;
 
 /**
- * Issue 11: a schema with simple and complex types, facets with a pattern and a key, used by the
+ * A schema with simple and complex types, facets with a pattern and a key, used by the
  * parser's schema mode, by JXSchemaFactory's Validator and by JXDocumentBuilderFactory; and the
  * schema building and content rules these rest on.
  */
