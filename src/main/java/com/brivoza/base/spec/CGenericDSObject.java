@@ -2,7 +2,6 @@ package com.brivoza.base.spec;
 
 import org.w3c.shade.dom.Document;
 import org.w3c.shade.dom.Element;
-import org.w3c.shade.dom.Text;
 
 /**
  * Base of the data-structure objects: the members every kind shares, which are the type code of
@@ -78,8 +77,7 @@ public abstract class CGenericDSObject
                                      String value)
     {
         Element child = ioDOMDoc.createElement (name);
-        Text temp = ioDOMDoc.createTextNode (value);
-        child.appendChild (temp);
+        child.appendChild (ioDOMDoc.createTextNode (value));
         ioDOMElem.appendChild (child);
     }
 
