@@ -73,11 +73,11 @@ public final class BusinessMethodCatalog {
         ClassLoader loader = BusinessMethodDescription.class.getClassLoader();
         InputStream inStream = loader.getResourceAsStream(CATALOG_NAME);
         if (inStream == null) {
-            String client = "business method catalog not found on classpath: " + 
-                            CATALOG_NAME;
-            sE1Logger.severe(28, client, 
+            String message = "business method catalog not found on classpath: " + 
+                             CATALOG_NAME;
+            sE1Logger.severe(28, message, 
                 null, null, null);
-            throw new CatalogLoadException(client);
+            throw new CatalogLoadException(message);
         }
         
         try {
