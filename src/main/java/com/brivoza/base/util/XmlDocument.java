@@ -362,14 +362,14 @@ public class XmlDocument {
 		NodeList tagNames = null;	
 		// qName is placed unescaped inside single quotes; a name containing an apostrophe makes
 		// the expression invalid, and the method then logs and returns null.
-		String xpEression = "//*[local-name()='"+qName+"']";
+		String xpathExpression = "//*[local-name()='"+qName+"']";
 		XPath xPath = createXPathEvaluator();
     	if(xPath != null) {
     		try {
-    			tagNames = (NodeList)xPath.evaluate(xpEression, doc, XPathConstants.NODESET);
+    			tagNames = (NodeList)xPath.evaluate(xpathExpression, doc, XPathConstants.NODESET);
     		}catch(Throwable exp) {
     			// log error
-				sE1Logger.severe(8,	"Exception while evaluating xpath expression "+xpEression, "", null, exp);
+				sE1Logger.severe(8,	"Exception while evaluating xpath expression "+xpathExpression, "", null, exp);
     		}
     				
     	}
