@@ -109,13 +109,12 @@ class	DBBinXMLMetadataProviderImpl
 		port = new Integer(url.getPort()).toString();
 	    String file = url.getPath();
 
-	    String connstr = host;
+	    String connstr = "jdbc:oracle:thin:@" + host;
 	    if (port.length()>0) 
 		connstr = connstr + ":"+port;
-	    // getPath never returns null for a parsed URL, so this test always passes. A path that
-	    // starts with "/" therefore produces "//" after the host.
+	    // getPath is empty or starts with "/", which separates the service name from host:port.
 	    if (file != null) 
-		connstr = connstr + "/"+file;
+		connstr = connstr + file;
 
 	    // Each call registers another driver instance with DriverManager.
 	    if (driver == null)
@@ -168,9 +167,13 @@ class	DBBinXMLMetadataProviderImpl
 		produceStmt.setBytes ( 2, vocId.getVocabID() );
 		produceStmt.registerOutParameter(1, OracleTypes.OPAQUE, "SYS.XMLTYPE");
 		produceStmt.execute();
-		// If the function returns NULL, out is null here and the next line throws
-		// NullPointerException. The String overload checks for this case.
+		// The function returns NULL when no compiled schema has this id.
 		XMLType out = (oracle.xdb.XMLType) produceStmt.getObject(1, map);
+		if (out == null)
+		{
+		    produceStmt.close();
+		    return null;
+		}
 		char[] schStr = out.getStringVal().toCharArray();
 		CharArrayReader cr = new CharArrayReader(schStr);
 		// The statement and XMLType are closed only on success; an SQLException leaves the
@@ -204,9 +207,11 @@ class	DBBinXMLMetadataProviderImpl
 		produceStmt.registerOutParameter(1, OracleTypes.OPAQUE, "SYS.XMLTYPE");
 		produceStmt.execute();
 		XMLType out = (oracle.xdb.XMLType) produceStmt.getObject(1, map);
-		// Returning null here leaves produceStmt open.
 		if (out == null)
+		{
+		    produceStmt.close();
 		    return null;
+		}
 
 		char[] schStr = out.getStringVal().toCharArray();
 		CharArrayReader cr = new CharArrayReader(schStr);
@@ -306,11 +311,11 @@ class	DBBinXMLMetadataProviderImpl
 			b = (byte[])rset.getObject(2);
 			BinXMLVocabId bxmlid = new BinXMLVocabId();
 			bxmlid.setVocabID(b);
-			// The statement is closed only on a match; when nothing matches, it stays open.
 			stmt.close();
 			return bxmlid;
 		    }
 		}
+		stmt.close();
 
 	    }
 	    catch (SQLException sqle)
@@ -342,6 +347,7 @@ class	DBBinXMLMetadataProviderImpl
 	            return true;
 		      }
 		 }
+	        stmt.close();
 	 	  }
 	    catch (SQLException sqle)
 	      {
@@ -435,8 +441,8 @@ class	DBBinXMLMetadataProviderImpl
 		XMLType vocab = (oracle.xdb.XMLType) 
 		    produceStmt.getObject(1, map);
 		produceStmt.close();
-		// If the function returns NULL, vocab is null and this line throws NullPointerException.
-		return vocab.getBinXMLStream();
+		// The function returns NULL for a token without a vocabulary.
+		return (vocab == null) ? null : vocab.getBinXMLStream();
 	    }
 	    catch (SQLException sqle)
 	    {
@@ -504,7 +510,7 @@ class	DBBinXMLMetadataProviderImpl
 		produceStmt.execute();
 		XMLType out = (oracle.xdb.XMLType) produceStmt.getObject(1, map);
 		produceStmt.close();
-		return out.getBinXMLStream();
+		return (out == null) ? null : out.getBinXMLStream();
 	    }
 	    catch (SQLException sqle)
 	    {
@@ -547,7 +553,7 @@ class	DBBinXMLMetadataProviderImpl
 		XMLType vocab = (oracle.xdb.XMLType) 
 		    produceStmt.getObject(1, map);
 		produceStmt.close();
-		return vocab.getBinXMLStream();
+		return (vocab == null) ? null : vocab.getBinXMLStream();
 	    }
 	    catch (SQLException sqle)
 	    {

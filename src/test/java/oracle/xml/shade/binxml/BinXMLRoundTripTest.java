@@ -3,6 +3,7 @@ package oracle.xml.shade.binxml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -207,6 +208,18 @@ public class BinXMLRoundTripTest {
         db2.setConnStr("jdbc:oracle:thin:@binxmltest", "scott", "tiger");
         BinXMLProcessor proc2 = BinXMLProcessorFactory.createProcessor(db2);
         assertEquals(parse(SXML), decode(proc2.createBinXMLStream(out)));
+    }
+
+    /** A provider connected by a host, port and service URL; unknown ids find no schema and no vocabulary. */
+    @Test
+    public void databaseProviderConnectsByURLAndFindsNothingForUnknownIds() throws Exception {
+        DBBinXMLMetadataProvider db = BinXMLProcessorFactory.createDBMetadataProvider();
+        db.setURL(new URL("http://binxmlhost:1521/orcl"), "scott", "tiger");
+        assertNotNull(db.saveSchema(schemaURL()));
+        BinXMLVocabId unknown = new BinXMLVocabId();
+        unknown.setVocabID(new byte[16]);
+        assertNull(db.getCompiledSchema(unknown));
+        assertNull(db.getTokenSet(999999L, false));
     }
 
     /** Two users register the same schema URL: each keeps its own schema id and decodes its stream. */

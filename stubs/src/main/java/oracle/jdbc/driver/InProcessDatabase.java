@@ -151,7 +151,7 @@ class InProcessDatabase
     for (Schema s : schemas.values())
       if (java.util.Arrays.equals(s.id, id))
         return s.text;
-    throw new SQLException("no XML schema with this id");
+    return null;
   }
 
   /**
@@ -166,13 +166,13 @@ class InProcessDatabase
   }
 
   /**
-   * dbms_csx_int.getVocabulary: the vocabulary of a namespace id.
+   * dbms_csx_int.getVocabulary: the vocabulary of a namespace id, or null (NULL) for an unknown id.
    */
   synchronized byte[] vocabulary(long nsid) throws SQLException
   {
     String uri = nsUris.get(nsid);
     if (uri == null)
-      throw new SQLException("no vocabulary " + nsid);
+      return null;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // section start (version 1, no schema, names inlined), document without declaration
     out.write(0x9f);

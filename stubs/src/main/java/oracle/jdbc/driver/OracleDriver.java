@@ -33,7 +33,7 @@ import oracle.xdb.XMLType;
 
 public class OracleDriver implements Driver
 {
-  /** Connect strings of the vendor's form, and the host[:port]/service form. */
+  /** Connect strings of the vendor's form. */
   private static final String PREFIX = "jdbc:oracle:";
 
   public OracleDriver()
@@ -44,7 +44,7 @@ public class OracleDriver implements Driver
   {
     if (url == null)
       return false;
-    return url.startsWith(PREFIX) || url.matches("[\\w.-]+(:\\d+)?/+[^\\s]*");
+    return url.startsWith(PREFIX);
   }
 
   /**
