@@ -838,7 +838,7 @@ class NonValidatingParser implements XMLConstants
 
       if (attValue[k] == ' ')
       {
-        if (attValue[k - 1] == ' ')
+        if (value.charAt(k - 1) == ' ')  // the shift may have overwritten attValue[k - 1]
           wpCount++;
       }
     }

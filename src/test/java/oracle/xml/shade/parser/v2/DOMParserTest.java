@@ -76,12 +76,13 @@ public class DOMParserTest {
         XMLDocument doc = parse("<!DOCTYPE r [\n"
             + "<!ENTITY who 'World'>\n"
             + "<!ENTITY greet '<g xmlns=\"urn:g\">Hello &who;</g>'>\n"
-            + "<!ATTLIST r kind CDATA 'plain'>\n"
+            + "<!ATTLIST r kind CDATA 'plain' tokens NMTOKENS #IMPLIED>\n"
             + "]>\n"
-            + "<r xmlns='urn:d' xmlns:x='urn:x' x:a='1'>&greet;&#65;&#x42;&lt;&amp;<x:c/></r>");
+            + "<r xmlns='urn:d' xmlns:x='urn:x' x:a='1' tokens='a  b c  d e'>&greet;&#65;&#x42;&lt;&amp;<x:c/></r>");
         Element root = doc.getDocumentElement();
         assertEquals("urn:d", root.getNamespaceURI());
         assertEquals("plain", root.getAttribute("kind"));
+        assertEquals("a b c d e", root.getAttribute("tokens"));
         assertEquals("1", root.getAttributeNS("urn:x", "a"));
         Element g = (Element) root.getElementsByTagNameNS("urn:g", "g").item(0);
         assertEquals("Hello World", g.getTextContent());
