@@ -19,13 +19,13 @@ public class XPathVarReference extends XSLExprBase
   {
     XPathCompileEvents cpe = xps.getXPathCompileEvents();
 
+    if (xps.peekToken() != 7)
+      return null;
+
     // Under the restriction, a variable reference is rejected unless the stylesheet is
     // 2029-compatible. Without a stylesheet the check is skipped.
     if (xps.isVarRestricted() && xps.xss != null && !xps.xss.is2029Compatible())
       throw new XPathException(1013, xps.getExprString());
-    
-    if (xps.peekToken() != 7)
-      return null;
 
     xps.nextToken(); //consume the token
     if (xps.nextToken() != 112)
