@@ -77,10 +77,6 @@ class XSLValueOf extends XSLNode implements XSLConstants
             "", -1);
         }
         eh.characters(str, disableoutput);
-        if (context.getIsJAXP() && disableoutput){
-          eh.processingInstruction("javax.xml.shade.transform.enable-output-escaping",
-            "", -1);
-        }
 
         // The separator goes before every item after the first, so N items get N-1 separators; an
         // empty separator writes nothing.
@@ -90,6 +86,10 @@ class XSLValueOf extends XSLNode implements XSLConstants
             eh.characters(sep, disableoutput);
           }
           eh.characters(str, disableoutput);
+        }
+        if (context.getIsJAXP() && disableoutput){
+          eh.processingInstruction("javax.xml.shade.transform.enable-output-escaping",
+            "", -1);
         }
       }
     }

@@ -113,6 +113,25 @@ public class JXTransformTest {
         assertEquals("t", out.toString());
     }
 
+    /** A SAX result is told that escaping is off around all the items of a value-of, separators included. */
+    @Test
+    public void disabledEscapingCoversEveryItemOfAValueOf() throws Exception {
+        StringBuilder seen = new StringBuilder();
+        TransformerFactory.newInstance().newTransformer(new StreamSource(new StringReader(
+            "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'>"
+            + "<r><xsl:value-of select=\"('a&lt;', 'b&lt;')\" disable-output-escaping='yes'/></r>"
+            + "</xsl:template></xsl:stylesheet>")))
+            .transform(new StreamSource(new StringReader("<a/>")), new SAXResult(new DefaultHandler() {
+                public void characters(char[] ch, int start, int length) {
+                    seen.append(ch, start, length);
+                }
+                public void processingInstruction(String target, String data) {
+                    seen.append('[').append(target.substring(target.lastIndexOf('.') + 1)).append(']');
+                }
+            }));
+        assertEquals("[disable-output-escaping]a< b<[enable-output-escaping]", seen.toString());
+    }
+
     @Test
     public void badStylesheetRaisesAConfigurationError() throws Exception {
         try {
