@@ -192,15 +192,15 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
         }
     }
 
-    public void endElement (String uri, String localName, String qName) {
+    public void endElement (String uri, String localName, String qName)
+    throws org.xml.shade.sax.SAXException {
         flushChars();
 
         try {
             writer.endElementContent();
             writer.writeByte(END);
         } catch (IOException e) {
-            // Write errors here are printed and swallowed, not passed to the parser.
-            System.out.println("IOException in endElement: ");
+            throw new org.xml.shade.sax.SAXException(e);
         }
     }
 
@@ -219,7 +219,7 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
     * is some other kind of event (e.g. CDATA section or PI) that
     * needs to be properly inserted into the event stream.
     */
-    void flushChars() {
+    void flushChars() throws org.xml.shade.sax.SAXException {
         if (!seenChars)
             return;
 
@@ -235,7 +235,7 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
 
             writer.writeUTF(chars, 0, charLen);
         } catch (IOException e) {
-            System.out.println("IOException in characters");
+            throw new org.xml.shade.sax.SAXException(e);
         }
         charLen = 0;
     }
@@ -270,7 +270,7 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
             writer.writeUTF(data);
             writer.writeBoolean(false);
         } catch (IOException e) {
-            System.out.println("IOExcepition in processingInstruction:");
+            throw new org.xml.shade.sax.SAXException(e);
         }
     }
 
@@ -323,7 +323,7 @@ implements ContentHandler, CXMLConstants, LexicalHandler {
             writer.writeUTF(cmt);
             writer.writeBoolean(false);
         } catch (IOException ioe) {
-            System.out.println("IOException in compression. " + ioe.toString());
+            throw new org.xml.shade.sax.SAXException(ioe);
         }
     }
 

@@ -1,11 +1,14 @@
 package oracle.xml.shade.comp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -15,6 +18,7 @@ import oracle.xml.shade.parser.v2.SAXParser;
 import org.junit.Test;
 import org.xml.shade.sax.Attributes;
 import org.xml.shade.sax.InputSource;
+import org.xml.shade.sax.SAXException;
 import org.xml.shade.sax.helpers.DefaultHandler;
 
 public class CXMLRoundTripTest {
@@ -87,5 +91,37 @@ public class CXMLRoundTripTest {
         for (int i = 0; i < 4200; i++)
             xml.append("<n").append(i).append(" xmlns=\"urn:").append(i).append("\"><n").append(i).append("/></n").append(i).append('>');
         assertReadsBack(xml.append("</doc>").toString());
+    }
+
+    /** One failed write, of an element's end marker (pad 2) or of buffered text (pad 3), fails the compression. */
+    @Test
+    public void aFailedWriteFailsTheCompression() throws Exception {
+        for (int pad = 2; pad <= 3; pad++) {
+            OutputStream failsOnce = new OutputStream() {
+                int written;
+                boolean failed;
+                public void write(int b) throws IOException { write(new byte[] { (byte) b }, 0, 1); }
+                public void write(byte[] b, int off, int len) throws IOException {
+                    if (written + len > 5000 && !failed) {
+                        failed = true;
+                        throw new IOException("disk full");
+                    }
+                    written += len;
+                }
+            };
+            StringBuilder xml = new StringBuilder("<doc><p>").append("xxx", 0, pad).append("</p>");
+            for (int i = 0; i < 2000; i++)
+                xml.append("<t>text ").append(i).append("</t>");
+            CXMLHandlerBase handler = new CXMLHandlerBase(new ObjectOutputStream(failsOnce));
+            SAXParser p = new SAXParser();
+            p.setContentHandler(handler);
+            p.setLexHandler(handler);
+            try {
+                p.parse(new InputSource(new StringReader(xml.append("</doc>").toString())));
+                fail("no error with pad " + pad);
+            } catch (SAXException e) {
+                assertEquals("disk full", e.getException().getMessage());
+            }
+        }
     }
 }
