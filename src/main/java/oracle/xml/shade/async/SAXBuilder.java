@@ -36,6 +36,7 @@ public class SAXBuilder implements Serializable,
     SAXParser parser; // the object which should do all the hard work
     Thread thrd; // the thread used for asynchronous mode
     private boolean async;
+    private Exception error; // the failure of the last parse, rethrown in synchronous mode
     private int id; // the id of the builder, set at the time of creation
     private Vector DOMEventListenerVect; // container to store the listeners
    
@@ -102,6 +103,7 @@ public class SAXBuilder implements Serializable,
 	else
 	{
 	    // In synchronous mode every event fires on the caller's thread before parse returns.
+	    error = null;
 	    run();
 	}
     }
@@ -147,7 +149,8 @@ public class SAXBuilder implements Serializable,
 	    catch(Exception e)
 	    {
 			// Failure fires only the error event; no exception object reaches the listeners. Over
-			// still fires afterwards.
+			// still fires afterwards, and a synchronous parse then throws the exception.
+			error = e;
 			fireDOMBuilderEvent(DOM_GEN_ERROR);
 	    }
 		fireDOMBuilderEvent(DOM_GEN_ENDED);
@@ -246,6 +249,7 @@ public class SAXBuilder implements Serializable,
 	inSource = in;
         methodToCall = 10;
 	start();
+	rethrowError();
     }
 
     public final synchronized void parse(String systemId) 
@@ -254,6 +258,7 @@ public class SAXBuilder implements Serializable,
 	inString = systemId;
 	methodToCall = 9;
 	start();
+	rethrowError();
     }
 
     public final synchronized void parse(java.net.URL url) throws XMLParseException, org.xml.shade.sax.SAXException, IOException
@@ -261,6 +266,7 @@ public class SAXBuilder implements Serializable,
 	this.url = url;
 	methodToCall = 8;
 	start();
+	rethrowError();
     }
 
      /** Parses the document read from the given
@@ -272,6 +278,7 @@ public class SAXBuilder implements Serializable,
 	inStream = src;
 	methodToCall = 7;
 	start();
+	rethrowError();
     }
 
      /** Parses the document read from the given java.io.Reader.
@@ -282,6 +289,21 @@ public class SAXBuilder implements Serializable,
 	reader = src;
 	methodToCall = 6;
 	start();
+	rethrowError();
+    }
+
+    /**
+     * Throws the failure of a synchronous parse to the caller of parse.
+     */
+    private void rethrowError() throws org.xml.shade.sax.SAXException, IOException
+    {
+	if (async || error == null)
+	    return;
+	if (error instanceof org.xml.shade.sax.SAXException)
+	    throw (org.xml.shade.sax.SAXException)error;
+	if (error instanceof IOException)
+	    throw (IOException)error;
+	throw new org.xml.shade.sax.SAXException(error);
     }
 
     /**

@@ -3,6 +3,7 @@ package oracle.xml.shade.async;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import oracle.xml.shade.parser.v2.XMLParseException;
 import oracle.xml.shade.xslt.XSLStylesheet;
 
 import org.junit.Test;
@@ -77,6 +79,25 @@ public class AsyncBeansTest {
         }
         assertTrue(over.await(10, TimeUnit.SECONDS));
         assertEquals(Set.of("first", "second"), Set.copyOf(roots));
+    }
+
+    @Test
+    public void saxBuilderThrowsASynchronousParseError() throws Exception {
+        SAXBuilder builder = new SAXBuilder();
+        List<String> seen = new CopyOnWriteArrayList<>();
+        builder.addDOMBuilderListener(new DOMBuilderListener() {
+            public void domBuilderStarted(DOMBuilderEvent e) { seen.add("started"); }
+            public void domBuilderError(DOMBuilderEvent e) { seen.add("error"); }
+            public void domBuilderOver(DOMBuilderEvent e) { seen.add("over"); }
+        });
+        try {
+            builder.parse(new StringReader("<order><item></order>"));
+            fail("no error");
+        } catch (XMLParseException e) {
+            assertEquals(List.of("started", "error", "over"), seen);
+        }
+        builder.parse(new StringReader("<order/>"));
+        assertEquals("order", builder.getDocument().getDocumentElement().getNodeName());
     }
 
     @Test
