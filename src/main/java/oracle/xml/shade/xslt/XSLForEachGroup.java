@@ -850,7 +850,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants
   //used by TYPE_GROUP_BY, collects the groups into paged node lists
   private void processLazy(int mode, OXMLSequence values,
                            XSLTContext context, XSLExprBase key)
-    throws XSLException
+    throws XSLException, XQException
   {
     Vector grpKeys = new Vector();
     Vector pagedLists = new Vector();
@@ -923,7 +923,7 @@ class XSLForEachGroup extends XSLNode implements XSLConstants
       }
       catch (XQException e)
       {
-        e.printStackTrace();
+        throw e;
       }
     }
 

@@ -13,6 +13,8 @@ import oracle.jdbc.driver.OracleDriver;
 
 import oracle.xml.shade.parser.v2.DOMParser;
 import oracle.xml.shade.parser.v2.XMLDocument;
+import oracle.xml.shade.xslt.XSLException;
+import oracle.xml.shade.xslt.XSLProcessor;
 
 import org.junit.Test;
 
@@ -95,6 +97,31 @@ public class PagedDOMTest {
         FilePageManager fpm = new FilePageManager(f.getPath());
         try {
             assertEquals(parse(xml, null), parse(xml, fpm));
+        } finally {
+            fpm.close();
+        }
+    }
+
+    @Test(expected = XSLException.class)
+    public void groupByKeyErrorOnAPagedDocumentFailsTheTransform() throws Exception {
+        File f = File.createTempFile("paged", ".dom");
+        f.deleteOnExit();
+        FilePageManager fpm = new FilePageManager(f.getPath());
+        try {
+            DOMParser parser = new DOMParser();
+            parser.setAttribute(DOMParser.PARTIAL_DOM, Boolean.TRUE);
+            parser.setAttribute(BinaryStream.BINARY_FORMAT, BinaryStream.XDK_CXML);
+            parser.setAttribute(DOMParser.PAGE_MANAGER, fpm);
+            parser.parse(new StringReader("<orders><order id='1'/><order id='x'/><order id='1'/></orders>"));
+            XSLProcessor processor = new XSLProcessor();
+            processor.setAttribute(DOMParser.PAGE_MANAGER, fpm);
+            // group-by over a lazily built select on a paged document groups into paged lists
+            processor.processXSL(processor.newXSLStylesheet(new StringReader(
+                "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'"
+                + " xmlns:xs='http://www.w3.org/2001/XMLSchema'><xsl:template match='/'><r>"
+                + "<xsl:for-each-group select='orders/order' group-by='xs:integer(@id)'>"
+                + "<g n='{count(current-group())}'/></xsl:for-each-group></r></xsl:template></xsl:stylesheet>")),
+                parser.getDocument(), new ByteArrayOutputStream());
         } finally {
             fpm.close();
         }
