@@ -42,7 +42,7 @@ abstract class AbstractPageManager implements PageManager {
     /**
      * lastPage is one past the highest page in use, and lastOffset is where its data ends.
      * currentPage/currentOffset mirror the backing store position so that a redundant seek can be
-     * skipped.
+     * skipped; currentOffset is -1 while that position is unknown.
      */
     int      lastPage;
     long     currentOffset;
@@ -167,6 +167,9 @@ abstract class AbstractPageManager implements PageManager {
             this.seek(offset);
             this.write(b, off, len);
         } catch (IOException io) {
+            // The store position is unknown after a failed seek, read or write, so -1 makes the
+            // next read or write seek.
+            currentOffset = -1;
             return null;
         }
         pageLength[currentPage] = len;

@@ -1,10 +1,12 @@
 package oracle.xml.shade.scalable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.util.Properties;
@@ -100,6 +102,40 @@ public class PagedDOMTest {
         } finally {
             fpm.close();
         }
+    }
+
+    @Test
+    public void pageReadsBackAfterARewriteFailsBeforeShiftingLaterPages() throws Exception {
+        byte[] store = new byte[64];
+        int[] pos = {0};
+        boolean[] failRead = {false};
+        AbstractPageManager pm = new AbstractPageManager() {
+            public void seek(long offset) { pos[0] = (int) offset; }
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (failRead[0])
+                    throw new IOException("read failed");
+                System.arraycopy(store, pos[0], b, off, len);
+                pos[0] += len;
+                return len;
+            }
+            public void write(byte[] b, int off, int len) {
+                System.arraycopy(b, off, store, pos[0], len);
+                pos[0] += len;
+            }
+            public void close() {}
+        };
+        pm.init();
+        PageManager.PageId a = pm.writePage("aaaaaaaaaa".getBytes(), 0, 10);
+        PageManager.PageId b = pm.writePage("bbbbbbbbbb".getBytes(), 0, 10);
+        pm.writePage("cccccccccc".getBytes(), 0, 10);
+        byte[] buf = new byte[10];
+        pm.readPage(a, buf, 0);
+        failRead[0] = true;
+        // growing b must first move c, whose read fails before any byte moves
+        assertNull(pm.writePage(b, "bbbbbbbbbbbb".getBytes(), 0, 12));
+        failRead[0] = false;
+        assertEquals(10, pm.readPage(b, buf, 0));
+        assertEquals("bbbbbbbbbb", new String(buf));
     }
 
     @Test(expected = XSLException.class)
