@@ -92,6 +92,7 @@ abstract class AbstractPageManager implements PageManager {
             }
             this.write(b, off, len);
         } catch (IOException io) {
+            currentOffset = -1;
             return null;
         }
         // Grow the tables before recording, so that index currentPage is valid.
@@ -199,6 +200,7 @@ abstract class AbstractPageManager implements PageManager {
             currentOffset += cnt;
             currentPage++;
         } catch (IOException io) {
+            currentOffset = -1;
         }
         return cnt;
     }
