@@ -331,29 +331,7 @@ class XMLAttrList implements NamedNodeMap, Serializable, XMLConstants
             XMLAttr attr = (XMLAttr)parent.getAttributeNodeNS(uri, lname);
             if(attr != null)
             {
-                // detach the node from its siblings and parent
-                ContentManager cm = attr.getContentMgr();
-                // The attribute is unlinked by hand. Its own links are cleared first, then its
-                // former neighbours are joined to each other. The parent's first-attribute link is
-                // not changed here.
-                cm.seek(attr.data[2]);
-                Object nextSibling = cm.getNextSibling();
-                Object prevSibling = cm.getPreviousSibling();
-                cm.setParent(0);
-                cm.setNextSibling(0);
-                cm.setPreviousSibling(0);
-
-                if (prevSibling != null)
-                {
-                    cm.seek(prevSibling);
-                    cm.setNextSibling(nextSibling);
-                }
-
-                if (nextSibling != null)
-                {
-                    cm.seek(nextSibling);
-                    cm.setPreviousSibling(prevSibling);
-                }
+                parent.xtiRemoveAttr(attr);
                 return attr;
             }
             else

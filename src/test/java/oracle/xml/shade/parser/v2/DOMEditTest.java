@@ -157,6 +157,24 @@ public class DOMEditTest {
         assertEquals(1, doc.getDocumentElement().getAttributes().getLength());
     }
 
+    private static XMLDocument xtiDocument(String xml) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setAttribute(DOMParser.PARTIAL_DOM, Boolean.TRUE);
+        parser.setAttribute("oracle.xml.shade.scalable.binary_format", "XDK_XTI_BINARY");
+        parser.parse(new java.io.StringReader(xml));
+        return parser.getDocument();
+    }
+
+    @Test
+    public void removingAnAttributeByNamespaceUnlinksItInAContentManagerDocument() throws Exception {
+        Element root = xtiDocument("<r a='1' b='2' c='3'/>").getDocumentElement();
+        assertEquals("1", root.getAttributes().removeNamedItemNS(null, "a").getNodeValue());
+        assertEquals(2, root.getAttributes().getLength());
+        assertEquals("2", root.getAttribute("b"));
+        root.getAttributes().removeNamedItemNS(null, "c");
+        assertEquals(1, root.getAttributes().getLength());
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {
