@@ -40,6 +40,7 @@ import oracle.xml.shade.xpath.XSLExprBase;
 import oracle.xml.shade.xqxp.XQException;
 import oracle.xml.shade.xslt.XSLException;
 import oracle.xml.shade.xti.XTIContentManager;
+import oracle.xml.shade.xti.XTIProcessor;
 import oracle.xml.shade.xti.XTIStream;
 
 import org.w3c.shade.dom.Attr;
@@ -261,7 +262,7 @@ public class XMLDocument extends XMLElement
     private int linenumberend;
 
     /**
-     * Returns an empty document of the same storage kind, or null for XTI.
+     * Returns an empty document of the same storage kind; an XTI document gets one on a new stream.
      */
     XMLDocument createDocument()
     {
@@ -275,6 +276,10 @@ public class XMLDocument extends XMLElement
         
         case 2:
           doc = new XMLDocument(xdbGetCtx());
+          break;
+        case 4:
+          doc = new XMLDocument();
+          doc.setContentManager(new XTIProcessor().createXTIStream().getContentManager());
           break;
         default :
           doc = null;

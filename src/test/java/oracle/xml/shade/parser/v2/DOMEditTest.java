@@ -175,6 +175,15 @@ public class DOMEditTest {
         assertEquals(1, root.getAttributes().getLength());
     }
 
+    @Test
+    public void contentManagerDocumentClonesIntoItsOwnDocument() throws Exception {
+        XMLDocument doc = xtiDocument("<r a='1'><k>t</k><!--c--></r>");
+        XMLDocument copy = (XMLDocument) doc.cloneNode(true);
+        copy.getDocumentElement().setAttribute("a", "2");
+        assertEquals("<r a=\"2\"><k>t</k><!--c--></r>", print(copy));
+        assertEquals("<r a=\"1\"><k>t</k><!--c--></r>", print(doc));
+    }
+
     interface Edit { void run() throws Exception; }
 
     private static void expect(short code, Edit edit) throws Exception {
