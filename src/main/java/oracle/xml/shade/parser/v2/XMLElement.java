@@ -3721,7 +3721,7 @@ public class XMLElement extends XMLNSNode
    * Copy the node
    *
    * Option bits: 1 copies unspecified attributes too, 8 skips the children,
-   * 16 keeps the type information.
+   * 16 keeps the type information on an in-memory copy.
    */
   XMLNode xdkCopyNode(XMLDocument doc, int options) {
     boolean copyAT = ((options & 16) == 16) ? true : false;
@@ -3757,14 +3757,12 @@ public class XMLElement extends XMLNSNode
     retVal.setNodeFlag(256,
                        isNodeFlag(256));
 
+    // The type name is stored by the copy's kind. The content-manager kind has no slot for it.
     if (aTName != null) {
-      switch (flags & 7) {
+      switch (retVal.flags & 7) {
         case 1:
           retVal.xdkSetTypeQxName(aTName);
           break;
-        case 4:
-          cm.setQName(aTName.getNamespaceURI(), aTName.getQName());
-          break;         
       }
     }
 

@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import oracle.xml.shade.parser.schema.XSDBuilder;
+
 import org.junit.Test;
 import org.w3c.shade.dom.DOMException;
 import org.w3c.shade.dom.Element;
 import org.w3c.shade.dom.Node;
 import org.w3c.shade.dom.Text;
+import org.xml.shade.sax.InputSource;
 
 public class DOMEditTest {
 
@@ -182,6 +185,23 @@ public class DOMEditTest {
         copy.getDocumentElement().setAttribute("a", "2");
         assertEquals("<r a=\"2\"><k>t</k><!--c--></r>", print(copy));
         assertEquals("<r a=\"1\"><k>t</k><!--c--></r>", print(doc));
+    }
+
+    @Test
+    public void schemaTypedElementCopiesIntoAContentManagerDocument() throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.setValidationMode(3);
+        parser.setXMLSchema(new XSDBuilder().build(new InputSource(new java.io.StringReader(
+            "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:simpleType name='qty'><xs:restriction base='xs:int'/></xs:simpleType>"
+                + "<xs:element name='q' type='qty'/></xs:schema>"))));
+        parser.setAttribute(DOMParser.SCHEMA_PSVI, Boolean.TRUE);
+        parser.parse(new java.io.StringReader("<q>5</q>"));
+        XMLElement q = (XMLElement) parser.getDocument().getDocumentElement();
+        assertEquals("qty", q.copyNode(new XMLDocument(), true).getSchemaTypeName().getLocalPart());
+        XMLNode copy = q.copyNode(xtiDocument("<r/>"), true);
+        assertEquals("q", copy.getNodeName());
+        assertEquals("5", copy.getTextContent());
     }
 
     interface Edit { void run() throws Exception; }
