@@ -1,7 +1,7 @@
 package oracle.xml.shade.xti;
 
 /**
- * Packs 4096-byte node pages into a smaller form: each 32-byte node record becomes a header byte,
+ * Packs 8192-byte node pages into 4096 bytes: each 32-byte node record becomes a header byte,
  * one or two bytes of size codes, then addresses of variable length.
  */
 public class XTICompressor implements XTIConstants {
@@ -21,9 +21,9 @@ public class XTICompressor implements XTIConstants {
     }
 
     index = 0;
-    // Records are 32 bytes, so a page holds at most 128; the low 4 bits of the first byte give the
+    // Records are 32 bytes, so a page holds at most 256; the low 4 bits of the first byte give the
     // node type, and any other type ends the scan.
-    while (index < 4096 && cond) {
+    while (index < XTIN_PAGE_SIZE && cond) {
       nodeType = inputPage[index] & 0x0F;
 
       switch (nodeType) {

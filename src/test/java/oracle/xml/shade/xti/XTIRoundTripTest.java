@@ -66,6 +66,25 @@ public class XTIRoundTripTest {
         assertEquals(direct.sb.toString(), decompress(compress(xml)));
     }
 
+    /** As assertReadsBack, with node pages compressed in interleaving mode and comments kept. */
+    private static void assertReadsBackInterleaved(String xml) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XTIProcessor processor = new XTIProcessor();
+        processor.setInterleavingMode(true);
+        XTIStream stream = processor.createXTIStream(out);
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(stream.getEncoder());
+        parser.setLexHandler(stream.getEncoder());
+        parser.parse(new StringReader(xml));
+        stream.close();
+
+        Infoset direct = new Infoset();
+        parser = new SAXParser();
+        parser.setContentHandler(direct);
+        parser.parse(new StringReader(xml));
+        assertEquals(direct.sb.toString(), decompress(out.toByteArray()));
+    }
+
     @Test
     public void compressedDocumentReadsBackToTheSameInfoset() throws Exception {
         assertReadsBack(XML);
@@ -109,5 +128,13 @@ public class XTIRoundTripTest {
         parser.setContentHandler(direct);
         parser.parse(new StringReader(xml));
         assertEquals(direct.sb.toString(), decompress(out.toByteArray()));
+    }
+
+    @Test
+    public void interleavedNodePageFilledPastSlot127ReadsBack() throws Exception {
+        StringBuilder xml = new StringBuilder("<doc>");
+        for (int i = 0; i < 100; i++)
+            xml.append("<e>").append(i).append("</e>");
+        assertReadsBackInterleaved(xml.append("</doc>").toString());
     }
 }
