@@ -259,8 +259,8 @@ public class XTICompressor implements XTIConstants {
 
   /**
    * The top bit is masked off; bits 8 and up give a level, bits 0-7 a slot. Code 0 is a null link
-   * (nothing written), 1 is a 2-byte slot on the same level, 2 is 4 bytes (2 copied bytes plus
-   * distance minus 1) for targets 1-128 levels above, 3 is the full 4 bytes.
+   * (nothing written), 1 is a 2-byte slot on the same level, 2 is 4 bytes (distance minus 1, slot,
+   * then distance minus 1 again as 2 bytes) for targets 1-128 levels above, 3 is the full 4 bytes.
    */
   static byte writeXTINAddress(byte[] inBuffer, byte[] outBuffer, int inptr, int outptr, int lev) {
     int lnid = XTIUtil.byteArrayToInt(inBuffer, inptr) & 0x7FFFFFFF;
@@ -284,8 +284,8 @@ public class XTICompressor implements XTIConstants {
       // The distance is stored minus one, so a value of 0 means the level just above.
       if (lv >= 1)
 	lv = lv - 1;
-      outBuffer[outptr] = inBuffer[inptr];
-      outBuffer[outptr + 1] = inBuffer[inptr + 1];
+      outBuffer[outptr] = (byte) lv;
+      outBuffer[outptr + 1] = inBuffer[inptr + 3];
       tmp = XTIUtil.shortToByteArray((short) lv);
       outBuffer[outptr + 2] = tmp[0];
       outBuffer[outptr + 3] = tmp[1];

@@ -295,12 +295,10 @@ public class XTIDecompressor implements XTIConstants {
         byte diff_low = uncompressBuffer[posInArr++];
 
         int new_page_num = 0;
-        // A zero high byte means the same page; otherwise it counts pages back, minus one. For
-        // example, page 10 with diff_hi 2 gives page 7.
-        if (diff_hi == 0)
-          new_page_num = pageNumber;
-        else
-          new_page_num = pageNumber - (diff_hi + 1);
+        // The first byte counts pages back, minus one, and the second is the slot; the last two
+        // bytes repeat the distance and are skipped, but count as read. For example, page 10 with
+        // diff_hi 2 gives page 7.
+        new_page_num = pageNumber - (diff_hi + 1);
         int value = 0;
         value = new_page_num << 8 | (diff_low & 0xFF);
         byte[] value_arr = XTIUtil.intToByteArray(value);

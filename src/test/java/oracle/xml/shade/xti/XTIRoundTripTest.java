@@ -137,4 +137,13 @@ public class XTIRoundTripTest {
             xml.append("<e>").append(i).append("</e>");
         assertReadsBackInterleaved(xml.append("</doc>").toString());
     }
+
+    @Test(timeout = 20000)
+    public void interleavedLinkToAnEarlierNodePageReadsBack() throws Exception {
+        // The comments fill node page 1, so e and b start page 2 and link back to a and doc.
+        StringBuilder xml = new StringBuilder("<doc><a>");
+        for (int i = 0; i < 253; i++)
+            xml.append("<!--c-->");
+        assertReadsBackInterleaved(xml.append("<e/></a><b/></doc>").toString());
+    }
 }
