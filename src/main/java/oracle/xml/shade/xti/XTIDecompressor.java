@@ -124,9 +124,9 @@ public class XTIDecompressor implements XTIConstants {
                                     24, (byte)((flags1 & 0x18) >> 3),
                                     pageNumber);
 
-    // Only the low two bits of flags1 are stored, in the slot byte at offset 28.
-    buf[(32 * posInXTINArr) + 28] =
-        (byte)(flags1 & 0x03);
+    // The low three bits of flags1 are the namespace flag byte, stored at slot offset 29.
+    buf[(32 * posInXTINArr) + 29] =
+        (byte)(flags1 & 0x07);
     return posInArr;
   }
 

@@ -146,4 +146,26 @@ public class XTIRoundTripTest {
             xml.append("<!--c-->");
         assertReadsBackInterleaved(xml.append("<e/></a><b/></doc>").toString());
     }
+
+    @Test
+    public void interleavedNamespaceDeclarationsStayMarked() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        XTIProcessor processor = new XTIProcessor();
+        processor.setInterleavingMode(true);
+        XTIStream stream = processor.createXTIStream(out);
+        SAXParser parser = new SAXParser();
+        parser.setContentHandler(stream.getEncoder());
+        parser.parse(new StringReader("<doc xmlns:p='urn:p' xmlns='urn:d' k='v'/>"));
+        stream.close();
+
+        XTIContentManager cm = new XTIProcessor().createXTIStream(out.toByteArray()).getContentManager();
+        cm.seek(cm.init());
+        cm.seek(cm.getFirstChild());
+        StringBuilder marks = new StringBuilder();
+        for (Object attr = cm.getFirstAttribute(); marks.length() < 3; attr = cm.getNextSibling()) {
+            cm.seek(attr);
+            marks.append(cm.isNamespaceNode() ? 'n' : 'a');
+        }
+        assertEquals("nna", marks.toString());
+    }
 }
