@@ -66,23 +66,26 @@ public class XTIRoundTripTest {
         assertEquals(direct.sb.toString(), decompress(compress(xml)));
     }
 
-    /** As assertReadsBack, with node pages compressed in interleaving mode and comments kept. */
-    private static void assertReadsBackInterleaved(String xml) throws Exception {
+    /** As compress, with comments kept, node pages compressed in interleaving mode or not. */
+    private static byte[] compressWithComments(String xml, boolean interleaving) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         XTIProcessor processor = new XTIProcessor();
-        processor.setInterleavingMode(true);
+        processor.setInterleavingMode(interleaving);
         XTIStream stream = processor.createXTIStream(out);
         SAXParser parser = new SAXParser();
         parser.setContentHandler(stream.getEncoder());
         parser.setLexHandler(stream.getEncoder());
         parser.parse(new StringReader(xml));
         stream.close();
+        return out.toByteArray();
+    }
 
+    private static void assertReadsBackWithComments(String xml, boolean interleaving) throws Exception {
         Infoset direct = new Infoset();
-        parser = new SAXParser();
+        SAXParser parser = new SAXParser();
         parser.setContentHandler(direct);
         parser.parse(new StringReader(xml));
-        assertEquals(direct.sb.toString(), decompress(out.toByteArray()));
+        assertEquals(direct.sb.toString(), decompress(compressWithComments(xml, interleaving)));
     }
 
     @Test
@@ -114,20 +117,7 @@ public class XTIRoundTripTest {
 
     @Test
     public void commentAndCDATAReadBackWithoutALexicalHandler() throws Exception {
-        String xml = "<doc><!--note--><a><![CDATA[x<y]]></a></doc>";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XTIStream stream = new XTIProcessor().createXTIStream(out);
-        SAXParser parser = new SAXParser();
-        parser.setContentHandler(stream.getEncoder());
-        parser.setLexHandler(stream.getEncoder());
-        parser.parse(new StringReader(xml));
-        stream.close();
-
-        Infoset direct = new Infoset();
-        parser = new SAXParser();
-        parser.setContentHandler(direct);
-        parser.parse(new StringReader(xml));
-        assertEquals(direct.sb.toString(), decompress(out.toByteArray()));
+        assertReadsBackWithComments("<doc><!--note--><a><![CDATA[x<y]]></a></doc>", false);
     }
 
     @Test
@@ -135,7 +125,7 @@ public class XTIRoundTripTest {
         StringBuilder xml = new StringBuilder("<doc>");
         for (int i = 0; i < 100; i++)
             xml.append("<e>").append(i).append("</e>");
-        assertReadsBackInterleaved(xml.append("</doc>").toString());
+        assertReadsBackWithComments(xml.append("</doc>").toString(), true);
     }
 
     @Test(timeout = 20000)
@@ -144,21 +134,13 @@ public class XTIRoundTripTest {
         StringBuilder xml = new StringBuilder("<doc><a>");
         for (int i = 0; i < 253; i++)
             xml.append("<!--c-->");
-        assertReadsBackInterleaved(xml.append("<e/></a><b/></doc>").toString());
+        assertReadsBackWithComments(xml.append("<e/></a><b/></doc>").toString(), true);
     }
 
     @Test
     public void interleavedNamespaceDeclarationsStayMarked() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XTIProcessor processor = new XTIProcessor();
-        processor.setInterleavingMode(true);
-        XTIStream stream = processor.createXTIStream(out);
-        SAXParser parser = new SAXParser();
-        parser.setContentHandler(stream.getEncoder());
-        parser.parse(new StringReader("<doc xmlns:p='urn:p' xmlns='urn:d' k='v'/>"));
-        stream.close();
-
-        XTIContentManager cm = new XTIProcessor().createXTIStream(out.toByteArray()).getContentManager();
+        byte[] bytes = compressWithComments("<doc xmlns:p='urn:p' xmlns='urn:d' k='v'/>", true);
+        XTIContentManager cm = new XTIProcessor().createXTIStream(bytes).getContentManager();
         cm.seek(cm.init());
         cm.seek(cm.getFirstChild());
         StringBuilder marks = new StringBuilder();
