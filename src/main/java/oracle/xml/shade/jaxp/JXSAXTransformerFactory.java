@@ -99,7 +99,7 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
                     stylesheet = processor.newXSLStylesheet(toURL(source.getSystemId()));
             }
             else
-                stylesheet = processor.newXSLStylesheet(toDocument(source));
+                stylesheet = processor.newXSLStylesheet(toDocument(source, accessAdapter()));
         }
         catch (XSLException e)
         {
@@ -125,7 +125,7 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
         XMLDocument doc;
         try
         {
-            doc = toDocument(source);
+            doc = toDocument(source, accessAdapter());
         }
         catch (TransformerException e)
         {
@@ -310,12 +310,15 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
     }
 
     /**
-     * Hands the factory's resolver, error listener, secure processing and processor attributes
-     * to a new transformer.
+     * Hands the factory's resolver, error listener, secure processing, external access
+     * properties and processor attributes to a new transformer.
      */
     private JXTransformer configure(JXTransformer transformer)
     {
-        if (uriResolver != null)
+        transformer.entityResolver = accessAdapter();
+        if (transformer.entityResolver != null)
+            transformer.setURIResolver(new ResolverAdapter(uriResolver, attributes, secure));
+        else if (uriResolver != null)
             transformer.setURIResolver(uriResolver);
         if (errorListener != null)
             transformer.setErrorListener(errorListener);
@@ -333,7 +336,8 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
 
     /**
      * A processor to compile a stylesheet with: secure processing, the factory's attributes,
-     * the stylesheet's base URL, and the URIResolver for xsl:include and xsl:import.
+     * the stylesheet's base URL, and the URIResolver and external access properties for
+     * xsl:include, xsl:import and DTDs.
      */
     private XSLProcessor newProcessor(String systemId)
     {
@@ -359,11 +363,21 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
             }
         }
         if (uriResolver != null)
-        {
             processor.setURIResolver(uriResolver);
-            processor.setEntityResolver(new ResolverAdapter(uriResolver));
-        }
+        if (uriResolver != null || accessAdapter() != null)
+            processor.setEntityResolver(new ResolverAdapter(uriResolver, attributes, secure));
         return processor;
+    }
+
+    /**
+     * A resolver that applies the external access properties alone, or null when neither is set.
+     */
+    private ResolverAdapter accessAdapter()
+    {
+        if (!attributes.containsKey(ACCESS_EXTERNAL_DTD)
+            && !attributes.containsKey(ACCESS_EXTERNAL_STYLESHEET))
+            return null;
+        return new ResolverAdapter(null, attributes, secure);
     }
 
     private TransformerConfigurationException configurationError(Exception e)
@@ -388,9 +402,10 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
     /**
      * The source as an XMLDocument, for compiling a stylesheet or reading its instructions.
      */
-    static XMLDocument toDocument(Source source) throws TransformerException
+    static XMLDocument toDocument(Source source, EntityResolver resolver)
+        throws TransformerException
     {
-        XMLElement node = JXTransformer.toXMLElement(source);
+        XMLElement node = JXTransformer.toXMLElement(source, resolver);
         if (node instanceof XMLDocument)
             return (XMLDocument) node;
         XMLDocument doc = new XMLDocument();
@@ -423,29 +438,95 @@ public class JXSAXTransformerFactory extends SAXTransformerFactory
         "http://javax.xml.XMLConstants/property/accessExternalStylesheet";
 
     /**
-     * Lets the stylesheet builder read included and imported stylesheets through a URIResolver.
+     * Lets the stylesheet builder read included and imported stylesheets through a URIResolver
+     * (if any). What the resolver leaves is read directly where the external access properties
+     * allow it: an include or import (which XSLBuilder asks for with an empty public id) or a
+     * document() URI by accessExternalStylesheet, a DTD or external entity by accessExternalDTD.
      */
-    static class ResolverAdapter implements EntityResolver
+    static class ResolverAdapter implements EntityResolver, URIResolver
     {
         private URIResolver resolver;
+        private Object dtdAccess;
+        private Object stylesheetAccess;
+        private boolean secure;
 
-        ResolverAdapter(URIResolver resolver)
+        ResolverAdapter(URIResolver resolver, Hashtable attributes, boolean secure)
         {
             this.resolver = resolver;
+            dtdAccess = attributes.get(ACCESS_EXTERNAL_DTD);
+            stylesheetAccess = attributes.get(ACCESS_EXTERNAL_STYLESHEET);
+            this.secure = secure;
         }
 
         public InputSource resolveEntity(String publicId, String systemId)
             throws SAXException, IOException
         {
+            boolean stylesheet = "".equals(publicId);
             try
             {
-                Source source = resolver.resolve(systemId, null);
-                return (source == null) ? null : SAXSource.sourceToInputSource(source);
+                Source source = (resolver == null) ? null : resolver.resolve(systemId, null);
+                if (source != null)
+                    return SAXSource.sourceToInputSource(source);
             }
             catch (TransformerException e)
             {
                 throw new SAXException(e.getMessage(), e);
             }
+            if (!allowed(stylesheet ? stylesheetAccess : dtdAccess, systemId))
+                throw new SAXException(refusal(systemId, stylesheet
+                    ? "the accessExternalStylesheet property" : "the accessExternalDTD property"));
+            // secure processing forbids reading an include directly; one that is no URL is not read
+            if (stylesheet && secure)
+                throw new SAXException(refusal(systemId, "secure processing"));
+            return stylesheet ? new InputSource(new URL(systemId).toString()) : null;
+        }
+
+        /**
+         * Asks the resolver for a document() URI; null (read it directly) if it may be read.
+         */
+        public Source resolve(String href, String base) throws TransformerException
+        {
+            Source source = (resolver == null) ? null : resolver.resolve(href, base);
+            if (source != null)
+                return source;
+            String uri = href;
+            try
+            {
+                uri = new URL((base == null) ? null : new URL(base), href).toString();
+            }
+            catch (MalformedURLException e)
+            {
+                // no base URL: the href as it is
+            }
+            if (!allowed(stylesheetAccess, uri))
+                throw new TransformerException(
+                    refusal(uri, "the accessExternalStylesheet property"));
+            return null;
+        }
+
+        /**
+         * Whether the protocol of the system id is in the access value: "all" allows any, "" none;
+         * a jar URL's protocol is "jar:" and the inner scheme, and a system id without one is a
+         * file.
+         */
+        private static boolean allowed(Object access, String systemId)
+        {
+            if (access == null || "all".equalsIgnoreCase(access.toString().trim()))
+                return true;
+            int colon = systemId.indexOf(':', systemId.startsWith("jar:") ? 4 : 0);
+            String protocol = (colon > 1
+                && systemId.substring(0, colon).matches("[A-Za-z][A-Za-z0-9+.:-]*"))
+                ? systemId.substring(0, colon) : "file";
+            String[] allowed = access.toString().split(",");
+            for (int i = 0; i < allowed.length; i++)
+                if (allowed[i].trim().equalsIgnoreCase(protocol))
+                    return true;
+            return false;
+        }
+
+        private static String refusal(String systemId, String by)
+        {
+            return "access to " + systemId + " is not allowed by " + by;
         }
     }
 

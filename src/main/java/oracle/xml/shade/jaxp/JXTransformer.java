@@ -43,6 +43,7 @@ import oracle.xml.shade.xslt.XSLTDebuggerTraceEventsListener;
 import org.w3c.shade.dom.Document;
 import org.w3c.shade.dom.Node;
 import org.xml.shade.sax.ContentHandler;
+import org.xml.shade.sax.EntityResolver;
 import org.xml.shade.sax.InputSource;
 import org.xml.shade.sax.XMLReader;
 
@@ -61,6 +62,8 @@ public class JXTransformer extends Transformer
     Properties outputOverrides;
     URIResolver uriResolver;
     ErrorListener errorListener;
+    /** Set by the factory: checks the DTDs and external entities of the sources it parses. */
+    EntityResolver entityResolver;
 
     /**
      * A transformer for the given stylesheet, as Templates.newTransformer makes it.
@@ -123,7 +126,7 @@ public class JXTransformer extends Transformer
         if (source == null || result == null)
             throw new IllegalArgumentException();
 
-        XMLElement input = toXMLElement(source);
+        XMLElement input = toXMLElement(source, entityResolver);
         try
         {
             processor.resetParams();
@@ -285,7 +288,8 @@ public class JXTransformer extends Transformer
      * The source as an element or document of this engine's DOM: its own node for a DOMSource
      * holding one, a copy for a foreign DOM, and a parsed document for a stream or SAX source.
      */
-    static XMLElement toXMLElement(Source source) throws TransformerException
+    static XMLElement toXMLElement(Source source, EntityResolver resolver)
+        throws TransformerException
     {
         if (source instanceof DOMSource)
         {
@@ -306,14 +310,15 @@ public class JXTransformer extends Transformer
             doc.appendChild(doc.importNode(node, true));
             return doc;
         }
-        return parse(source);
+        return parse(source, resolver);
     }
 
     /**
      * Parses a stream or SAX source into an XMLDocument, with its XMLReader when a SAXSource
-     * has one and with this engine's SAXParser otherwise. White space is kept.
+     * has one and with this engine's SAXParser otherwise, which asks the resolver (if any) for
+     * DTDs and external entities. White space is kept.
      */
-    static XMLDocument parse(Source source) throws TransformerException
+    static XMLDocument parse(Source source, EntityResolver resolver) throws TransformerException
     {
         InputSource input = SAXSource.sourceToInputSource(source);
         if (input == null)
@@ -339,6 +344,8 @@ public class JXTransformer extends Transformer
                         // a relative system id gives no base URL
                     }
                 }
+                if (resolver != null)
+                    parser.setEntityResolver(resolver);
                 parser.setLexHandler(builder);
                 reader = parser;
             }

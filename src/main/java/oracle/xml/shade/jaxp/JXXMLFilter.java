@@ -43,7 +43,8 @@ public class JXXMLFilter extends XMLFilterImpl
             throw new SAXException("no ContentHandler set on the XMLFilter");
         try
         {
-            XMLDocument doc = JXTransformer.parse(new SAXSource(getParent(), input));
+            XMLDocument doc = JXTransformer.parse(new SAXSource(getParent(), input),
+                                                  transformer.entityResolver);
             if (getErrorHandler() != null)
                 transformer.setErrorListener(new JXErrorListener(getErrorHandler()));
             transformer.transform(new DOMSource(doc, input.getSystemId()), new SAXResult(handler));

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 
 import javax.xml.shade.transform.Templates;
 import javax.xml.shade.transform.Transformer;
 import javax.xml.shade.transform.TransformerConfigurationException;
+import javax.xml.shade.transform.TransformerException;
 import javax.xml.shade.transform.TransformerFactory;
 import javax.xml.shade.transform.dom.DOMResult;
 import javax.xml.shade.transform.dom.DOMSource;
@@ -141,6 +144,58 @@ public class JXTransformTest {
             fail("no error");
         } catch (TransformerConfigurationException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("XML-22013"));
+        }
+    }
+
+    /**
+     * The external access properties refuse an include, a document() and a DTD read from a protocol
+     * they do not list, and let one they list be read; a resolver's null reads the include itself.
+     */
+    @Test
+    public void externalAccessPropertiesLimitWhatIsRead() throws Exception {
+        File dir = Files.createTempDirectory("access").toFile();
+        String open = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:output omit-xml-declaration='yes'/>";
+        Files.write(new File(dir, "inc.xsl").toPath(), (open + "<xsl:template name='t'><i/></xsl:template>"
+            + "</xsl:stylesheet>").getBytes("UTF-8"));
+        Files.write(new File(dir, "main.xsl").toPath(), (open + "<xsl:include href='inc.xsl'/><xsl:template match='/'>"
+            + "<r><xsl:call-template name='t'/><xsl:value-of select='/a'/><xsl:value-of select=\"document('d.xml')\"/></r>"
+            + "</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+        Files.write(new File(dir, "e.dtd").toPath(), "<!ENTITY e 'E'>".getBytes("UTF-8"));
+        Files.write(new File(dir, "d.xml").toPath(), "<d>D</d>".getBytes("UTF-8"));
+        File source = new File(dir, "s.xml");
+        Files.write(source.toPath(), "<!DOCTYPE a SYSTEM 'e.dtd'><a>&e;</a>".getBytes("UTF-8"));
+        String sheet = new File(dir, "main.xsl").toURI().toString();
+
+        TransformerFactory factory = TransformerFactory.newInstance();
+        factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "http, FILE");
+        factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "file");
+        factory.setURIResolver((href, base) -> null);
+        StringWriter out = new StringWriter();
+        factory.newTransformer(new StreamSource(sheet)).transform(new StreamSource(source), new StreamResult(out));
+        assertEquals("<r><i/>ED</r>", out.toString().trim());
+
+        factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalStylesheet", "http");
+        try {
+            factory.newTransformer(new StreamSource(sheet));
+            fail("include read");
+        } catch (TransformerConfigurationException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("inc.xsl is not allowed"));
+        }
+        factory.setURIResolver((href, base) -> href.endsWith("inc.xsl") ? new StreamSource(href) : null);
+        Transformer transformer = factory.newTransformer(new StreamSource(sheet));
+        try {
+            transformer.transform(new StreamSource(new StringReader("<a/>")), new StreamResult(new StringWriter()));
+            fail("document() read");
+        } catch (TransformerException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("d.xml is not allowed"));
+        }
+        factory.setAttribute("http://javax.xml.XMLConstants/property/accessExternalDTD", "");
+        try {
+            factory.newTransformer().transform(new StreamSource(source), new StreamResult(new StringWriter()));
+            fail("DTD read");
+        } catch (TransformerException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("e.dtd is not allowed"));
         }
     }
 }
